@@ -1,0 +1,16 @@
+package com.drametor.app
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.navigation.NavBackStackEntry
+
+// Fundido de entrada de 120 ms, sin escala.
+private object FadeInEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
+    /**
+     * The 120 ms matches the exit fade, so the two screens cross-fade over the same interval.
+     */
+    override fun invoke(navHostScope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition =
+        fadeIn(animationSpec = tween(120))
+}

@@ -1,0 +1,50 @@
+package com.drametor.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.drametor.app.ui.home.HomeScreen
+
+import java.nio.charset.StandardCharsets
+
+/**
+ * Destino principal "home".
+ *
+ * Al hacer clic en un ítem:
+ *   - Prefijo `mf:` ó `md:`  →  `novel_detail/{fuente}/{id}`.
+ *   - Cualquier otro SID     →  la ruta de `watchRoute`.
+ */
+private fun navHomeDestination(
+    navController: NavHostController,
+): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    HomeScreen(
+        onMovieClick = { m ->
+            when {
+                m.sid.startsWith("mf:") || m.sid.startsWith("md:") -> {
+                    val source = if (m.sid.startsWith("mf:")) "mangafire" else "mangadex"
+                    // Takes the text after the first colon only, e.g. "md:abc:1" gives "abc:1".
+                    val mangaId = m.sid.substringAfter(":")
+                    // URLEncoder uses form encoding, so "/" becomes "%2F" and a space becomes "+",
+                    // keeping each value inside one route segment.
+                    navController.navigate(
+                        "novel_detail/" +
+                            java.net.URLEncoder.encode(source, StandardCharsets.UTF_8.toString()) +
+                            "/" +
+                            java.net.URLEncoder.encode(mangaId, StandardCharsets.UTF_8.toString()),
+                    )
+                }
+                else -> {
+                    // launchSingleTop keeps a repeated tap from stacking a second copy of the same
+                    // watch destination.
+                    navController.navigate(watchRoute(m)) { launchSingleTop = true }
+                }
+            }
+        },
+        onSearch = { query ->
+            val route = "search?q=" + java.net.URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
+            navController.navigate(route) { launchSingleTop = true }
+        },
+    )
+}

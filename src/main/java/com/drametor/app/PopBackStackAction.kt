@@ -1,0 +1,10 @@
+package com.drametor.app
+
+import androidx.navigation.NavHostController
+
+private class PopBackStackAction(private val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
+        // Returns false when nothing is popped; that result is not used here.
+        navController.popBackStack()
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Looks up a target from a free-text title and returns that target's recommendations, using the
+ * target's own id and media type. It returns an empty list when no target matches.
+ */
+package com.drametor.app.data.api
+
+import com.drametor.app.data.model.MovieItem
+
+private suspend fun resolveRecommendationsForTitleBlock(
+    config: MbDirect.Config,
+    query: String,
+    exactTexts: Boolean,
+    mediaType: String?,
+    detailed: Boolean
+): List<MovieItem> {
+    val target = AtlanticDirect.findTargetForTitle(
+        config, query, exactTexts, mediaType, detailed
+    ) ?: return emptyList()
+    return AtlanticDirect.getRecommendations(config, target.tmdbId, target.mediaType, detailed)
+}

@@ -1,0 +1,24 @@
+package com.drametor.app.data.api
+
+import android.os.Build
+import com.drametor.app.data.model.DeviceHeartbeatRequest
+
+internal suspend fun MovieRepository.postDeviceHeartbeat(deviceId: String, email: String?, tmdbUserId: Long?) {
+        // A null email is sent as an empty string, but a null tmdbUserId stays null.
+        val body = DeviceHeartbeatRequest(
+            deviceId   = deviceId,
+            model      = "${Build.MANUFACTURER} ${Build.MODEL}",
+            osVer      = Build.VERSION.SDK_INT,
+            appVer     = "1.0.4",
+            appCode    = 76,
+            tmdbEmail  = email ?: "",
+            tmdbUserId = tmdbUserId
+        )
+        // The second node is only tried when the primary one fails.
+        try {
+            service.postDeviceHeartbeat(body = body)
+            return
+        } catch (_: Exception) { }
+        // Errors on both nodes are swallowed, so a missed heartbeat never reaches the caller.
+        try { ApiClient.getServiceForNode(ApiClient.NODES[1]).postDeviceHeartbeat(body = body) } catch (_: Exception) { }
+    }

@@ -1,0 +1,13 @@
+package com.drametor.app.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Both URLs are nullable; res falls back to 720 when missing.
+ */
+data class Quality(
+    @SerializedName("res")     val res: Int = 720,
+    @SerializedName("direct")  val direct: String? = null,
+    @SerializedName("proxied") val proxied: String? = null,
+    @SerializedName("size")    val size: String? = null
+)

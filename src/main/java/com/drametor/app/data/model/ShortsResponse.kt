@@ -1,0 +1,10 @@
+package com.drametor.app.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/** Paged list of shorts. */
+data class ShortsResponse(
+    @SerializedName("items") val items: List<MovieItem> = emptyList(),
+    @SerializedName("page") val page: Int = 1,
+    @SerializedName("hasMore") val hasMore: Boolean = false
+)

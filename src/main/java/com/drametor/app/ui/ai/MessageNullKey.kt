@@ -1,0 +1,9 @@
+package com.drametor.app.ui.ai
+
+// Default content type for chat message items: none.
+private object MessageNullKey : (Any) -> Nothing? {
+    /**
+     * Returning null puts every message row in the same default content type.
+     */
+    override fun invoke(item: Any): Nothing? = null
+}

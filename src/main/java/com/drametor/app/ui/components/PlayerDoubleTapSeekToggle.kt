@@ -1,0 +1,15 @@
+package com.drametor.app.ui.components
+
+import androidx.compose.runtime.MutableState
+import com.drametor.app.data.local.AppDataStore
+import kotlin.jvm.internal.Lambda
+
+internal class PlayerDoubleTapSeekToggle(
+    private val store: AppDataStore,
+    private val doubleTapSeek: MutableState<Boolean>,
+) : Lambda<Unit>(1), (Boolean) -> Unit {
+    /**
+     * Updates the shown state first, then saves the same value to the store.
+     */
+    override fun invoke(on: Boolean) { doubleTapSeek.value = on; store.setDoubleTapSeek(on) }
+}

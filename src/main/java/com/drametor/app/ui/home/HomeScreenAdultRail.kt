@@ -1,0 +1,23 @@
+package com.drametor.app.ui.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.drametor.app.data.model.DiscoverResponse
+import com.drametor.app.data.model.MovieItem
+import com.drametor.app.ui.components.CategoryRail
+
+internal class HomeScreenAdultRail(
+    private val response: DiscoverResponse,
+    private val onMovieClick: (MovieItem) -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    /**
+     * The three names differ: the title is "Midnight 18+", the list is response.adult, and the
+     * third argument is "midnight".
+     */
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        // Midnight 18+
+        CategoryRail("Midnight 18+", response.adult, "midnight", onMovieClick = onMovieClick)
+    }
+}

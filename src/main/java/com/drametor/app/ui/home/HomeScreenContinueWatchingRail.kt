@@ -1,0 +1,39 @@
+package com.drametor.app.ui.home
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.drametor.app.data.local.HistoryItem
+import com.drametor.app.data.model.MovieItem
+import com.drametor.app.ui.components.ContinueWatchingRail
+
+internal class HomeScreenContinueWatchingRail(
+    private val continueWatching: SnapshotStateList<HistoryItem>,
+    private val onMovieClick: (MovieItem) -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        // Continue Watching
+        val continueItems: List<HistoryItem> = continueWatching
+        ContinueWatchingRail(
+            items = continueItems,
+            onMovieClick = { hist ->
+                onMovieClick(
+                    MovieItem(
+                        title = hist.title,
+                        sid = hist.sid,
+                        dp = hist.dp,
+                        poster = hist.poster,
+                    )
+                )
+            }
+        )
+        // Adds a 6dp gap below the rail, inside this same list item.
+        Spacer(Modifier.height(6.dp))
+    }
+}

@@ -1,0 +1,17 @@
+package com.drametor.app.ui.novels
+
+import com.drametor.app.data.model.NovelChapter
+
+/**
+ * Throws on empty chapters; the header creates it only when non-empty.
+ */
+internal class FirstChapterClick(
+    private val chapters: List<NovelChapter>,
+    private val onChapterClick: (String, String) -> Unit,
+) : () -> Unit {
+
+    override fun invoke() {
+        val ch = chapters.first()
+        onChapterClick(ch.id, "CH ${ch.number}: ${ch.title}")
+    }
+}

@@ -1,0 +1,312 @@
+package com.drametor.app.ui.novels
+
+import android.content.Intent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Layers
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil.compose.AsyncImage
+import com.drametor.app.data.api.MovieRepository
+import com.drametor.app.data.download.MangaDownloadCenter
+import com.drametor.app.data.model.NovelDetailResponse
+import com.drametor.app.ui.theme.brandAccent
+import com.drametor.app.ui.theme.brandDark
+import com.drametor.app.ui.theme.outfitFontFamily
+import com.drametor.app.ui.theme.surfaceCard
+import kotlinx.coroutines.launch
+import java.io.File
+import java.net.URLEncoder
+
+@Composable
+fun NovelDetailScreen(
+    novelId: String,
+    source: String,
+    onBack: () -> Unit,
+    onChapterClick: (String, String) -> Unit
+) {
+    val context = LocalContext.current
+    // Remembered so one repository serves this screen across recompositions.
+    val repository = remember { MovieRepository() }
+    val scope = rememberCoroutineScope()
+    // Both flows stop collecting while the screen is below STARTED. The current values go to every
+    // row, so each row can show its own download state.
+    val downloading by MangaDownloadCenter.downloading.collectAsStateWithLifecycle()
+    val completedChapters by MangaDownloadCenter.chaptersFlow.collectAsStateWithLifecycle()
+    var detail by remember { mutableStateOf<NovelDetailResponse?>(null) }
+    var isLoading by remember { mutableStateOf(true) }
+    /** true = chapter 1 at top (default). false = latest chapter at top. */
+    var sortAsc by remember { mutableStateOf(true) }
+    // "Read more" toggle for the synopsis. Defaults to the 3-line preview only.
+    var descExpanded by remember { mutableStateOf(false) }
+
+    // Re-runs only when novelId changes. isLoading is set first, so a new id shows the spinner
+    // rather than the previous novel's details.
+    LaunchedEffect(novelId) {
+        isLoading = true
+        // On failure, detail keeps its previous value. On a first load that is null, which leads
+        // to the "Failed to load details." screen below.
+        repository.getNovelDetail(source, novelId).onSuccess { detail = it; isLoading = false }
+            .onFailure { isLoading = false }
+    }
+
+    if (isLoading) {
+        Box(modifier = Modifier.fillMaxSize().background(brandDark), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = brandAccent)
+        }
+        // The spinner replaces the whole screen, header and back button included, until loading
+        // ends.
+        return
+    }
+    // Loading has finished here, so a null detail means the request failed.
+    val data = detail ?: run {
+        Box(modifier = Modifier.fillMaxSize().background(brandDark), contentAlignment = Alignment.Center) {
+            Text("Failed to load details.", color = Color.White, fontFamily = outfitFontFamily)
+        }
+        return
+    }
+
+    // `data.chapters` is the raw source order; `chapters` is the list in the
+    // chosen sort order that actually renders.
+    val sourceChapters = data.chapters
+    // Keyed on both the list and the sort flag, so flipping the sort builds a new reversed copy
+    // once, and later recompositions reuse it. The lambda reads data.chapters, which is the same
+    // list as sourceChapters.
+    val chapters = remember(sourceChapters, sortAsc) {
+        if (sortAsc) data.chapters else data.chapters.reversed()
+    }
+
+    Column(modifier = Modifier.fillMaxSize().background(brandDark)) {
+        // ── Header ──
+        Row(
+            modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 8.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, "Back", tint = Color.White) }
+            Text(
+                data.title,
+                color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                fontFamily = outfitFontFamily, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f).padding(horizontal = 8.dp)
+            )
+            IconButton(
+                onClick = {
+                    val encSrc = URLEncoder.encode(source, "UTF-8")
+                    val encId  = URLEncoder.encode(data.id.ifBlank { novelId }, "UTF-8")
+                    val link = "https://exampleapp.example/novels?source=$encSrc&id=$encId"
+                    val shareText = "📖 Read \"${data.title}\" on ExampleApp!\n\n▶ Open in App: $link\n\nDownload ExampleApp: https://exampleapp.example"
+                    val intent = Intent().apply {
+                        // ACTION_SEND with text/plain lets any app that accepts shared text
+                        // receive the subject and link.
+                        action = Intent.ACTION_SEND
+                        putExtra(Intent.EXTRA_SUBJECT, "${data.title} on ExampleApp")
+                        putExtra(Intent.EXTRA_TEXT, shareText)
+                        type = "text/plain"
+                    }
+                    context.startActivity(Intent.createChooser(intent, "Share \"${data.title}\""))
+                }
+            ) { Icon(Icons.Default.Share, "Share", tint = Color.White) }
+        }
+
+        // Chapter rows are keyed by chapterKey rather than position, so flipping the sort moves
+        // each row's state with its chapter.
+        LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 30.dp)) {
+            // ── Read Button + cover block ──
+            item {
+                Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
+                    // Thumbnail + title column
+                    Row(verticalAlignment = Alignment.Top) {
+                        AsyncImage(
+                            model = data.thumbnail, contentDescription = null,
+                            contentScale = ContentScale.Crop,
+                            modifier = Modifier.width(90.dp).height(126.dp).clip(RoundedCornerShape(8.dp))
+                        )
+                        Spacer(modifier = Modifier.width(12.dp))
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(data.title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                                fontFamily = outfitFontFamily, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                            if (chapters.isNotEmpty()) {
+                                Spacer(modifier = Modifier.height(4.dp))
+                                // The count is hidden when the source returns no chapters. In that
+                                // case the Read button does nothing.
+                                Text("${chapters.size} chapters", color = Color.Gray, fontSize = 12.sp, fontFamily = outfitFontFamily)
+                            }
+                            Spacer(modifier = Modifier.height(10.dp))
+                            Button(
+                                onClick = {
+                                    // "Start Reading": the first chapter in numeric order,
+                                    // not whatever is first in the displayed list.
+                                    val first = chapters.minByOrNull { it.number } ?: chapters.firstOrNull()
+                                    if (first != null) onChapterClick(first.id, first.title)
+                                },
+                                colors = ButtonDefaults.buttonColors(containerColor = Color.White),
+                                shape = RoundedCornerShape(6.dp),
+                                contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)
+                            ) {
+                                Icon(Icons.Default.PlayArrow, null, modifier = Modifier.size(16.dp), tint = Color.Black)
+                                Spacer(modifier = Modifier.width(4.dp))
+                                Text("Read", color = Color.Black, fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily, fontSize = 13.sp)
+                            }
+                        }
+                    }
+                }
+                Spacer(modifier = Modifier.height(12.dp))
+            }
+
+            // ── Description ──
+            if (data.desc.isNotBlank()) {
+                // Added only when the description has visible text, so a blank synopsis leaves no
+                // empty gap.
+                item {
+                    Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp)) {
+                        // Pre-decode the HTML once so the read-more length check and the
+                        // collapsed render agree on the same plain text.
+                        val annotated = remember(data.desc) { htmlToAnnotatedString(data.desc) }
+                        // The plain text drives the toggle check. Over 130 characters, or two or
+                        // more line breaks (three or more lines), counts as able to overflow the
+                        // 3-line preview.
+                        val text = annotated.text
+                        // Only offer the toggle when the collapsed 3-line window would
+                        // actually hide something.
+                        val canExpand = text.length > 130 || text.count { it == '\n' } >= 2
+                        Text(
+                            text = annotated,
+                            color = Color.LightGray,
+                            // Bounded width keeps the synopsis in a narrower column.
+                            modifier = Modifier.widthIn(max = 360.dp),
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = if (descExpanded) Int.MAX_VALUE else 3,
+                            fontSize = 13.sp,
+                            lineHeight = 20.sp,
+                            fontFamily = outfitFontFamily
+                        )
+                        // Short synopses never show the toggle, so descExpanded stays false and
+                        // the 3-line limit never cuts anything off.
+                        if (canExpand) {
+                            Spacer(modifier = Modifier.height(6.dp))
+                            Text(
+                                text = if (descExpanded) "Read less" else "Read more",
+                                color = brandAccent,
+                                fontSize = 12.sp,
+                                fontWeight = FontWeight.Bold,
+                                fontFamily = outfitFontFamily,
+                                modifier = Modifier
+                                    .clickable { descExpanded = !descExpanded }
+                                    .padding(vertical = 4.dp)
+                            )
+                        }
+                    }
+                }
+            }
+
+            // ── Sort Header ──
+            item {
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Icon(Icons.Default.Layers, null, tint = brandAccent, modifier = Modifier.size(16.dp))
+                    Spacer(modifier = Modifier.width(6.dp))
+                    Text("CHAPTER AVAILABLE", color = Color.White, fontSize = 14.sp,
+                        fontWeight = FontWeight.ExtraBold, fontFamily = outfitFontFamily, letterSpacing = 1.sp)
+                    Spacer(modifier = Modifier.weight(1f))
+                    Text(
+                        "${chapters.size} Chapters  ↕",
+                        color = Color.Gray, fontSize = 10.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily,
+                        modifier = Modifier
+                            .background(surfaceCard, RoundedCornerShape(6.dp))
+                            .clickable { sortAsc = !sortAsc }
+                            .padding(horizontal = 10.dp, vertical = 5.dp)
+                    )
+                }
+            }
+
+            // ── Chapter List ──
+            itemsIndexed(chapters, key = { _, ch -> chapterKey(ch) }) { index, chapter ->
+                // Leading mark: finished = ✓, else the chapter number.
+                val chapNum = remember(chapter.title, index) { extractChapterNumber(chapter.title, index + 1) }
+                // Read once per chapter id and source, not on every recomposition, so the row does
+                // not hit the progress store each frame while scrolling.
+                val completed = remember(chapter.id, source) { ReadingProgressStore.isCompleted(context, chapter.id, source) }
+                // Completed chapters show a check mark instead of a number. "%.0f" prints the
+                // number with no decimals, so 7.0 shows as "7". It uses the default locale's
+                // digits.
+                val mark: String = if (completed) "✓" else "%.0f".format(chapNum)
+                ChapterRow(
+                    chapter = chapter,
+                    stripeIndex = index,
+                    mark = mark,
+                    thumb = data.thumbnail,
+                    context = context,
+                    downloading = downloading,
+                    completed = completedChapters,
+                    onDownloadClick = {
+                        scope.launch {
+                            // Fetches the chapter content now, so the worker receives concrete
+                            // image URLs. A chapter with no images, or a failed fetch, starts no
+                            // download and shows no message.
+                            val result = repository.getNovelChapterContent(source, data.url, chapter.url)
+                            result.onSuccess { c ->
+                                if (c.images.isNotEmpty()) {
+                                    // The file lives under
+                                    // filesDir/Novels/<source>/<title>/<id>.cbz. Every character
+                                    // outside A-Z, a-z and 0-9 becomes '_', so "Vol. 1" becomes
+                                    // "Vol__1". The source is lowercased, so "MySrc" and "mysrc"
+                                    // share one folder.
+                                    val cbzFile = File(context.filesDir, "Novels/${source.lowercase()}/${data.title.replace(Regex("[^A-Za-z0-9]"), "_")}/${chapter.id.replace(Regex("[^A-Za-z0-9]"), "_")}.cbz")
+                                    com.drametor.app.data.download.MangaDownloadWorker.startDownload(
+                                        context, data.title, chapter.title, source, chapter.id, c.images, cbzFile
+                                    )
+                                }
+                            }
+                        }
+                    }
+                ) { onChapterClick(chapter.id, chapter.title) }
+            }
+        }
+    }
+}

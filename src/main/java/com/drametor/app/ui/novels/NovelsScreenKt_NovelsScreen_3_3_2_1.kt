@@ -1,0 +1,15 @@
+package com.drametor.app.ui.novels
+
+import com.drametor.app.data.model.NovelItem
+
+internal class NovelsScreenKt_NovelsScreen_3_3_2_1(
+    private val onNovelClick: (NovelItem) -> Unit,
+    private val novel: NovelItem,
+) : Function0<Unit> {
+    /**
+     * Passes the novel that was captured when this item was built.
+     */
+    override operator fun invoke() {
+        onNovelClick(novel)
+    }
+}

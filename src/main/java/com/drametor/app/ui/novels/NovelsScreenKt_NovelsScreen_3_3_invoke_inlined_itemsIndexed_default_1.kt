@@ -1,0 +1,13 @@
+package com.drametor.app.ui.novels
+
+import com.drametor.app.data.model.NovelItem
+
+class NovelsScreenKt_NovelsScreen_3_3_invoke_inlined_itemsIndexed_default_1(
+    private val key: Function2<Int, NovelItem, Any>,
+    private val items: List<NovelItem>,
+) : Function1<Int, Any> {
+    /**
+     * The index must be within items, because the lookup happens before key is called.
+     */
+    override operator fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,436 @@
+package com.drametor.app.ui.search
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.drametor.app.data.api.MovieRepository
+import com.drametor.app.data.api.SuggestWebSocket
+import com.drametor.app.data.model.MovieItem
+import com.drametor.app.ui.theme.BrandAccent
+import com.drametor.app.ui.theme.BrandDark
+import com.drametor.app.ui.theme.BrandSurface
+import com.drametor.app.ui.theme.BrandTextSecondary
+import com.drametor.app.ui.theme.OutfitFontFamily
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+@Composable
+fun SearchScreen(
+    initialQuery: String = "",
+    onBack: () -> Unit = {},
+    onMovieClick: (MovieItem) -> Unit
+) {
+    val repository = remember { MovieRepository() }
+    val scope = rememberCoroutineScope()
+    var query by remember { mutableStateOf(initialQuery) }
+    var results by remember { mutableStateOf<List<MovieItem>>(emptyList()) }
+    var loading by remember { mutableStateOf(false) }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
+    // Paging
+    var searchPage by remember { mutableStateOf(1) }
+    var searchHasMore by remember { mutableStateOf(true) }
+    var loadingMore by remember { mutableStateOf(false) }
+    var searchSeq by remember { mutableStateOf(0) } // incremental guard
+    // Live suggestions via WebSocket with REST fallback
+    var suggestions by remember { mutableStateOf<List<String>>(emptyList()) }
+    var suggestJob by remember { mutableStateOf<Job?>(null) }
+    val gridState = rememberLazyGridState()
+    // Read by the long-lived socket callback, which would otherwise see only the query from its
+    // first composition.
+    val currentQuery by rememberUpdatedState(query)
+
+    // Drop items without a sid, dedupe by sid, and replace null fields with defaults.
+    fun sanitize(list: List<MovieItem>): List<MovieItem> =
+        list.filter { !it.sid.isNullOrBlank() }
+            .distinctBy { it.sid ?: "" }
+            .map { item ->
+                item.copy(
+                    sid = item.sid ?: "",
+                    dp = item.dp ?: "",
+                    title = (item.title ?: "").ifBlank { "Untitled" },
+                    year = item.year ?: "",
+                    rating = item.rating ?: "",
+                    poster = item.poster ?: "",
+                    genre = item.genre ?: "",
+                    country = item.country ?: "",
+                    vj = item.vj ?: ""
+                )
+            }
+
+    // Runs a fresh first-page search; results of stale searches are ignored via searchSeq.
+    fun doSearch(term: String, clearSuggestions: Boolean = false) {
+        if (clearSuggestions) suggestions = emptyList()
+        // When called from the debounce job, this cancels that same job; cancellation only takes
+        // effect at its next suspension, so the rest of this function still runs.
+        searchJob?.cancel()
+        // The sequence number is bumped before the empty-query check, so even clearing the field
+        // makes every in-flight search and page load discard its result.
+        val mySeq = searchSeq + 1
+        searchSeq = mySeq
+        val q = term.trim()
+        // An empty query resets paging so the next search starts again from page 1.
+        if (q.isEmpty()) {
+            results = emptyList()
+            loading = false
+            searchPage = 1
+            searchHasMore = true
+            return
+        }
+        // A new search replaces the results, so any load-more state from the old list is dropped.
+        loadingMore = false
+        loading = true
+        searchJob = scope.launch {
+            try {
+                val res = repository.search(q, 1)
+                if (searchSeq != mySeq) return@launch
+                res.onSuccess { response ->
+                    results = sanitize(response.items)
+                    searchPage = 1
+                    // Paging continues only if the first page returned anything.
+                    searchHasMore = response.items.isNotEmpty()
+                }
+                // A failed result clears the grid only if this is still the current search.
+                if (res.exceptionOrNull() != null && searchSeq == mySeq) {
+                    results = emptyList()
+                }
+            } catch (e: Exception) {
+                if (searchSeq == mySeq) results = emptyList()
+            } finally {
+                // Only the current search clears loading, so an older search finishing late cannot
+                // hide the spinner of a newer one.
+                if (searchSeq == mySeq) loading = false
+            }
+        }
+    }
+
+    val suggestSocket = remember {
+        SuggestWebSocket { _, items ->
+            scope.launch {
+                // Suggestions arriving after the field was emptied are ignored.
+                if (currentQuery.trim().isNotEmpty()) suggestions = items
+            }
+        }
+    }
+
+    // Load-more trigger: when within 6 items of the end of the grid.
+    val shouldLoadMore by remember {
+        derivedStateOf {
+            val total = gridState.layoutInfo.totalItemsCount
+            val lastVisible = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+            // With 30 items, this is true once the last visible index reaches 24. Nothing visible
+            // counts as index 0.
+            total > 0 && lastVisible >= total - 6
+        }
+    }
+    // The effect re-runs only when shouldLoadMore changes, so if a loaded page leaves the end
+    // still within 6 items, no further page loads until the flag goes false and true again.
+    LaunchedEffect(shouldLoadMore) {
+        if (shouldLoadMore && !loading && !loadingMore && searchHasMore) {
+            // Only paginate if there's an active search query
+            if (query.trim().length >= 2) {
+                // Launched in the screen scope rather than the effect's own scope, so the page
+                // load is not cancelled when shouldLoadMore flips back to false as new items
+                // arrive.
+                scope.launch {
+                    loadingMore = true
+                    try {
+                        val q = query.trim()
+                        // Captures the sequence so that a page fetched for an older query is
+                        // dropped if a new search started meanwhile.
+                        val seq = searchSeq
+                        val res = repository.search(q, searchPage + 1)
+                        if (searchSeq == seq) {
+                            val resp = res.getOrNull()
+                            val older = resp?.items.orEmpty()
+                            // Sanitizing the merged list drops items whose sid already appeared on
+                            // an earlier page, keeping the first occurrence.
+                            val merged = sanitize(results + older)
+                            results = merged
+                            searchPage = searchPage + 1
+                            // More pages exist only if this page was non-empty and the reported
+                            // total exceeds what is held; e.g. total 45 with 40 merged items means
+                            // another page. A failed result gives no items and stops paging.
+                            searchHasMore = older.isNotEmpty() && (resp?.total ?: 0) > merged.size
+                        }
+                    } catch (_: Exception) {
+                        // Any exception stops paging until the next successful first-page search
+                        // resets searchHasMore.
+                        searchHasMore = false
+                    } finally {
+                        loadingMore = false
+                    }
+                }
+            }
+        }
+    }
+
+    DisposableEffect(Unit) {
+        suggestSocket.connect()
+        // Closes the socket and stops pending search and suggestion work when the screen leaves
+        // composition.
+        onDispose {
+            suggestSocket.close()
+            searchJob?.cancel()
+            suggestJob?.cancel()
+        }
+    }
+
+    // Runs on first composition and again whenever initialQuery changes; a blank value leaves the
+    // field as typed.
+    LaunchedEffect(initialQuery) {
+        if (initialQuery.isNotBlank()) {
+            query = initialQuery
+            doSearch(initialQuery)
+        }
+    }
+
+    fun fetchSuggestions(text: String) {
+        val q = text.trim()
+        if (q.isEmpty()) {
+            suggestions = emptyList()
+            return
+        }
+        // Suggestions come from both the socket and the REST call below; whichever arrives last
+        // wins.
+        suggestSocket.sendQuery(q)
+        suggestJob?.cancel()
+        suggestJob = scope.launch {
+            // Typing again within 100 ms cancels this job here, before the REST request is made.
+            delay(100)
+            try {
+                val r = repository.getSearchSuggestions(q)
+                // An empty REST reply keeps the current suggestions, so it cannot wipe out socket
+                // results.
+                if (r.isNotEmpty()) suggestions = r
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    val keyboardController = LocalSoftwareKeyboardController.current
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(BrandDark)
+            .statusBarsPadding()
+    ) {
+        // ── Search header ──
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 6.dp, top = 6.dp, end = 14.dp, bottom = 6.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(
+                onClick = onBack,
+                modifier = Modifier.size(40.dp)
+            ) {
+                Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = Color.White)
+            }
+
+            Spacer(modifier = Modifier.width(2.dp))
+
+            OutlinedTextField(
+                value = query,
+                onValueChange = { q ->
+                    query = q
+                    fetchSuggestions(q)
+                    searchJob?.cancel()
+                    val submittedQuery = q.trim()
+                    if (submittedQuery.length < 2) {
+                        results = emptyList()
+                        loading = false
+                    } else {
+                        // Debounce typing before running the search.
+                        searchJob = scope.launch {
+                            // Each keystroke cancels the previous job, so only a pause of 300 ms
+                            // reaches doSearch.
+                            delay(300)
+                            doSearch(submittedQuery)
+                        }
+                    }
+                },
+                modifier = Modifier.weight(1f),
+                placeholder = { Text("Search", color = BrandTextSecondary) },
+                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = BrandTextSecondary) },
+                trailingIcon = {
+                    if (query.isNotBlank()) {
+                        // Clearing does not go through onValueChange, so results and suggestions
+                        // are reset here directly.
+                        IconButton(onClick = { query = ""; results = emptyList(); suggestions = emptyList() }) {
+                            Icon(Icons.Default.Close, contentDescription = "Clear", tint = BrandTextSecondary)
+                        }
+                    }
+                },
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(
+                    onSearch = {
+                        keyboardController?.hide()
+                        suggestions = emptyList()
+                        doSearch(query, true)
+                    }
+                ),
+                singleLine = true,
+                shape = RoundedCornerShape(24.dp),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = Color.White,
+                    unfocusedTextColor = Color.White,
+                    focusedContainerColor = BrandSurface,
+                    unfocusedContainerColor = BrandSurface,
+                    focusedBorderColor = BrandAccent,
+                    unfocusedBorderColor = Color.White.copy(alpha = 0.15f)
+                )
+            )
+        }
+
+        if (suggestions.isNotEmpty() && query.trim().length >= 2) {
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 14.dp, vertical = 2.dp),
+                shape = RoundedCornerShape(16.dp),
+                color = Color(0xF7101622),
+                border = BorderStroke(1.dp, Color.White.copy(alpha = 0.12f)),
+                shadowElevation = 10.dp
+            ) {
+                Column(modifier = Modifier.padding(vertical = 4.dp)) {
+                    suggestions.take(6).forEachIndexed { index, s ->
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .clickable {
+                                    keyboardController?.hide()
+                                    query = s
+                                    suggestions = emptyList()
+                                    doSearch(s, true)
+                                }
+                                .padding(horizontal = 14.dp, vertical = 11.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Icon(
+                                Icons.Default.Search,
+                                contentDescription = null,
+                                modifier = Modifier.size(15.dp),
+                                tint = BrandAccent
+                            )
+                            Spacer(modifier = Modifier.width(12.dp))
+                            Text(
+                                text = s,
+                                color = Color.White,
+                                fontSize = 13.sp,
+                                fontWeight = FontWeight.Medium,
+                                fontFamily = OutfitFontFamily,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                                modifier = Modifier.weight(1f)
+                            )
+                            Text(
+                                text = "↗",
+                                color = BrandTextSecondary,
+                                fontSize = 14.sp
+                            )
+                        }
+                        // Draws dividers only between shown rows; at most 6 rows are shown, so
+                        // none follows index 5.
+                        if (index < suggestions.size - 1 && index < 5) {
+                            HorizontalDivider(
+                                modifier = Modifier.padding(horizontal = 12.dp),
+                                color = Color.White.copy(alpha = 0.05f)
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+        // ── Results ──
+        // Pull down to refresh re-runs the current query.
+        PullToRefreshBox(
+            isRefreshing = loading,
+            onRefresh = {
+                val q = query.trim()
+                if (q.length >= 2) {
+                    searchJob?.cancel()
+                    // doSearch trims the query itself.
+                    doSearch(query)
+                }
+            },
+            modifier = Modifier.weight(1f).fillMaxWidth()
+        ) {
+        // The full-screen spinner appears only when there is nothing to show yet; otherwise the
+        // pull-to-refresh indicator reflects loading.
+        if (loading && results.isEmpty()) {
+            Box(modifier = Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = BrandAccent)
+            }
+        } else if (results.isNotEmpty()) {
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(3),
+                modifier = Modifier.fillMaxSize(),
+                state = gridState,
+                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                movieGridItems(results, onMovieClick, isLoadingMore = loadingMore)
+            }
+        } else if (query.isNotBlank()) {
+            Box(modifier = Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) {
+                Text(text = "No results found for '$query'", color = BrandTextSecondary, fontSize = 13.sp)
+            }
+        }
+        }
+    }
+}

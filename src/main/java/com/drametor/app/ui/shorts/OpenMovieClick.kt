@@ -1,0 +1,20 @@
+package com.drametor.app.ui.shorts
+
+import androidx.compose.runtime.MutableState
+import com.drametor.app.data.model.MovieItem
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Click handler with its movie fixed, so it takes no argument; otherwise the same as
+ * OpenMovieAction.
+ */
+internal class OpenMovieClick(
+    private val item: MovieItem,
+    private val itemsState: MutableState<List<MovieItem>>,
+    private val activeIndexState: MutableState<Int>,
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        open(itemsState, activeIndexState, item)
+    }
+}

@@ -1,0 +1,80 @@
+package com.drametor.app.ui.shorts
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+
+import com.drametor.app.data.model.MovieItem
+
+import kotlin.Pair
+
+/** Builds the LazyColumn content of the shorts browse screen. */
+internal class ShortsLazyColumnContent(
+    private val pool: List<MovieItem>,
+    private val orderedPdIds: List<String>,
+    private val railNew: List<MovieItem>,
+    private val railTop: List<MovieItem>,
+    private val railEps: List<MovieItem>,
+    private val genreRails: List<Pair<String, List<MovieItem>>>,
+    private val gridItems: List<MovieItem>,
+    private val items: MutableState<List<MovieItem>>,
+    private val activeIndex: MutableState<Int>,
+    private val filter: MutableState<String>,
+    private val selectedPd: MutableState<String>,
+    private val pdLabel: (String) -> String,
+    private val loadingMore: MutableState<Boolean>,
+) : (LazyListScope) -> Unit {
+    /**
+     * Items are emitted in screen order: hero, filter, platform row, ordered entries, rails, genre
+     * rails, grid, then the loading indicator.
+     */
+    override fun invoke(lazyColumn: LazyListScope) {
+        with(lazyColumn) {
+                // Hero slides: the first six pool entries that have a poster
+                val heroSlides = pool.filter { it.poster.isNotBlank() }.take(6)
+                // The hero item is left out entirely when no pool entry has a non-blank poster.
+                if (heroSlides.isNotEmpty()) {
+                    item { ShortsHeroRail(heroSlides, items, activeIndex) }
+                }
+                item { ShortsFilterRow(filter) }
+                item { ShortsPdRow(selectedPd) }
+                val orderedIds = orderedPdIds
+                // Each id is its own key, so orderedPdIds must hold no duplicates; LazyColumn
+                // rejects repeated keys.
+                items(
+                    count = orderedIds.size,
+                    key = { index -> orderedIds[index] },
+                ) { index ->
+                    ShortsOrderedItem(orderedIds, index, items, activeIndex, pdLabel)
+                }
+                if (railNew.isNotEmpty()) {
+                    item { ShortsNewRail(railNew, items, activeIndex) }
+                }
+                if (railTop.isNotEmpty()) {
+                    item { ShortsTopRail(railTop, items, activeIndex) }
+                }
+                if (railEps.isNotEmpty()) {
+                    item { ShortsEpisodeRail(railEps, items, activeIndex) }
+                }
+                val orderedGenreRails = genreRails
+                // Rails are keyed by genre name, so two rails with the same name would collide.
+                items(
+                    count = orderedGenreRails.size,
+                    key = { index -> orderedGenreRails[index].first },
+                ) { index ->
+                    ShortsGenreItem(orderedGenreRails, index, items, activeIndex)
+                }
+                if (gridItems.isNotEmpty()) {
+                    item { ShortsGridHeader() }
+                    // Rows of three: 7 items give rows of 3, 3 and 1, so the last row may be
+                    // short.
+                    val rows = gridItems.chunked(3)
+                    // Grid rows have no key and are tracked by position only.
+                    items(rows.size) { gridRowIndex -> ShortsGridRow(rows, gridRowIndex, items, activeIndex) }
+                }
+                // The indicator is the last item, after the grid.
+                if (loadingMore.value) {
+                    item { ShortsLoadingIndicator() }
+                }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.drametor.app.ui.shorts
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads the value at call time, so each invocation flips it.
+ */
+private fun toggleMute(isMuted: MutableState<Boolean>): () -> Unit = { isMuted.value = !isMuted.value }

@@ -1,0 +1,8 @@
+package com.drametor.app.ui.shorts
+
+/**
+ * Shared callback that does nothing, for handlers needing no action.
+ */
+private object ShortsScreenNoOp : () -> Unit {
+    override fun invoke() {}
+}

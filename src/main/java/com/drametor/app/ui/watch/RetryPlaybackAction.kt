@@ -1,0 +1,4 @@
+package com.drametor.app.ui.watch
+
+/** Default retry action for playback; does nothing. */
+internal val retryPlayback: () -> Unit = {}

@@ -1,0 +1,15 @@
+package com.drametor.app.ui.watch
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writing the shared state recomposes whatever reads it.
+ */
+private class SelectForYouTab(
+    private val tab: MutableState<String>
+) : () -> Unit {
+
+    override fun invoke() {
+        tab.value = "foryou"
+    }
+}

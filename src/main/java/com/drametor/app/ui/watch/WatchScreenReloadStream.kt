@@ -1,0 +1,56 @@
+package com.drametor.app.ui.watch
+
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import com.drametor.app.data.api.MovieRepository
+import com.drametor.app.data.local.AppDataStore
+import com.drametor.app.data.model.Caption
+import com.drametor.app.data.model.MovieDetailResponse
+import com.drametor.app.data.model.Quality
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Binds every state holder once, so a reload can be passed around as a plain () -> Unit.
+ */
+private class WatchScreenReloadStream(
+    private val error: MutableState<String?>,
+    private val triedFallback: MutableState<Boolean>,
+    private val fallbackUrl: MutableState<String?>,
+    private val isSeries: MutableState<Boolean>,
+    private val currentSeason: MutableState<String>,
+    private val currentEpisode: MutableState<String>,
+    private val appDataStore: AppDataStore,
+    private val sid: String,
+    private val exoPlayer: ExoPlayer,
+    private val resolvedTitle: String,
+    private val dp: String,
+    private val isPremiumUser: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val loading: MutableState<Boolean>,
+    private val startSeason: String,
+    private val startEpisode: String,
+    private val isOfflinePlayback: MutableState<Boolean>,
+    private val currentStreamUrl: MutableState<String?>,
+    private val selectedRes: MutableState<Int>,
+    private val qualities: MutableState<List<Quality>>,
+    private val isBuffering: MutableState<Boolean>,
+    private val isPlaying: MutableState<Boolean>,
+    private val detailData: MutableState<MovieDetailResponse?>,
+    private val repository: MovieRepository,
+    private val captions: MutableState<List<Caption>>,
+    private val userPickedRes: MutableState<Boolean>,
+    private val selectedSubIndex: MutableState<Int>,
+) : () -> Unit {
+    /**
+     * Each call runs a full reloadStream with the holders exactly as bound. Nothing here skips or
+     * merges repeated calls.
+     */
+    override fun invoke() {
+        reloadStream(
+            error, triedFallback, fallbackUrl, isSeries, currentSeason, currentEpisode, appDataStore, sid,
+            exoPlayer, resolvedTitle, dp, isPremiumUser, scope, loading, startSeason, startEpisode, isOfflinePlayback,
+            currentStreamUrl, selectedRes, qualities, isBuffering, isPlaying, detailData,
+            repository, captions, userPickedRes, selectedSubIndex,
+        )
+    }
+}
