@@ -7,7 +7,7 @@ import androidx.compose.animation.fadeIn
 import androidx.navigation.NavBackStackEntry
 
 // Fundido de entrada de 120 ms al volver atrás, sin escala.
-private object FadeInPopEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
+internal object FadeInPopEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     /**
      * The same fade as the forward enter, so going back looks the same as going forward.
      */

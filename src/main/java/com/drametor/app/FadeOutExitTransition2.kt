@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeOut
 import androidx.navigation.NavBackStackEntry
 
-private object FadeOutPopExitTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
+internal object FadeOutPopExitTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
     /**
      * Matches the 120 ms pop enter fade, so both screens cross-fade together on back.
      */

@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun urlEncode(value: String): String {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
+        return Uri.encode(value)
     }
 
     private fun parseUriDestination(uri: Uri): String {
@@ -249,7 +249,7 @@ class MainActivity : ComponentActivity() {
 
     private fun parseSharedTextDestination(rawText: String): String {
         // 1. Try to find a deep link or site URL in the text
-        val urlRegex = Regex("""(https?://(?:www\.)?filmhub\.example/[^\s]+|altamovies://[^\s]+)""", RegexOption.IGNORE_CASE)
+        val urlRegex = Regex("""(https?://(?:www\.)?filmhub\.example/[^\s]+|drametor://[^\s]+)""", RegexOption.IGNORE_CASE)
         val match = urlRegex.find(rawText)
         // Only the first link in the text is used. If parsing throws, the Telegram and search
         // fallbacks still run.
@@ -281,7 +281,7 @@ class MainActivity : ComponentActivity() {
             .replace(Regex("""https?://\S+"""), "") // remove URLs
             .replace(Regex("""(?i)^watching\s+"""), "") // Handle "Watching Breaking Bad"
             .replace(Regex("""(?i)^watch\s+"""), "") // Handle "Watch Breaking Bad"
-            .replace(Regex("""(?i)\s+on\s+altamovies.*$"""), "") // Handle "Watch X on DrameTor"
+            .replace(Regex("""(?i)\s+on\s+drametor.*$"""), "") // Handle "Watch X on DrameTor"
             .replace(Regex("""(?i)\s+on\s+netflix.*$"""), "") // Handle "Breaking Bad on Netflix"
             .replace(Regex("""[“”"']"""), "") // remove quotes
             .trim()

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets
  *   - Prefijo `mf:` ó `md:`  →  `novel_detail/{fuente}/{id}`.
  *   - Cualquier otro SID     →  la ruta de `watchRoute`.
  */
-private fun navHomeDestination(
+internal fun navHomeDestination(
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     HomeScreen(

@@ -16,7 +16,7 @@ import com.drametor.app.ui.components.NavTab
  * - Resto: navega a la ruta de la pestaña (si no es la actual) guardando y
  *   restaurando el estado.
  */
-private class TabNavigation(
+internal class TabNavigation(
     private val navController: NavHostController,
     private val currentRoute: String?,
 ) : (NavTab) -> Unit {

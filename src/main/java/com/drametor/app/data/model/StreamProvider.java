@@ -8,11 +8,12 @@ package com.drametor.app.data.model;
 
 import java.util.Iterator;
 
-import o.JM;
-import o.SA;
-import o.fD;
-import o.rT;
-import o.tW0;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public enum StreamProvider {
     AUTO("auto", "All Servers (Auto)"),
@@ -29,7 +30,7 @@ public enum StreamProvider {
     @org.jetbrains.annotations.NotNull()
     private final java.lang.String label;
     @org.jetbrains.annotations.NotNull()
-    private static final o.JM entries = SA.Q(values());
+    private static final EnumEntries<StreamProvider> entries = EnumEntriesKt.enumEntries(values());
     @org.jetbrains.annotations.NotNull()
     public static final com.drametor.app.data.model.StreamProvider.Companion Companion = new Companion(null);
     
@@ -49,7 +50,7 @@ public enum StreamProvider {
     }
     
     @org.jetbrains.annotations.NotNull()
-    public static o.JM getEntries() {
+    public static EnumEntries<StreamProvider> getEntries() {
         return entries;
     }
     
@@ -66,7 +67,7 @@ public enum StreamProvider {
             case ATLANTIC:
                 return AUTO;
             default:
-                throw new rT();
+                throw new NoWhenBranchMatchedException();
         }
     }
     
@@ -76,7 +77,7 @@ public enum StreamProvider {
          * Ignores its argument and delegates to the private constructor; the Companion field is
          * created through it with null.
          */
-        public Companion(fD marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
         
@@ -98,9 +99,9 @@ public enum StreamProvider {
                 // For null input, trimmed stays null and is passed as-is to the comparison on the
                 // next check.
                 if (provider != null) {
-                    trimmed = tW0.Z1(provider).toString();
+                    trimmed = StringsKt.trim(provider).toString();
                 }
-                if (tW0.r1(candidate.getId(), trimmed)) {
+                if (Intrinsics.areEqual(candidate.getId(), trimmed)) {
                     match = candidate;
                     break;
                 }
