@@ -3,6 +3,10 @@
 # API (/h5), a TMDB-style catalogue (/tmdb/3), the stream resolver (/atlantic/*), subtitles (/subs),
 # a MangaDex-style API (/mangadex, /mangadex-uploads), generated images (/images) and HLS (/hls).
 # Test controls live under /_stub/. Answers are computed from the JSON files in stubs/data/.
+# Start: python3 stubs/server.py --port 8765   (prints "stubs listening on http://127.0.0.1:PORT").
+# Controls: GET /_stub/state; POST /_stub/fail {"path","status","times","retry_after"};
+#           POST /_stub/set {"ranges"|"version_code"|"version_name"|"force_min_code"|"version_notes"|"notification"};
+#           POST /_stub/reset.
 import argparse
 import base64
 import hashlib
@@ -960,11 +964,10 @@ class Handler(BaseHTTPRequestHandler):
                          base_hdr + [("Content-Range", "bytes %d-%d/%d" % (start, end, total))])
 
     def hls(self, path):
-        parts = path.split("/")  # /hls/<title>/<variant>/<file>
-        if len(parts) != 5:
+        parts = path.split("/")  # /hls/<title>/<episode>/master.m3u8, .../<variant>/<file>, .../subs/<lang>.m3u8
+        if len(parts) not in (5, 6):
             raise ApiError(404, "not_found", "no such HLS path")
-        name = parts[4]
-        tag = parts[2]
+        tag, name = parts[2], parts[-1]
         if tag.startswith("at-"):
             try:
                 ok = tmdb_lookup(tag[3:], None) is not None
@@ -974,21 +977,27 @@ class Handler(BaseHTTPRequestHandler):
             ok = find_pd(tag.replace("-", ":", 2)) is not None
         if not ok:
             raise ApiError(404, "not_available", "unknown stream %s" % tag)
-        if name == "master.m3u8":
+        mpegurl = "application/vnd.apple.mpegurl"
+        if len(parts) == 5 and name == "master.m3u8":
             body = ("#EXTM3U\n#EXT-X-VERSION:3\n"
-                    '#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",DEFAULT=NO,AUTOSELECT=YES,'
-                    'URI="%s/subs/file/%s/en.vtt"\n'
-                    '#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360,CODECS="avc1.42c00d,mp4a.40.2"\n360/index.m3u8\n'
-                    '#EXT-X-STREAM-INF:BANDWIDTH=180000,RESOLUTION=320x180,CODECS="avc1.42c00d,mp4a.40.2"\n180/index.m3u8\n'
-                    % (self.base(), tag))
-            return self.send(200, body.encode(), "application/vnd.apple.mpegurl")
-        if name == "index.m3u8":
-            segs = sorted(HLS_SEGS)
+                    '#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",DEFAULT=NO,AUTOSELECT=NO,'
+                    'URI="subs/en.m3u8"\n'
+                    '#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360,CODECS="avc1.42c00c,mp4a.40.2",SUBTITLES="subs"\n'
+                    'v360/index.m3u8\n'
+                    '#EXT-X-STREAM-INF:BANDWIDTH=180000,RESOLUTION=320x180,CODECS="avc1.42c00c,mp4a.40.2",SUBTITLES="subs"\n'
+                    'v180/index.m3u8\n')
+            return self.send(200, body.encode(), mpegurl)
+        total = sum(d for d, _ in HLS_SEGS.values())
+        if len(parts) == 6 and parts[4] == "subs" and name.endswith(".m3u8"):
+            body = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:%.3f,\n"
+                    "%s/subs/file/%s/%s.vtt\n#EXT-X-ENDLIST\n" % (math.ceil(total), total, self.base(), tag, name[:-5]))
+            return self.send(200, body.encode(), mpegurl)
+        if len(parts) == 6 and parts[4] in ("v360", "v180") and name == "index.m3u8":
             body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n" % math.ceil(
                 max(d for d, _ in HLS_SEGS.values()))
-            body += "".join("#EXTINF:%.3f,\n%s\n" % (HLS_SEGS[s][0], s) for s in segs) + "#EXT-X-ENDLIST\n"
-            return self.send(200, body.encode(), "application/vnd.apple.mpegurl")
-        if name in HLS_SEGS:
+            body += "".join("#EXTINF:%.3f,\n%s\n" % (HLS_SEGS[s][0], s) for s in sorted(HLS_SEGS)) + "#EXT-X-ENDLIST\n"
+            return self.send(200, body.encode(), mpegurl)
+        if len(parts) == 6 and parts[4] in ("v360", "v180") and name in HLS_SEGS:
             return self.send(200, HLS_SEGS[name][1], "video/mp2t")
         raise ApiError(404, "not_found", "no such HLS file")
 
