@@ -631,6 +631,20 @@ def h5_download(h, q):
          "size": max(size_for(e, r), 16 * 1024 * 1024)} for r in ress]}}
 
 
+def h5_play_info(h, q):
+    """The streams of a title, or of episode se/ep of a show (se=0/ep=0 for a movie)."""
+    h5_check_token(h)
+    need(q, "subjectId")
+    e = BY_SID.get(q["subjectId"])
+    se, ep = q.get("se", "0"), q.get("ep", "0")
+    if e is None or e.get("unreleased") or (e.get("seasons") and ep_num(ep) < 1):
+        return {"code": 0, "message": "ok", "data": {"streams": []}}
+    se, ep = (se, ep) if e.get("seasons") else (None, None)
+    return {"code": 0, "message": "ok", "data": {"streams": [
+        {"url": stream_url(e["sid"], e["dp"], se, ep, r), "resolutions": str(r), "size": size_for(e, r)}
+        for r in ([1080, 720] if e["type"] == 1 else [720, 480])]}}
+
+
 def h5_search(h, q):
     h5_check_token(h)
     b = h.json_body()
@@ -817,6 +831,7 @@ GET = {
     "/novels/mangafire": novel_detail("mangafire"), "/novels/royalroad": novel_detail("royalroad"),
     "/novels/mangadex": novel_detail("mangadex"), "/novels/mangafire/chapter": chapter_pages("mangafire"),
     "/novels/chapter": chapter_pages(), "/h5/app/get-latest-app-pkgs": h5_auth, "/h5/subject/download": h5_download,
+    "/h5/subject/play-info": h5_play_info,
     "/atlantic/resolve": atlantic_resolve, "/atlantic/fallback": atlantic_fallback, "/subs": subs_api,
     "/health": lambda h, q: {"ok": True},
 }

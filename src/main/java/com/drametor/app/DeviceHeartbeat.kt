@@ -17,7 +17,7 @@ suspend fun reportDeviceAndVip(appContext: Context, repo: MovieRepository) {
         // Blank email and user id 0 are sent as null.
         repo.postDeviceHeartbeat(
             deviceId = deviceId,
-            userEmail = session.email.takeIf { it.isNotBlank() },
+            email = session.email.takeIf { it.isNotBlank() },
             userId = session.userId.takeIf { it != 0L }
         )
         // A failed status lookup leaves the stored VIP state unchanged.

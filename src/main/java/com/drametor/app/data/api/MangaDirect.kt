@@ -102,7 +102,7 @@ object MangaDirect {
             pages.add(ChapterPage(src, dataSaverSrc))
         }
         if (pages.isEmpty()) return null
-        return ChapterPagesResponse(pages, emptyList(), "", "images")
+        return ChapterPagesResponse(pages)
     }
 
     /** Latest-updated manga. */

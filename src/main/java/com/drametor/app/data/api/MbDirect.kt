@@ -46,7 +46,8 @@ object MbDirect {
         companion object {
             // Built-in baseline; also supplies the values missing from a fetched config.
             val DEFAULT = Config(
-                baseApi = "https://h5-api.aoneroom.com/wefeed-h5api-bff",
+                // The setting drametor.h5Base points the built-in base elsewhere (this machine in runs and tests).
+                baseApi = System.getProperty("drametor.h5Base") ?: "https://h5-api.aoneroom.com/wefeed-h5api-bff",
                 authPath = "/app/get-latest-app-pkgs",
                 appName = "moviebox",
                 downloadPath = "/subject/download",

@@ -149,12 +149,12 @@ class MovieRepository {
         // identical request.
         try {
             Result.success(service.getPlay(sid = sid, dp = dp, se = se, ep = ep, total = total,
-                userId = reqUserId, exp = reqExp, sig = reqSig))
+                tgId = reqUserId, tgExp = reqExp, tgSig = reqSig))
         } catch (e: Exception) {
             try {
                 val fbService = ApiClient.getServiceForNode(ApiClient.NODES[1])
                 Result.success(fbService.getPlay(sid = sid, dp = dp, se = se, ep = ep, total = total,
-                    userId = reqUserId, exp = reqExp, sig = reqSig))
+                    tgId = reqUserId, tgExp = reqExp, tgSig = reqSig))
             } catch (e2: Exception) {
                 Result.failure(e2)
             }
@@ -162,7 +162,7 @@ class MovieRepository {
     }
 
     suspend fun resolvePlay(sid: String, dp: String, se: String? = null, ep: String? = null, total: Int? = null): Result<PlayResponse> =
-        withContext(Dispatchers.IO) { getPlayRepo(this@MovieRepository, sid, dp, se, ep, total) }
+        withContext(Dispatchers.IO) { resolvePlay2(sid, dp, se, ep, total) }
 
     /** Asks the primary node, then the fallback node, whether this episode may be resolved.
      *  A 403 anywhere in the error chain means denied; other failures try the next node. */
@@ -178,7 +178,7 @@ class MovieRepository {
         for (svc in listOf(service, ApiClient.getServiceForNode(ApiClient.NODES[1]))) {
             try {
                 val res = svc.getResolvePermit(sid = sid, dp = dp, se = se, ep = ep,
-                    userId = reqUserId, exp = reqExp, sig = reqSig, deviceId = devId)
+                    tgId = reqUserId, tgExp = reqExp, tgSig = reqSig, deviceId = devId)
                 return@withContext if (res.permit) PermitResult.Granted else PermitResult.Denied
             } catch (e: Exception) {
                 var cur: Throwable? = e
@@ -221,7 +221,7 @@ class MovieRepository {
 
     /** Diagnostic log POST for a resolve stage. */
     suspend fun postResolveLog(stage: String, sid: String, code: String, message: String) = withContext(Dispatchers.IO) {
-        postResolveLogCall(stage, sid, code, message, this@MovieRepository)
+        postResolveLogCall(stage, sid, code, message)
     }
 
     /** App version manifest: primary node, then the fallback node, then a static JSON file. */
@@ -277,17 +277,17 @@ class MovieRepository {
 
     /** Submits a movie/series request with optional notes. */
     suspend fun submitMovieRequest(title: String, notes: String = ""): Result<com.drametor.app.data.model.OkResponse> =
-        withContext(Dispatchers.IO) { submitMovieRequestCall(title, notes, this@MovieRepository) }
+        withContext(Dispatchers.IO) { MovieRepositorySubmitMovieRequest(title, notes, this@MovieRepository)() }
 
     /** Reports this install's device id, with the linked account if any. */
-    suspend fun postDeviceHeartbeat(deviceId: String, email: String? = null, userId: Long? = null) = withContext(Dispatchers.IO) { postDeviceHeartbeatCall(deviceId, email, userId, this@MovieRepository) }
+    suspend fun postDeviceHeartbeat(deviceId: String, email: String? = null, userId: Long? = null) = withContext(Dispatchers.IO) { postDeviceHeartbeatCall(deviceId, email, userId) }
 
     /** Posts a crash report. */
-    suspend fun postCrash(report: String, device: String) = withContext(Dispatchers.IO) { postCrashCall(report, device, this@MovieRepository) }
+    suspend fun postCrash(report: String, device: String) = withContext(Dispatchers.IO) { postCrashCall(report, device) }
 
     /** Search autocomplete suggestions. */
     suspend fun getSearchSuggestions(query: String): List<String> =
-        withContext(Dispatchers.IO) { getSearchSuggestionsCall(query, this@MovieRepository) }
+        withContext(Dispatchers.IO) { fetchSearchSuggestions(query) }
 
     /* ==========================================================
      *  Short-drama endpoints
@@ -387,7 +387,7 @@ class MovieRepository {
             // A blank device id is omitted.
             val devId = deviceId.takeIf { it.isNotBlank() }
             Result.success(service.resolvePd(platform = platform, url = url, ep = ep,
-                userId = reqUserId, exp = reqExp, sig = reqSig, deviceId = devId))
+                tgId = reqUserId, tgExp = reqExp, tgSig = reqSig, deviceId = devId))
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -409,7 +409,7 @@ class MovieRepository {
         }
     }
 
-    suspend fun search(query: String, page: Int = 1): Result<SearchResponse> = withContext(Dispatchers.IO) { searchCall(query, this@MovieRepository, page) }
+    suspend fun search(query: String, page: Int = 1): Result<SearchResponse> = withContext(Dispatchers.IO) { MovieRepositorySearch(query, this@MovieRepository, page)() }
 
     /* ==========================================================
      *  Novels
@@ -432,9 +432,9 @@ class MovieRepository {
         }
     }
 
-    suspend fun getNovelDetail(source: String, id: String): Result<NovelDetailResponse> = withContext(Dispatchers.IO) { getNovelDetailCall(source, this@MovieRepository, id) }
+    suspend fun getNovelDetail(source: String, id: String): Result<NovelDetailResponse> = withContext(Dispatchers.IO) { fetchNovelDetail(source, id) }
 
-    suspend fun getChapterPages(id: String, source: String = "mangadex"): Result<ChapterPagesResponse> = withContext(Dispatchers.IO) { getChapterPagesCall(source, this@MovieRepository, id) }
+    suspend fun getChapterPages(id: String, source: String = "mangadex"): Result<ChapterPagesResponse> = withContext(Dispatchers.IO) { fetchChapterPages(source, id) }
 
     suspend fun askAi(prompt: String): Result<String> = withContext(Dispatchers.IO) {
         try {
@@ -452,16 +452,16 @@ class MovieRepository {
     /* ---------- Premium ---------- */
     suspend fun getPremiumPlans(country: String? = null): Result<PremiumPlansResponse> = withContext(Dispatchers.IO) { try { Result.success(service.getPremiumPlans(country = country)) } catch (e: Exception) { Result.failure(e) } }
     suspend fun getPremiumCountries(): Result<PremiumCountriesResponse> = withContext(Dispatchers.IO) { try { Result.success(service.getPremiumCountries()) } catch (e: Exception) { Result.failure(e) } }
-    suspend fun checkoutPremium(req: CheckoutRequest): Result<CheckoutResponse> = withContext(Dispatchers.IO) { try { Result.success(service.checkout(body = req)) } catch (e: Exception) { Result.failure(e) } }
+    suspend fun checkoutPremium(req: CheckoutRequest): Result<CheckoutResponse> = withContext(Dispatchers.IO) { try { Result.success(service.checkout(request = req)) } catch (e: Exception) { Result.failure(e) } }
     /**
      * deviceId is passed here as stored, even when blank, unlike the status and resolve calls,
      * which omit a blank id.
      */
-    suspend fun verifyPremiumPayment(txRef: String, userId: Long): Result<VerifyPaymentResponse> = withContext(Dispatchers.IO) { try { Result.success(service.verifyPayment(body = VerifyPaymentRequest(txRef, userId, deviceId))) } catch (e: Exception) { Result.failure(e) } }
+    suspend fun verifyPremiumPayment(txRef: String, userId: Long): Result<VerifyPaymentResponse> = withContext(Dispatchers.IO) { try { Result.success(service.verifyPayment(request = VerifyPaymentRequest(txRef, userId, deviceId))) } catch (e: Exception) { Result.failure(e) } }
     /**
      * Premium status falls back to NODES[1], and a blank device id is sent as null on both
      * attempts.
      */
-    suspend fun getPremiumStatus(userId: Long): Result<PremiumStatusResponse> = withContext(Dispatchers.IO) { val devId = deviceId.takeIf { it.isNotBlank() }; try { Result.success(service.getPremiumStatus(userId = userId, device = devId)) } catch (e: Exception) { try { Result.success(ApiClient.getServiceForNode(ApiClient.NODES[1]).getPremiumStatus(userId = userId, device = devId)) } catch (e2: Exception) { Result.failure(e2) } } }
+    suspend fun getPremiumStatus(userId: Long): Result<PremiumStatusResponse> = withContext(Dispatchers.IO) { val devId = deviceId.takeIf { it.isNotBlank() }; try { Result.success(service.getPremiumStatus(userId = userId, deviceId = devId)) } catch (e: Exception) { try { Result.success(ApiClient.getServiceForNode(ApiClient.NODES[1]).getPremiumStatus(userId = userId, deviceId = devId)) } catch (e2: Exception) { Result.failure(e2) } } }
 
 }

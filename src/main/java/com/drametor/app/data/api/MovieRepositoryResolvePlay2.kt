@@ -2,10 +2,8 @@ package com.drametor.app.data.api
 
 import com.drametor.app.data.model.PlayResponse
 import com.drametor.app.data.model.Quality
-import kotlinx.coroutines.Dispatchers
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeout
 
 // Resolver playback: resolver direct lebih dulu, /play (getPlay) sebagai pelengkap
@@ -43,11 +41,10 @@ internal suspend fun MovieRepository.resolvePlay2(
     var pi: MbPlayInfo.Outcome = MbPlayInfo.Outcome.Miss("skip", "")
     try {
         withTimeout(45_000) {
-            coroutineScope {
-                val h5D = async(Dispatchers.IO) { MbDirect.resolveAll(sid) }
-                val piD = async(Dispatchers.IO) { MbPlayInfo.resolve(sid) }
-                h5 = h5D.await(); pi = piD.await()
-            }
+            val h5Ref = Ref.ObjectRef<MbDirect.Outcome?>()
+            val piRef = Ref.ObjectRef<MbPlayInfo.Outcome?>()
+            ResolvePlayBlock(h5Ref, piRef, this@resolvePlay2, sid, dp, se, ep).run()
+            h5 = h5Ref.element ?: h5; pi = piRef.element ?: pi
         }
     } catch (e: TimeoutCancellationException) {
         val msg = "direct resolve exceeded 45s"
@@ -68,8 +65,8 @@ internal suspend fun MovieRepository.resolvePlay2(
                 it.res,
                 Quality(
                     res = it.res,
-                    url = it.url,
-                    dl = proxiedUrl(sid, dp, se, ep, it.res),
+                    direct = it.url,
+                    proxied = proxiedUrl(sid, dp, se, ep, it.res),
                     size = it.size?.toString()
                 )
             )
@@ -81,8 +78,8 @@ internal suspend fun MovieRepository.resolvePlay2(
                 it.res,
                 Quality(
                     res = it.res,
-                    url = it.url,
-                    dl = proxiedUrl(sid, dp, se, ep, it.res),
+                    direct = it.url,
+                    proxied = proxiedUrl(sid, dp, se, ep, it.res),
                     size = it.size?.toString()
                 )
             )

@@ -2,11 +2,11 @@ package com.drametor.app.data.api
 
 import com.drametor.app.data.model.CrashReportRequest
 
-internal suspend fun MovieRepository.postCrash(report: String, device: String) {
+internal suspend fun MovieRepository.postCrashCall(report: String, device: String) {
         // Oversized input is truncated, not rejected: report to 8000 characters, device to 64.
         val body = CrashReportRequest(
-            error = report.take(8000),
-            app_version = "1.0.4",
+            report = report.take(8000),
+            app = "1.0.4",
             device = device.take(64)
         )
         // The second node is only tried when the primary one fails.

@@ -3,16 +3,16 @@ package com.drametor.app.data.api
 import android.os.Build
 import com.drametor.app.data.model.DeviceHeartbeatRequest
 
-internal suspend fun MovieRepository.postDeviceHeartbeat(deviceId: String, email: String?, tmdbUserId: Long?) {
+internal suspend fun MovieRepository.postDeviceHeartbeatCall(deviceId: String, email: String?, tmdbUserId: Long?) {
         // A null email is sent as an empty string, but a null tmdbUserId stays null.
         val body = DeviceHeartbeatRequest(
-            deviceId   = deviceId,
-            model      = "${Build.MANUFACTURER} ${Build.MODEL}",
-            osVer      = Build.VERSION.SDK_INT,
-            appVer     = "1.0.4",
-            appCode    = 76,
-            tmdbEmail  = email ?: "",
-            tmdbUserId = tmdbUserId
+            device_id    = deviceId,
+            device_model = "${Build.MANUFACTURER} ${Build.MODEL}",
+            sdk          = Build.VERSION.SDK_INT,
+            app_version  = "1.0.4",
+            build        = 76,
+            email        = email ?: "",
+            user_id      = tmdbUserId
         )
         // The second node is only tried when the primary one fails.
         try {

@@ -2,15 +2,15 @@ package com.drametor.app.data.api
 
 import com.drametor.app.data.model.ResolveLogRequest
 
-internal suspend fun MovieRepository.postResolveLog(stage: String, providerId: String, errorCode: String, message: String) {
+internal suspend fun MovieRepository.postResolveLogCall(stage: String, providerId: String, errorCode: String, message: String) {
         // Only errorCode (64) and message (300) are truncated; stage and providerId go at full
         // length.
         val body = ResolveLogRequest(
             stage = stage,
-            provider_id = providerId,
-            error_code = errorCode.take(64),
+            sid = providerId,
+            code = errorCode.take(64),
             message = message.take(300),
-            app_version = "1.0.4"
+            app = "1.0.4"
         )
         // The second node is only tried when the primary one fails.
         try {

@@ -8,3 +8,6 @@ import com.google.gson.annotations.SerializedName
 data class BasicOkResponse(
     @SerializedName("ok") val ok: Boolean = false,
 )
+
+/** The replies of the POST endpoints: the same ok-only shape. */
+typealias OkResponse = BasicOkResponse

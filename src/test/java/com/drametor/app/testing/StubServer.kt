@@ -1,0 +1,58 @@
+package com.drametor.app.testing
+
+import com.drametor.app.data.api.ApiClient
+import com.drametor.app.data.api.MovieRepository
+import org.json.JSONObject
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+
+/** Starts the stand-in servers of stubs/ once per test JVM and points the app's settings at them. */
+object StubServer {
+    val port: Int by lazy { start() }
+    val base: String get() = "http://127.0.0.1:$port/"
+
+    /** A port where nothing listens: the stand-in "down". */
+    private val deadPort: Int by lazy { ServerSocket(0).use { it.localPort } }
+
+    private fun start(): Int {
+        val p = ServerSocket(0).use { it.localPort }
+        val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").exists() }
+        val proc = ProcessBuilder("python3", "stubs/server.py", "--port", p.toString())
+            .directory(root).redirectErrorStream(true).redirectOutput(File(root, "target/stubs.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
+        repeat(200) {
+            try {
+                (URL("http://127.0.0.1:$p/health").openConnection() as HttpURLConnection).apply { connectTimeout = 200 }.inputStream.close()
+                return p
+            } catch (_: Exception) { Thread.sleep(50) }
+        }
+        error("stubs/server.py did not start")
+    }
+
+    /** Points every setting at the stand-in (or, with [up] false, at a port where nothing answers) and resets its state. */
+    fun use(up: Boolean = true) {
+        val b = if (up) base else "http://127.0.0.1:$deadPort/"
+        ApiClient.NODES = listOf(b, b)
+        System.setProperty("drametor.h5Base", b + "h5")
+        MovieRepository.resolveConfigCache = null
+        if (up) post("_stub/reset", "{}")
+    }
+
+    /** Only the main node down: the fallback node is the stand-in. */
+    fun mainNodeDown() {
+        use()
+        ApiClient.NODES = listOf("http://127.0.0.1:$deadPort/", base)
+    }
+
+    fun post(path: String, json: String): String {
+        val c = URL(base + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.bufferedReader().use { it.readText() }
+    }
+
+    fun state(): JSONObject = JSONObject(URL(base + "_stub/state").readText())
+}
