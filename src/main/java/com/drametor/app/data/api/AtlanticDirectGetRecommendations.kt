@@ -8,7 +8,7 @@ package com.drametor.app.data.api
 
 import com.drametor.app.data.model.MovieItem
 
-private suspend fun getRecommendationsBlock(
+internal suspend fun fetchRecommendations(
     config: MbDirect.Config,
     tmdbId: Int,
     mediaType: String,

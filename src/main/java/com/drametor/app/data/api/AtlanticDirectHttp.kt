@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 
-private val AtlanticDirectHttp: OkHttpClient by lazy {
+internal val AtlanticDirectHttp: OkHttpClient by lazy {
     OkHttpClient.Builder()
         .dns(FallbackDns)
         .connectTimeout(6, TimeUnit.SECONDS)

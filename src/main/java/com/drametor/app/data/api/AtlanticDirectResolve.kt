@@ -10,7 +10,7 @@ package com.drametor.app.data.api
 
 import com.drametor.app.data.model.PlayResponse
 
-private suspend fun resolveBlock(
+internal suspend fun resolveInternal(
     config: MbDirect.Config,
     tmdbId: Int,
     mediaType: String,
@@ -47,7 +47,7 @@ private suspend fun resolveBlock(
         }
         captions.forEach { caption ->
             ApiClient.DynamicCdnHeaders.registerUrlHeaders(
-                caption.directUrl,
+                caption.url,
                 AtlanticDirect.ATLANTIC_HEADERS
             )
         }

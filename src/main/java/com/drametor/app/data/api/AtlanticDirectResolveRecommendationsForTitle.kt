@@ -6,11 +6,11 @@ package com.drametor.app.data.api
 
 import com.drametor.app.data.model.MovieItem
 
-private suspend fun resolveRecommendationsForTitleBlock(
+internal suspend fun resolveRecommendationsInternal(
     config: MbDirect.Config,
     query: String,
     exactTexts: Boolean,
-    mediaType: String?,
+    mediaType: String,
     detailed: Boolean
 ): List<MovieItem> {
     val target = AtlanticDirect.findTargetForTitle(

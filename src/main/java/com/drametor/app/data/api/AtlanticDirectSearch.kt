@@ -11,7 +11,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import org.json.JSONObject
 
-private suspend fun searchBlock(
+internal suspend fun searchInternal(
     config: MbDirect.Config,
     query: String,
     includeAdult: Boolean,
@@ -36,7 +36,7 @@ private suspend fun searchBlock(
         // The detailed flag follows includeAdult.
         val items = AtlanticDirect.mapTmdbResultList(
             root.optJSONArray("results"),
-            detailed = includeAdult
+            includeAdultContent = includeAdult
         )
         // A missing total_pages defaults to the current page, so there is no next page. With page
         // 2 of 5 and results present, more pages are reported; page 5 of 5 reports none.

@@ -10,7 +10,7 @@ package com.drametor.app.data.api
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONObject
 
-suspend fun AtlanticDirect.findTargetForTitle(
+suspend fun AtlanticDirect.findTargetForTitleInternal(
     config: MbDirect.Config,
     title: String,
     isTv: Boolean,

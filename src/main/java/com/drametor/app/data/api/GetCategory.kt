@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-suspend fun AtlanticDirect.getCategory(
+suspend fun AtlanticDirect.fetchCategory(
     category: String,
     page: Int,
     isTv: Boolean,

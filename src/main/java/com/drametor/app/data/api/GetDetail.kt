@@ -13,7 +13,7 @@ import org.json.JSONObject
 import shared.ImageConfig
 import java.util.Locale
 
-suspend fun AtlanticDirect.getDetail(
+suspend fun AtlanticDirect.fetchDetail(
     config: MbDirect.Config,
     type: String,
     id: Int,
@@ -58,7 +58,7 @@ suspend fun AtlanticDirect.getDetail(
             json.optInt("runtime", 0) > 0 -> {
                 val runtime = json.optInt("runtime", 0)
                 // A runtime of 135 gives "02h 15m".
-                String.format("%02dh %02dm", runtime / 60, runtime % 60)
+                String.format(Locale.US, "%02dh %02dm", runtime / 60, runtime % 60)
             }
             // A TV record without a runtime shows "45m". A movie without one shows nothing.
             type == "tv" -> "45m"
@@ -103,9 +103,9 @@ suspend fun AtlanticDirect.getDetail(
         // The type is 2 for "tv" and 1 otherwise. The country comes only from the first production
         // country.
         MovieDetailResponse(
-            id = sourceId,
+            sid = sourceId,
             title = title,
-            type = if (type == "tv") 2 else 1,
+            subjectType = if (type == "tv") 2 else 1,
             year = year,
             rating = rating,
             duration = duration,
@@ -113,8 +113,8 @@ suspend fun AtlanticDirect.getDetail(
                 ?.optJSONObject(0)
                 ?.optString("name", "")
                 .orEmpty(),
-            genre = tags.joinToString(", "),
-            synopsis = json.optString("overview", ""),
+            genres = tags.joinToString(", "),
+            desc = json.optString("overview", ""),
             poster = poster,
             seasons = seasons
         )

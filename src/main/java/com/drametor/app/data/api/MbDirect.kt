@@ -42,6 +42,11 @@ object MbDirect {
         val clientInfo: String,
         val origin: String,
         val referer: String,
+        // Atlantic catalogue client; defaults come from JVM system properties when set.
+        var atlanticClientEnabled: Boolean = System.getProperty("drametor.atlanticClientEnabled")?.toBoolean() ?: false,
+        var atlanticTmdbBase: String = System.getProperty("drametor.atlanticTmdbBase") ?: "",
+        var atlanticResolveUrl: String = System.getProperty("drametor.atlanticResolveUrl") ?: "",
+        var atlanticFallbackUrl: String = System.getProperty("drametor.atlanticFallbackUrl") ?: "",
     ) {
         companion object {
             // Built-in baseline; also supplies the values missing from a fetched config.

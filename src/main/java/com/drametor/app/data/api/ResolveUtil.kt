@@ -54,4 +54,34 @@ object ResolveUtil {
 
     fun isLinkDead(code: Int?): Boolean =
         code == 401 || code == 403 || code == 410
+
+    /**
+     * Lower case, bracketed parts such as "(2010)" or "[HD]" removed, every run of other
+     * characters than letters and digits turned into one space, then trimmed.
+     */
+    fun cleanTitleForLookup(title: String): String =
+        title.lowercase()
+            .replace(Regex("[(\\[][^)\\]]*[)\\]]"), " ")
+            .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+            .trim()
+
+    /**
+     * Decodes a URL-encoded title ("%20" escapes, or "+" for spaces when it has none), then
+     * collapses whitespace and trims. An undecodable title is kept as it is.
+     */
+    fun cleanEncodedTitle(title: String): String {
+        val encoded = Regex("%[0-9A-Fa-f]{2}").containsMatchIn(title) || (title.contains('+') && !title.contains(' '))
+        val decoded = if (encoded) runCatching { java.net.URLDecoder.decode(title, "UTF-8") }.getOrDefault(title) else title
+        return decoded.replace(Regex("\\s+"), " ").trim()
+    }
+
+    /**
+     * True when the record is flagged adult, or its title, categories or description name an
+     * adult keyword.
+     */
+    fun isAdultContent(title: String, categories: String, description: String?, adult: Boolean): Boolean {
+        if (adult) return true
+        val text = listOf(title, categories, description.orEmpty()).joinToString(" ").lowercase()
+        return listOf("hentai", "porn", "xxx", "erotic").any { text.contains(it) }
+    }
 }

@@ -9,5 +9,8 @@ data class Quality(
     @SerializedName("res")     val res: Int = 720,
     @SerializedName("direct")  val direct: String? = null,
     @SerializedName("proxied") val proxied: String? = null,
-    @SerializedName("size")    val size: String? = null
+    @SerializedName("size")    val size: String? = null,
+    @SerializedName("headers") val headers: Map<String, String> = emptyMap(),
+    // True for entries taken from a parsed HLS playlist.
+    @SerializedName("hls")     val hls: Boolean = false
 )
