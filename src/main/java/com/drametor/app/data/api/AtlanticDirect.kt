@@ -41,10 +41,6 @@ import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.regex.Pattern
 
-/**
- * Builds the discover screen directly from TMDB list endpoints, fetching all
- * rows in parallel. Returns null when every primary row is empty or on error.
- */
 object AtlanticDirect {
     /**
      * A getter, so it is read from Endpoints on every access and follows any change to the
@@ -699,6 +695,10 @@ object AtlanticDirect {
         return if (value.equals("null", ignoreCase = true)) "" else value
     }
 
+    /**
+     * Builds the discover screen directly from TMDB list endpoints, fetching all
+     * rows in parallel. Returns null when every primary row is empty or on error.
+     */
     suspend fun getDiscover(config: MbDirect.Config, destek: Boolean): DiscoverResponse? = withContext(Dispatchers.IO) {
         try {
             // Locale.US keeps the digits ASCII in the query. The date caps release and air dates
