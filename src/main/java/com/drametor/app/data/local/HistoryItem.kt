@@ -13,7 +13,7 @@ data class HistoryItem(
     @SerializedName("durationMs") val durationMs: Long = 0L,
     @SerializedName("updatedAt") val updatedAt: Long = System.currentTimeMillis()
 ) {
-    fun getProgressPct(): Float {
+    val progressPct: Float get() {
         // A zero or negative duration returns 0 instead of dividing by zero.
         if (durationMs <= 0) return 0f
         // For example, 30000 of 120000 ms gives 0.25, and a position past the end is clamped to 1.

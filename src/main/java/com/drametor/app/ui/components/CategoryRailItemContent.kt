@@ -13,7 +13,7 @@ class CategoryRailItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
     val movie = items[index]
     PosterCard(
-        movie = movie,
+        item = movie,
         rank = if (ranked) index else null,
         onClick = CategoryRailItemClick(onMovieClick, movie),
     )
