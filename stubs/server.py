@@ -5,7 +5,7 @@
 # Test controls live under /_stub/. Answers are computed from the JSON files in stubs/data/.
 # Start: python3 stubs/server.py --port 8765   (prints "stubs listening on http://127.0.0.1:PORT").
 # Controls: GET /_stub/state; POST /_stub/fail {"path","status","times","retry_after"};
-#           POST /_stub/set {"ranges"|"version_code"|"version_name"|"force_min_code"|"version_notes"|"notification"};
+#           POST /_stub/set {"ranges"|"stream_seconds"|"version_code"|"version_name"|"force_min_code"|"version_notes"|"notification"};
 #           POST /_stub/reset.
 import argparse
 import base64
@@ -20,6 +20,7 @@ import struct
 import threading
 import time
 import uuid
+import functools
 import wave
 import zipfile
 import zlib
@@ -85,6 +86,12 @@ def make_apk():
 
 
 WAV = make_wav()
+
+
+@functools.lru_cache(maxsize=4)
+def wav_of(seconds):
+    """A longer (or shorter) tone for /stream, e.g. one large enough to be fetched in ranges."""
+    return make_wav(seconds)
 APK = make_apk()
 PNG_CACHE = {}
 
@@ -104,7 +111,7 @@ def vtt_for(title, lang):
 # ── state ────────────────────────────────────────────────────────────────────
 
 
-DEFAULT_SETTINGS = {"ranges": True, "version_code": 1, "version_name": "1.0.0", "force_min_code": 0,
+DEFAULT_SETTINGS = {"ranges": True, "stream_seconds": 6, "version_code": 1, "version_name": "1.0.0", "force_min_code": 0,
                     "version_notes": "Bug fixes.", "notification": NOTIFICATION}
 LOCK = threading.Lock()
 STATE = {}
@@ -960,11 +967,12 @@ class Handler(BaseHTTPRequestHandler):
         need(q, "sid")
         if not (q["sid"] in BY_SID or find_pd(q["sid"]) or (q.get("dp") and q["dp"] in BY_DP)):
             raise ApiError(404, "not_available", "unknown sid=%s" % q["sid"])
-        total = len(WAV)
+        wav = WAV if STATE["settings"]["stream_seconds"] == 6 else wav_of(int(STATE["settings"]["stream_seconds"]))
+        total = len(wav)
         base_hdr = [("Accept-Ranges", "bytes")] if STATE["settings"]["ranges"] else []
         rng = self.headers.get("Range")
         if not rng or not STATE["settings"]["ranges"]:
-            return self.send(200, WAV, "audio/wav", base_hdr)
+            return self.send(200, wav, "audio/wav", base_hdr)
         m = re.match(r"^bytes=(\d*)-(\d*)$", rng.strip())
         if not m or (m.group(1) == "" and m.group(2) == ""):
             return self.send(416, b"", "audio/wav", base_hdr + [("Content-Range", "bytes */%d" % total)])
@@ -975,7 +983,7 @@ class Handler(BaseHTTPRequestHandler):
             end = min(int(m.group(2)), total - 1) if m.group(2) else total - 1
         if start >= total or end < start:
             return self.send(416, b"", "audio/wav", base_hdr + [("Content-Range", "bytes */%d" % total)])
-        return self.send(206, WAV[start:end + 1], "audio/wav",
+        return self.send(206, wav[start:end + 1], "audio/wav",
                          base_hdr + [("Content-Range", "bytes %d-%d/%d" % (start, end, total))])
 
     def hls(self, path):

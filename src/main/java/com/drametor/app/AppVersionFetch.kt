@@ -6,4 +6,4 @@ import com.drametor.app.data.model.AppVersionResponse
 /**
  * Passes the repository result through unchanged; failures stay inside the Result.
  */
-private suspend fun fetchAppVersion(repo: MovieRepository): Result<AppVersionResponse> = repo.getAppVersion()
+internal suspend fun fetchAppVersion(repo: MovieRepository): Result<AppVersionResponse> = repo.getAppVersion()

@@ -103,14 +103,14 @@ class AltaDownloadService : Service() {
 
     private fun notify(n: Notification) {
         try {
-            (getSystemService(NotificationManager::class.java)).notify(NOTIF_ID, n)
+            getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, n)
         } catch (_: Throwable) {}
     }
 
     /** One-shot notification when an episode finishes. */
     private fun notifyDone(e: OfflineEntry) {
         try {
-            val nm = getSystemService(NotificationManager::class.java)
+            val nm = getSystemService(NotificationManager::class.java) ?: return
             if (nm.getNotificationChannel(DONE_CHANNEL_ID) == null) {
                 NotificationChannel(DONE_CHANNEL_ID, "Downloads complete", NotificationManager.IMPORTANCE_DEFAULT).apply {
                     setShowBadge(false); nm.createNotificationChannel(this)
@@ -144,7 +144,7 @@ class AltaDownloadService : Service() {
     private fun stopForegroundCompat() { try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Throwable) {} }
 
     private fun startForegroundCompat(initialNotif: Notification? = null) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java) ?: return
         // Low importance keeps the frequent progress updates silent.
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW).apply {

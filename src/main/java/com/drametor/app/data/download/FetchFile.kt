@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
-private suspend fun fetchFile(
+internal suspend fun fetchFile(
     key: String, url: String, part: File, onProgress: (Long, Long) -> Unit,
 ) {
     val (total, ranged) = DownloadCenter.probe(key, url)

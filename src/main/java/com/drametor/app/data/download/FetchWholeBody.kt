@@ -5,7 +5,7 @@ import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 
-private fun fetchWholeBody(part: File, url: String, key: String, knownTotal: Long, onProgress: (Long, Long) -> Unit) {
+internal fun fetchWholeBody(part: File, url: String, key: String, knownTotal: Long, onProgress: (Long, Long) -> Unit) {
     // Existing part bytes become the resume offset.
     val offset0 = if (part.exists()) part.length() else 0L
     val conn = (URL(url).openConnection() as HttpURLConnection).apply {
