@@ -126,18 +126,19 @@ class AppServicesTest {
         val nm = context.getSystemService(NotificationManager::class.java)!!
         val announcement = org.json.JSONObject(java.net.URL(StubServer.base + "app/notification").readText())
             .getJSONObject("notification").getString("title")
+        val seen = mutableListOf<android.app.Notification>()
         val check = {
             context.sendBroadcast(Intent(context, DailyMovieReceiver::class.java).setAction(DailyMovieNotification.ACTION_DAILY_CHECK))
             repeat(30) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(30) }
+            seen += shadowOf(nm).allNotifications
+            nm.cancelAll()
         }
         check(); check()
-        val posted = shadowOf(nm).allNotifications
-        assertEquals(1, posted.count { it.extras.getString("android.title") == announcement })
-        val pick = posted.single { it.extras.getString("android.title") != announcement }
+        assertEquals(1, seen.count { it.extras.getString("android.title") == announcement })
+        val pick = seen.single { it.extras.getString("android.title") != announcement }
         assertTrue(shadowOf(pick.contentIntent).savedIntent.dataString!!.contains("watch?sid="))
-        nm.cancelAll()
         check()
-        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+        assertEquals(2, seen.size)
         assertTrue(shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
     }
 

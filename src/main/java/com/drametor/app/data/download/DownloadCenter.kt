@@ -77,6 +77,8 @@ object DownloadCenter {
                 else -> OfflineEntry(meta, OfflineEntry.State.QUEUED, 0, 0L, 0L)
             }
         }
+        // With no work left the service stops itself, so the next kick starts it again.
+        if (!hasWork()) serviceRequested = false
     }
 
     fun hasWork(): Boolean = entries.value.any { it.state == OfflineEntry.State.QUEUED || it.state == OfflineEntry.State.DOWNLOADING }
@@ -141,7 +143,6 @@ object DownloadCenter {
         } finally {
             jobs.remove(id)
             refresh()
-            if (!hasWork()) serviceRequested = false
         }
     }
 
