@@ -1,5 +1,6 @@
 package com.drametor.app
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -9,6 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.drametor.app.ui.ai.AiScreen
+import com.drametor.app.ui.search.SearchScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -42,7 +45,7 @@ internal fun NovelReaderContent(navController: NavHostController) =
     RoutePlaceholder("novel_reader/${routeArg("id")}/${routeArg("title")}/${routeArg("source")}")
 
 @Composable
-internal fun AiContent() = RoutePlaceholder("ai")
+internal fun AiContent() = AiScreen()
 
 @Composable
 internal fun DownloadsContent(navController: NavHostController) = RoutePlaceholder("downloads")
@@ -58,7 +61,16 @@ internal fun CheckoutContent(navController: NavHostController) =
     RoutePlaceholder("checkout?url=${routeArg("url")}&txRef=${routeArg("txRef")}")
 
 @Composable
-internal fun SearchContent(navController: NavHostController) = RoutePlaceholder("search?q=${routeArg("q")}")
+internal fun SearchContent(navController: NavHostController) =
+    SearchScreen(initialQuery = routeArg("q"), onBack = PopBackStackAction(navController), onMovieClick = { m ->
+        // mf:/md: titles open the novel detail, every other title the watch route, as on home.
+        if (m.sid.startsWith("mf:") || m.sid.startsWith("md:")) {
+            val source = if (m.sid.startsWith("mf:")) "mangafire" else "mangadex"
+            navController.navigate("novel_detail/$source/${Uri.encode(m.sid.substringAfter(":"))}")
+        } else {
+            navController.navigate(watchRoute(m)) { launchSingleTop = true }
+        }
+    })
 
 @Composable
 internal fun WatchContent(navController: NavHostController) =

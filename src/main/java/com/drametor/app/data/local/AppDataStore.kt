@@ -205,6 +205,10 @@ class AppDataStore(context: Context) {
         return id
     }
 
+    /** Cached search results, encoded by SearchCacheCodec. */
+    fun searchCache(): List<CachedSearchEntry> = SearchCacheCodec.decodeEntries(prefs.getString("search_cache", null))
+    fun setSearchCache(entries: List<CachedSearchEntry>) { prefs.edit().putString("search_cache", SearchCacheCodec.encodeEntries(entries)).apply() }
+
     fun isVip(): Boolean {
         val until = prefs.getLong("vip_until_ms", 0L)
         // An unexpired timestamp or the unlocked flag is enough on its own.

@@ -2,7 +2,7 @@ package com.drametor.app.ui.ai
 
 import com.drametor.app.data.model.ChatMessage
 
-private object ChatMessageId : (ChatMessage) -> Any {
+internal object ChatMessageId : (ChatMessage) -> Any {
     /**
      * Rows are keyed by message id. Lazy list keys must be unique, so duplicate ids throw.
      */

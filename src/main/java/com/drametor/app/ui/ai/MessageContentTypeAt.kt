@@ -2,7 +2,7 @@ package com.drametor.app.ui.ai
 
 import com.drametor.app.data.model.ChatMessage
 
-private class MessageContentTypeAt(
+internal class MessageContentTypeAt(
     private val contentType: (ChatMessage) -> Any?,
     private val items: List<ChatMessage>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.drametor.app.ui.ai
 
 import com.drametor.app.data.model.ChatMessage
 
-private class MessageKeyAt(
+internal class MessageKeyAt(
     private val key: (ChatMessage) -> Any,
     private val items: List<ChatMessage>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.drametor.app.ui.ai
 
-private class SuggestionContentTypeAt(
+internal class SuggestionContentTypeAt(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

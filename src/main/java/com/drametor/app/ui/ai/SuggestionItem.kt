@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the suggestion at an index as a clickable rounded chip, holding the chat state that
  * sendMessage needs.
  */
-private class SuggestionItem(
+internal class SuggestionItem(
     private val items: List<*>,
     private val messages: SnapshotStateList<ChatMessage>,
     private val scope: CoroutineScope,
@@ -35,11 +35,8 @@ private class SuggestionItem(
         val suggestion = items[index] as String
 
         Surface(
-            modifier = Modifier.clickable {
-                // The tap sends the chip text straight away, the same call that SuggestionClick
-                // makes.
-                sendMessage(messages, scope, isThinking, inputText, listState, repository, suggestion)
-            },
+            // The tap sends the chip text straight away.
+            modifier = Modifier.clickable(onClick = SuggestionClick(suggestion, messages, scope, isThinking, inputText, listState, repository)),
             shape = RoundedCornerShape(12.dp),
             color = Color(0xFF131A26),
             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.08f))

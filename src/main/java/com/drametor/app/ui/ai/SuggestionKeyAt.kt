@@ -1,6 +1,6 @@
 package com.drametor.app.ui.ai
 
-private class SuggestionKeyAt(
+internal class SuggestionKeyAt(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

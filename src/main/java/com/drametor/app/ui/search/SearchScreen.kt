@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -47,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -55,111 +57,66 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.api.SuggestWebSocket
+import com.drametor.app.data.local.AppDataStore
+import com.drametor.app.data.local.SearchCacheCodec
 import com.drametor.app.data.model.MovieItem
 import com.drametor.app.ui.theme.BrandAccent
 import com.drametor.app.ui.theme.BrandDark
 import com.drametor.app.ui.theme.BrandSurface
 import com.drametor.app.ui.theme.BrandTextSecondary
 import com.drametor.app.ui.theme.OutfitFontFamily
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchScreen(
     initialQuery: String = "",
-    onBack: () -> Unit = {},
+    onBack: () -> Unit = emptyAction,
     onMovieClick: (MovieItem) -> Unit
 ) {
     val repository = remember { MovieRepository() }
+    val context = LocalContext.current
+    val store = remember { AppDataStore(context) }
     val scope = rememberCoroutineScope()
-    var query by remember { mutableStateOf(initialQuery) }
-    var results by remember { mutableStateOf<List<MovieItem>>(emptyList()) }
-    var loading by remember { mutableStateOf(false) }
-    var searchJob by remember { mutableStateOf<Job?>(null) }
+    val queryState = remember { mutableStateOf(initialQuery) }
+    var query by queryState
+    val resultsState = remember { mutableStateOf<List<MovieItem>>(emptyList()) }
+    var results by resultsState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val searchJobState = remember { mutableStateOf<Job?>(null) }
+    var searchJob by searchJobState
     // Paging
-    var searchPage by remember { mutableStateOf(1) }
-    var searchHasMore by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var searchSeq by remember { mutableStateOf(0) } // incremental guard
+    val searchPageState = remember { mutableStateOf(1) }
+    var searchPage by searchPageState
+    val searchHasMoreState = remember { mutableStateOf(true) }
+    var searchHasMore by searchHasMoreState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val searchSeqState = remember { mutableStateOf(0) } // incremental guard
+    val searchSeq by searchSeqState
     // Live suggestions via WebSocket with REST fallback
-    var suggestions by remember { mutableStateOf<List<String>>(emptyList()) }
-    var suggestJob by remember { mutableStateOf<Job?>(null) }
+    val suggestionsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var suggestions by suggestionsState
+    val suggestJobState = remember { mutableStateOf<Job?>(null) }
+    var suggestJob by suggestJobState
     val gridState = rememberLazyGridState()
     // Read by the long-lived socket callback, which would otherwise see only the query from its
     // first composition.
-    val currentQuery by rememberUpdatedState(query)
+    val currentQuery = rememberUpdatedState(query)
 
-    // Drop items without a sid, dedupe by sid, and replace null fields with defaults.
-    fun sanitize(list: List<MovieItem>): List<MovieItem> =
-        list.filter { !it.sid.isNullOrBlank() }
-            .distinctBy { it.sid ?: "" }
-            .map { item ->
-                item.copy(
-                    sid = item.sid ?: "",
-                    dp = item.dp ?: "",
-                    title = (item.title ?: "").ifBlank { "Untitled" },
-                    year = item.year ?: "",
-                    rating = item.rating ?: "",
-                    poster = item.poster ?: "",
-                    genre = item.genre ?: "",
-                    country = item.country ?: "",
-                    vj = item.vj ?: ""
-                )
-            }
-
-    // Runs a fresh first-page search; results of stale searches are ignored via searchSeq.
-    fun doSearch(term: String, clearSuggestions: Boolean = false) {
-        if (clearSuggestions) suggestions = emptyList()
-        // When called from the debounce job, this cancels that same job; cancellation only takes
-        // effect at its next suspension, so the rest of this function still runs.
-        searchJob?.cancel()
-        // The sequence number is bumped before the empty-query check, so even clearing the field
-        // makes every in-flight search and page load discard its result.
-        val mySeq = searchSeq + 1
-        searchSeq = mySeq
-        val q = term.trim()
-        // An empty query resets paging so the next search starts again from page 1.
-        if (q.isEmpty()) {
-            results = emptyList()
-            loading = false
-            searchPage = 1
-            searchHasMore = true
-            return
-        }
-        // A new search replaces the results, so any load-more state from the old list is dropped.
-        loadingMore = false
-        loading = true
-        searchJob = scope.launch {
-            try {
-                val res = repository.search(q, 1)
-                if (searchSeq != mySeq) return@launch
-                res.onSuccess { response ->
-                    results = sanitize(response.items)
-                    searchPage = 1
-                    // Paging continues only if the first page returned anything.
-                    searchHasMore = response.items.isNotEmpty()
-                }
-                // A failed result clears the grid only if this is still the current search.
-                if (res.exceptionOrNull() != null && searchSeq == mySeq) {
-                    results = emptyList()
-                }
-            } catch (e: Exception) {
-                if (searchSeq == mySeq) results = emptyList()
-            } finally {
-                // Only the current search clears loading, so an older search finishing late cannot
-                // hide the spinner of a newer one.
-                if (searchSeq == mySeq) loading = false
-            }
-        }
-    }
+    fun doSearch(term: String, clearSuggestions: Boolean = false) = store.doSearch(scope, suggestionsState, searchJobState,
+        searchSeqState, resultsState, loadingState, searchPageState, searchHasMoreState, loadingMoreState, repository, term,
+        clearSuggestions)
 
     val suggestSocket = remember {
         SuggestWebSocket { _, items ->
-            scope.launch {
-                // Suggestions arriving after the field was emptied are ignored.
-                if (currentQuery.trim().isNotEmpty()) suggestions = items
-            }
+            // Suggestions arriving after the field was emptied are ignored.
+            scope.launch { updateSearchSuggestions(items, currentQuery, suggestionsState) }
         }
     }
 
@@ -176,54 +133,21 @@ fun SearchScreen(
     // The effect re-runs only when shouldLoadMore changes, so if a loaded page leaves the end
     // still within 6 items, no further page loads until the flag goes false and true again.
     LaunchedEffect(shouldLoadMore) {
-        if (shouldLoadMore && !loading && !loadingMore && searchHasMore) {
-            // Only paginate if there's an active search query
-            if (query.trim().length >= 2) {
-                // Launched in the screen scope rather than the effect's own scope, so the page
-                // load is not cancelled when shouldLoadMore flips back to false as new items
-                // arrive.
-                scope.launch {
-                    loadingMore = true
-                    try {
-                        val q = query.trim()
-                        // Captures the sequence so that a page fetched for an older query is
-                        // dropped if a new search started meanwhile.
-                        val seq = searchSeq
-                        val res = repository.search(q, searchPage + 1)
-                        if (searchSeq == seq) {
-                            val resp = res.getOrNull()
-                            val older = resp?.items.orEmpty()
-                            // Sanitizing the merged list drops items whose sid already appeared on
-                            // an earlier page, keeping the first occurrence.
-                            val merged = sanitize(results + older)
-                            results = merged
-                            searchPage = searchPage + 1
-                            // More pages exist only if this page was non-empty and the reported
-                            // total exceeds what is held; e.g. total 45 with 40 merged items means
-                            // another page. A failed result gives no items and stops paging.
-                            searchHasMore = older.isNotEmpty() && (resp?.total ?: 0) > merged.size
-                        }
-                    } catch (_: Exception) {
-                        // Any exception stops paging until the next successful first-page search
-                        // resets searchHasMore.
-                        searchHasMore = false
-                    } finally {
-                        loadingMore = false
-                    }
-                }
+        // Only paginate if there's an active search query
+        if (shouldLoadMore && query.trim().length >= 2) {
+            // Launched in the screen scope rather than the effect's own scope, so the page load is
+            // not cancelled when shouldLoadMore flips back to false as new items arrive.
+            scope.launch {
+                searchMore(repository, { loading }, { loadingMore }, { searchHasMore }, { searchSeq }, { query },
+                    { searchPage }, { searchPage = it }, { results }, { results = it }, { searchHasMore = it },
+                    { loadingMore = it }, SearchCacheCodec::sanitizeItems)
             }
         }
     }
 
     DisposableEffect(Unit) {
         suggestSocket.connect()
-        // Closes the socket and stops pending search and suggestion work when the screen leaves
-        // composition.
-        onDispose {
-            suggestSocket.close()
-            searchJob?.cancel()
-            suggestJob?.cancel()
-        }
+        SearchScreenDisposer(suggestSocket, searchJobState, suggestJobState)
     }
 
     // Runs on first composition and again whenever initialQuery changes; a blank value leaves the
@@ -295,10 +219,9 @@ fun SearchScreen(
                     } else {
                         // Debounce typing before running the search.
                         searchJob = scope.launch {
-                            // Each keystroke cancels the previous job, so only a pause of 300 ms
-                            // reaches doSearch.
-                            delay(300)
-                            doSearch(submittedQuery)
+                            DelayedSearch(submittedQuery, scope, suggestionsState, searchJobState, searchSeqState,
+                                resultsState, loadingState, searchPageState, searchHasMoreState, loadingMoreState,
+                                repository, store::doSearch)()
                         }
                     }
                 },
@@ -309,7 +232,7 @@ fun SearchScreen(
                     if (query.isNotBlank()) {
                         // Clearing does not go through onValueChange, so results and suggestions
                         // are reset here directly.
-                        IconButton(onClick = { query = ""; results = emptyList(); suggestions = emptyList() }) {
+                        IconButton(onClick = ClearAction({ query = it }, { results = it }, { suggestions = it })) {
                             Icon(Icons.Default.Close, contentDescription = "Clear", tint = BrandTextSecondary)
                         }
                     }
@@ -350,12 +273,9 @@ fun SearchScreen(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable {
-                                    keyboardController?.hide()
-                                    query = s
-                                    suggestions = emptyList()
-                                    doSearch(s, true)
-                                }
+                                .clickable(onClick = SuggestionAction(keyboardController, s, queryState, suggestionsState,
+                                    scope, searchJobState, searchSeqState, resultsState, loadingState, searchPageState,
+                                    searchHasMoreState, loadingMoreState, repository, store::doSearch))
                                 .padding(horizontal = 14.dp, vertical = 11.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -424,13 +344,81 @@ fun SearchScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                movieGridItems(results, onMovieClick, isLoadingMore = loadingMore)
+                SearchGridContent(resultsState, onMovieClick, loadingMoreState)(this)
             }
         } else if (query.isNotBlank()) {
             Box(modifier = Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) {
                 Text(text = "No results found for '$query'", color = BrandTextSecondary, fontSize = 13.sp)
             }
         }
+        }
+    }
+}
+
+// Runs a fresh first-page search; results of stale searches are ignored via searchSeq. A query
+// found in the search cache is answered from it without a request.
+internal fun AppDataStore.doSearch(
+    scope: CoroutineScope,
+    suggestions: MutableState<List<String>>,
+    searchJob: MutableState<Job?>,
+    searchSeq: MutableState<Int>,
+    results: MutableState<List<MovieItem>>,
+    loading: MutableState<Boolean>,
+    searchPage: MutableState<Int>,
+    searchHasMore: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    repository: MovieRepository,
+    term: String,
+    clearSuggestions: Boolean,
+) {
+    if (clearSuggestions) suggestions.value = emptyList()
+    // When called from the debounce job, this cancels that same job; cancellation only takes
+    // effect at its next suspension, so the rest of this function still runs.
+    searchJob.value?.cancel()
+    // The sequence number is bumped before the empty-query check, so even clearing the field
+    // makes every in-flight search and page load discard its result.
+    val mySeq = searchSeq.value + 1
+    searchSeq.value = mySeq
+    val q = term.trim()
+    // An empty query resets paging so the next search starts again from page 1.
+    if (q.isEmpty()) {
+        results.value = emptyList()
+        loading.value = false
+        searchPage.value = 1
+        searchHasMore.value = true
+        return
+    }
+    // A new search replaces the results, so any load-more state from the old list is dropped.
+    loadingMore.value = false
+    SearchCacheCodec.lookup(searchCache(), q)?.let { cached ->
+        results.value = cached
+        searchPage.value = 1
+        searchHasMore.value = true
+        loading.value = false
+        return
+    }
+    loading.value = true
+    searchJob.value = scope.launch {
+        try {
+            val res = repository.search(q, 1)
+            if (searchSeq.value != mySeq) return@launch
+            res.onSuccess { response ->
+                results.value = SearchCacheCodec.sanitizeItems(response.items)
+                searchPage.value = 1
+                // Paging continues only if the first page returned anything.
+                searchHasMore.value = response.items.isNotEmpty()
+                setSearchCache(SearchCacheCodec.upsert(searchCache(), q, response.items))
+            }
+            // A failed result clears the grid only if this is still the current search.
+            if (res.exceptionOrNull() != null && searchSeq.value == mySeq) {
+                results.value = emptyList()
+            }
+        } catch (e: Exception) {
+            if (searchSeq.value == mySeq) results.value = emptyList()
+        } finally {
+            // Only the current search clears loading, so an older search finishing late cannot
+            // hide the spinner of a newer one.
+            if (searchSeq.value == mySeq) loading.value = false
         }
     }
 }

@@ -2,7 +2,7 @@ package com.drametor.app.ui.search
 
 import com.drametor.app.data.model.MovieItem
 
-private class ClearAction(
+internal class ClearAction(
     private val setQuery: (String) -> Unit,
     private val setItems: (List<MovieItem>) -> Unit,
     private val setSuggestions: (List<String>) -> Unit,

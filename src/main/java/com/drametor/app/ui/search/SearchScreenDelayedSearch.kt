@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Debounced search for one term, run as a coroutine body; it holds the shared search state only to
  * pass it on to doSearch.
  */
-private class DelayedSearch(
+internal class DelayedSearch(
     private val term: String,
     private val scope: CoroutineScope,
     private val suggestions: MutableState<List<String>>,

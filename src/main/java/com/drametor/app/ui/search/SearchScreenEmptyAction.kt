@@ -3,4 +3,4 @@ package com.drametor.app.ui.search
 /**
  * Shared no-op callback, so every empty handler can reuse one instance.
  */
-private val emptyAction: () -> Unit = {}
+internal val emptyAction: () -> Unit = {}

@@ -2,7 +2,7 @@ package com.drametor.app.ui.search
 
 import com.drametor.app.data.model.MovieItem
 
-private class OpenAction(
+internal class OpenAction(
     private val item: MovieItem,
     private val onMovieClick: (MovieItem) -> Unit,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads the next page of the current search and appends the items not shown yet.
  */
-private suspend fun CoroutineScope.searchMore(
+internal suspend fun CoroutineScope.searchMore(
     repository: MovieRepository,
     loading: () -> Boolean,
     loadingMore: () -> Boolean,

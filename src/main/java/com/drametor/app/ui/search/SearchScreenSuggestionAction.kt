@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Handles a tapped suggestion: the suggestion becomes the query and is searched at once, with no
  * debounce.
  */
-private class SuggestionAction(
+internal class SuggestionAction(
     private val keyboardController: SoftwareKeyboardController?,
     private val sug: String,
     private val query: MutableState<String>,
