@@ -32,7 +32,7 @@ class AppShellTest {
     fun startsOnHomeAndTabsChangeTheRoute() {
         launch()
         compose.onNodeWithText("home").assertExists()
-        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "novels", "MovAi" to "ai", "Me" to "settings", "Movies" to "home")) {
+        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "novels", "MovAi" to "Recommend a sci-fi movie", "Me" to "settings", "Movies" to "home")) {
             compose.onNodeWithText(tab).performClick()
             compose.waitForIdle()
             compose.onNodeWithText(route).assertExists()
@@ -44,9 +44,9 @@ class AppShellTest {
         val view = { uri: String -> Intent(Intent.ACTION_VIEW, Uri.parse(uri)) }
         val send = { text: String -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text) }
         val cases = listOf(
-            view("drametor://search?q=dune") to "search?q=dune",
+            view("drametor://search?q=dune") to "dune",
             view("https://filmhub.example/watch?sid=42") to "watch?sid=42&dp=movies/42&title=&se=&ep=",
-            send("Watch Dune Two on Netflix") to "search?q=Dune Two",
+            send("Watch Dune Two on Netflix") to "Dune Two",
             send("see https://t.me/filmhubbot?start=dl_42_1_3") to "watch?sid=42&dp=movies/42&title=&se=1&ep=3",
             send("   ") to "home",
             Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "downloads",
@@ -62,7 +62,7 @@ class AppShellTest {
         compose.waitForIdle()
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("drametor://ai")))
         compose.waitForIdle()
-        compose.onNodeWithText("ai").assertExists()
+        compose.onNodeWithText("Recommend a sci-fi movie").assertExists()
     }
 
     @Test

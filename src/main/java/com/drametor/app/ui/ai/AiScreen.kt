@@ -98,7 +98,8 @@ fun AiScreen() {
                 with(SuggestionItem(suggestions, messages, scope, isThinking, inputText, listState, repository)) { invoke(i) }
             }
         }
-        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        // The bottom padding keeps the field above the bottom navigation bar.
+        Row(Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp, bottom = 90.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = inputText.value,
                 onValueChange = { inputText.value = it },
