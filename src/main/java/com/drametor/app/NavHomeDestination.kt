@@ -1,5 +1,6 @@
 package com.drametor.app
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -44,6 +45,12 @@ internal fun navHomeDestination(
         },
         onSearch = { query ->
             val route = "search?q=" + java.net.URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
+            navController.navigate(route) { launchSingleTop = true }
+        },
+        // A Continue Watching card carries its season and episode, so a series resumes where it was left.
+        onHistoryClick = { h ->
+            val route = "watch?sid=${Uri.encode(h.sid)}&dp=${Uri.encode(h.dp)}&title=${Uri.encode(h.title)}" +
+                "&se=${Uri.encode(h.se.orEmpty())}&ep=${Uri.encode(h.ep.orEmpty())}"
             navController.navigate(route) { launchSingleTop = true }
         },
     )

@@ -1,5 +1,6 @@
 package com.drametor.app
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -25,7 +26,8 @@ private fun RoutePlaceholder(route: String) {
 }
 
 @Composable
-internal fun HomeContent(navController: NavHostController) = RoutePlaceholder("home")
+internal fun AnimatedContentScope.HomeContent(navController: NavHostController) =
+    navHomeDestination(navController)(this, LocalLifecycleOwner.current as NavBackStackEntry)
 
 @Composable
 internal fun ShortsContent(navController: NavHostController) = RoutePlaceholder("shorts")

@@ -26,8 +26,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -273,9 +271,10 @@ fun PosterCard(
     // Zero-based position in a ranked rail; shows a "TOP n" chip and hides the source tag.
     rank: Int? = null,
     onClick: () -> Unit,
+    modifier: Modifier = Modifier,
 ) {
     // The click handler goes through pressScale instead of clickable.
-    Column(modifier = Modifier.width(width).pressScale { onClick() }) {
+    Column(modifier = modifier.width(width).pressScale { onClick() }) {
         // The default width of 360 is always used here, whatever the card's width parameter is.
         val poster = imgProxy(item.poster)
         Box(
@@ -552,12 +551,8 @@ fun CategoryRail(
                     // The index is part of each key, so duplicate sids from the unfiltered seed do
                     // not clash, since LazyRow keys must be unique. The buffer only ever grows at
                     // the end, so keys for existing entries stay the same.
-                    itemsIndexed(railItems, key = { index, movie -> "${movie.sid}#$index" }) { index, item ->
-                        PosterCard(
-                            item = item,
-                            rank = if (ranked) index else null,
-                            onClick = { onMovieClick(item) },
-                        )
+                    items(railItems.size, key = CategoryRailItemsKey(CategoryRailKey, railItems), contentType = CategoryRailNoContentType(railItems)) { index ->
+                        CategoryRailItemContent(railItems, ranked, onMovieClick)(this, index)
                     }
                     // The placeholder uses the same size as PosterCard's defaults, so the row
                     // keeps its height while a page loads.
@@ -662,7 +657,9 @@ fun ContinueWatchingRail(items: List<HistoryItem>, onItemClick: (HistoryItem) ->
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // Each card's click passes its own HistoryItem to onItemClick.
-                    items(items) { item -> ContinueWatchingCard(item) { onItemClick(item) } }
+                    items(items.size, contentType = ContinueWatchingContentType(ContinueWatchingNoKey, items)) { index ->
+                        ContinueWatchingItemContentRail(items, onItemClick)(this, index)
+                    }
                 }
             }
         }

@@ -21,9 +21,7 @@ internal class HomeGridContent(
     // Joining sid with the index keeps keys unique even when the same sid repeats, as in "42_0"
     // and "42_5".
     p1.itemsIndexed(categoryItems, key = { index, item -> "${item.sid}_$index" }) { _, item ->
-      PosterCard(item = item, width = 112.dp, height = 160.dp, onClick = {
-          onMovieClick(item)
-        })
+      PosterCard(item = item, width = 112.dp, height = 160.dp, onClick = MovieClickAction(onMovieClick, item))
     }
     // With no items yet, this adds no spinner row.
     if (categoryLoading.value && categoryItems.isNotEmpty()) {

@@ -39,7 +39,8 @@ internal class HomeLazyColumnContent(
     private val data: DiscoverResponse,
     private val extraMovies: SnapshotStateList<MovieItem>,
     private val onMovieClick: (MovieItem) -> Unit,
-    private val loadingExtra: MutableState<Boolean>
+    private val loadingExtra: MutableState<Boolean>,
+    private val onHistoryClick: (HistoryItem) -> Unit
 ) : Function1<LazyListScope, Unit> {
   /**
    * Items are added without keys, so the screen order is exactly the order of these calls and
@@ -50,7 +51,7 @@ internal class HomeLazyColumnContent(
       p1.item(content = heroSection(heroPool, onMovieClick))
     }
     if (continueWatching.isNotEmpty()) {
-      p1.item(content = continueWatchingSection(continueWatching, onMovieClick))
+      p1.item(content = continueWatchingSection(continueWatching, onHistoryClick))
     }
     // These six rows are emitted whatever the data holds; any handling of empty lists is left to
     // each section.
@@ -114,7 +115,7 @@ private fun extraMoviesRow(
   val rowMovies: List<MovieItem> = rows[index]
   Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
     rowMovies.forEach { movie ->
-      PosterCard(item = movie, width = 112.dp, height = 160.dp, modifier = Modifier.weight(1f), onClick = { onMovieClick(movie) })
+      PosterCard(item = movie, width = 112.dp, height = 160.dp, modifier = Modifier.weight(1f), onClick = MovieClickAction(onMovieClick, movie))
     }
     // Fill the space of missing cards in a short last row
     val rem: Int = 3 - rowMovies.size

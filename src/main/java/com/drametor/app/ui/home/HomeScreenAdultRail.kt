@@ -10,13 +10,13 @@ import com.drametor.app.ui.components.CategoryRail
 internal class HomeScreenAdultRail(
     private val response: DiscoverResponse,
     private val onMovieClick: (MovieItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The three names differ: the title is "Midnight 18+", the list is response.adult, and the
      * third argument is "midnight".
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Midnight 18+
         CategoryRail("Midnight 18+", response.adult, "midnight", onMovieClick = onMovieClick)
     }

@@ -9,29 +9,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.drametor.app.data.local.HistoryItem
-import com.drametor.app.data.model.MovieItem
 import com.drametor.app.ui.components.ContinueWatchingRail
 
 internal class HomeScreenContinueWatchingRail(
     private val continueWatching: SnapshotStateList<HistoryItem>,
-    private val onMovieClick: (MovieItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+    // Gets the HistoryItem itself, so its season and episode reach the watch route.
+    private val onHistoryClick: (HistoryItem) -> Unit,
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Continue Watching
         val continueItems: List<HistoryItem> = continueWatching
         ContinueWatchingRail(
             items = continueItems,
-            onMovieClick = { hist ->
-                onMovieClick(
-                    MovieItem(
-                        title = hist.title,
-                        sid = hist.sid,
-                        dp = hist.dp,
-                        poster = hist.poster,
-                    )
-                )
-            }
+            onItemClick = onHistoryClick,
         )
         // Adds a 6dp gap below the rail, inside this same list item.
         Spacer(Modifier.height(6.dp))

@@ -10,9 +10,9 @@ import com.drametor.app.ui.components.CategoryRail
 internal class HomeScreenHentaiRail(
     private val response: DiscoverResponse,
     private val onMovieClick: (MovieItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Renders the "Hentai 18+" rail from response.hentai. The third argument is "hentai",
         // without the suffix.
         CategoryRail("Hentai 18+", response.hentai, "hentai", onMovieClick = onMovieClick)

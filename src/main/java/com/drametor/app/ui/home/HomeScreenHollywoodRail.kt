@@ -14,9 +14,9 @@ import com.drametor.app.ui.components.CategoryRail
 internal class HomeScreenHollywoodRail(
     private val response: DiscoverResponse,
     private val onMovieClick: (MovieItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Hollywood
         CategoryRail("Hollywood", response.hollywood, "hollywood", onMovieClick = onMovieClick)
     }

@@ -10,9 +10,9 @@ import com.drametor.app.ui.components.CategoryRail
 internal class HomeScreenHotRail(
     private val response: DiscoverResponse,
     private val onMovieClick: (MovieItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Hot Right Now
         CategoryRail("Hot Right Now", response.hot, "trending", onMovieClick = onMovieClick)
     }

@@ -10,9 +10,9 @@ import com.drametor.app.ui.components.CategoryRail
 internal class HomeScreenRecommendedRail(
     private val response: DiscoverResponse,
     private val onMovieClick: (MovieItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Recommended For You
         CategoryRail("Recommended For You", response.recommended, "trending", onMovieClick = onMovieClick)
     }

@@ -14,9 +14,9 @@ import com.drametor.app.ui.components.CategoryRail
 internal class HomeScreenSciFiRail(
     private val response: DiscoverResponse,
     private val onMovieClick: (MovieItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Sci-Fi
         CategoryRail("Sci-Fi", response.scifi, "scifi", onMovieClick = onMovieClick)
     }

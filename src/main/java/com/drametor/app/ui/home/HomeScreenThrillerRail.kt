@@ -8,15 +8,15 @@ import com.drametor.app.data.model.MovieItem
 import com.drametor.app.ui.components.CategoryRail
 
 /**
- * Renders the Thriller rail from response.thriller. It is usable as the content of a lazy list
- * item because it implements the item-scope composable type.
+ * Renders the Thriller rail from response.thriller. It is used as the content of a lazy list
+ * item through its LazyItemScope invoke.
  */
 internal class HomeScreenThrillerRail(
     private val response: DiscoverResponse,
     private val onMovieClick: (MovieItem) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Thriller
         CategoryRail("Thriller", response.thriller, "thriller", onMovieClick = onMovieClick)
     }

@@ -41,9 +41,7 @@ internal class TabItemContent(
         // No ripple: clickable gets its own interaction source and a null indication.
         val clickInteraction = remember { MutableInteractionSource() }
         // Keyed on key so the click lambda is rebuilt only when this slot shows a different tab.
-        val onTabClick = remember(key) {
-            { activeTab.value = key }
-        }
+        val onTabClick = remember(key) { TabSelectAction(key, activeTab) }
         Column(
             modifier = Modifier.clickable(
                 interactionSource = clickInteraction,
