@@ -179,7 +179,8 @@ def kind_list(kind):
     if k in rows:
         return row_entries(DISCOVER[rows[k]])
     alias = {"movie": "movies", "tv": "series", "k-drama": "korean", "kdrama": "korean", "c-drama": "chinese",
-             "sci-fi": "scifi", "coming_soon": "comingsoon", "ugandan": "ugandawood"}
+             "sci-fi": "scifi", "coming_soon": "comingsoon", "ugandan": "ugandawood", "cdrama": "chinese",
+             "midnight": "adult"}
     if alias.get(k, k) in rows:
         return row_entries(DISCOVER[rows[alias.get(k, k)]])
     return [e for e in CAT if k in e["kinds"] or k in [g.lower() for g in e["genres"]]]

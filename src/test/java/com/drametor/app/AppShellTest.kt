@@ -31,8 +31,8 @@ class AppShellTest {
     @Test
     fun startsOnHomeAndTabsChangeTheRoute() {
         launch()
-        compose.onNodeWithText("home").assertExists()
-        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "novels", "MovAi" to "ai", "Me" to "settings", "Movies" to "home")) {
+        compose.onNodeWithText("For You").assertExists()
+        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "novels", "MovAi" to "ai", "Me" to "settings", "Movies" to "For You")) {
             compose.onNodeWithText(tab).performClick()
             compose.waitForIdle()
             compose.onNodeWithText(route).assertExists()
@@ -48,7 +48,7 @@ class AppShellTest {
             view("https://filmhub.example/watch?sid=42") to "watch?sid=42&dp=movies/42&title=&se=&ep=",
             send("Watch Dune Two on Netflix") to "search?q=Dune Two",
             send("see https://t.me/filmhubbot?start=dl_42_1_3") to "watch?sid=42&dp=movies/42&title=&se=1&ep=3",
-            send("   ") to "home",
+            send("   ") to "For You",
             Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "downloads",
         )
         for ((intent, route) in cases) {

@@ -75,14 +75,14 @@ private typealias Click = (MovieItem) -> Unit
 private val HOME_TABS = listOf(
     "home" to "For You", "trending" to "Trending", "action" to "Action", "romance" to "Romance",
     "horror" to "Horror", "scifi" to "Sci-Fi", "anime" to "Anime", "kdrama" to "K-Drama",
-    "cdrama" to "C-Drama", "hollywood" to "Hollywood", "ugandawood" to "Ugandawood",
+    "cdrama" to "C-Drama", "hollywood" to "Hollywood", "series" to "Series", "ugandawood" to "Ugandawood",
 )
 
 /** The discover row that already holds a category's first page. */
 private fun categorySeed(d: DiscoverResponse, tab: String): List<MovieItem> = when (tab) {
     "trending" -> d.trending; "action" -> d.action; "romance" -> d.romance; "horror" -> d.horror
     "scifi" -> d.scifi; "anime" -> d.anime; "kdrama" -> d.korean; "cdrama" -> d.chinese
-    "hollywood" -> d.hollywood; "ugandawood" -> d.ugandawood; else -> emptyList()
+    "hollywood" -> d.hollywood; "series" -> d.series; "ugandawood" -> d.ugandawood; else -> emptyList()
 }
 
 /** True once the last laid-out item is within [margin] of the end. */
@@ -207,7 +207,7 @@ internal fun continueWatchingSection(continueWatching: SnapshotStateList<History
 internal fun discoverSection1(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Trending Now", data.trending, "trending", onMovieClick = onMovieClick) }
 internal fun discoverSection2(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenHotRail(data, onMovieClick)) { invoke() } }
 internal fun discoverSection3(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenRecommendedRail(data, onMovieClick)) { invoke() } }
-internal fun discoverSection4(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Series", data.series, "series", onMovieClick = onMovieClick) }
+internal fun discoverSection4(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("TV Series", data.series, "series", onMovieClick = onMovieClick) }
 internal fun discoverSection5(data: DiscoverResponse, onMovieClick: Click): Section = { with(ActionRailItem(data, onMovieClick)) { invoke() } }
 internal fun discoverSection6(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Comedy", data.comedy, "comedy", onMovieClick = onMovieClick) }
 internal fun discoverSection7(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenRomanceRail(data, onMovieClick)) { invoke() } }

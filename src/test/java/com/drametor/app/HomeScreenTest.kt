@@ -1,0 +1,183 @@
+package com.drametor.app
+
+import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.drametor.app.data.api.MovieRepository
+import com.drametor.app.data.local.AppDataStore
+import com.drametor.app.data.model.DiscoverResponse
+import com.drametor.app.data.model.MovieItem
+import com.drametor.app.testing.StubServer
+import com.drametor.app.ui.home.HomeCache
+import com.drametor.app.ui.home.loadCategory
+import com.drametor.app.ui.home.loadMoreExtra
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class HomeScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val repo = MovieRepository()
+    private val feed = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+
+    @Before
+    fun setUp() {
+        StubServer.use()
+        HomeCache.cachedDiscover = null
+    }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
+    private fun discover(page: Int = 0) = runBlocking { repo.getDiscover(page).getOrThrow() }
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun top(text: String) = compose.onAllNodesWithText(text)[0].getUnclippedBoundsInRoot().top
+
+    @Test
+    fun feedShowsTheHeroAboveTheDiscoverRails() {
+        val d = discover()
+        launch()
+        waitFor("Trending Now")
+        assertTrue(top(d.featured[0].title) < top("Trending Now"))
+        waitFor(d.trending[1].title)
+        compose.onNodeWithText("Hot Right Now").assertExists()
+    }
+
+    @Test
+    fun aRailScrolledToItsEndLoadsTheNextCategoryPage() {
+        val (first, next) = runBlocking { (1..2).map { repo.getCategory("movies", it, 12).getOrThrow().items } }
+        HomeCache.cachedDiscover = DiscoverResponse(movies = first)
+        launch()
+        waitFor("Popular Movies")
+        compose.onNodeWithText(next[0].title).assertDoesNotExist()
+        compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText(first[0].title))).performScrollToIndex(first.lastIndex)
+        waitFor(next[0].title)
+    }
+
+    @Test
+    fun tappingATitleOpensWatchAndAMangaIdOpensNovelDetail() {
+        val d = discover()
+        val hero = d.featured[0]
+        HomeCache.cachedDiscover = d.copy(trending = listOf(MovieItem(sid = "md:abc", title = "Moon Ledger")) + d.trending)
+        val scenario = launch()
+        compose.onAllNodesWithText(hero.title)[0].performClick()
+        waitFor("watch?sid=${hero.sid}&dp=${hero.dp}&title=${hero.title}&se=&ep=")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Moon Ledger")
+        compose.onNodeWithText("Moon Ledger").performClick()
+        waitFor("novel_detail/mangadex/abc")
+    }
+
+    @Test
+    fun continueWatchingFollowsHistoryOnResumeAndResumesTheEpisode() {
+        val scenario = launch()
+        waitFor("Trending Now")
+        compose.onNodeWithText("Continue Watching").assertDoesNotExist()
+        AppDataStore(context).saveProgress("5100000000000007919", "iron-harbor-001", "Iron Harbor", "", "1", "2", 30_000, 120_000)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("Continue Watching")
+        compose.onNode(feed).performScrollToIndex(1)
+        compose.onNodeWithText("S1:E2").performClick()
+        waitFor("watch?sid=5100000000000007919&dp=iron-harbor-001&title=Iron Harbor&se=1&ep=2")
+    }
+
+    @Test
+    fun theFeedEndAddsNewTitlesInRowsOfThreeSkippingShownOnes() {
+        val page1 = discover(1).items
+        HomeCache.cachedDiscover = DiscoverResponse(trending = page1.take(1))
+        launch()
+        waitFor("More to Watch")
+        val fresh = page1.drop(1).map { it.title }
+        fresh.forEach { waitFor(it) }
+        compose.onAllNodesWithText(page1[0].title).assertCountEquals(1)
+        assertEquals(top(fresh[0]), top(fresh[2]))
+        assertTrue(top(fresh[3]) > top(fresh[2]))
+    }
+
+    @Test
+    fun aCategoryTabShowsItsPagedGridAndSearchOpensWithTheQuery() {
+        val d = discover()
+        HomeCache.cachedDiscover = d.copy(series = d.series.take(12))
+        launch()
+        compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("For You"))).performScrollToIndex(10)
+        compose.onNodeWithText("Series").performClick()
+        compose.waitUntil(10_000) { runCatching { compose.onNode(feed).performScrollToIndex(12) }.isSuccess }
+        waitFor(d.series[12].title)
+        compose.onNodeWithText("Trending Now").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextInput("dune")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        waitFor("search?q=dune")
+    }
+
+    @Test
+    fun withTheStandInDownTheFeedShowsTheErrorInsteadOfCrashing() {
+        StubServer.use(up = false)
+        launch()
+        waitFor("Network problem — check your connection.")
+        compose.onNodeWithText("Action").performClick()
+        waitFor("Network problem — check your connection.")
+    }
+
+    @Test
+    fun loadMoreExtraRetriesAFailedPageAndStopsAfterPagesWithNothingNew() {
+        val loading = mutableStateOf(false)
+        val hasMore = mutableStateOf(true)
+        val page = mutableIntStateOf(0)
+        val extra = mutableStateListOf<MovieItem>()
+        val data = mutableStateOf<DiscoverResponse?>(discover())
+        StubServer.use(up = false)
+        runBlocking { loadMoreExtra(MovieRepository(), loading, hasMore, page, extra, data) }
+        assertEquals(0, page.intValue)
+        assertFalse(loading.value)
+        StubServer.use()
+        runBlocking { while (hasMore.value) loadMoreExtra(repo, loading, hasMore, page, extra, data) }
+        assertEquals(15, page.intValue)
+        assertTrue(extra.isEmpty())
+    }
+
+    @Test
+    fun loadCategoryAdvancesPastAPageOfDuplicatesAndEndsOnAnEmptyOne() {
+        val pages = mutableStateMapOf("hollywood" to 0)
+        val cache = mutableStateMapOf("hollywood" to discover().hollywood)
+        val hasMore = mutableStateMapOf<String, Boolean>()
+        val loading = mutableStateOf(false)
+        runBlocking { loadCategory(pages, "hollywood", repo, loading, cache, hasMore) }
+        assertEquals(1, pages["hollywood"])
+        assertEquals(true, hasMore["hollywood"])
+        runBlocking { loadCategory(pages, "hollywood", repo, loading, cache, hasMore) }
+        assertEquals(false, hasMore["hollywood"])
+        assertEquals(1, pages["hollywood"])
+        assertEquals(8, cache["hollywood"]!!.size)
+    }
+}
