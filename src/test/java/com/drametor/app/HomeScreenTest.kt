@@ -35,6 +35,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,6 +56,12 @@ class HomeScreenTest {
     @Before
     fun setUp() {
         StubServer.use()
+        HomeCache.cachedDiscover = null
+    }
+
+    // The feed cache is process-wide: later test classes start from an empty one.
+    @After
+    fun tearDown() {
         HomeCache.cachedDiscover = null
     }
 

@@ -62,7 +62,6 @@ import com.drametor.app.data.model.MovieItem
 import com.drametor.app.ui.components.CategoryRail
 import com.drametor.app.ui.components.SearchIcon
 import com.drametor.app.ui.components.imgProxy
-import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.brandDark
 import com.drametor.app.ui.theme.brandTextSecondary
 import com.drametor.app.ui.theme.outfitFontFamily
@@ -181,7 +180,7 @@ fun HomeScreen(
                     content = HomeGridContent(items, onMovieClick, categoryLoading),
                 )
                 (tab == HOME_TABS[0].first && loadError.value == null) || categoryLoading.value ->
-                    CircularProgressIndicator(color = brandAccent, modifier = Modifier.size(28.dp), strokeWidth = 2.dp)
+                    Text("Loading…", color = brandTextSecondary, fontSize = 13.sp)
                 else -> Text(loadError.value ?: "Nothing to show here yet.", color = brandTextSecondary, fontSize = 13.sp, modifier = Modifier.padding(24.dp))
             }
         }
