@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -31,8 +30,8 @@ class AppShellTest {
     @Test
     fun startsOnHomeAndTabsChangeTheRoute() {
         launch()
-        compose.onNodeWithText("home").assertExists()
-        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "novels", "MovAi" to "Recommend a sci-fi movie", "Me" to "settings", "Movies" to "home")) {
+        compose.onNodeWithText("For You").assertExists()
+        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "novels", "MovAi" to "Recommend a sci-fi movie", "Me" to "settings", "Movies" to "For You")) {
             compose.onNodeWithText(tab).performClick()
             compose.waitForIdle()
             compose.onNodeWithText(route).assertExists()
@@ -48,7 +47,7 @@ class AppShellTest {
             view("https://filmhub.example/watch?sid=42") to "watch?sid=42&dp=movies/42&title=&se=&ep=",
             send("Watch Dune Two on Netflix") to "Dune Two",
             send("see https://t.me/filmhubbot?start=dl_42_1_3") to "watch?sid=42&dp=movies/42&title=&se=1&ep=3",
-            send("   ") to "home",
+            send("   ") to "For You",
             Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "downloads",
         )
         for ((intent, route) in cases) {
@@ -58,9 +57,11 @@ class AppShellTest {
 
     @Test
     fun aLinkArrivingWhileRunningNavigates() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitForIdle()
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("drametor://ai")))
+        // As the system delivers a link to the running singleTop activity.
+        launch().onActivity {
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(it, Intent(Intent.ACTION_VIEW, Uri.parse("drametor://ai")))
+        }
         compose.waitForIdle()
         compose.onNodeWithText("Recommend a sci-fi movie").assertExists()
     }
