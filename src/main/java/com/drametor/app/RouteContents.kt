@@ -1,5 +1,6 @@
 package com.drametor.app
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -9,6 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.drametor.app.ui.novels.NovelDetailScreen
+import com.drametor.app.ui.novels.NovelReaderScreen
+import com.drametor.app.ui.novels.NovelsScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -31,15 +35,31 @@ internal fun HomeContent(navController: NavHostController) = RoutePlaceholder("h
 internal fun ShortsContent(navController: NavHostController) = RoutePlaceholder("shorts")
 
 @Composable
-internal fun NovelsContent(navController: NavHostController) = RoutePlaceholder("novels")
+internal fun NovelsContent(navController: NavHostController) = NovelsScreen(onNovelClick = { n ->
+    // The source goes lowercase: the detail call and its labels compare it exactly.
+    navController.navigate("novel_detail/${Uri.encode(n.source.lowercase())}/${Uri.encode(n.id)}")
+})
 
 @Composable
-internal fun NovelDetailContent(navController: NavHostController) =
-    RoutePlaceholder("novel_detail/${routeArg("source")}/${routeArg("id")}")
+internal fun NovelDetailContent(navController: NavHostController) {
+    val source = routeArg("source")
+    NovelDetailScreen(
+        novelId = routeArg("id"),
+        source = source,
+        onBack = PopBackStackAction(navController),
+        onChapterClick = { chapterId, title ->
+            navController.navigate("novel_reader/${Uri.encode(chapterId)}/${Uri.encode(title.ifBlank { "Chapter" })}/${Uri.encode(source)}")
+        }
+    )
+}
 
 @Composable
-internal fun NovelReaderContent(navController: NavHostController) =
-    RoutePlaceholder("novel_reader/${routeArg("id")}/${routeArg("title")}/${routeArg("source")}")
+internal fun NovelReaderContent(navController: NavHostController) = NovelReaderScreen(
+    chapterId = routeArg("id"),
+    title = routeArg("title"),
+    source = routeArg("source"),
+    onBack = PopBackStackAction(navController)
+)
 
 @Composable
 internal fun AiContent() = RoutePlaceholder("ai")

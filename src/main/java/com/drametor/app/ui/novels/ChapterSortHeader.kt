@@ -22,10 +22,10 @@ import com.drametor.app.ui.theme.outfitFontFamily
 class ChapterSortHeader(
     private val chapters: List<NovelChapter>,
     private val sortAsc:  androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Row(
             modifier              = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.SpaceBetween,

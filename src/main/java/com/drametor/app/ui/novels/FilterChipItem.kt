@@ -22,7 +22,7 @@ import com.drametor.app.ui.theme.outfitFontFamily
  * Draws one chip from an (id, label) pair. A chip is active when its id equals the selected
  * filter, and only one id can match at a time.
  */
-private class FilterChipItem(
+internal class FilterChipItem(
     private val items: List<Pair<String, String>>,
     private val selectedFilterState: MutableState<String>
 ) {

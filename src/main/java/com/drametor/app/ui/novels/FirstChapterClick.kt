@@ -11,7 +11,8 @@ internal class FirstChapterClick(
 ) : () -> Unit {
 
     override fun invoke() {
-        val ch = chapters.first()
+        // The first chapter in numeric order, not whatever is first in the list.
+        val ch = chapters.minBy { it.number.toDoubleOrNull() ?: Double.MAX_VALUE }
         onChapterClick(ch.id, "CH ${ch.number}: ${ch.title}")
     }
 }

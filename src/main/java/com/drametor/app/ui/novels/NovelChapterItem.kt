@@ -1,7 +1,6 @@
 package com.drametor.app.ui.novels
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -39,7 +38,6 @@ import com.drametor.app.ui.components.DownloadIcon
 import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * One chapter row. Tapping the row opens the chapter, and the trailing icon queues an offline
@@ -53,11 +51,12 @@ internal fun LazyItemScope.NovelChapterItem(
     novelId: String,
     offlineChaptersState: State<List<OfflineMangaChapter>>,
     context: Context,
-    downloadingChaptersState: State<List<String>>,
+    downloadingChaptersState: State<Set<String>>,
     scope: CoroutineScope,
     novel: NovelDetailResponse,
     source: String,
     repository: MovieRepository,
+    mark: String,
 ) {
     // Index must lie within items, or this throws.
     val ch = items[index]
@@ -66,9 +65,11 @@ internal fun LazyItemScope.NovelChapterItem(
         .padding(horizontal = 14.dp, vertical = 4.dp)
         .clip(RoundedCornerShape(8.dp))
         .background(Color(0xFF101722))
-        .clickable(onClick = { onChapterClick(ch.id, ch.title) })
+        .clickable(onClick = ChapterClickAction(onChapterClick, ch))
         .padding(horizontal = 12.dp, vertical = 10.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            // Leading mark: ✓ for a read chapter, else its number.
+            Text(text = mark, modifier = Modifier.padding(end = 10.dp), color = brandAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily)
             Column(modifier = Modifier
                 .weight(1f)
                 .padding(end = 8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -106,23 +107,7 @@ internal fun LazyItemScope.NovelChapterItem(
                         .size(30.dp)
                         .clip(CircleShape)
                         .background(Color.White.copy(alpha = 0.08f))
-                        .clickable(onClick = {
-                            scope.launch {
-                                // The page list is fetched before anything is queued. A failed
-                                // result gives null and falls through to the error toast.
-                                val init = repository.getMangaChapterPages(novelId, ch.id, source)
-                                // An empty URL list counts as failure, same as an error result.
-                                if (init.getOrNull()?.imageUrls?.isNotEmpty() == true) {
-                                    // The page count is the number of URLs, so 12 image URLs queue
-                                    // a 12-page download. The non-null assertions hold because the
-                                    // check above passed.
-                                    MangaDownloadCenter.enqueueChapterDownload(context, novelId, novel.title, novel.coverUrl, novel.posterUrl, source, ch, init.getOrNull()?.imageUrls!!.size, init.getOrNull()?.imageUrls!!)
-                                    Toast.makeText(context, "Offline download queued", Toast.LENGTH_SHORT).show()
-                                } else {
-                                    Toast.makeText(context, "Unable to queue download", Toast.LENGTH_SHORT).show()
-                                }
-                            }
-                        }), contentAlignment = Alignment.Center) {
+                        .clickable(onClick = ChapterDownloadAction(scope, context, ch, novelId, novel, source, repository)), contentAlignment = Alignment.Center) {
                         DownloadIcon(tint = Color(0xFF94A3B8), modifier = Modifier.size(15.dp))
                     }
                 }

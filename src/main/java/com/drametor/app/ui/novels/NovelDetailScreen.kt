@@ -74,14 +74,15 @@ fun NovelDetailScreen(
     val scope = rememberCoroutineScope()
     // Both flows stop collecting while the screen is below STARTED. The current values go to every
     // row, so each row can show its own download state.
-    val downloading by MangaDownloadCenter.downloading.collectAsStateWithLifecycle()
-    val completedChapters by MangaDownloadCenter.chaptersFlow.collectAsStateWithLifecycle()
+    val downloadingState = MangaDownloadCenter.downloading.collectAsStateWithLifecycle()
+    val completedChaptersState = MangaDownloadCenter.chaptersFlow.collectAsStateWithLifecycle()
     var detail by remember { mutableStateOf<NovelDetailResponse?>(null) }
     var isLoading by remember { mutableStateOf(true) }
     /** true = chapter 1 at top (default). false = latest chapter at top. */
-    var sortAsc by remember { mutableStateOf(true) }
+    val sortAscState = remember { mutableStateOf(true) }
+    var sortAsc by sortAscState
     // "Read more" toggle for the synopsis. Defaults to the 3-line preview only.
-    var descExpanded by remember { mutableStateOf(false) }
+    val descExpandedState = remember { mutableStateOf(false) }
 
     // Re-runs only when novelId changes. isLoading is set first, so a new id shows the spinner
     // rather than the previous novel's details.
@@ -156,119 +157,22 @@ fun NovelDetailScreen(
         // each row's state with its chapter.
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 30.dp)) {
             // ── Read Button + cover block ──
-            item {
-                Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
-                    // Thumbnail + title column
-                    Row(verticalAlignment = Alignment.Top) {
-                        AsyncImage(
-                            model = data.thumbnail, contentDescription = null,
-                            contentScale = ContentScale.Crop,
-                            modifier = Modifier.width(90.dp).height(126.dp).clip(RoundedCornerShape(8.dp))
-                        )
-                        Spacer(modifier = Modifier.width(12.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(data.title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold,
-                                fontFamily = outfitFontFamily, maxLines = 3, overflow = TextOverflow.Ellipsis)
-                            if (chapters.isNotEmpty()) {
-                                Spacer(modifier = Modifier.height(4.dp))
-                                // The count is hidden when the source returns no chapters. In that
-                                // case the Read button does nothing.
-                                Text("${chapters.size} chapters", color = Color.Gray, fontSize = 12.sp, fontFamily = outfitFontFamily)
-                            }
-                            Spacer(modifier = Modifier.height(10.dp))
-                            Button(
-                                onClick = {
-                                    // "Start Reading": the first chapter in numeric order,
-                                    // not whatever is first in the displayed list.
-                                    val first = chapters.minByOrNull { it.number } ?: chapters.firstOrNull()
-                                    if (first != null) onChapterClick(first.id, first.title)
-                                },
-                                colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-                                shape = RoundedCornerShape(6.dp),
-                                contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)
-                            ) {
-                                Icon(Icons.Default.PlayArrow, null, modifier = Modifier.size(16.dp), tint = Color.Black)
-                                Spacer(modifier = Modifier.width(4.dp))
-                                Text("Read", color = Color.Black, fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily, fontSize = 13.sp)
-                            }
-                        }
-                    }
-                }
-                Spacer(modifier = Modifier.height(12.dp))
-            }
+            item { with(NovelHeaderItem(data, source, data.chapters, onChapterClick)) { Content() } }
 
             // ── Description ──
             if (data.desc.isNotBlank()) {
                 // Added only when the description has visible text, so a blank synopsis leaves no
                 // empty gap.
-                item {
-                    Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp)) {
-                        // Pre-decode the HTML once so the read-more length check and the
-                        // collapsed render agree on the same plain text.
-                        val annotated = remember(data.desc) { htmlToAnnotatedString(data.desc) }
-                        // The plain text drives the toggle check. Over 130 characters, or two or
-                        // more line breaks (three or more lines), counts as able to overflow the
-                        // 3-line preview.
-                        val text = annotated.text
-                        // Only offer the toggle when the collapsed 3-line window would
-                        // actually hide something.
-                        val canExpand = text.length > 130 || text.count { it == '\n' } >= 2
-                        Text(
-                            text = annotated,
-                            color = Color.LightGray,
-                            // Bounded width keeps the synopsis in a narrower column.
-                            modifier = Modifier.widthIn(max = 360.dp),
-                            overflow = TextOverflow.Ellipsis,
-                            maxLines = if (descExpanded) Int.MAX_VALUE else 3,
-                            fontSize = 13.sp,
-                            lineHeight = 20.sp,
-                            fontFamily = outfitFontFamily
-                        )
-                        // Short synopses never show the toggle, so descExpanded stays false and
-                        // the 3-line limit never cuts anything off.
-                        if (canExpand) {
-                            Spacer(modifier = Modifier.height(6.dp))
-                            Text(
-                                text = if (descExpanded) "Read less" else "Read more",
-                                color = brandAccent,
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.Bold,
-                                fontFamily = outfitFontFamily,
-                                modifier = Modifier
-                                    .clickable { descExpanded = !descExpanded }
-                                    .padding(vertical = 4.dp)
-                            )
-                        }
-                    }
-                }
+                item { with(SynopsisItemContent(descExpandedState, data)) { invoke() } }
             }
 
             // ── Sort Header ──
-            item {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Icon(Icons.Default.Layers, null, tint = brandAccent, modifier = Modifier.size(16.dp))
-                    Spacer(modifier = Modifier.width(6.dp))
-                    Text("CHAPTER AVAILABLE", color = Color.White, fontSize = 14.sp,
-                        fontWeight = FontWeight.ExtraBold, fontFamily = outfitFontFamily, letterSpacing = 1.sp)
-                    Spacer(modifier = Modifier.weight(1f))
-                    Text(
-                        "${chapters.size} Chapters  ↕",
-                        color = Color.Gray, fontSize = 10.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily,
-                        modifier = Modifier
-                            .background(surfaceCard, RoundedCornerShape(6.dp))
-                            .clickable { sortAsc = !sortAsc }
-                            .padding(horizontal = 10.dp, vertical = 5.dp)
-                    )
-                }
-            }
+            item { with(ChapterSortHeader(chapters, sortAscState)) { invoke() } }
 
             // ── Chapter List ──
-            itemsIndexed(chapters, key = { _, ch -> chapterKey(ch) }) { index, chapter ->
+            itemsIndexed(chapters, key = ChapterKey) { index, chapter ->
                 // Leading mark: finished = ✓, else the chapter number.
-                val chapNum = remember(chapter.title, index) { extractChapterNumber(chapter.title, index + 1) }
+                val chapNum = remember(chapter.title, index) { extractChapterNumber(chapter.title, sourceChapters.indexOf(chapter) + 1) }
                 // Read once per chapter id and source, not on every recomposition, so the row does
                 // not hit the progress store each frame while scrolling.
                 val completed = remember(chapter.id, source) { ReadingProgressStore.isCompleted(context, chapter.id, source) }
@@ -276,37 +180,13 @@ fun NovelDetailScreen(
                 // number with no decimals, so 7.0 shows as "7". It uses the default locale's
                 // digits.
                 val mark: String = if (completed) "✓" else "%.0f".format(chapNum)
-                ChapterRow(
-                    chapter = chapter,
-                    stripeIndex = index,
-                    mark = mark,
-                    thumb = data.thumbnail,
-                    context = context,
-                    downloading = downloading,
-                    completed = completedChapters,
-                    onDownloadClick = {
-                        scope.launch {
-                            // Fetches the chapter content now, so the worker receives concrete
-                            // image URLs. A chapter with no images, or a failed fetch, starts no
-                            // download and shows no message.
-                            val result = repository.getNovelChapterContent(source, data.url, chapter.url)
-                            result.onSuccess { c ->
-                                if (c.images.isNotEmpty()) {
-                                    // The file lives under
-                                    // filesDir/Novels/<source>/<title>/<id>.cbz. Every character
-                                    // outside A-Z, a-z and 0-9 becomes '_', so "Vol. 1" becomes
-                                    // "Vol__1". The source is lowercased, so "MySrc" and "mysrc"
-                                    // share one folder.
-                                    val cbzFile = File(context.filesDir, "Novels/${source.lowercase()}/${data.title.replace(Regex("[^A-Za-z0-9]"), "_")}/${chapter.id.replace(Regex("[^A-Za-z0-9]"), "_")}.cbz")
-                                    com.drametor.app.data.download.MangaDownloadWorker.startDownload(
-                                        context, data.title, chapter.title, source, chapter.id, c.images, cbzFile
-                                    )
-                                }
-                            }
-                        }
-                    }
-                ) { onChapterClick(chapter.id, chapter.title) }
+                NovelChapterItem(index, chapters, onChapterClick, novelId, completedChaptersState, context,
+                    downloadingState, scope, data, source, repository, mark)
             }
         }
     }
 }
+
+/** The first number in a chapter title ("Chapter 12.5: Dawn" gives 12.5), else [fallback]. */
+internal fun extractChapterNumber(title: String, fallback: Int): Float =
+    Regex("""\d+(\.\d+)?""").find(title)?.value?.toFloatOrNull() ?: fallback.toFloat()

@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -142,6 +143,15 @@ internal class NovelHeaderItem(
                         shape = RoundedCornerShape(10.dp),
                         color = brandAccent
                     ) {
+                        Text(
+                            text = "Read",
+                            modifier = Modifier.padding(vertical = 8.dp),
+                            color = Color.Black,
+                            fontSize = 13.sp,
+                            fontWeight = FontWeight.Bold,
+                            fontFamily = outfitFontFamily,
+                            textAlign = TextAlign.Center,
+                        )
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.drametor.app.ui.novels
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -27,8 +28,10 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,6 +53,7 @@ import com.drametor.app.ui.components.SearchIcon
 import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.brandDark
 import com.drametor.app.ui.theme.outfitFontFamily
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -123,7 +127,7 @@ fun NovelsScreen(
         }
     }
 
-    LaunchedEffect(Unit) { loadTrending(reset = true) }
+    LaunchedEffect(Unit) { loadTrending(reset = NovelsCache.cachedNovels.isEmpty()) }
 
     // This is keyed on the boolean, so it reruns only when the value flips, not on every scroll
     // frame. It does nothing during a search (non-blank query), during the initial load, while a
@@ -131,38 +135,12 @@ fun NovelsScreen(
     LaunchedEffect(shouldLoadMore.value) {
         if (shouldLoadMore.value && !loading.value && !loadingMore.value && hasMore.value && searchQuery.value.isBlank()) {
             loadingMore.value = true
-            coroutineScope.launch {
-                repo.getNovelsTrending(currentPage.value + 1, 24)
-                    .onSuccess { data ->
-                        novelsList.value = novelsList.value + data.trending
-                        // The page advances only on success, so a failed page is requested again
-                        // the next time the threshold is crossed.
-                        currentPage.value += 1
-                        loadingMore.value = false
-                        hasMore.value = data.hasMore
-                    }
-                    .onFailure { loadingMore.value = false }
-            }
+            coroutineScope.launch { loadNextNovelsPage(repo, currentPage, novelsList, hasMore, loadingMore) }
         }
     }
 
-    fun performSearch(query: String) {
-        // Suggestion chips put their emoji label into the query, so the emoji is removed here. A
-        // query that is blank after removal falls back to trending.
-        val clean = query.replace("🔥", "").trim()
-        if (clean.isBlank()) { loadTrending(reset = true); return }
-        loading.value = true
-        // Search results are a single page, so this stops load-more until trending is reloaded.
-        hasMore.value = false
-        coroutineScope.launch {
-            repo.searchNovels(clean)
-                .onSuccess { data ->
-                    novelsList.value = data.items
-                    loading.value = false
-                }
-                .onFailure { loading.value = false }
-        }
-    }
+    fun performSearch(query: String) =
+        com.drametor.app.ui.novels.performSearch(coroutineScope, loading, currentPage, hasMore, repo, novelsList, query)
 
     // This is recomputed only when the list or the selected filter changes. sortedWith is stable
     // and false sorts before true, so other sources keep their relative order after MangaFire.
@@ -205,7 +183,7 @@ fun NovelsScreen(
                     modifier = Modifier.fillMaxSize(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    SearchIcon(color = Color(0xFF9CA3AF), modifier = Modifier.size(16.dp))
+                    SearchIcon(tint = Color(0xFF9CA3AF), modifier = Modifier.size(16.dp))
                     Spacer(modifier = Modifier.width(8.dp))
                     Box(modifier = Modifier.weight(1f)) {
                         // The placeholder is drawn underneath the field in the same Box and
@@ -245,14 +223,7 @@ fun NovelsScreen(
 
             // Source filter chips
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(NOVEL_FILTERS.size) { i ->
-                    val (key, label) = NOVEL_FILTERS[i]
-                    FilterChip(
-                        label = label,
-                        selected = selectedFilter.value == key,
-                        onClick = { selectedFilter.value = key }
-                    )
-                }
+                items(NOVEL_FILTERS.size) { i -> FilterChipItem(NOVEL_FILTERS, selectedFilter)(this, i) }
             }
 
             // Suggestion chips
@@ -262,11 +233,13 @@ fun NovelsScreen(
             ) {
                 items(NOVEL_SUGGESTIONS.size) { i ->
                     val sug = NOVEL_SUGGESTIONS[i]
-                    FilterChip(
-                        label = sug,
-                        selected = false,
-                        onClick = { searchQuery.value = sug; performSearch(sug) }
-                    )
+                    Surface(
+                        modifier = Modifier.clickable(onClick = SuggestionClick(sug.replace("🔥", "").trim(), searchQuery,
+                            coroutineScope, loading, currentPage, hasMore, repo, novelsList)),
+                        shape = RoundedCornerShape(10.dp),
+                        color = Color.White.copy(alpha = 0.08f),
+                        border = BorderStroke(0.5.dp, brandAccent.copy(alpha = 0.35f))
+                    ) { SuggestionText(sug)() }
                 }
             }
         }
@@ -288,18 +261,63 @@ fun NovelsScreen(
                 // Keys combine source and position in the filtered list, which makes them unique
                 // even when two items share a source. The same item gets a new key when filtering
                 // or sorting moves it.
-                itemsIndexed(filtered, key = { idx, novel -> "${novel.source}_$idx" }) { _, novel ->
-                    NovelCard(novel = novel, onClick = { onNovelClick(novel) })
+                itemsIndexed(filtered, key = NovelsScreenKt_NovelsScreen_3_3_1) { idx, _ ->
+                    NovelItemCell(filtered, onNovelClick)(this, idx)
                 }
 
                 if (loadingMore.value) {
                     // This spans the full row so the spinner sits below the last row rather than
                     // in a single column.
-                    item(span = { GridItemSpan(maxLineSpan) }) {
+                    item(span = NovelsScreenKt_NovelsScreen_3_3_3) {
                         CircularProgressIndicator(color = brandAccent)
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * The search behind the field, the "Search" label and the suggestion chips, over the screen's
+ * states. A blank query reloads trending page 1.
+ */
+internal fun performSearch(
+    coroutineScope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    currentPage: MutableState<Int>,
+    hasMore: MutableState<Boolean>,
+    repo: MovieRepository,
+    novelsList: MutableState<List<NovelItem>>,
+    query: String
+) {
+    // Suggestion chips put their emoji label into the query, so the emoji is removed here. A
+    // query that is blank after removal falls back to trending.
+    val clean = query.replace("🔥", "").trim()
+    if (clean.isBlank()) {
+        loading.value = true
+        currentPage.value = 1
+        hasMore.value = true
+        coroutineScope.launch {
+            repo.getNovelsTrending(1, 24)
+                .onSuccess { data ->
+                    novelsList.value = data.trending
+                    NovelsCache.cachedNovels = data.trending
+                    loading.value = false
+                    hasMore.value = data.hasMore
+                }
+                .onFailure { loading.value = false }
+        }
+        return
+    }
+    loading.value = true
+    // Search results are a single page, so this stops load-more until trending is reloaded.
+    hasMore.value = false
+    coroutineScope.launch {
+        repo.searchNovels(clean)
+            .onSuccess { data ->
+                novelsList.value = data.items
+                loading.value = false
+            }
+            .onFailure { loading.value = false }
     }
 }

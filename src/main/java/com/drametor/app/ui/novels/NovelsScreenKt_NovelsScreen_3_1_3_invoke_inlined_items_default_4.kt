@@ -8,7 +8,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -57,7 +56,7 @@ class NovelsScreenKt_NovelsScreen_3_1_3_invoke_inlined_items_default_4(
             val card: @Composable () -> Unit = {
                 Surface(
                     modifier = Modifier.clickable(
-                        onClick = NovelsScreenKt_NovelsScreen_3_1_3_1_1(
+                        onClick = SuggestionClick(
                             category, searchQuery, scope, loading, page, hasMore, repository, novelsList,
                         ),
                     ),
@@ -66,7 +65,7 @@ class NovelsScreenKt_NovelsScreen_3_1_3_invoke_inlined_items_default_4(
                     border = BorderStroke(0.5.dp, brandAccent.copy(alpha = 0.35f)),
                 ) {
                     // The label still receives the raw item, emoji included.
-                    NovelsScreenKt_NovelsScreen_3_1_3_1_2(item)(currentComposer, 0)
+                    SuggestionText(item)()
                 }
             }
             // Runs the composable body with the caller's composer

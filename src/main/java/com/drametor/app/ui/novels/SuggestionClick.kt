@@ -5,7 +5,7 @@ import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.model.NovelItem
 import kotlinx.coroutines.CoroutineScope
 
-private class SuggestionClick(
+internal class SuggestionClick(
     private val clean: String,
     private val searchQuery: MutableState<String>,
     private val scope: CoroutineScope,

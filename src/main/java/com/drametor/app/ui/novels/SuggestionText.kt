@@ -14,7 +14,7 @@ import com.drametor.app.ui.theme.outfitFontFamily
  * Shows one suggestion string exactly as given, as a small padded semibold label in a light grey
  * colour.
  */
-private class SuggestionText(private val sug: String) {
+internal class SuggestionText(private val sug: String) {
     @Composable
     operator fun invoke() {
         Text(

@@ -27,17 +27,17 @@ import com.drametor.app.ui.theme.outfitFontFamily
 class SynopsisItemContent(
     private val descExpanded: MutableState<Boolean>,
     private val novel:        NovelDetailResponse,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // The whole block, not just the label, toggles descExpanded, so a tap anywhere on the
         // synopsis expands or collapses it.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 6.dp)
-                .clickable { descExpanded.value = !descExpanded.value },
+                .clickable(onClick = ToggleDescriptionAction(descExpanded)),
         ) {
             Text("Synopsis", color = Color.White, fontSize = 14.sp,
                  fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily)
