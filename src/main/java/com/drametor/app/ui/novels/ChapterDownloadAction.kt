@@ -9,6 +9,7 @@ import com.drametor.app.data.model.NovelChapter
 import com.drametor.app.data.model.NovelDetailResponse
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Downloads a single chapter. */
@@ -26,7 +27,7 @@ internal class ChapterDownloadAction(
      * chapter.
      */
     override fun invoke() {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             Toast.makeText(
                 context, "Downloading Chapter ${chapter.number} for offline…",
                 Toast.LENGTH_SHORT

@@ -4,9 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -127,9 +127,9 @@ private fun ReaderPage(page: ChapterPage, index: Int) {
     AsyncImage(
         model = request,
         contentDescription = "Page ${index + 1}",
-        // The minimum height keeps pages that are still loading from all fitting on screen at once.
-        modifier = Modifier.fillMaxWidth().heightIn(min = 300.dp),
-        contentScale = ContentScale.FillWidth,
+        // A fixed page shape, so a page keeps its place while its image loads.
+        modifier = Modifier.fillMaxWidth().aspectRatio(0.7f),
+        contentScale = ContentScale.Fit,
         onError = { if (!useFallback && page.fallback.isNotBlank()) useFallback = true }
     )
 }
