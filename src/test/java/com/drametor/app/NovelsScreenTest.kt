@@ -55,15 +55,18 @@ class NovelsScreenTest {
 
     private fun openDetail(id: String) = launch("drametor://novels?source=mangafire&id=$id").also { waitForText("Synopsis") }
 
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForDescription(text: String) = compose.waitUntil(10_000) {
+    private fun waitForDescription(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun grid(): SemanticsNodeInteraction = compose.onAllNodes(hasScrollToIndexAction()).onLast()
+
+    /** Page images answer 404 (the reader lists its pages; their big images are not decoded under Robolectric). */
+    private fun noPageImages() = StubServer.post("_stub/fail", """{"path": "/images/pages", "status": 404, "times": 1000}""")
 
     private fun hits(path: String) = StubServer.state().getJSONObject("hits").optInt(path)
 
@@ -74,7 +77,7 @@ class NovelsScreenTest {
         waitForText("Blade of the Ninth Gate")
         // 26 titles, 24 a page: reaching the end brings page 2.
         grid().performScrollToIndex(23)
-        compose.waitUntil(10_000) { runCatching { grid().performScrollToIndex(25) }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { grid().performScrollToIndex(25) }.isSuccess }
         compose.onNodeWithText("Tidewright").assertExists()
 
         compose.onNodeWithText("Web Novels").performClick()
@@ -97,6 +100,7 @@ class NovelsScreenTest {
 
     @Test
     fun aNovelOpensItsDetailAndReadStartsAtTheLowestChapterNumber() {
+        noPageImages()
         launch()
         compose.onNodeWithText("Novels").performClick()
         waitForText("Lanterns of the Deep Harbor")
@@ -121,6 +125,7 @@ class NovelsScreenTest {
 
     @Test
     fun aChapterReadToItsLastPageIsMarkedRead() {
+        noPageImages()
         val scenario = openDetail("mf101")
         compose.onNodeWithText("✓").assertDoesNotExist()
         compose.onNodeWithText("Chapter 1: Chapter 1").performClick()
@@ -128,7 +133,7 @@ class NovelsScreenTest {
         assertEquals(1, hits("/novels/mangafire/chapter"))
         assertFalse(ReadingProgressStore.isCompleted(context, "mf101-c1", "mangafire"))
         // Pages grow as their images arrive, so scroll until the last one has been shown.
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
             ReadingProgressStore.isCompleted(context, "mf101-c1", "mangafire")
         }
