@@ -31,7 +31,7 @@ class AppShellTest {
     fun startsOnHomeAndTabsChangeTheRoute() {
         launch()
         compose.onNodeWithText("For You").assertExists()
-        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "novels", "MovAi" to "Recommend a sci-fi movie", "Me" to "settings", "Movies" to "For You")) {
+        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "Search MangaFire, MangaDex, novels…", "MovAi" to "Recommend a sci-fi movie", "Me" to "settings", "Movies" to "For You")) {
             compose.onNodeWithText(tab).performClick()
             compose.waitForIdle()
             compose.onNodeWithText(route).assertExists()
