@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.drametor.app.ui.watch.WatchScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -61,5 +62,11 @@ internal fun CheckoutContent(navController: NavHostController) =
 internal fun SearchContent(navController: NavHostController) = RoutePlaceholder("search?q=${routeArg("q")}")
 
 @Composable
-internal fun WatchContent(navController: NavHostController) =
-    RoutePlaceholder("watch?sid=${routeArg("sid")}&dp=${routeArg("dp")}&title=${routeArg("title")}&se=${routeArg("se")}&ep=${routeArg("ep")}")
+internal fun WatchContent(navController: NavHostController) = WatchScreen(
+    routeArg("sid"), routeArg("dp"), routeArg("title"),
+    onBack = { navController.popBackStack() },
+    onMovieClick = { navController.navigate(watchRoute(it)) },
+    startSeason = routeArg("se").ifBlank { null },
+    startEpisode = routeArg("ep").ifBlank { null },
+    onOpenSubscription = { navController.navigate("subscription") },
+)

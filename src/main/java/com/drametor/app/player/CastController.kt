@@ -169,7 +169,7 @@ object CastController {
     /**
      * Sélectionne l'appareil [device] puis y envoie la vidéo [url].
      */
-    fun connectAndSend(device: CastTarget, url: String, title: String, posterUrl: String?) {
+    fun connectAndSend(device: CastTarget, url: String, title: String, posterUrl: String?, startMs: Long = 0L) {
         val router = mediaRouter ?: return
         val p = castPlayer ?: return
         runCatching {
@@ -182,7 +182,7 @@ object CastController {
                 builder.setArtworkUri(Uri.parse(posterUrl))
             }
             val metadata = builder.build()
-            p.setMediaItem(MediaItem.Builder().setUri(Uri.parse(url)).setMediaMetadata(metadata).build())
+            p.setMediaItem(MediaItem.Builder().setUri(Uri.parse(url)).setMediaMetadata(metadata).build(), startMs)
             p.prepare()
             p.play()
             // The flag is set right away instead of waiting for the session callbacks.
