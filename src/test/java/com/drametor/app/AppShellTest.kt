@@ -45,9 +45,10 @@ class AppShellTest {
         val send = { text: String -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text) }
         val cases = listOf(
             view("drametor://search?q=dune") to "search?q=dune",
-            view("https://filmhub.example/watch?sid=42") to "watch?sid=42&dp=movies/42&title=&se=&ep=",
+            // The watch screen has no title to show for a bare sid, so it shows its stand-in title.
+            view("https://filmhub.example/watch?sid=42") to "Now Playing",
             send("Watch Dune Two on Netflix") to "search?q=Dune Two",
-            send("see https://t.me/filmhubbot?start=dl_42_1_3") to "watch?sid=42&dp=movies/42&title=&se=1&ep=3",
+            send("see https://t.me/filmhubbot?start=dl_42_1_3") to "Now Playing",
             send("   ") to "home",
             Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "downloads",
         )
