@@ -7,6 +7,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -53,8 +59,8 @@ class WatchScreenTest {
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
-            println("DBG t=" + android.os.SystemClock.uptimeMillis() + " " + runCatching { player().let { "${it.playbackState} ${it.currentPosition}" } })
         }
+        println("DBG " + runCatching { player().let { "${it.playbackState} ${it.playerError} ${uri(it)}" } })
         println("DBG " + compose.onRoot(useUnmergedTree = true).printToString(99))
         throw AssertionError("condition not met")
     }
@@ -76,6 +82,10 @@ class WatchScreenTest {
         return player()
     }
 
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun cd(text: String) = compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+
     private fun uri(p: Player) = p.currentMediaItem?.localConfiguration?.uri.toString()
 
     @Test
@@ -84,5 +94,74 @@ class WatchScreenTest {
         val p = playing()
         assertTrue(uri(p), uri(p).contains("sid=5100000000000007919") && uri(p).endsWith("r=720"))
         compose.onNodeWithText("Iron Harbor").assertExists()
+    }
+
+    @Test
+    fun resumesAPartlyWatchedTitleAndSavesProgressOnLeaving() {
+        store.saveProgress("5100000000000007919", "iron-harbor-001", "Iron Harbor", "", null, null, 3_000, 6_000)
+        open(movie)
+        val p = playing()
+        assertTrue("${p.currentPosition}", p.currentPosition >= 3_000)
+        until { p.currentPosition > 4_000 }
+        scenario.close()
+        val saved = store.getHistory().first { it.sid == "5100000000000007919" }
+        assertTrue("${saved.positionMs}", saved.positionMs > 3_500)
+    }
+
+    @Test
+    fun aGatedEpisodeAsksForPremiumWithASubscribeButton() {
+        open("sid=5100000000000063352&dp=seoul-switchback-008&title=Seoul%20Switchback&se=1&ep=3")
+        until { shown("requires VIP") }
+        compose.onNodeWithText("Subscribe").assertExists()
+    }
+
+    @Test
+    fun aFailingStreamShowsTheErrorAndRetryReloadsIt() {
+        StubServer.post("_stub/fail", """{"path":"/stream","status":404,"times":50}""")
+        open(movie)
+        until { shown("Playback failed") }
+        StubServer.post("_stub/reset", "{}")
+        compose.onNodeWithContentDescription("Retry").performClick()
+        assertEquals(Player.STATE_READY, playing().playbackState)
+    }
+
+    @Test
+    fun seekButtons() {
+        open(movie)
+        val p = playing()
+        compose.onNodeWithText("\u221210s").performClick()
+        assertEquals(0L, p.currentPosition)
+        compose.onNodeWithText("+10s").performClick()
+        assertTrue("${p.currentPosition}", p.currentPosition >= p.duration - 1)
+    }
+
+    @Test
+    fun controlsHideWhilePlayingShowOnTapAndPause() {
+        open(movie)
+        val p = playing()
+        until { !cd("Previous") }
+        compose.onRoot().performTouchInput { click(Offset(centerX, 60f)) }
+        until { cd("Pause") }
+        compose.onNodeWithContentDescription("Pause").performClick()
+        assertEquals(false, p.playWhenReady)
+    }
+
+    @Test
+    fun qualityAndSpeedChipsSwitchTheStream() {
+        open(movie)
+        val p = playing()
+        compose.onNodeWithText("1080p").performClick()
+        until { uri(p).endsWith("r=1080") }
+        compose.onNodeWithText("1.5x").performClick()
+        assertEquals(1.5f, p.playbackParameters.speed)
+    }
+
+    @Test
+    fun autoNextAtTheEndOfAnEpisode() {
+        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        val p = playing()
+        assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
+        // Episode 1 plays to its end and episode 2 follows.
+        until { uri(p).contains("se=1&ep=2") }
     }
 }

@@ -86,6 +86,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.drametor.app.data.api.PremiumRequiredException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import android.content.Context
 import android.media.AudioManager
@@ -474,8 +475,10 @@ fun WatchScreen(
                         }
                         repeatMode == "all" && isSeries -> {
                             // A non-numeric episode counts as 1, so "x" becomes "2" and "4"
-                            // becomes "5".
-                            currentEpisode = ((currentEpisode.toIntOrNull() ?: 1) + 1).toString()
+                            // becomes "5". Only when auto-next is on and the season has it.
+                            val next = (currentEpisode.toIntOrNull() ?: 1) + 1
+                            val maxEp = detailData?.seasons?.firstOrNull { it.n.toString() == currentSeason }?.maxEp ?: 1
+                            if (appDataStore.autoNextEpisode() && next <= maxEp) currentEpisode = next.toString()
                         }
                     }
                 }
@@ -1384,7 +1387,8 @@ private fun loadStream(
         return
     }
 
-    scope.launch {
+    // On the main thread, where the player lives, whatever dispatcher the scope carries.
+    scope.launch(Dispatchers.Main) {
         val result = repo.resolvePlay(sid, initialGenre, seasonNo, episodeNo)
         result.onSuccess { resolved ->
             if (needsPremium) {
