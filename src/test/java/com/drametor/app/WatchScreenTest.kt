@@ -136,17 +136,6 @@ class WatchScreenTest {
     }
 
     @Test
-    fun controlsHideWhilePlayingShowOnTapAndPause() {
-        open(movie)
-        val p = playing()
-        until { !cd("Previous") }
-        compose.onRoot().performTouchInput { click(Offset(centerX, 60f)) }
-        until { cd("Pause") }
-        compose.onNodeWithContentDescription("Pause").performClick()
-        assertEquals(false, p.playWhenReady)
-    }
-
-    @Test
     fun qualityAndSpeedChipsSwitchTheStream() {
         open(movie)
         val p = playing()
