@@ -16,6 +16,7 @@ import com.drametor.app.ui.search.SearchScreen
 import com.drametor.app.ui.novels.NovelDetailScreen
 import com.drametor.app.ui.novels.NovelReaderScreen
 import com.drametor.app.ui.novels.NovelsScreen
+import com.drametor.app.ui.watch.WatchScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -94,5 +95,11 @@ internal fun SearchContent(navController: NavHostController) =
     })
 
 @Composable
-internal fun WatchContent(navController: NavHostController) =
-    RoutePlaceholder("watch?sid=${routeArg("sid")}&dp=${routeArg("dp")}&title=${routeArg("title")}&se=${routeArg("se")}&ep=${routeArg("ep")}")
+internal fun WatchContent(navController: NavHostController) = WatchScreen(
+    routeArg("sid"), routeArg("dp"), routeArg("title"),
+    onBack = { navController.popBackStack() },
+    onMovieClick = { navController.navigate(watchRoute(it)) },
+    startSeason = routeArg("se").ifBlank { null },
+    startEpisode = routeArg("ep").ifBlank { null },
+    onOpenSubscription = { navController.navigate("subscription") },
+)

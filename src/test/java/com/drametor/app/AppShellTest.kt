@@ -44,9 +44,9 @@ class AppShellTest {
         val send = { text: String -> Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text) }
         val cases = listOf(
             view("drametor://search?q=dune") to "dune",
-            view("https://filmhub.example/watch?sid=42") to "watch?sid=42&dp=movies/42&title=&se=&ep=",
+            view("https://filmhub.example/watch?sid=42") to "Now Playing", // a bare sid has no title: the screen shows its stand-in title
             send("Watch Dune Two on Netflix") to "Dune Two",
-            send("see https://t.me/filmhubbot?start=dl_42_1_3") to "watch?sid=42&dp=movies/42&title=&se=1&ep=3",
+            send("see https://t.me/filmhubbot?start=dl_42_1_3") to "Now Playing",
             send("   ") to "For You",
             Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "downloads",
         )
