@@ -1,5 +1,6 @@
 package com.drametor.app
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -9,6 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.drametor.app.ui.subscription.CheckoutWebView
+import com.drametor.app.ui.subscription.SubscriptionScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -51,11 +54,14 @@ internal fun DownloadsContent(navController: NavHostController) = RoutePlacehold
 internal fun SettingsContent(navController: NavHostController) = RoutePlaceholder("settings")
 
 @Composable
-internal fun SubscriptionContent(navController: NavHostController) = RoutePlaceholder("subscription")
+internal fun SubscriptionContent(navController: NavHostController) = SubscriptionScreen(
+    onBack = PopBackStackAction(navController),
+    onOpenCheckout = { url, txRef -> navController.navigate("checkout?url=${Uri.encode(url)}&txRef=${Uri.encode(txRef)}") },
+)
 
 @Composable
 internal fun CheckoutContent(navController: NavHostController) =
-    RoutePlaceholder("checkout?url=${routeArg("url")}&txRef=${routeArg("txRef")}")
+    CheckoutWebView(routeArg("url"), routeArg("txRef"), onBack = PopBackStackAction(navController))
 
 @Composable
 internal fun SearchContent(navController: NavHostController) = RoutePlaceholder("search?q=${routeArg("q")}")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopyUsdtAddressAction(
+internal class CopyUsdtAddressAction(
     private val clipboard: ClipboardManager,
     private val context: Context,
     private val usdtAddressState: MutableState<String>

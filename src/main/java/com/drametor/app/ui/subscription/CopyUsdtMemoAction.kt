@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopyUsdtMemoAction(
+internal class CopyUsdtMemoAction(
     private val clipboard: ClipboardManager,
     private val context: Context,
     private val usdtMemoState: MutableState<String>

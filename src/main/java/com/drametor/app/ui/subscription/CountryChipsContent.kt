@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
@@ -24,7 +25,7 @@ import com.drametor.app.ui.theme.outfitFontFamily
  * Renders one chip per country into a LazyList. Tapping a chip stores its code in
  * selectedCountryState.
  */
-private class CountryChipsContent(
+internal class CountryChipsContent(
     private val countryListState: MutableState<List<PremiumCountry>>,
     private val data: PremiumPlansResponse,
     private val selectedCountryState: MutableState<String?>

@@ -53,6 +53,13 @@ private fun PaymentMethodButtonContent(
   }
 }
 
+private fun paymentMethodLabel(method: PaymentMethod): String = method.label.ifBlank { method.name }
+
+@Composable
+private fun PaymentMethodLogo(method: PaymentMethod) {
+  Text(text = method.icon, fontSize = 18.sp)
+}
+
 private fun selectedMethodOf(selectedMethod: MutableState<String>): String =
   selectedMethod.value
 

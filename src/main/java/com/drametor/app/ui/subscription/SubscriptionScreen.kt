@@ -1,5 +1,6 @@
 package com.drametor.app.ui.subscription
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -16,22 +17,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -39,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,6 +57,7 @@ import com.drametor.app.data.model.PremiumCountry
 import com.drametor.app.data.model.PremiumPlansResponse
 import com.drametor.app.ui.theme.BrandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -72,30 +68,41 @@ import kotlinx.coroutines.launch
 @Composable
 fun SubscriptionScreen(
     onBack: () -> Unit,
-    onOpenCheckout: (url: String, txRef: String) -> Unit = { _, _ -> }
+    onOpenCheckout: (url: String, txRef: String) -> Unit = IgnoreStringPair
 ) {
     val context = LocalContext.current
     val repository = remember { MovieRepository() }
     val session = remember { GoogleAuth.load(context) }
     val scope = rememberCoroutineScope()
 
-    var country by remember { mutableStateOf<String?>(null) }      // null = auto
-    var countries by remember { mutableStateOf<List<PremiumCountry>>(emptyList()) }
-    var data by remember { mutableStateOf<PremiumPlansResponse?>(null) }
+    val countryState = remember { mutableStateOf<String?>(null) }      // null = auto
+    var country by countryState
+    val countriesState = remember { mutableStateOf<List<PremiumCountry>>(emptyList()) }
+    var countries by countriesState
+    val dataState = remember { mutableStateOf<PremiumPlansResponse?>(null) }
+    var data by dataState
     var loading by remember { mutableStateOf(true) }
-    var planId by remember { mutableStateOf("1mo") }
-    var method by remember { mutableStateOf("") }
-    var paying by remember { mutableStateOf(false) }
-    var phoneInput by remember { mutableStateOf("") }
-    var pendingTxRef by remember { mutableStateOf<String?>(null) }
-    var ussdInstruction by remember { mutableStateOf<String?>(null) }
-    var verifying by remember { mutableStateOf(false) }
+    val planIdState = remember { mutableStateOf("1mo") }
+    var planId by planIdState
+    val methodState = remember { mutableStateOf("") }
+    var method by methodState
+    val payingState = remember { mutableStateOf(false) }
+    val phoneInputState = remember { mutableStateOf("") }
+    var phoneInput by phoneInputState
+    val pendingTxRefState = remember { mutableStateOf<String?>(null) }
+    val ussdInstructionState = remember { mutableStateOf<String?>(null) }
+    var ussdInstruction by ussdInstructionState
+    val verifyingState = remember { mutableStateOf(false) }
 
     // USDT (TON) payment sheet state, filled from the checkout response.
-    var usdtAddress by remember { mutableStateOf("") }
-    var usdtAmount by remember { mutableStateOf(0.0) }
-    var usdtMemo by remember { mutableStateOf("") }
-    var showUsdtSheet by remember { mutableStateOf(false) }
+    val usdtAddressState = remember { mutableStateOf("") }
+    var usdtAddress by usdtAddressState
+    val usdtAmountState = remember { mutableStateOf(0.0) }
+    var usdtAmount by usdtAmountState
+    val usdtMemoState = remember { mutableStateOf("") }
+    var usdtMemo by usdtMemoState
+    val showUsdtSheetState = remember { mutableStateOf(false) }
+    var showUsdtSheet by showUsdtSheetState
 
     LaunchedEffect(Unit) {
         repository.getPremiumCountries().onSuccess { res ->
@@ -110,6 +117,9 @@ fun SubscriptionScreen(
             if (res.methods.isNotEmpty() && (method.isBlank() || res.methods.none { it.id == method })) {
                 method = res.methods.first().id
             }
+            if (res.plans.isNotEmpty() && res.plans.none { it.id == planId }) {
+                planId = res.plans.first().id
+            }
             loading = false
         }.onFailure {
             loading = false
@@ -117,97 +127,10 @@ fun SubscriptionScreen(
         }
     }
 
-    fun startCheckout() {
-        val d = data ?: return
-        if (paying) return
-
-        val directPhonePrefixes = setOf("telebirr", "cbebirr", "mpesa", "ebirr", "mtn", "airtel", "orange", "vodacom", "wave", "airtelmoney", "mtnmobilemoney")
-        if (method.lowercase() in directPhonePrefixes && phoneInput.trim().isBlank()) {
-            Toast.makeText(context, "Please enter your mobile phone number", Toast.LENGTH_SHORT).show()
-            return
-        }
-
-        val uid = if (session.signedIn && session.userId > 0L) session.userId else 1L
-        paying = true
-        scope.launch {
-            try {
-                val res = repository.checkoutPremium(
-                    CheckoutRequest(
-                        plan = planId,
-                        method = method,
-                        country = d.country,
-                        userId = uid,
-                        phone = phoneInput.trim(),
-                        deviceId = AppDataStore(context).deviceId
-                    )
-                )
-                
-                res.onSuccess { checkout ->
-                    paying = false
-                    if (!checkout.ok) {
-                        Toast.makeText(context, checkout.instruction.ifBlank { "Checkout failed. Try another method." }, Toast.LENGTH_LONG).show()
-                        return@onSuccess
-                    }
-                    pendingTxRef = checkout.txRef
-                    
-                    if (checkout.ussdPush) {
-                        ussdInstruction = checkout.instruction.ifBlank {
-                            "Payment prompt sent to your phone! Please enter your Mobile Money PIN to approve payment."
-                        }
-                        return@onSuccess
-                    }
-                    
-                    if (checkout.usdtPay) {
-                        usdtAddress = checkout.payAddress
-                        usdtAmount = checkout.payAmount
-                        usdtMemo = checkout.payMemo.ifBlank { session.userId.toString() }
-                        showUsdtSheet = true
-                        return@onSuccess
-                    }
-                    
-                    if (checkout.checkoutUrl.isNotBlank()) {
-                        onOpenCheckout(checkout.checkoutUrl, checkout.txRef)
-                    } else if (checkout.instruction.isNotBlank()) {
-                        Toast.makeText(context, checkout.instruction, Toast.LENGTH_LONG).show()
-                    }
-                }.onFailure { e ->
-                    paying = false
-                    Toast.makeText(context, "Checkout failed: ${e.message}", Toast.LENGTH_SHORT).show()
-                }
-            } catch (e: Exception) {
-                paying = false
-                Toast.makeText(context, "Payment error: ${e.message}", Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
-    fun verifyPayment() {
-        val txRef = pendingTxRef ?: return
-        if (verifying) return
-        verifying = true
-        scope.launch {
-            repository.verifyPremiumPayment(txRef, session.userId).onSuccess { v ->
-                verifying = false
-                if (v.active) {
-                    AppDataStore(context).setVip(true, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000)
-                    Toast.makeText(context, "VIP Membership activated! Enjoy full access.", Toast.LENGTH_LONG).show()
-                    ussdInstruction = null
-                    showUsdtSheet = false
-                    onBack()
-                } else {
-                    Toast.makeText(context, "Payment pending. Please approve the prompt on your phone and try again.", Toast.LENGTH_SHORT).show()
-                }
-            }.onFailure {
-                verifying = false
-                Toast.makeText(context, "Could not verify: ${it.message}", Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
     if (ussdInstruction != null) {
         AlertDialog(
-            onDismissRequest = { ussdInstruction = null },
-            title = { Text(text = "Approve Mobile Payment", color = Color.White, fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily) },
+            onDismissRequest = ClearUssdInstructionAction(ussdInstructionState),
+            title = SubscriptionSingletons.lambda3,
             text = { 
                 Column {
                     Text(
@@ -228,23 +151,15 @@ fun SubscriptionScreen(
             },
             confirmButton = {
                 Button(
-                    onClick = { verifyPayment() },
+                    onClick = VerifyPaymentAction(scope, pendingTxRefState, verifyingState, repository, session, context, onBack, ussdInstructionState, showUsdtSheetState),
                     colors = ButtonDefaults.buttonColors(containerColor = BrandAccent),
-                    enabled = !verifying
+                    enabled = !verifyingState.value
                 ) {
-                    if (verifying) {
-                        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
-                    } else {
-                        Text("Check Status", fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily)
-                    }
+                    with(CheckStatusLabel(verifyingState)) { invoke() }
                 }
             },
             dismissButton = {
-                TextButton(onClick = { 
-                    ussdInstruction = null
-                }) {
-                    Text("Close", color = Color(0xFFCBD5E1), fontFamily = outfitFontFamily)
-                }
+                TextButton(onClick = ClearUssdInstructionAction(ussdInstructionState), content = SubscriptionSingletons.lambda2)
             },
             shape = RoundedCornerShape(16.dp),
             containerColor = Color(0xFF131A26)
@@ -253,12 +168,8 @@ fun SubscriptionScreen(
 
     if (showUsdtSheet) {
         val clipboard = LocalClipboardManager.current
-        fun copy(value: String, label: String) {
-            clipboard.setText(androidx.compose.ui.text.AnnotatedString(value))
-            Toast.makeText(context, "$label copied", Toast.LENGTH_SHORT).show()
-        }
         AlertDialog(
-            onDismissRequest = { showUsdtSheet = false },
+            onDismissRequest = HideUsdtSheetAction(showUsdtSheetState),
             title = { Text("Pay $usdtAmount USDT", color = Color.White, fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily) },
             text = {
                 Column {
@@ -267,25 +178,22 @@ fun SubscriptionScreen(
                         color = Color(0xFFCBD5E1), fontSize = 13.sp, fontFamily = outfitFontFamily
                     )
                     Spacer(Modifier.height(10.dp))
-                    UsdtCopyRow("Address", usdtAddress) { copy(usdtAddress, "Address") }
+                    UsdtCopyRow("Address", usdtAddress, CopyUsdtAddressAction(clipboard, context, usdtAddressState))
                     Spacer(Modifier.height(8.dp))
-                    UsdtCopyRow("Memo (your account id)", usdtMemo) { copy(usdtMemo, "Memo") }
+                    UsdtCopyRow("Memo (your account id)", usdtMemo, CopyUsdtMemoAction(clipboard, context, usdtMemoState))
                 }
             },
             confirmButton = {
                 Button(
-                    onClick = { verifyPayment() },
+                    onClick = VerifyPaymentRetryAction(scope, pendingTxRefState, verifyingState, repository, session, context, onBack, ussdInstructionState, showUsdtSheetState),
                     colors = ButtonDefaults.buttonColors(containerColor = BrandAccent),
-                    enabled = !verifying
+                    enabled = !verifyingState.value
                 ) {
-                    if (verifying) CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
-                    else Text("I've Sent", fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily)
+                    with(VerifyButtonLabel(verifyingState)) { invoke() }
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showUsdtSheet = false }) {
-                    Text("Later", color = Color(0xFFCBD5E1), fontFamily = outfitFontFamily)
-                }
+                TextButton(onClick = HideUsdtSheetAction(showUsdtSheetState), content = SubscriptionSingletons.lambda4)
             },
             shape = RoundedCornerShape(16.dp),
             containerColor = Color(0xFF131A26)
@@ -302,9 +210,7 @@ fun SubscriptionScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
-            }
+            IconButton(onClick = onBack, content = SubscriptionSingletons.lambda1)
             Text(
                 text = "Alta Premium",
                 color = Color.White,
@@ -360,27 +266,12 @@ fun SubscriptionScreen(
                                         )
                                     }
                                 }
-                                items(countries) { c ->
-                                    val active = country?.uppercase() == c.name.uppercase()
-                                    Box(
-                                        modifier = Modifier
-                                            .clip(RoundedCornerShape(999.dp))
-                                            .background(if (active) BrandAccent else Color(0xFF2A2A3A))
-                                            .clickable { country = c.name }
-                                            .padding(horizontal = 14.dp, vertical = 8.dp)
-                                    ) {
-                                        Text(
-                                            text = "${c.flag} ${c.name}",
-                                            color = Color.White,
-                                            fontSize = 12.sp,
-                                            fontWeight = FontWeight.Bold
-                                        )
-                                    }
-                                }
+                                CountryChipsContent(countriesState, d, countryState)(this)
                             }
                         }
                     }
                 }
+                item { PlanSurfaceItem(d) }
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text(
@@ -390,131 +281,11 @@ fun SubscriptionScreen(
                             fontWeight = FontWeight.Bold,
                             letterSpacing = 1.1.sp
                         )
-                        d.plans.forEach { plan ->
-                            val selected = plan.id == planId
-                            Card(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable { planId = plan.id },
-                                shape = RoundedCornerShape(18.dp),
-                                colors = CardDefaults.cardColors(
-                                    containerColor = if (plan.recommended) Color(0xFF1B2230) else Color(0xFF1A1A26)
-                                ),
-                                border = BorderStroke(
-                                    width = if (selected) 2.dp else 1.dp,
-                                    color = if (selected) BrandAccent else if (plan.recommended) Color(0xFF38BDF8) else Color(0xFF2A2A3A)
-                                )
-                            ) {
-                                Row(
-                                    modifier = Modifier.fillMaxWidth().padding(16.dp),
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Column(modifier = Modifier.weight(1f)) {
-                                        Text(
-                                            text = if (plan.recommended) "⭐ ${plan.label.uppercase()} (MOST POPULAR)" else plan.label,
-                                            color = if (plan.recommended) Color(0xFF38BDF8) else Color.White,
-                                            fontSize = 15.sp,
-                                            fontWeight = FontWeight.ExtraBold
-                                        )
-                                        Text(
-                                            text = "Unlimited HD movies & series cabinet",
-                                            color = Color(0xFF94A3B8),
-                                            fontSize = 11.sp,
-                                            modifier = Modifier.padding(top = 2.dp)
-                                        )
-                                    }
-                                    Column(horizontalAlignment = Alignment.End) {
-                                        Text(
-                                            text = "${d.currency} ${plan.amount}",
-                                            color = if (plan.recommended) Color(0xFF38BDF8) else Color.White,
-                                            fontSize = 17.sp,
-                                            fontWeight = FontWeight.ExtraBold
-                                        )
-                                        if (plan.unit.isNotBlank()) {
-                                            Text(
-                                                text = plan.unit,
-                                                color = Color(0xFF94A3B8),
-                                                fontSize = 10.sp,
-                                                modifier = Modifier.padding(top = 2.dp)
-                                            )
-                                        }
-                                    }
-                                }
-                            }
-                        }
+                        SubscriptionPlansItem(d, planIdState)
                     }
                 }
-                item {
-                    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text(
-                            text = "Payment Method",
-                            color = Color(0xFF94A3B8),
-                            fontSize = 11.sp,
-                            fontWeight = FontWeight.Bold,
-                            letterSpacing = 1.1.sp
-                        )
-                        d.methods.forEach { m ->
-                            val selected = m.id == method
-                            Card(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable { method = m.id },
-                                shape = RoundedCornerShape(18.dp),
-                                colors = CardDefaults.cardColors(containerColor = Color(0xFF1A1A26)),
-                                border = BorderStroke(
-                                    width = if (selected) 2.dp else 1.dp,
-                                    color = if (selected) BrandAccent else Color(0xFF2A2A3A)
-                                )
-                            ) {
-                                Row(
-                                    modifier = Modifier.fillMaxWidth().padding(16.dp),
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Column(modifier = Modifier.weight(1f)) {
-                                        Row(verticalAlignment = Alignment.CenterVertically) {
-                                            Text(
-                                                text = m.icon,
-                                                fontSize = 18.sp,
-                                                modifier = Modifier.padding(end = 8.dp)
-                                            )
-                                            Text(
-                                                text = m.label,
-                                                color = Color.White,
-                                                fontSize = 14.sp,
-                                                fontWeight = FontWeight.Bold
-                                            )
-                                        }
-                                        Text(
-                                            text = if (m.ussdPush) "High-security USSD Popup prompt" else if (m.usdtPay) "Instant on-chain TON transaction" else "Unified GoLink web gateway",
-                                            color = if (m.ussdPush) Color(0xFF10B981) else if (m.usdtPay) Color(0xFFF6B400) else Color(0xFF4ADE80),
-                                            fontSize = 10.sp,
-                                            fontWeight = if (m.ussdPush) FontWeight.Bold else FontWeight.Normal,
-                                            modifier = Modifier.padding(top = 2.dp)
-                                        )
-                                    }
-                                    
-                                    if (selected) {
-                                        Box(
-                                            modifier = Modifier
-                                                .size(22.dp)
-                                                .clip(CircleShape)
-                                                .background(BrandAccent),
-                                            contentAlignment = Alignment.Center
-                                        ) {
-                                            Icon(
-                                                imageVector = Icons.Default.Check,
-                                                contentDescription = null,
-                                                tint = Color.White,
-                                                modifier = Modifier.size(14.dp)
-                                            )
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-                if (d.phonePrefix.isNotBlank() && method.lowercase() in setOf("telebirr", "cbebirr", "mpesa", "ebirr", "mtn", "airtel", "orange", "vodacom", "wave", "airtelmoney", "mtnmobilemoney")) {
+                item { PaymentMethodsItem(d, methodState).invoke(this) }
+                if (d.phonePrefix.isNotBlank() && needsPhone(method)) {
                     item { 
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(
@@ -526,8 +297,9 @@ fun SubscriptionScreen(
                             )
                             OutlinedTextField(
                                 value = phoneInput,
-                                onValueChange = { phoneInput = it },
-                                placeholder = { Text(d.phonePrefix, color = Color(0xFF52525B)) },
+                                onValueChange = PhoneNumberHandler(phoneInputState),
+                                placeholder = { HintText(d.phoneHint).invoke() },
+                                prefix = { BrandPrefixLabel(d.phonePrefix).invoke() },
                                 modifier = Modifier.fillMaxWidth(),
                                 colors = OutlinedTextFieldDefaults.colors(
                                     unfocusedContainerColor = Color(0xFF1A1A26),
@@ -551,34 +323,132 @@ fun SubscriptionScreen(
                     }
                 }
                 item {
-                    val plan = d.plans.firstOrNull { it.id == planId } ?: d.plans.firstOrNull()
-                    val amount = plan?.amount ?: "0"
-                    Button(
-                        onClick = { startCheckout() },
-                        modifier = Modifier.fillMaxWidth().height(56.dp),
-                        enabled = !paying,
-                        shape = RoundedCornerShape(999.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = BrandAccent),
-                        contentPadding = PaddingValues(0.dp)
-                    ) {
-                        if (paying) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
-                                Spacer(Modifier.width(8.dp))
-                                Text(text = "Starting payment…", color = Color.White, fontWeight = FontWeight.SemiBold)
-                            }
-                        } else {
-                            Text(
-                                text = "Pay ${d.currency} $amount",
-                                color = Color.White,
-                                fontSize = 15.sp,
-                                fontWeight = FontWeight.ExtraBold
-                            )
-                        }
-                    }
+                    PlanButtonItem(d, planIdState, payingState, context, session, scope, dataState, methodState, phoneInputState, repository, onOpenCheckout, pendingTxRefState, ussdInstructionState, usdtAddressState, usdtAmountState, usdtMemoState, showUsdtSheetState)
                 }
             }
         }
+        }
+    }
+}
+
+// Mobile-money method ids start with one of these; those methods need the buyer's phone number.
+private val directPhonePrefixes = setOf("telebirr", "cbebirr", "mpesa", "ebirr", "mtn", "airtel", "orange", "vodacom", "wave", "airtelmoney", "mtnmobilemoney")
+
+private fun needsPhone(method: String) = directPhonePrefixes.any { method.lowercase().startsWith(it) }
+
+internal fun startCheckout(
+    context: Context,
+    session: GoogleAuth.Session,
+    scope: CoroutineScope,
+    plansData: MutableState<PremiumPlansResponse?>,
+    checkoutBusy: MutableState<Boolean>,
+    selectedMethod: MutableState<String>,
+    phoneNumber: MutableState<String>,
+    repository: MovieRepository,
+    selectedPlanId: MutableState<String>,
+    onOpenCheckout: (String, String) -> Unit,
+    activeTxRef: MutableState<String?>,
+    ussdInstruction: MutableState<String?>,
+    usdtAddress: MutableState<String>,
+    usdtAmount: MutableState<Double>,
+    usdtMemo: MutableState<String>,
+    showUsdtSheet: MutableState<Boolean>,
+) {
+    val d = plansData.value ?: return
+    var paying by checkoutBusy
+    if (paying) return
+    val method = selectedMethod.value
+    val phoneInput = phoneNumber.value
+
+    if (needsPhone(method) && phoneInput.trim().isBlank()) {
+        Toast.makeText(context, "Please enter your mobile phone number", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    val uid = if (session.signedIn && session.userId > 0L) session.userId else 0L
+    paying = true
+    scope.launch {
+        try {
+            val res = repository.checkoutPremium(
+                CheckoutRequest(
+                    plan_id = selectedPlanId.value,
+                    method = method,
+                    country = d.country,
+                    user_id = uid,
+                    phone = phoneInput.trim(),
+                    device_id = AppDataStore(context).getDeviceId()
+                )
+            )
+            
+            res.onSuccess { checkout ->
+                paying = false
+                if (!checkout.ok) {
+                    Toast.makeText(context, checkout.instruction.ifBlank { "Checkout failed. Try another method." }, Toast.LENGTH_LONG).show()
+                    return@onSuccess
+                }
+                activeTxRef.value = checkout.txRef
+                
+                if (checkout.ussdPush) {
+                    ussdInstruction.value = checkout.instruction.ifBlank {
+                        "Payment prompt sent to your phone! Please enter your Mobile Money PIN to approve payment."
+                    }
+                    return@onSuccess
+                }
+                
+                if (checkout.usdtPay) {
+                    usdtAddress.value = checkout.payAddress
+                    usdtAmount.value = checkout.payAmount
+                    usdtMemo.value = checkout.payMemo.ifBlank { session.userId.toString() }
+                    showUsdtSheet.value = true
+                    return@onSuccess
+                }
+                
+                if (checkout.checkoutUrl.isNotBlank()) {
+                    onOpenCheckout(checkout.checkoutUrl, checkout.txRef)
+                } else if (checkout.instruction.isNotBlank()) {
+                    Toast.makeText(context, checkout.instruction, Toast.LENGTH_LONG).show()
+                }
+            }.onFailure { e ->
+                paying = false
+                Toast.makeText(context, "Checkout failed: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+        } catch (e: Exception) {
+            paying = false
+            Toast.makeText(context, "Payment error: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+internal fun verifyPayment(
+    scope: CoroutineScope,
+    activeTxRef: MutableState<String?>,
+    verifyingPayment: MutableState<Boolean>,
+    repository: MovieRepository,
+    session: GoogleAuth.Session,
+    context: Context,
+    onBack: () -> Unit,
+    ussdInstruction: MutableState<String?>,
+    showUsdtSheet: MutableState<Boolean>,
+) {
+    val txRef = activeTxRef.value ?: return
+    var verifying by verifyingPayment
+    if (verifying) return
+    verifying = true
+    scope.launch {
+        repository.verifyPremiumPayment(txRef, session.userId).onSuccess { v ->
+            verifying = false
+            if (v.active) {
+                AppDataStore(context).setVip(true, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000)
+                Toast.makeText(context, "VIP Membership activated! Enjoy full access.", Toast.LENGTH_LONG).show()
+                ussdInstruction.value = null
+                showUsdtSheet.value = false
+                onBack()
+            } else {
+                Toast.makeText(context, "Payment pending. Please approve the prompt on your phone and try again.", Toast.LENGTH_SHORT).show()
+            }
+        }.onFailure {
+            verifying = false
+            Toast.makeText(context, "Could not verify: ${it.message}", Toast.LENGTH_SHORT).show()
         }
     }
 }
