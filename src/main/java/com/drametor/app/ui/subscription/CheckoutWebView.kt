@@ -34,6 +34,7 @@ import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.auth.GoogleAuth
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.ui.theme.outfitFontFamily
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -52,7 +53,7 @@ fun CheckoutWebView(url: String, txRef: String, onBack: () -> Unit) {
         if (txRef.isBlank()) return onBack()
         if (verifying) return
         verifying = true
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             MovieRepository().verifyPremiumPayment(txRef, GoogleAuth.load(context).userId).onSuccess { v ->
                 if (v.active) {
                     AppDataStore(context).setVip(true, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000)

@@ -58,6 +58,8 @@ import com.drametor.app.data.model.PremiumPlansResponse
 import com.drametor.app.ui.theme.BrandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 /**
@@ -112,7 +114,9 @@ fun SubscriptionScreen(
 
     LaunchedEffect(country) {
         loading = true
-        repository.getPremiumPlans(country).onSuccess { res ->
+        // Results and toasts are handled on the main thread.
+        val plans = repository.getPremiumPlans(country)
+        withContext(Dispatchers.Main) { plans }.onSuccess { res ->
             data = res
             if (res.methods.isNotEmpty() && (method.isBlank() || res.methods.none { it.id == method })) {
                 method = res.methods.first().id
@@ -367,7 +371,7 @@ internal fun startCheckout(
 
     val uid = if (session.signedIn && session.userId > 0L) session.userId else 0L
     paying = true
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         try {
             val res = repository.checkoutPremium(
                 CheckoutRequest(
@@ -434,7 +438,7 @@ internal fun verifyPayment(
     var verifying by verifyingPayment
     if (verifying) return
     verifying = true
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         repository.verifyPremiumPayment(txRef, session.userId).onSuccess { v ->
             verifying = false
             if (v.active) {
