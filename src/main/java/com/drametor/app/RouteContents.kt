@@ -17,6 +17,8 @@ import com.drametor.app.ui.novels.NovelDetailScreen
 import com.drametor.app.ui.novels.NovelReaderScreen
 import com.drametor.app.ui.novels.NovelsScreen
 import com.drametor.app.ui.watch.WatchScreen
+import com.drametor.app.ui.subscription.CheckoutWebView
+import com.drametor.app.ui.subscription.SubscriptionScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -76,11 +78,14 @@ internal fun DownloadsContent(navController: NavHostController) = RoutePlacehold
 internal fun SettingsContent(navController: NavHostController) = RoutePlaceholder("settings")
 
 @Composable
-internal fun SubscriptionContent(navController: NavHostController) = RoutePlaceholder("subscription")
+internal fun SubscriptionContent(navController: NavHostController) = SubscriptionScreen(
+    onBack = PopBackStackAction(navController),
+    onOpenCheckout = { url, txRef -> navController.navigate("checkout?url=${Uri.encode(url)}&txRef=${Uri.encode(txRef)}") },
+)
 
 @Composable
 internal fun CheckoutContent(navController: NavHostController) =
-    RoutePlaceholder("checkout?url=${routeArg("url")}&txRef=${routeArg("txRef")}")
+    CheckoutWebView(routeArg("url"), routeArg("txRef"), onBack = PopBackStackAction(navController))
 
 @Composable
 internal fun SearchContent(navController: NavHostController) =
