@@ -17,8 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
-import com.drametor.app.data.api.MovieRepository
-import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.data.util.PermissionHelper
 import com.drametor.app.player.NowPlayingController
 import com.drametor.app.player.PipController
@@ -60,8 +58,6 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Premium status, verify and requests send this id; checkout sends the same one.
-        MovieRepository.deviceId = AppDataStore(this).getDeviceId()
         WindowCompat.setDecorFitsSystemWindows(window, false)
         checkAndRequestAppPermissions()
 
