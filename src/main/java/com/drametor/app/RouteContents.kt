@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.drametor.app.ui.profile.ProfileScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -48,7 +49,11 @@ internal fun AiContent() = RoutePlaceholder("ai")
 internal fun DownloadsContent(navController: NavHostController) = RoutePlaceholder("downloads")
 
 @Composable
-internal fun SettingsContent(navController: NavHostController) = RoutePlaceholder("settings")
+internal fun SettingsContent(navController: NavHostController) = ProfileScreen(
+    onMovieClick = { navController.navigate(watchRoute(it)) },
+    onOpenDownloads = { navController.navigate("downloads") },
+    onOpenSubscription = { navController.navigate("subscription") },
+)
 
 @Composable
 internal fun SubscriptionContent(navController: NavHostController) = RoutePlaceholder("subscription")

@@ -10,6 +10,7 @@ import com.drametor.app.data.model.CheckoutResponse
 import com.drametor.app.data.model.DiscoverResponse
 import com.drametor.app.data.model.MovieDetailResponse
 import com.drametor.app.data.model.MovieItem
+import com.drametor.app.data.model.UserStatuses
 import com.drametor.app.data.model.NovelDetailResponse
 import com.drametor.app.data.model.NovelsSearchResponse
 import com.drametor.app.data.model.NovelsTrendingResponse
@@ -274,6 +275,11 @@ class MovieRepository {
             }
         }
     }
+
+    /** VIP statuses of a signed-in account. The backend has no endpoint for them, so this fails and callers keep their state. */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun getUserStatuses(provider: String, idToken: String): UserStatuses =
+        throw UnsupportedOperationException("no user-status endpoint on the backend")
 
     /** Submits a movie/series request with optional notes. */
     suspend fun submitMovieRequest(title: String, notes: String = ""): Result<com.drametor.app.data.model.OkResponse> =

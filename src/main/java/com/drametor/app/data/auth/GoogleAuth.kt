@@ -27,8 +27,6 @@ object GoogleAuth {
         data class NoCredentialYet(val message: String) : Result
         object Cancelled : Result
         data class Error(val message: String) : Result
-        data class Success(val session: Session) : Result
-        data class Failure(val message: String) : Result
     }
 
     fun isConfigured(): Boolean = GoogleSignInStandIn.SERVER_CLIENT_ID.isNotBlank()
@@ -71,12 +69,5 @@ object GoogleAuth {
         }
     } catch (e: Exception) {
         Result.Error(e.message ?: "Sign-in failed")
-    }
-
-    suspend fun signIn(context: Context): Result = when (val r = signInWithCredentialManager(context)) {
-        is Result.Ok -> Result.Success(r.session)
-        is Result.NoCredentialYet -> Result.Failure(r.message)
-        is Result.Error -> Result.Failure(r.message)
-        else -> Result.Failure("Sign-in cancelled")
     }
 }

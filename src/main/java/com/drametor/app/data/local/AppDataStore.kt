@@ -215,4 +215,9 @@ class AppDataStore(context: Context) {
         // setVip(false) with the default untilMs clears both the flag and the expiry.
         prefs.edit().putBoolean("vip_unlocked", active).putLong("vip_until_ms", untilMs).apply()
     }
+
+    /** VIP from an account's expiry: active only while [untilMs] is ahead; a past expiry clears it. */
+    fun setVipExpiry(untilMs: Long) = setVip(untilMs > System.currentTimeMillis(), untilMs)
+
+    fun isVipActive(): Boolean = isVip()
 }

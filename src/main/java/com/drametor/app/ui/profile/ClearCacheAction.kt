@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import coil.Coil
 
-private class ClearCacheAction(private val context: Context) : () -> Unit {
+internal class ClearCacheAction(private val context: Context) : () -> Unit {
     override fun invoke() {
         try {
             val loader = Coil.imageLoader(context)

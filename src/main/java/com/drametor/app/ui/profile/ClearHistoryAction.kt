@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.data.local.HistoryItem
 
-private class ClearHistoryAction(
+internal class ClearHistoryAction(
     private val appDataStore: AppDataStore,
     private val context: Context,
     private val historyState: MutableState<List<HistoryItem>>

@@ -3,11 +3,11 @@ package com.drametor.app.ui.profile
 import com.drametor.app.data.local.HistoryItem
 import com.drametor.app.data.model.MovieItem
 
-private class OpenHistoryItemAction(
+internal class OpenHistoryItemAction(
     private val historyItem: HistoryItem,
     private val onMovieClick: (MovieItem) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        onMovieClick(MovieItem(sid = historyItem.sid, dp = historyItem.dp, title = historyItem.title, img = historyItem.poster))
+        onMovieClick(MovieItem(sid = historyItem.sid, dp = historyItem.dp, title = historyItem.title, poster = historyItem.poster))
     }
 }

@@ -2,7 +2,7 @@ package com.drametor.app.ui.profile
 
 import android.content.Context
 
-private class OpenTelegramBotAction(private val context: Context) : () -> Unit {
+internal class OpenTelegramBotAction(private val context: Context) : () -> Unit {
     override fun invoke() {
         openLink(context, "https://t.me/example_bot")
     }

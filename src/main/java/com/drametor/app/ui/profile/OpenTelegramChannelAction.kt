@@ -2,7 +2,7 @@ package com.drametor.app.ui.profile
 
 import android.content.Context
 
-private class OpenTelegramChannelAction(private val context: Context) : () -> Unit {
+internal class OpenTelegramChannelAction(private val context: Context) : () -> Unit {
     override fun invoke() {
         openLink(context, "https://t.me/example_channel")
     }

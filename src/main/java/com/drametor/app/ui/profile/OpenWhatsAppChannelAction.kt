@@ -2,7 +2,7 @@ package com.drametor.app.ui.profile
 
 import android.content.Context
 
-private class OpenWhatsAppChannelAction(private val context: Context) : () -> Unit {
+internal class OpenWhatsAppChannelAction(private val context: Context) : () -> Unit {
     override fun invoke() {
         openLink(context, "https://whatsapp.com/channel/EXAMPLE_CHANNEL_ID")
     }

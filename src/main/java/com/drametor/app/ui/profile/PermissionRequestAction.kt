@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import com.drametor.app.data.util.PermissionHelper
 
-private class PermissionRequestAction(
+internal class PermissionRequestAction(
     private val context: Context,
     private val permActivity: Activity?,
     private val permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>

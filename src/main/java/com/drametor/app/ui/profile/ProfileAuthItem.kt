@@ -50,9 +50,9 @@ internal class ProfileAuthItem(
     private val appDataStore: AppDataStore,
     private val isVipState: MutableState<Boolean>,
     private val vipExpiryText: MutableState<String?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(
                 modifier = Modifier,
                 verticalArrangement = Arrangement.Top,
@@ -168,7 +168,7 @@ internal class ProfileAuthItem(
                                     .clickable(
                                         onClick = {
                                             GoogleAuth.signOut(context)
-                                            session.value = GoogleAuth.Session(false, null, null, null, null)
+                                            session.value = GoogleAuth.Session()
                                             authMsg.value = null
                                         }
                                 )

@@ -1,10 +1,15 @@
 package com.drametor.app.ui.profile
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,6 +24,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -27,11 +35,13 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,11 +68,24 @@ import com.drametor.app.data.auth.GoogleAuth
 import com.drametor.app.data.download.DownloadCenter
 import com.drametor.app.data.download.OfflineEntry
 import com.drametor.app.data.local.AppDataStore
+import com.drametor.app.data.local.HistoryItem
+import com.drametor.app.data.local.SavedMovie
 import com.drametor.app.data.model.MovieItem
+import com.drametor.app.data.util.PermissionHelper
+import com.drametor.app.ui.components.ContinueWatchingCard
+import com.drametor.app.ui.components.DeleteIcon
+import com.drametor.app.ui.components.DownloadIcon
+import com.drametor.app.ui.components.FilmIcon
+import com.drametor.app.ui.components.GearIcon
+import com.drametor.app.ui.components.ShareIcon
+import com.drametor.app.ui.components.SparklesIcon
+import com.drametor.app.ui.components.TelegramIcon
 import com.drametor.app.ui.components.UserIcon
+import com.drametor.app.ui.components.WhatsAppIcon
 import com.drametor.app.ui.theme.BrandAccent
 import com.drametor.app.ui.theme.BrandDark
 import com.drametor.app.ui.theme.OutfitFontFamily
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 const val TG_COMMUNITY_URL = "https://t.me/example_movies_chat"
@@ -81,20 +104,30 @@ fun ProfileScreen(onMovieClick: (MovieItem) -> Unit, onOpenDownloads: () -> Unit
     DownloadCenter.init(context)
     // The session is loaded once and kept across recompositions. Later changes take effect only
     // through assignments to this state.
-    var session by remember { mutableStateOf(GoogleAuth.load(context)) }
-    var authBusy by remember { mutableStateOf(false) }
-    var authMsg by remember { mutableStateOf<String?>(null) }
-    var showRequestDialog by remember { mutableStateOf(false) }
+    val sessionState = remember { mutableStateOf(GoogleAuth.load(context)) }
+    var session by sessionState
+    val authBusyState = remember { mutableStateOf(false) }
+    val authMsgState = remember { mutableStateOf<String?>(null) }
+    val showRequestDialogState = remember { mutableStateOf(false) }
+    val showRequestDialog by showRequestDialogState
     val coroutineScope = rememberCoroutineScope()
-    var reqSubmitting by remember { mutableStateOf(false) }
-    var reqTitle by remember { mutableStateOf("") }
-    var reqNotes by remember { mutableStateOf("") }
+    val reqSubmittingState = remember { mutableStateOf(false) }
+    val reqSubmitting by reqSubmittingState
+    val reqTitleState = remember { mutableStateOf("") }
+    val reqTitle by reqTitleState
+    val reqNotesState = remember { mutableStateOf("") }
+    val reqNotes by reqNotesState
     val repository = remember { MovieRepository() }
-    var watchlist by remember { mutableStateOf(store.watchlist) }
-    var history by remember { mutableStateOf(store.history) }
-    var activeSubTab by remember { mutableStateOf("watchlist") }
-    var isVipState by remember { mutableStateOf(store.isVip) }
-    var vipExpiryText by remember { mutableStateOf<String?>(null) }
+    val watchlistState = remember { mutableStateOf(store.getWatchlist()) }
+    var watchlist by watchlistState
+    val historyState = remember { mutableStateOf(store.getHistory()) }
+    var history by historyState
+    val activeSubTabState = remember { mutableStateOf("watchlist") }
+    val activeSubTab by activeSubTabState
+    val isVipStateState = remember { mutableStateOf(store.isVip()) }
+    var isVipState by isVipStateState
+    val vipExpiryTextState = remember { mutableStateOf<String?>(null) }
+    var vipExpiryText by vipExpiryTextState
     val lifecycleOwner = LocalLifecycleOwner.current
 
     // The lambda is rebuilt on each recomposition, so it reads the current session. The launched
@@ -137,19 +170,9 @@ fun ProfileScreen(onMovieClick: (MovieItem) -> Unit, onOpenDownloads: () -> Unit
         }
     }
 
-    fun openLink(url: String) {
-        try {
-            // ACTION_VIEW with no app able to handle the URI throws. The exception is turned into
-            // a toast instead of a crash.
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (e: Exception) {
-            Toast.makeText(context, "Could not open link", Toast.LENGTH_SHORT).show()
-        }
-    }
-
     // Tell the repository which Google account is signed in.
     LaunchedEffect(session) {
-        MovieRepository.setSession(session)
+        MovieRepository.session = session
     }
 
     // Check premium status on load and on account changes
@@ -166,25 +189,23 @@ fun ProfileScreen(onMovieClick: (MovieItem) -> Unit, onOpenDownloads: () -> Unit
             if (event == Lifecycle.Event.ON_RESUME) {
                 // The cached store values are shown first so the UI updates at once. The network
                 // refresh may then overwrite them.
-                isVipState = store.isVip
-                history = store.history
-                watchlist = store.watchlist
+                isVipState = store.isVip()
+                history = store.getHistory()
+                watchlist = store.getWatchlist()
                 refreshVipStatus()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removal also runs when lifecycleOwner changes, so an old owner never keeps a callback
         // that writes into this composition.
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        ProfileScreenObserverDisposable(lifecycleOwner, observer)
     }
 
     // Switching tabs re-reads both lists from the store, so the visible list matches what was
     // stored most recently.
     LaunchedEffect(activeSubTab) {
-        history = store.history
-        watchlist = store.watchlist
+        history = store.getHistory()
+        watchlist = store.getWatchlist()
     }
 
     // Offline-download count (DONE entries only).
@@ -231,19 +252,19 @@ fun ProfileScreen(onMovieClick: (MovieItem) -> Unit, onOpenDownloads: () -> Unit
 
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 14.dp, top = 12.dp, end = 14.dp, bottom = 90.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             item {
-                AuthSection(session, authBusy, coroutineScope, authMsg, context, repository, store, isVipState, vipExpiryText)
+                ProfileAuthItem(sessionState, authBusyState, coroutineScope, authMsgState, context, repository, store, isVipStateState, vipExpiryTextState)(this)
             }
             item {
-                SubscriptionSection(onOpenSubscription, isVipState, vipExpiryText)
+                SubscriptionItem(onOpenSubscription, isVipStateState, vipExpiryTextState)(this)
             }
             item {
-                DownloadsSection(onOpenDownloads, activeSubTab, watchlist, history, downloadCount)
+                ProfileTabsItem(onOpenDownloads, activeSubTabState, watchlistState, historyState, downloadCount)(this)
             }
             item {
-                LibrarySection(onMovieClick, activeSubTab, watchlist, history, store, context)
+                LibrarySection(onMovieClick, activeSubTab, watchlistState, historyState, store, context)
             }
             item {
-                HelpSection(context)
+                HelpSection(context, showRequestDialogState)
             }
             item {
                 FooterSection(context, coroutineScope, repository, store)
@@ -258,44 +279,106 @@ fun ProfileScreen(onMovieClick: (MovieItem) -> Unit, onOpenDownloads: () -> Unit
         // second tap cannot start a duplicate submission.
         val fillColor = !reqTitle.isBlank() && !reqSubmitting
         AlertDialog(
-            onDismissRequest = { if (!reqSubmitting) showRequestDialog = false },
+            onDismissRequest = { if (!reqSubmitting) ProfileScreenCloseRequestDialog(showRequestDialogState)() },
             title = { Text(text = "Request a movie", fontFamily = OutfitFontFamily, fontWeight = FontWeight.Bold, fontSize = 16.sp) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
                     Text(text = "Tell us what you want to watch. Your request goes directly to the admin panel and admins are notified instantly.", color = Color(0xFF94A3B8), fontSize = 12.sp, fontFamily = OutfitFontFamily)
-                    OutlinedTextField(value = reqTitle, onValueChange = { reqTitle = it }, label = { Text(text = "Movie or series title", color = Color(0xFF6B7280), fontFamily = OutfitFontFamily, fontSize = 12.sp) }, modifier = Modifier.fillMaxWidth(), singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = BrandAccent, unfocusedBorderColor = Color.White.copy(alpha = 0.2f)))
-                    OutlinedTextField(value = reqNotes, onValueChange = { reqNotes = it }, label = { Text(text = "Notes (optional) — IMDb ID, Year, Season, etc.", color = Color(0xFF6B7280), fontFamily = OutfitFontFamily, fontSize = 12.sp) }, modifier = Modifier.fillMaxWidth(), singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = BrandAccent, unfocusedBorderColor = Color.White.copy(alpha = 0.2f)))
+                    OutlinedTextField(value = reqTitle, onValueChange = ProfileScreenReqTitleSetter(reqTitleState), label = { Text(text = "Movie or series title", color = Color(0xFF6B7280), fontFamily = OutfitFontFamily, fontSize = 12.sp) }, modifier = Modifier.fillMaxWidth(), singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = BrandAccent, unfocusedBorderColor = Color.White.copy(alpha = 0.2f)))
+                    OutlinedTextField(value = reqNotes, onValueChange = ProfileScreenReqNotesSetter(reqNotesState), label = { Text(text = "Notes (optional) — IMDb ID, Year, Season, etc.", color = Color(0xFF6B7280), fontFamily = OutfitFontFamily, fontSize = 12.sp) }, modifier = Modifier.fillMaxWidth(), singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = BrandAccent, unfocusedBorderColor = Color.White.copy(alpha = 0.2f)))
                 }
             },
             confirmButton = {
                 Button(
-                    onClick = {
-                        val scope = coroutineScope
-                        val repo = repository
-                        val title = reqTitle
-                        val notes = reqNotes
-                        val ctx = context
-                        scope.launch {
-                            // The title and notes were captured at click time, so edits made while
-                            // sending do not change what is sent.
-                            reqSubmitting = true
-                            val sent = submitMovieRequest(repo, title, notes, ctx)
-                            // The busy flag is cleared whether or not the request succeeded, which
-                            // re-enables Send.
-                            reqSubmitting = false
-                            // On failure the dialog stays open with the typed text kept, so the
-                            // user can retry.
-                            if (sent) showRequestDialog = false
-                        }
-                    },
+                    onClick = SendRequestClickHandler(coroutineScope, reqSubmittingState, repository, reqTitleState, reqNotesState, context, showRequestDialogState),
                     enabled = fillColor,
                     colors = ButtonDefaults.buttonColors(containerColor = BrandAccent, contentColor = Color.Black)
-                ) { Text(text = if (reqSubmitting) "Sending…" else "Send") }
+                ) { SendRequestButtonLabel(reqSubmittingState) }
             },
-            dismissButton = { if (!reqSubmitting) TextButton(onClick = { showRequestDialog = false }) { Text(text = "Cancel") } },
+            dismissButton = { if (!reqSubmitting) TextButton(onClick = ProfileScreenCloseRequestDialog(showRequestDialogState)) { Text(text = "Cancel") } },
             containerColor = Color(0xFF141A23),
             titleContentColor = Color.White,
             textContentColor = Color(0xFFCBD5E1)
         )
+    }
+}
+
+fun openLink(context: Context, url: String) {
+    try {
+        // ACTION_VIEW with no app able to handle the URI throws. The exception is turned into
+        // a toast instead of a crash.
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: Exception) {
+        Toast.makeText(context, "Could not open link", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Watchlist grid or watch history, as chosen by the tiles above. */
+@Composable
+private fun LibrarySection(onMovieClick: (MovieItem) -> Unit, activeSubTab: String, watchlist: MutableState<List<SavedMovie>>, history: MutableState<List<HistoryItem>>, store: AppDataStore, context: Context) {
+    if (activeSubTab == "watchlist") {
+        if (watchlist.value.isEmpty()) {
+            Text(text = "Your watchlist is empty", color = Color(0xFF94A3B8), fontSize = 12.sp, fontFamily = OutfitFontFamily)
+        } else {
+            // A lazy grid inside a LazyColumn item needs a bounded height: one 185dp row per three titles.
+            LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.fillMaxWidth().height((((watchlist.value.size + 2) / 3) * 185).dp), verticalArrangement = Arrangement.spacedBy(8.dp), userScrollEnabled = false, content = WatchlistGridContent(watchlist, onMovieClick))
+        }
+    } else {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                Text(text = "Watch History", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = OutfitFontFamily)
+                if (history.value.isNotEmpty()) {
+                    Text(text = "Clear history", modifier = Modifier.clickable(onClick = ClearHistoryAction(store, context, history)), color = Color(0xFFEF4444), fontSize = 12.sp, fontFamily = OutfitFontFamily)
+                }
+            }
+            if (history.value.isEmpty()) {
+                Text(text = "No watch history yet", color = Color(0xFF94A3B8), fontSize = 12.sp, fontFamily = OutfitFontFamily)
+            } else {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    items(history.value.size) { i -> ContinueWatchingCard(history.value[i], OpenHistoryItemAction(history.value[i], onMovieClick)) }
+                }
+            }
+        }
+    }
+}
+
+/** Community links, sharing and the movie request. */
+@Composable
+private fun HelpSection(context: Context, showRequestDialog: MutableState<Boolean>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ProfileRow("Request a movie", { showRequestDialog.value = true }) { FilmIcon(BrandAccent, Modifier.size(20.dp)) }
+        ProfileRow("Telegram community", OpenTelegramChatAction(context)) { TelegramIcon(Color(0xFF29B6F6), Modifier.size(20.dp)) }
+        ProfileRow("Telegram channel", OpenTelegramChannelAction(context)) { TelegramIcon(Color(0xFF29B6F6), Modifier.size(20.dp)) }
+        ProfileRow("Telegram bot", OpenTelegramBotAction(context)) { TelegramIcon(Color(0xFF29B6F6), Modifier.size(20.dp)) }
+        ProfileRow("WhatsApp channel", OpenWhatsAppChannelAction(context)) { WhatsAppIcon(Color(0xFF25D366), Modifier.size(20.dp)) }
+        ProfileRow("Share the app", ShareAppAction(context)) { ShareIcon(Color.White, Modifier.size(20.dp)) }
+    }
+}
+
+/** App settings: notifications, permissions, cache and updates, then the version. */
+@Composable
+private fun FooterSection(context: Context, coroutineScope: CoroutineScope, repository: MovieRepository, store: AppDataStore) {
+    val appVerName = remember { try { context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "" } catch (_: Exception) { "" } }
+    val dailyNotifs = remember { mutableStateOf(store.isDailyNotificationEnabled()) }
+    val permMissing = remember { mutableStateOf(PermissionHelper.missing(context)) }
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), PermissionGrantResultHandler(permMissing, context))
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ProfileRow("Daily notifications", ToggleDailyNotificationsAction(store, dailyNotifs), { Switch(checked = dailyNotifs.value, onCheckedChange = null) }) { SparklesIcon(BrandAccent, Modifier.size(20.dp)) }
+        ProfileRow("Permissions", PermissionRequestAction(context, context as? Activity, permLauncher), { Text(text = if (permMissing.value.isEmpty()) "All granted" else "${permMissing.value.size} missing", color = Color(0xFF94A3B8), fontSize = 11.sp, fontFamily = OutfitFontFamily) }) { GearIcon(Color.White, Modifier.size(20.dp)) }
+        ProfileRow("Clear cache", ClearCacheAction(context)) { DeleteIcon(Color.White, Modifier.size(20.dp)) }
+        ProfileRow("Check for updates", UpdateCheckAction(context, repository, appVerName, coroutineScope)) { DownloadIcon(Color.White, Modifier.size(20.dp)) }
+        Text(text = "DrameTor v$appVerName", modifier = Modifier.fillMaxWidth().padding(top = 6.dp), color = Color(0xFF6B7280), fontSize = 11.sp, fontFamily = OutfitFontFamily)
+    }
+}
+
+@Composable
+private fun ProfileRow(label: String, onClick: () -> Unit, trailing: @Composable () -> Unit = {}, icon: @Composable () -> Unit) {
+    Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), shape = RoundedCornerShape(12.dp), color = Color(0xFF111722), border = BorderStroke(1.dp, Color.White.copy(alpha = 0.08f))) {
+        Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            icon()
+            Spacer(modifier = Modifier.width(12.dp))
+            Text(text = label, modifier = Modifier.weight(1f), color = Color.White, fontSize = 14.sp, fontFamily = OutfitFontFamily)
+            trailing()
+        }
     }
 }

@@ -36,9 +36,9 @@ internal class ProfileTabsItem(
     private val watchlist: MutableState<List<SavedMovie>>,
     private val history: MutableState<List<HistoryItem>>,
     private val offlineCount: Int,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Each tile has weight 1f, so the width left after the two 10.dp gaps is split evenly. For
         // example, a 360.dp row gives about 113.3.dp per tile.
         Row(

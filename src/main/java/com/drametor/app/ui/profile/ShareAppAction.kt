@@ -3,7 +3,7 @@ package com.drametor.app.ui.profile
 import android.content.Context
 import android.content.Intent
 
-private class ShareAppAction(private val context: Context) : () -> Unit {
+internal class ShareAppAction(private val context: Context) : () -> Unit {
     override fun invoke() {
         context.startActivity(
             Intent.createChooser(

@@ -55,7 +55,7 @@ internal class SubscriptionItem(
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { onOpenSubscription() },
+                .clickable(onClick = OpenSubscriptionAction(onOpenSubscription)),
             shape = RoundedCornerShape(14.dp),
             color = Color(0xFF131C28),
             border = BorderStroke(1.dp, vipGradient)
@@ -68,7 +68,7 @@ internal class SubscriptionItem(
                 // The crown uses the same amber as the VIP title; non-members get the brand
                 // accent.
                 CrownIcon(
-                    color = if (isVipState.value) Color(0xFFF59E0B) else brandAccent,
+                    tint = if (isVipState.value) Color(0xFFF59E0B) else brandAccent,
                     modifier = Modifier.size(26.dp)
                 )
                 Spacer(Modifier.width(12.dp))
@@ -115,7 +115,7 @@ internal class SubscriptionItem(
                     color = badgeColor,
                     border = badgeBorder
                 ) {
-                    VipBadge(isVipState = isVipState)
+                    VipStatusLabel(isVipState)()
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.drametor.app.ui.profile
 import androidx.compose.runtime.MutableState
 import com.drametor.app.data.local.AppDataStore
 
-private class ToggleDailyNotificationsAction(
+internal class ToggleDailyNotificationsAction(
     private val appDataStore: AppDataStore,
     private val dailyNotifsState: MutableState<Boolean>
 ) : () -> Unit {

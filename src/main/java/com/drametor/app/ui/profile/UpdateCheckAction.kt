@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class UpdateCheckAction(
+internal class UpdateCheckAction(
     private val context: Context,
     private val repository: MovieRepository,
     private val appVerName: String,

@@ -10,7 +10,7 @@ import com.drametor.app.ui.components.PosterCard
 internal class WatchlistGridContent(
     private val watchlist: MutableState<List<SavedMovie>>,
     private val onMovieClick: (MovieItem) -> Unit,
-) : LazyGridScope.() -> Unit {
+) : (LazyGridScope) -> Unit {
     override fun invoke(scope: LazyGridScope) {
         // Captured once so that count, key and content all index the same list. Reading it also
         // subscribes the grid to list changes.
@@ -35,7 +35,7 @@ internal class WatchlistGridContent(
                     year = movie.year,
                 )
             PosterCard(
-                movie = clientMovie,
+                item = clientMovie,
                 onClick = remember(onMovieClick, movie) { MovieClick(onMovieClick, movie) },
             )
         }
