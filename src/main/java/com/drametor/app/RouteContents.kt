@@ -19,6 +19,7 @@ import com.drametor.app.ui.novels.NovelsScreen
 import com.drametor.app.ui.watch.WatchScreen
 import com.drametor.app.ui.subscription.CheckoutWebView
 import com.drametor.app.ui.subscription.SubscriptionScreen
+import com.drametor.app.ui.profile.ProfileScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -75,7 +76,11 @@ internal fun AiContent() = AiScreen()
 internal fun DownloadsContent(navController: NavHostController) = RoutePlaceholder("downloads")
 
 @Composable
-internal fun SettingsContent(navController: NavHostController) = RoutePlaceholder("settings")
+internal fun SettingsContent(navController: NavHostController) = ProfileScreen(
+    onMovieClick = { navController.navigate(watchRoute(it)) },
+    onOpenDownloads = { navController.navigate("downloads") },
+    onOpenSubscription = { navController.navigate("subscription") },
+)
 
 @Composable
 internal fun SubscriptionContent(navController: NavHostController) = SubscriptionScreen(
