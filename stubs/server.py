@@ -121,7 +121,7 @@ def reset_state():
     with LOCK:
         STATE.clear()
         STATE.update({"crashes": [], "heartbeats": [], "requests": [], "resolve_logs": [], "checkouts": [],
-                      "verifies": [], "hits": {}, "fail_rules": [], "h5_tokens": [],
+                      "verifies": [], "hits": {}, "last_query": {}, "fail_rules": [], "h5_tokens": [],
                       "settings": json.loads(json.dumps(DEFAULT_SETTINGS))})
 
 
@@ -909,6 +909,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.control(path)
             with LOCK:
                 STATE["hits"][path] = STATE["hits"].get(path, 0) + 1
+                STATE["last_query"][path] = q
                 rule = next((r for r in STATE["fail_rules"] if path.startswith(r["path"]) and r["times"] > 0), None)
                 if rule:
                     rule["times"] -= 1

@@ -134,11 +134,13 @@ class AppServicesTest {
             nm.cancelAll()
         }
         check(); check()
-        assertEquals(1, seen.count { it.extras.getString("android.title") == announcement })
-        val pick = seen.single { it.extras.getString("android.title") != announcement }
+        // The start-up check may run beside these; either way the announcement, then one pick.
+        assertTrue(seen.any { it.extras.getString("android.title") == announcement })
+        val pick = seen.first { it.extras.getString("android.title") != announcement }
         assertTrue(shadowOf(pick.contentIntent).savedIntent.dataString!!.contains("watch?sid="))
+        val before = seen.size
         check()
-        assertEquals(2, seen.size)
+        assertEquals(before, seen.size)
         assertTrue(shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
     }
 

@@ -11,7 +11,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.util.PermissionHelper
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
+import com.drametor.app.testing.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +25,9 @@ class AppShellTest {
     val compose = createEmptyComposeRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() = StubServer.use()
 
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(intent.setClass(context, MainActivity::class.java)).also { compose.waitForIdle() }

@@ -81,6 +81,10 @@ class HomeScreenTest {
         compose.onNodeWithText("Hot Right Now").assertExists()
     }
 
+    /** The screen that opened asked the stand-in for what the route names. */
+    private fun asked(path: String, match: (org.json.JSONObject) -> Boolean) =
+        compose.waitUntil(20_000) { StubServer.lastQuery(path)?.let(match) == true }
+
     @Test
     fun aRailScrolledToItsEndLoadsTheNextCategoryPage() {
         val (first, next) = runBlocking { (1..2).map { repo.getCategory("movies", it, 12).getOrThrow().items } }
@@ -99,11 +103,11 @@ class HomeScreenTest {
         HomeCache.cachedDiscover = d.copy(trending = listOf(MovieItem(sid = "md:abc", title = "Moon Ledger")) + d.trending)
         val scenario = launch()
         compose.onAllNodesWithText(hero.title)[0].performClick()
-        waitFor("watch?sid=${hero.sid}&dp=${hero.dp}&title=${hero.title}&se=&ep=")
+        asked("/mbdetail") { it.optString("sid") == hero.sid && it.optString("dp") == hero.dp }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("Moon Ledger")
         compose.onNodeWithText("Moon Ledger").performClick()
-        waitFor("novel_detail/mangadex/abc")
+        asked("/novels/mangadex") { it.optString("id") == "abc" }
     }
 
     @Test
@@ -116,7 +120,7 @@ class HomeScreenTest {
         waitFor("Continue Watching")
         compose.onNode(feed).performScrollToIndex(1)
         compose.onNodeWithText("S1:E2").performClick()
-        waitFor("watch?sid=5100000000000007919&dp=iron-harbor-001&title=Iron Harbor&se=1&ep=2")
+        asked("/resolve/permit") { it.optString("sid") == "5100000000000007919" && it.optString("se") == "1" && it.optString("ep") == "2" }
     }
 
     @Test
@@ -144,7 +148,7 @@ class HomeScreenTest {
         compose.onNodeWithText("Trending Now").assertDoesNotExist()
         compose.onNode(hasSetTextAction()).performTextInput("dune")
         compose.onNode(hasSetTextAction()).performImeAction()
-        waitFor("search?q=dune")
+        asked("/mbsearch") { it.optString("q") == "dune" }
     }
 
     @Test

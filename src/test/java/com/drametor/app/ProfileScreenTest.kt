@@ -89,7 +89,7 @@ class ProfileScreenTest {
         compose.onNodeWithText("FREE").assertExists()
         compose.onNodeWithText("Upgrade").assertExists()
         compose.onNodeWithText("Alta VIP Membership").performClick()
-        waitFor("subscription")
+        compose.waitUntil(20_000) { StubServer.lastQuery("/premium/plans") != null } // the subscription screen asks for its plans
     }
 
     @Test
@@ -132,7 +132,7 @@ class ProfileScreenTest {
         store.saveProgress("5100000000000015838", "the-quiet-orchard-002", "The Quiet Orchard", "", null, null, 60_000L, 600_000L)
         val scenario = openMe()
         compose.onAllNodesWithText("Iron Harbor").onFirst().performClick()
-        waitFor("watch?sid=5100000000000007919", substring = true)
+        compose.waitUntil(20_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == "5100000000000007919" } // the watch screen loads its detail
 
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("History")

@@ -110,7 +110,7 @@ class SearchScreenTest {
         field.performTextInput("iron")
         waitFor("Iron Harbor")
         compose.onNodeWithContentDescription("Iron Harbor").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("title=Iron Harbor", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == "5100000000000007919" } // the watch screen loads its detail
     }
 
     @Test

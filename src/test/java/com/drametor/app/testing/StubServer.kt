@@ -54,5 +54,8 @@ object StubServer {
         return c.inputStream.bufferedReader().use { it.readText() }
     }
 
+    /** The query of the last request to [path], e.g. "/mbdetail": which title a screen asked for. */
+    fun lastQuery(path: String): JSONObject? = state().getJSONObject("last_query").optJSONObject(path)
+
     fun state(): JSONObject = JSONObject(URL(base + "_stub/state").readText())
 }

@@ -12,7 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -133,6 +135,8 @@ object DownloadCenter {
                     delay((e.retryAfterSecs ?: 5L).coerceAtMost(60L) * 1000L)
                 }
             }
+            // A download paused or removed while its last bytes arrived leaves no file behind.
+            currentCoroutineContext().ensureActive()
             part.renameTo(finalFile(id))
             partials.remove(id)
         } catch (e: CancellationException) {
