@@ -5,7 +5,7 @@
 # Test controls live under /_stub/. Answers are computed from the JSON files in stubs/data/.
 # Start: python3 stubs/server.py --port 8765   (prints "stubs listening on http://127.0.0.1:PORT").
 # Controls: GET /_stub/state; POST /_stub/fail {"path","status","times","retry_after"};
-#           POST /_stub/set {"ranges"|"stream_seconds"|"version_code"|"version_name"|"force_min_code"|"version_notes"|"notification"};
+#           POST /_stub/set {"ranges"|"stream_seconds"|"stream_bps"|"version_code"|"version_name"|"force_min_code"|"version_notes"|"notification"};
 #           POST /_stub/reset.
 import argparse
 import base64
@@ -111,7 +111,7 @@ def vtt_for(title, lang):
 # ── state ────────────────────────────────────────────────────────────────────
 
 
-DEFAULT_SETTINGS = {"ranges": True, "stream_seconds": 6, "version_code": 1, "version_name": "1.0.0", "force_min_code": 0,
+DEFAULT_SETTINGS = {"ranges": True, "stream_seconds": 6, "stream_bps": 0, "version_code": 1, "version_name": "1.0.0", "force_min_code": 0,
                     "version_notes": "Bug fixes.", "notification": NOTIFICATION}
 LOCK = threading.Lock()
 STATE = {}
@@ -873,7 +873,7 @@ class Handler(BaseHTTPRequestHandler):
                 raise ApiError(400, "bad_json", "request body must be a JSON object")
         return self._body
 
-    def send(self, status, body, ctype, headers=()):
+    def send(self, status, body, ctype, headers=(), bps=0):
         self.send_response(status)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
@@ -881,7 +881,11 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header(k, v)
         self.end_headers()
         if self.command != "HEAD":
-            self.wfile.write(body)
+            step = max(1, bps // 10) if bps else max(1, len(body))  # bps: at most that many bytes a second
+            for i in range(0, len(body), step):
+                if i:
+                    time.sleep(0.1)
+                self.wfile.write(body[i:i + step])
 
     def send_json(self, status, obj, headers=()):
         text = json.dumps(obj, ensure_ascii=False, separators=(",", ":")).replace("{base}", self.base())
@@ -972,7 +976,7 @@ class Handler(BaseHTTPRequestHandler):
         base_hdr = [("Accept-Ranges", "bytes")] if STATE["settings"]["ranges"] else []
         rng = self.headers.get("Range")
         if not rng or not STATE["settings"]["ranges"]:
-            return self.send(200, wav, "audio/wav", base_hdr)
+            return self.send(200, wav, "audio/wav", base_hdr, STATE["settings"]["stream_bps"])
         m = re.match(r"^bytes=(\d*)-(\d*)$", rng.strip())
         if not m or (m.group(1) == "" and m.group(2) == ""):
             return self.send(416, b"", "audio/wav", base_hdr + [("Content-Range", "bytes */%d" % total)])
@@ -984,7 +988,7 @@ class Handler(BaseHTTPRequestHandler):
         if start >= total or end < start:
             return self.send(416, b"", "audio/wav", base_hdr + [("Content-Range", "bytes */%d" % total)])
         return self.send(206, wav[start:end + 1], "audio/wav",
-                         base_hdr + [("Content-Range", "bytes %d-%d/%d" % (start, end, total))])
+                         base_hdr + [("Content-Range", "bytes %d-%d/%d" % (start, end, total))], STATE["settings"]["stream_bps"])
 
     def hls(self, path):
         parts = path.split("/")  # /hls/<title>/<episode>/master.m3u8, .../<variant>/<file>, .../subs/<lang>.m3u8

@@ -1,5 +1,6 @@
 package com.drametor.app
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -9,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.drametor.app.ui.downloads.DownloadsScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -45,7 +47,15 @@ internal fun NovelReaderContent(navController: NavHostController) =
 internal fun AiContent() = RoutePlaceholder("ai")
 
 @Composable
-internal fun DownloadsContent(navController: NavHostController) = RoutePlaceholder("downloads")
+internal fun DownloadsContent(navController: NavHostController) = DownloadsScreen(
+    onBack = PopBackStackAction(navController),
+    onOpenTitle = { m ->
+        navController.navigate("watch?sid=${Uri.encode(m.sid)}&dp=${Uri.encode(m.dp ?: "")}&title=${Uri.encode(m.title ?: "")}&se=${Uri.encode(m.se ?: "")}&ep=${Uri.encode(m.ep ?: "")}")
+    },
+    onOpenMangaChapter = { _, chapterId, title, source ->
+        navController.navigate("novel_reader/${Uri.encode(chapterId)}/${Uri.encode(title)}/${Uri.encode(source)}")
+    },
+)
 
 @Composable
 internal fun SettingsContent(navController: NavHostController) = RoutePlaceholder("settings")

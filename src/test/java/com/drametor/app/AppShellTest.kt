@@ -49,7 +49,7 @@ class AppShellTest {
             send("Watch Dune Two on Netflix") to "search?q=Dune Two",
             send("see https://t.me/filmhubbot?start=dl_42_1_3") to "watch?sid=42&dp=movies/42&title=&se=1&ep=3",
             send("   ") to "home",
-            Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "downloads",
+            Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "Downloads",
         )
         for ((intent, route) in cases) {
             launch(intent).use { compose.onNodeWithText(route).assertExists() }

@@ -3,7 +3,7 @@ package com.drametor.app.ui.downloads
 import android.content.Context
 import com.drametor.app.data.download.OfflineMangaChapter
 
-private class DeleteMangaChapterAction(
+internal class DeleteMangaChapterAction(
     private val ctx: Context,
     private val chapter: OfflineMangaChapter,
 ) : () -> Unit {

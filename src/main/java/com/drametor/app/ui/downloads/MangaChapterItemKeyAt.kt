@@ -2,7 +2,7 @@ package com.drametor.app.ui.downloads
 
 import com.drametor.app.data.download.OfflineMangaChapter
 
-private class MangaChapterItemKeyAt(
+internal class MangaChapterItemKeyAt(
     private val key: (Int, OfflineMangaChapter) -> Any,
     private val items: List<OfflineMangaChapter>,
 ) : (Int) -> Any {

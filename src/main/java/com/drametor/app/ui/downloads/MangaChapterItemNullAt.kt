@@ -2,7 +2,7 @@ package com.drametor.app.ui.downloads
 
 import com.drametor.app.data.download.OfflineMangaChapter
 
-private class MangaChapterItemNullAt(
+internal class MangaChapterItemNullAt(
     private val items: List<OfflineMangaChapter>,
 ) : (Int) -> Any? {
     /**

@@ -9,21 +9,19 @@ class OfflineChapterItem(
     private val items: List<OfflineMangaChapter>,
     private val onOpenMangaChapter: (String, String, String, String) -> Unit,
     private val ctx: Context,
-) :
+) {
     @Composable
-    LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {
         // The index must be below items.size, so the lazy list's item count has to equal the size
         // of items.
         val chapter = items[i]
-        // The open callback takes manga id, manga title, chapter id, chapter title, in that order.
+        // The open callback takes novel id, chapter id, "Chapter n: title" and source, in that order.
         OfflineMangaRow(
             chapter,
-            { onOpenMangaChapter(chapter.mangaId, chapter.mangaTitle, chapter.chapterId, chapter.chapterTitle) },
+            OpenChapterAction(onOpenMangaChapter, chapter),
             onOpenExternally = OpenChapterFileAction(ctx, chapter),
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.drametor.app.data.download.OfflineEntry
 
-private class OfflineEntryRowContent(
+internal class OfflineEntryRowContent(
     private val items: List<OfflineEntry>,
     private val onOpenTitle: (com.drametor.app.data.local.OfflineMeta) -> Unit,
     private val ctx: Context,

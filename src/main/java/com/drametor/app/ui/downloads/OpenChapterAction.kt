@@ -2,7 +2,7 @@ package com.drametor.app.ui.downloads
 
 import com.drametor.app.data.download.OfflineMangaChapter
 
-private class OpenChapterAction(
+internal class OpenChapterAction(
     private val onOpenMangaChapter: (String, String, String, String) -> Unit,
     private val chapter: OfflineMangaChapter,
 ) : () -> Unit {
