@@ -3,6 +3,7 @@ package com.drametor.app
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.time.Duration
 
@@ -74,7 +74,7 @@ class DownloadsScreenTest {
     /** Waits (advancing the main looper's clock for the service's ticker) until some text matches. */
     private fun waitForText(pattern: String) {
         val re = Regex(pattern)
-        compose.waitUntil(20_000) {
+        compose.waitUntil("text /$pattern/ among ${texts()}", 20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             texts().any { re.containsMatchIn(it) }
         }
@@ -131,11 +131,6 @@ class DownloadsScreenTest {
         val scenario = openDownloads()
         DownloadCenter.enqueue(meta, url)
         waitForText("^Done")
-        val resolver = shadowOf(context.contentResolver)
-        resolver.setNextDatabaseIdForInserts(40)
-        val out = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/41"), out)
-
         compose.onNodeWithContentDescription("Export").performClick()
         scenario.onActivity { a ->
             val req = shadowOf(a).lastRequestedPermission
@@ -143,11 +138,15 @@ class DownloadsScreenTest {
             shadowOf(a.application).grantPermissions(*req.requestedPermissions)
             a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Saved to Downloads") == true }
-        assertArrayEquals(DownloadCenter.fileFor(meta.sid, null, null)!!.readBytes(), out.toByteArray())
-        val values = resolver.insertStatements.last().contentValues
-        assertEquals(Environment.DIRECTORY_DOWNLOADS, values.getAsString(MediaStore.Downloads.RELATIVE_PATH))
-        assertEquals("${meta.title}.mp4", values.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Saved to Downloads: ${meta.title}.wav", ShadowToast.getTextOfLatestToast())
+        val downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        context.contentResolver.query(downloads, arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.RELATIVE_PATH), null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst())
+            assertEquals("${meta.title}.wav" to true, c.getString(1) to c.getString(2).startsWith(Environment.DIRECTORY_DOWNLOADS))
+            val copy = context.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, c.getLong(0)))!!.use { it.readBytes() }
+            assertArrayEquals(DownloadCenter.fileFor(meta.sid, null, null)!!.readBytes(), copy)
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ object DownloadCenter {
     )
 
     private lateinit var appContext: Context
-    private val store by lazy { AppDataStore(appContext) }
+    private val store get() = AppDataStore(appContext)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val partials = ConcurrentHashMap<String, Partial>()
     private val jobs = ConcurrentHashMap<String, Job>()
@@ -48,7 +48,8 @@ object DownloadCenter {
     val entries: StateFlow<List<OfflineEntry>> = _entries
 
     fun init(context: Context) {
-        if (::appContext.isInitialized) return
+        // Once per application; a new one (each Robolectric test has its own) rebinds the index.
+        if (::appContext.isInitialized && appContext === context.applicationContext) return
         appContext = context.applicationContext
         refresh()
     }
@@ -77,6 +78,8 @@ object DownloadCenter {
                 else -> OfflineEntry(meta, OfflineEntry.State.QUEUED, 0, 0L, 0L)
             }
         }
+        // A job that ends while its entry is still listed (pause, remove, clear all) leaves the flag set.
+        if (!hasWork()) serviceRequested = false
     }
 
     fun hasWork(): Boolean = entries.value.any { it.state == OfflineEntry.State.QUEUED || it.state == OfflineEntry.State.DOWNLOADING }

@@ -37,14 +37,21 @@ internal fun exportWithPermission(
 internal fun exportToDownloads(ctx: Context, meta: OfflineMeta) {
     val src = DownloadCenter.fileFor(meta.sid, meta.se, meta.ep) ?: return
     val episode = if (meta.se != null && meta.ep != null) " S${meta.se}E${meta.ep}" else ""
-    val name = ((meta.title?.takeIf { it.isNotBlank() } ?: meta.sid) + episode).replace(Regex("[\\\\/:*?\"<>|]"), "_") + ".mp4"
+    // The engine keeps no container type (its file is ".media"), so the first bytes name it.
+    val head = ByteArray(12).also { b -> src.inputStream().use { it.read(b) } }.toString(Charsets.ISO_8859_1)
+    val (ext, mime) = when {
+        head.substring(4, 8) == "ftyp" -> "mp4" to "video/mp4"
+        head.startsWith("RIFF") && head.substring(8) == "WAVE" -> "wav" to "audio/x-wav"
+        else -> "bin" to "application/octet-stream"
+    }
+    val name = ((meta.title?.takeIf { it.isNotBlank() } ?: meta.sid) + episode).replace(Regex("[\\\\/:*?\"<>|]"), "_") + "." + ext
     val app = ctx.applicationContext
     CoroutineScope(Dispatchers.IO).launch {
         val msg = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, name)
-                    put(MediaStore.Downloads.MIME_TYPE, "video/mp4")
+                    put(MediaStore.Downloads.MIME_TYPE, mime)
                     put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                 }
                 val uri = app.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: error("no Downloads folder")
