@@ -37,7 +37,7 @@ object DownloadCenter {
     )
 
     private lateinit var appContext: Context
-    private val store get() = AppDataStore(appContext)
+    private lateinit var store: AppDataStore
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val partials = ConcurrentHashMap<String, Partial>()
     private val jobs = ConcurrentHashMap<String, Job>()
@@ -51,6 +51,7 @@ object DownloadCenter {
         // Once per application; a new one (each Robolectric test has its own) rebinds the index.
         if (::appContext.isInitialized && appContext === context.applicationContext) return
         appContext = context.applicationContext
+        store = AppDataStore(appContext)
         refresh()
     }
 
