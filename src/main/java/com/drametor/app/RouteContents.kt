@@ -20,6 +20,7 @@ import com.drametor.app.ui.watch.WatchScreen
 import com.drametor.app.ui.subscription.CheckoutWebView
 import com.drametor.app.ui.subscription.SubscriptionScreen
 import com.drametor.app.ui.profile.ProfileScreen
+import com.drametor.app.ui.downloads.DownloadsScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -73,7 +74,15 @@ internal fun NovelReaderContent(navController: NavHostController) = NovelReaderS
 internal fun AiContent() = AiScreen()
 
 @Composable
-internal fun DownloadsContent(navController: NavHostController) = RoutePlaceholder("downloads")
+internal fun DownloadsContent(navController: NavHostController) = DownloadsScreen(
+    onBack = PopBackStackAction(navController),
+    onOpenTitle = { m ->
+        navController.navigate("watch?sid=${Uri.encode(m.sid)}&dp=${Uri.encode(m.dp ?: "")}&title=${Uri.encode(m.title ?: "")}&se=${Uri.encode(m.se ?: "")}&ep=${Uri.encode(m.ep ?: "")}")
+    },
+    onOpenMangaChapter = { _, chapterId, title, source ->
+        navController.navigate("novel_reader/${Uri.encode(chapterId)}/${Uri.encode(title)}/${Uri.encode(source)}")
+    },
+)
 
 @Composable
 internal fun SettingsContent(navController: NavHostController) = ProfileScreen(

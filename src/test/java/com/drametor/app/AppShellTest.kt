@@ -53,7 +53,7 @@ class AppShellTest {
             send("Watch Dune Two on Netflix") to "Dune Two",
             send("see https://t.me/filmhubbot?start=dl_42_1_3") to "Now Playing",
             send("   ") to "For You",
-            Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "downloads",
+            Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "Downloads",
         )
         for ((intent, route) in cases) {
             launch(intent).use { compose.onNodeWithText(route).assertExists() }

@@ -39,7 +39,7 @@ object DownloadCenter {
     )
 
     private lateinit var appContext: Context
-    private val store by lazy { AppDataStore(appContext) }
+    private lateinit var store: AppDataStore
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val partials = ConcurrentHashMap<String, Partial>()
     private val jobs = ConcurrentHashMap<String, Job>()
@@ -50,8 +50,10 @@ object DownloadCenter {
     val entries: StateFlow<List<OfflineEntry>> = _entries
 
     fun init(context: Context) {
-        if (::appContext.isInitialized) return
+        // Once per application; a new one (each Robolectric test has its own) rebinds the index.
+        if (::appContext.isInitialized && appContext === context.applicationContext) return
         appContext = context.applicationContext
+        store = AppDataStore(appContext)
         refresh()
     }
 
