@@ -4,12 +4,15 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -51,8 +54,11 @@ class SubscriptionScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForToast(text: String) =
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    // Toasts come from coroutines resumed on the main looper; nothing else idles it while waiting.
+    private fun waitForToast(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast()?.contains(text) == true
+    }
 
     private fun scrollTo(text: String) {
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
@@ -86,7 +92,7 @@ class SubscriptionScreenTest {
     fun mobileMoneyAsksForTheNumberThenPromptsAndChecksStatus() {
         open()
         compose.onNodeWithText("Uganda · UGX").performClick()
-        waitFor("Pay with MTN MoMo")
+        waitFor("UGX 15,000")
         tap("Pay with MTN MoMo")
         tap("Subscribe Now")
         waitForToast("Please enter your mobile phone number")
@@ -96,7 +102,7 @@ class SubscriptionScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("772123456")
         tap("Subscribe Now")
         waitFor("Payment Prompt Sent!")
-        compose.onNodeWithText("772123456", substring = true).assertExists()
+        compose.onNode(hasAnyAncestor(isDialog()) and hasText("772123456", substring = true)).assertExists()
         val request = checkouts().getJSONObject(0).getJSONObject("request")
         assertEquals("UG", request.getString("country"))
         assertEquals("mtn_ug", request.getString("method"))
