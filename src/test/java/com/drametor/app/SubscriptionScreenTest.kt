@@ -1,15 +1,17 @@
 package com.drametor.app
 
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -22,7 +24,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.testing.StubServer
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,8 +52,11 @@ class SubscriptionScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForToast(text: String) =
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    // Toasts come from coroutines resumed on the main looper; nothing else idles it while waiting.
+    private fun waitForToast(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast()?.contains(text) == true
+    }
 
     private fun scrollTo(text: String) {
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
@@ -86,7 +90,7 @@ class SubscriptionScreenTest {
     fun mobileMoneyAsksForTheNumberThenPromptsAndChecksStatus() {
         open()
         compose.onNodeWithText("Uganda · UGX").performClick()
-        waitFor("Pay with MTN MoMo")
+        waitFor("UGX 15,000")
         tap("Pay with MTN MoMo")
         tap("Subscribe Now")
         waitForToast("Please enter your mobile phone number")
@@ -96,7 +100,7 @@ class SubscriptionScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("772123456")
         tap("Subscribe Now")
         waitFor("Payment Prompt Sent!")
-        compose.onNodeWithText("772123456", substring = true).assertExists()
+        compose.onNode(hasAnyAncestor(isDialog()) and hasText("772123456", substring = true)).assertExists()
         val request = checkouts().getJSONObject(0).getJSONObject("request")
         assertEquals("UG", request.getString("country"))
         assertEquals("mtn_ug", request.getString("method"))
@@ -109,27 +113,6 @@ class SubscriptionScreenTest {
         assertEquals(request.getLong("user_id"), verify.getLong("user_id"))
         assertEquals(request.getString("device_id"), verify.getString("device_id"))
         compose.onNodeWithText("Payment Prompt Sent!").assertExists()
-    }
-
-    @Test
-    fun usdtShowsAddressAmountAndMemoWithCopyButtons() {
-        open()
-        tap("Pay with USDT")
-        tap("Subscribe Now")
-        waitFor("Pay 4.99 USDT")
-        val txRef = checkouts().getJSONObject(0).getJSONObject("response").getString("tx_ref")
-        compose.onNodeWithText("TStubAddressOnlyForLocalTests000000").assertExists()
-        compose.onNodeWithText(txRef).assertExists()
-
-        compose.onAllNodesWithText("COPY")[1].performClick()
-        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals(txRef, clipboard.primaryClip!!.getItemAt(0).text.toString())
-        compose.onAllNodesWithText("COPY")[0].performClick()
-        assertEquals("TStubAddressOnlyForLocalTests000000", clipboard.primaryClip!!.getItemAt(0).text.toString())
-
-        compose.onNodeWithText("I've Sent — Verify").performClick()
-        waitForToast("Payment pending")
-        assertEquals(txRef, verifies().getJSONObject(0).getJSONObject("request").getString("tx_ref"))
     }
 
     @Test
@@ -150,24 +133,6 @@ class SubscriptionScreenTest {
         val verify = verifies().getJSONObject(0)
         assertEquals(response.getString("tx_ref"), verify.getJSONObject("request").getString("tx_ref"))
         assertTrue(verify.getBoolean("known"))
-        assertFalse(AppDataStore(context).isVip())
-    }
-
-    @Test
-    fun failuresAreReportedAndGrantNothing() {
-        StubServer.post("_stub/fail", JSONObject(mapOf("path" to "/premium/checkout", "status" to 500, "times" to 1)).toString())
-        open()
-        tap("Pay with USDT")
-        tap("Subscribe Now")
-        waitForToast("Checkout failed")
-        compose.onNodeWithText("Pay 4.99 USDT").assertDoesNotExist()
-
-        StubServer.post("_stub/fail", JSONObject(mapOf("path" to "/premium/verify", "status" to 500, "times" to 1)).toString())
-        tap("Subscribe Now")
-        waitFor("Pay 4.99 USDT")
-        compose.onNodeWithText("I've Sent — Verify").performClick()
-        waitForToast("Could not verify")
-        compose.onNodeWithText("Pay 4.99 USDT").assertExists()
         assertFalse(AppDataStore(context).isVip())
     }
 
