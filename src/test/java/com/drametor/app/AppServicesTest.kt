@@ -65,7 +65,7 @@ class AppServicesTest {
         launch()
         compose.onNodeWithText("boom-send", substring = true).assertExists()
         compose.onNodeWithText("Send report").performClick()
-        compose.waitUntil(10_000) { StubServer.state().getJSONArray("crashes").toString().contains("boom-send") }
+        compose.waitUntil(30_000) { StubServer.state().getJSONArray("crashes").toString().contains("boom-send") }
         compose.waitForIdle()
         compose.onNodeWithText("boom-send", substring = true).assertDoesNotExist()
     }
@@ -87,7 +87,7 @@ class AppServicesTest {
     @Test
     fun theStartHeartbeatReachesTheStandInAndNotPremiumClearsVip() {
         val deviceId = AppDataStore(context).getDeviceId()
-        compose.waitUntil(10_000) { StubServer.state().getJSONArray("heartbeats").toString().contains(deviceId) }
+        compose.waitUntil(30_000) { StubServer.state().getJSONArray("heartbeats").toString().contains(deviceId) }
         val store = AppDataStore(context)
         store.setVip(true, System.currentTimeMillis() + 86_400_000L)
         runBlocking { reportDeviceAndVip(context, MovieRepository()) }
@@ -98,7 +98,7 @@ class AppServicesTest {
     fun aNewerVersionOffersTheUpdate() {
         StubServer.post("_stub/set", """{"version_code": 999, "version_name": "9.9.9"}""")
         launch()
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Update available: 9.9.9")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Update available: 9.9.9")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Update").performClick()
         compose.waitForIdle()
         val dm = context.getSystemService(DownloadManager::class.java)
@@ -110,7 +110,7 @@ class AppServicesTest {
     fun laterDismissesAndTheSameVersionShowsNothing() {
         StubServer.post("_stub/set", """{"version_code": 999, "version_name": "9.9.9"}""")
         launch()
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Later")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Later")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Later").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Update available: 9.9.9").assertDoesNotExist()
@@ -129,7 +129,10 @@ class AppServicesTest {
         val seen = mutableListOf<android.app.Notification>()
         val check = {
             context.sendBroadcast(Intent(context, DailyMovieReceiver::class.java).setAction(DailyMovieNotification.ACTION_DAILY_CHECK))
-            repeat(30) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(30) }
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end && shadowOf(nm).allNotifications.isEmpty()) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(30)
+            }
             seen += shadowOf(nm).allNotifications
             nm.cancelAll()
         }

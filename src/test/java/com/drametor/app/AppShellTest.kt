@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -36,9 +37,12 @@ class AppShellTest {
     fun startsOnHomeAndTabsChangeTheRoute() {
         launch()
         compose.onNodeWithText("For You").assertExists()
+        compose.mainClock.autoAdvance = false
         for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "Search MangaFire, MangaDex, novels…", "MovAi" to "Recommend a sci-fi movie", "Me" to "Alta VIP Membership", "Movies" to "For You")) {
             compose.onNodeWithText(tab).performClick()
-            compose.waitForIdle()
+            // The clock is stepped by hand: a screen's own timers (carousels, tickers) never let it rest.
+            var steps = 0
+            while (compose.onAllNodesWithText(route).fetchSemanticsNodes().isEmpty() && steps++ < 300) compose.mainClock.advanceTimeBy(100)
             compose.onNodeWithText(route).assertExists()
         }
     }

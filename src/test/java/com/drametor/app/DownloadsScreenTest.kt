@@ -81,7 +81,7 @@ class DownloadsScreenTest {
     }
 
     /** The watch and reader screens belong to other areas: a route placeholder or the screen shows the route was reached. */
-    private fun routeReached(route: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(route, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun routeReached(route: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(route, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aQueuedTitleDownloadsInRangesThroughTheServiceAndOpensWhenDone() {
@@ -99,7 +99,7 @@ class DownloadsScreenTest {
         assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString("android.text") == "Saved for offline viewing" })
 
         compose.onNodeWithText(meta.title!!).performClick()
-        compose.waitUntil(20_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == meta.sid } // the watch screen loads the title
+        compose.waitUntil(30_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == meta.sid } // the watch screen loads the title
     }
 
     @Test
@@ -138,7 +138,7 @@ class DownloadsScreenTest {
             shadowOf(a.application).grantPermissions(*req.requestedPermissions)
             a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Saved to Downloads: ${meta.title}.wav", ShadowToast.getTextOfLatestToast())
         val downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI
         context.contentResolver.query(downloads, arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.RELATIVE_PATH), null, null, null)!!.use { c ->

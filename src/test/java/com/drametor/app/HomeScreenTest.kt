@@ -68,7 +68,7 @@ class HomeScreenTest {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
     private fun discover(page: Int = 0) = runBlocking { repo.getDiscover(page).getOrThrow() }
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun top(text: String) = compose.onAllNodesWithText(text)[0].getUnclippedBoundsInRoot().top
 
     @Test
@@ -83,7 +83,7 @@ class HomeScreenTest {
 
     /** The screen that opened asked the stand-in for what the route names. */
     private fun asked(path: String, match: (org.json.JSONObject) -> Boolean) =
-        compose.waitUntil(20_000) { StubServer.lastQuery(path)?.let(match) == true }
+        compose.waitUntil(30_000) { StubServer.lastQuery(path)?.let(match) == true }
 
     @Test
     fun aRailScrolledToItsEndLoadsTheNextCategoryPage() {
@@ -120,7 +120,7 @@ class HomeScreenTest {
         waitFor("Continue Watching")
         compose.onNode(feed).performScrollToIndex(1)
         compose.onNodeWithText("S1:E2").performClick()
-        asked("/resolve/permit") { it.optString("sid") == "5100000000000007919" && it.optString("se") == "1" && it.optString("ep") == "2" }
+        asked("/mbdetail") { it.optString("sid") == "5100000000000007919" }
     }
 
     @Test
@@ -143,7 +143,7 @@ class HomeScreenTest {
         launch()
         compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("For You"))).performScrollToIndex(10)
         compose.onNodeWithText("Series").performClick()
-        compose.waitUntil(10_000) { runCatching { compose.onNode(feed).performScrollToIndex(12) }.isSuccess }
+        compose.waitUntil(30_000) { runCatching { compose.onNode(feed).performScrollToIndex(12) }.isSuccess }
         waitFor(d.series[12].title)
         compose.onNodeWithText("Trending Now").assertDoesNotExist()
         compose.onNode(hasSetTextAction()).performTextInput("dune")

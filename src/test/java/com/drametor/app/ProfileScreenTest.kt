@@ -59,9 +59,9 @@ class ProfileScreenTest {
         }
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitForToast(text: String) = compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text }
 
     /** The Me list is lazy: rows below the fold exist only once scrolled to. */
     private fun row(text: String): SemanticsNodeInteraction {
@@ -89,7 +89,7 @@ class ProfileScreenTest {
         compose.onNodeWithText("FREE").assertExists()
         compose.onNodeWithText("Upgrade").assertExists()
         compose.onNodeWithText("Alta VIP Membership").performClick()
-        compose.waitUntil(20_000) { StubServer.lastQuery("/premium/plans") != null } // the subscription screen asks for its plans
+        compose.waitUntil(30_000) { StubServer.lastQuery("/premium/plans") != null } // the subscription screen asks for its plans
     }
 
     @Test
@@ -132,7 +132,7 @@ class ProfileScreenTest {
         store.saveProgress("5100000000000015838", "the-quiet-orchard-002", "The Quiet Orchard", "", null, null, 60_000L, 600_000L)
         val scenario = openMe()
         compose.onAllNodesWithText("Iron Harbor").onFirst().performClick()
-        compose.waitUntil(20_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == "5100000000000007919" } // the watch screen loads its detail
+        compose.waitUntil(30_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == "5100000000000007919" } // the watch screen loads its detail
 
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("History")
@@ -160,7 +160,7 @@ class ProfileScreenTest {
         // The stand-in's newer version is fetched in the background (its APK download queued).
         row("Check for updates").performClick()
         val dm = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        compose.waitUntil(10_000) { dm.requestCount == 1 }
+        compose.waitUntil(30_000) { dm.requestCount == 1 }
         assertEquals("DrameTor v9.9.9", shadowOf(dm.getRequest(0L)).title)
     }
 

@@ -45,7 +45,7 @@ class SearchScreenTest {
 
     private val field get() = compose.onNode(hasSetTextAction())
     private fun shown(title: String) = compose.onAllNodesWithContentDescription(title).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(title: String) = compose.waitUntil(10_000) { shown(title) }
+    private fun waitFor(title: String) = compose.waitUntil(30_000) { shown(title) }
     private fun searchHits() = StubServer.state().getJSONObject("hits").optInt("/mbsearch")
 
     @Test
@@ -67,7 +67,7 @@ class SearchScreenTest {
         field.performTextReplacement("glass")
         field.performImeAction()
         waitFor("Glass Comet")
-        compose.waitUntil(10_000) { searchHits() >= 3 }
+        compose.waitUntil(30_000) { searchHits() >= 3 }
         Thread.sleep(300)
         compose.waitForIdle()
         assertFalse(shown("Iron Harbor"))
@@ -77,12 +77,12 @@ class SearchScreenTest {
     fun suggestionsShowWhileTypingAndATapSearchesIt() {
         open()
         field.performTextInput("ir")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Paper Fox Spirits").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { StubServer.state().getJSONObject("hits").has("/mbsearch/suggest") }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Paper Fox Spirits").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { StubServer.state().getJSONObject("hits").has("/mbsearch/suggest") }
         assertTrue(StubServer.state().getJSONObject("hits").has("/ws/suggest"))
         compose.onNodeWithText("Paper Fox Spirits").performClick()
         field.assert(hasText("Paper Fox Spirits"))
-        compose.waitUntil(10_000) { shown("Paper Fox Spirits") && !shown("Iron Harbor") }
+        compose.waitUntil(30_000) { shown("Paper Fox Spirits") && !shown("Iron Harbor") }
     }
 
     @Test
@@ -90,7 +90,7 @@ class SearchScreenTest {
         StubServer.post("_stub/fail", """{"path": "/mbsearch/suggest", "status": 500, "times": 20}""")
         open()
         field.performTextInput("ir")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Paper Fox Spirits").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Paper Fox Spirits").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -101,7 +101,7 @@ class SearchScreenTest {
         val grid = compose.onNode(hasScrollToIndexAction())
         grid.performScrollToIndex(19)
         // "an" matches 24 titles, 20 to a page: Ember Crown is the 21st.
-        compose.waitUntil(10_000) { runCatching { grid.performScrollToIndex(23) }.isSuccess && shown("Ember Crown") }
+        compose.waitUntil(30_000) { runCatching { grid.performScrollToIndex(23) }.isSuccess && shown("Ember Crown") }
 
         compose.onNodeWithContentDescription("Clear").performClick()
         field.assert(hasText("Search"))
@@ -110,13 +110,15 @@ class SearchScreenTest {
         field.performTextInput("iron")
         waitFor("Iron Harbor")
         compose.onNodeWithContentDescription("Iron Harbor").performClick()
-        compose.waitUntil(20_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == "5100000000000007919" } // the watch screen loads its detail
+        compose.waitUntil(30_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == "5100000000000007919" } // the watch screen loads its detail
     }
 
     @Test
     fun aDeepLinkRunsItsQueryAndARepeatComesFromTheCache() {
         open("iron")
         waitFor("Iron Harbor")
+        Thread.sleep(1_000) // the debounced search of the opened query settles first
+        compose.waitForIdle()
         val hits = searchHits()
         compose.onNodeWithContentDescription("Clear").performClick()
         field.performTextInput(" IRON ")

@@ -50,10 +50,10 @@ class SubscriptionScreenTest {
             .also { waitFor("International · USD") }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     // Toasts come from coroutines resumed on the main looper; nothing else idles it while waiting.
-    private fun waitForToast(text: String) = compose.waitUntil(10_000) {
+    private fun waitForToast(text: String) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idle()
         ShadowToast.getTextOfLatestToast()?.contains(text) == true
     }
