@@ -1,5 +1,6 @@
 package com.drametor.app
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
@@ -9,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.drametor.app.ui.shorts.ShortsScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -28,7 +30,11 @@ private fun RoutePlaceholder(route: String) {
 internal fun HomeContent(navController: NavHostController) = RoutePlaceholder("home")
 
 @Composable
-internal fun ShortsContent(navController: NavHostController) = RoutePlaceholder("shorts")
+internal fun ShortsContent(navController: NavHostController) = ShortsScreen(
+    onGoHome = { navController.navigate("home", NavigateHomeOptions) },
+    onSearchSubmit = { q -> navController.navigate("search?q=" + Uri.encode(q), LaunchSingleTopUnlessWatch("search")) },
+    onOpenSubscription = { navController.navigate("subscription", LaunchSingleTopUnlessWatch("subscription")) },
+)
 
 @Composable
 internal fun NovelsContent(navController: NavHostController) = RoutePlaceholder("novels")

@@ -32,7 +32,7 @@ class AppShellTest {
     fun startsOnHomeAndTabsChangeTheRoute() {
         launch()
         compose.onNodeWithText("home").assertExists()
-        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "novels", "MovAi" to "ai", "Me" to "settings", "Movies" to "home")) {
+        for ((tab, route) in listOf("Shorts" to "ShortTV", "Novels" to "novels", "MovAi" to "ai", "Me" to "settings", "Movies" to "home")) {
             compose.onNodeWithText(tab).performClick()
             compose.waitForIdle()
             compose.onNodeWithText(route).assertExists()

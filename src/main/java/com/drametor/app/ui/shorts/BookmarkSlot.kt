@@ -19,7 +19,7 @@ internal class BookmarkSlot(
     operator fun invoke() {
         BookmarkIcon(
             tint = if (inWatchlist.value) BrandAccent else Color.White,
-            saved = inWatchlist.value,
+            filled = inWatchlist.value,
             modifier = Modifier.size(18.dp)
         )
     }

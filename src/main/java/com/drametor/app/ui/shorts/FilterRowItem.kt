@@ -11,7 +11,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -21,20 +20,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
 
 // ── ShortsScreen ──────────────────────────────────────────────────────────────
 
 internal class FilterRowItem(
     private val filterState: MutableState<String>,
-) : Lambda<Unit>(3), Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int
-    ) {
+    operator fun LazyItemScope.invoke() {
         // Filter id to chip label
         val filters = listOf(
                 "latest" to "Latest",

@@ -15,12 +15,12 @@ import com.drametor.app.data.model.MovieItem
 
 class GridRowItemContent(
     private val items: List<List<MovieItem>>,
-    private val itemsState: MutableState<Any?>,
-    private val activeIndexState: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val itemsState: MutableState<List<MovieItem>>,
+    private val activeIndexState: MutableState<Int>,
+) {
 
     @androidx.compose.runtime.Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun LazyItemScope.invoke(i: Int) {
         val rowItems = items[i]
 
         Row(
@@ -35,7 +35,7 @@ class GridRowItemContent(
             rowItems.forEach { movie ->
                 ShortsGridCard(
                     movie = movie,
-                    onClick = onCardClick(movie, itemsState, activeIndexState),
+                    onClick = OpenMovieClick(movie, itemsState, activeIndexState),
                     modifier = Modifier.weight(1f),
                 )
             }

@@ -4,14 +4,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.drametor.app.data.model.MovieItem
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
 
 // ── ShortsScreen ──────────────────────────────────────────────────────────────
 
@@ -19,13 +16,9 @@ internal class HeroCarouselItem(
     private val heroes: List<MovieItem>,
     private val itemsState: MutableState<List<MovieItem>>,
     private val activeIndexState: MutableState<Int>,
-) : Lambda<Unit>(3), Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        changed: Int
-    ) {
+    operator fun LazyItemScope.invoke() {
         // remember keeps the first OpenMovieAction for this item, so the carousel gets the same
         // callback each recomposition; it holds the state objects, so later values are still read.
         ShortsHeroCarousel(heroes, remember { OpenMovieAction(itemsState, activeIndexState) })

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.model.MovieItem
 
-private suspend fun loadNextShortsPage(
+internal suspend fun loadNextShortsPage(
     repository: MovieRepository,
     loadingMore: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,

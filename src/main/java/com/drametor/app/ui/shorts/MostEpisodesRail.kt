@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 import com.drametor.app.data.model.MovieItem
 
 @Composable
-private fun LazyItemScope.MostEpisodesRail(railEps: List<MovieItem>, items: MutableState<List<MovieItem>>, activeIndex: MutableState<Int>) {
+internal fun LazyItemScope.MostEpisodesRail(railEps: List<MovieItem>, items: MutableState<List<MovieItem>>, activeIndex: MutableState<Int>) {
             // A tapped movie goes to open with the same items and activeIndex states as the other
             // rails.
-            ShortsRail("Most Episodes", railEps) { open(items, activeIndex, it) }
+            ShortsRail("Most Episodes", railEps, ShortsOpenAction(items, activeIndex))
 }

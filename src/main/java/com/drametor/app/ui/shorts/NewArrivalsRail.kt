@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.drametor.app.data.model.MovieItem
 
 @Composable
-private fun LazyItemScope.NewArrivalsRail(railNew: List<MovieItem>, items: MutableState<List<MovieItem>>, activeIndex: MutableState<Int>) {
+internal fun LazyItemScope.NewArrivalsRail(railNew: List<MovieItem>, items: MutableState<List<MovieItem>>, activeIndex: MutableState<Int>) {
             // A tapped movie is passed to open with the shared items and activeIndex states.
-            ShortsRail("New Arrivals", railNew) { open(items, activeIndex, it) }
+            ShortsRail("New Arrivals", railNew, ShortsOpenAction(items, activeIndex))
 }

@@ -2,8 +2,6 @@ package com.drametor.app.ui.shorts
 
 import androidx.compose.runtime.MutableState
 import com.drametor.app.data.model.MovieItem
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
 /**
  * Click handler with its movie fixed, so it takes no argument; otherwise the same as
@@ -13,7 +11,7 @@ internal class OpenMovieClick(
     private val item: MovieItem,
     private val itemsState: MutableState<List<MovieItem>>,
     private val activeIndexState: MutableState<Int>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         open(itemsState, activeIndexState, item)
     }

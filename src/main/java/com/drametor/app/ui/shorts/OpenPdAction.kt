@@ -8,7 +8,7 @@ import com.drametor.app.data.model.PdItem
      * A callable object that keeps pid and both states, so every PdItem goes to openPd with the
      * same pid.
      */
-    private class OpenPdAction(
+    internal class OpenPdAction(
     private val pid: String,
     private val items: MutableState<List<MovieItem>>,
     private val activeIndex: MutableState<Int>

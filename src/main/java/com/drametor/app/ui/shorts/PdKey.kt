@@ -3,4 +3,4 @@ package com.drametor.app.ui.shorts
 /**
  * Prefixes "pd-" to the id, so "abc" becomes the key "pd-abc".
  */
-private val PdKey: (String) -> Any = { "pd-$it" }
+internal val PdKey: (String) -> Any = { "pd-$it" }

@@ -31,7 +31,7 @@ import com.drametor.app.ui.components.imgProxy
 import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
 
-private class PdRailItemContent(
+internal class PdRailItemContent(
     private val items: List<PdItem>,
     private val onOpen: (PdItem) -> Unit,
 ) {

@@ -2,7 +2,7 @@ package com.drametor.app.ui.shorts
 
 import com.drametor.app.data.model.PdItem
 
-private class PdRailItemKeyOf(
+internal class PdRailItemKeyOf(
     private val key: (Int, PdItem) -> Any,
     private val items: List<PdItem>,
 ) : (Int) -> Any {

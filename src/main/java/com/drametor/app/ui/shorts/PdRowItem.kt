@@ -13,15 +13,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.PdRowItem(selectedPd: MutableState<String>) {
+internal fun LazyItemScope.PdRowItem(selectedPd: MutableState<String>) {
             LazyRow(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The header is the first item, so it scrolls away with the chips.
-                item { PdHeader(selectedPd) }
+                item { with(AllProviderChipItem(selectedPd)) { invoke() } }
                 // Each chip is selected when its name equals selectedPd.value, and tapping it
                 // stores that name, so the label is shown but only the name is kept.
                 items(PD_PLATFORMS) { (name, label) ->
-                    ProviderChip(label, selectedPd.value == name) { selectedPd.value = name }
+                    ProviderChip(label, selectedPd.value == name, SelectProviderClick(name, selectedPd))
                 }
             }
             Spacer(Modifier.height(4.dp))

@@ -5,4 +5,4 @@ import com.drametor.app.data.model.MovieItem
 /**
  * Binds item into a no-argument callback that passes it to onOpen.
  */
-private fun openHero(onOpen: (MovieItem) -> Unit, item: MovieItem): () -> Unit = { onOpen(item) }
+internal fun openHero(onOpen: (MovieItem) -> Unit, item: MovieItem): () -> Unit = { onOpen(item) }

@@ -33,35 +33,36 @@ internal class ShortsLazyColumnContent(
                 val heroSlides = pool.filter { it.poster.isNotBlank() }.take(6)
                 // The hero item is left out entirely when no pool entry has a non-blank poster.
                 if (heroSlides.isNotEmpty()) {
-                    item { ShortsHeroRail(heroSlides, items, activeIndex) }
+                    item { with(HeroCarouselItem(heroSlides, items, activeIndex)) { invoke() } }
                 }
-                item { ShortsFilterRow(filter) }
-                item { ShortsPdRow(selectedPd) }
+                item { with(FilterRowItem(filter)) { invoke() } }
+                item { PdRowItem(selectedPd) }
                 val orderedIds = orderedPdIds
-                // Each id is its own key, so orderedPdIds must hold no duplicates; LazyColumn
-                // rejects repeated keys.
+                // Each id is its own key ("pd-" + id), so orderedPdIds must hold no duplicates;
+                // LazyColumn rejects repeated keys.
                 items(
                     count = orderedIds.size,
-                    key = { index -> orderedIds[index] },
+                    key = { index -> PdKey(orderedIds[index]) },
                 ) { index ->
-                    ShortsOrderedItem(orderedIds, index, items, activeIndex, pdLabel)
+                    with(ShortsOrderedItem(orderedIds, pdLabel, items, activeIndex)) { invoke(index) }
                 }
                 if (railNew.isNotEmpty()) {
-                    item { ShortsNewRail(railNew, items, activeIndex) }
+                    item { NewArrivalsRail(railNew, items, activeIndex) }
                 }
                 if (railTop.isNotEmpty()) {
-                    item { ShortsTopRail(railTop, items, activeIndex) }
+                    item { TopSearchesRail(railTop, items, activeIndex) }
                 }
                 if (railEps.isNotEmpty()) {
-                    item { ShortsEpisodeRail(railEps, items, activeIndex) }
+                    item { MostEpisodesRail(railEps, items, activeIndex) }
                 }
                 val orderedGenreRails = genreRails
-                // Rails are keyed by genre name, so two rails with the same name would collide.
+                // Rails are keyed by genre name ("g-" + name), so two rails with the same name would
+                // collide.
                 items(
                     count = orderedGenreRails.size,
-                    key = { index -> orderedGenreRails[index].first },
+                    key = { index -> GroupKeyLabel(orderedGenreRails[index]) },
                 ) { index ->
-                    ShortsGenreItem(orderedGenreRails, index, items, activeIndex)
+                    with(ShortsGenreItem(orderedGenreRails, items, activeIndex)) { invoke(index) }
                 }
                 if (gridItems.isNotEmpty()) {
                     item { ShortsGridHeader() }
@@ -69,7 +70,7 @@ internal class ShortsLazyColumnContent(
                     // short.
                     val rows = gridItems.chunked(3)
                     // Grid rows have no key and are tracked by position only.
-                    items(rows.size) { gridRowIndex -> ShortsGridRow(rows, gridRowIndex, items, activeIndex) }
+                    items(rows.size) { gridRowIndex -> with(GridRowItemContent(rows, items, activeIndex)) { invoke(gridRowIndex) } }
                 }
                 // The indicator is the last item, after the grid.
                 if (loadingMore.value) {

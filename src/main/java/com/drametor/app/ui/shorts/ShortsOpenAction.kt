@@ -7,7 +7,7 @@ import com.drametor.app.data.model.MovieItem
 /**
  * Forwards a tapped movie to open with the list and index state.
  */
-private class ShortsOpenAction(
+internal class ShortsOpenAction(
     private val items: MutableState<List<MovieItem>>,
     private val activeIndex: MutableState<Int>
 ) : (MovieItem) -> Unit {

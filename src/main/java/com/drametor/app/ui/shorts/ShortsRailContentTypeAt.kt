@@ -2,7 +2,7 @@ package com.drametor.app.ui.shorts
 
 import com.drametor.app.data.model.MovieItem
 
-private class ShortsRailContentTypeAt internal constructor(
+internal class ShortsRailContentTypeAt internal constructor(
     private val items: List<MovieItem>,
 ) : Function1<Int, Any?> {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.drametor.app.data.model.MovieItem
 
 /** Item content for the shorts rail. */
-private class ShortsRailItemContent internal constructor(
+internal class ShortsRailItemContent internal constructor(
     private val items: List<MovieItem>,
     private val onOpen: (MovieItem) -> Unit,
 ) {

@@ -2,7 +2,7 @@ package com.drametor.app.ui.shorts
 
 import com.drametor.app.data.model.MovieItem
 
-private class ShortsRailKeyAt internal constructor(
+internal class ShortsRailKeyAt internal constructor(
     private val key: Function2<Int, MovieItem, Any>,
     private val items: List<MovieItem>,
 ) : Function1<Int, Any> {

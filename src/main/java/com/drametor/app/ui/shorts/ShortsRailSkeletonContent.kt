@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
 
 /** Skeleton placeholder items for the shorts rail. */
-private object ShortsRailSkeletonContent : Function1<LazyListScope, Unit> {
+internal object ShortsRailSkeletonContent : Function1<LazyListScope, Unit> {
     /**
      * Always four fixed placeholders, whatever the real item count.
      */

@@ -3,6 +3,6 @@ package com.drametor.app.ui.shorts
 /**
  * Shared callback that does nothing, for handlers needing no action.
  */
-private object ShortsScreenNoOp : () -> Unit {
+internal object ShortsScreenNoOp : () -> Unit {
     override fun invoke() {}
 }

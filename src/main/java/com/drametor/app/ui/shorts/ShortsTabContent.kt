@@ -28,7 +28,7 @@ import com.drametor.app.ui.theme.outfitFontFamily
  * Draws one header tab with an underline; only "ShortTV" is drawn active.
  */
 @Composable
-private fun LazyItemScope.ShortsTabContent(
+internal fun LazyItemScope.ShortsTabContent(
     items: List<String>,
     index: Int,
     onGoHome: () -> Unit,

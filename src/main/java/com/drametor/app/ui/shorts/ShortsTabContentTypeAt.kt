@@ -3,7 +3,7 @@ package com.drametor.app.ui.shorts
 /**
  * Adapts an item content-type function to lookup by index into items.
  */
-private class ShortsTabContentTypeAt(
+internal class ShortsTabContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.drametor.app.ui.shorts
 /**
  * Key function that maps every item to null.
  */
-private object ShortsTabNullKey : (Any?) -> Void? {
+internal object ShortsTabNullKey : (Any?) -> Void? {
     override fun invoke(value: Any?): Void? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.drametor.app.data.model.MovieItem
 
 @Composable
-private fun LazyItemScope.TopSearchesRail(railTop: List<MovieItem>, items: MutableState<List<MovieItem>>, activeIndex: MutableState<Int>) {
+internal fun LazyItemScope.TopSearchesRail(railTop: List<MovieItem>, items: MutableState<List<MovieItem>>, activeIndex: MutableState<Int>) {
             // Same wiring as the other rails; only the title and the list differ.
-            ShortsRail("Top Searches", railTop) { open(items, activeIndex, it) }
+            ShortsRail("Top Searches", railTop, ShortsOpenAction(items, activeIndex))
 }

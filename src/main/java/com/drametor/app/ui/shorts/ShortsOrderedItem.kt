@@ -4,22 +4,23 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.drametor.app.data.model.MovieItem
 
-class PdRailItemContent(
+class ShortsOrderedItem(
     private val items: List<String>,
     private val pdLabel: (String) -> String,
-    private val itemsState: MutableState<Any?>,
-    private val activeIndexState: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val itemsState: MutableState<List<MovieItem>>,
+    private val activeIndexState: MutableState<Int>,
+) {
 
     @androidx.compose.runtime.Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun LazyItemScope.invoke(i: Int) {
         val key = items[i]
         val pd = pdLabel(key)
         // Keyed on the item, so the handler is rebuilt only when this slot shows a different item,
         // not on every recomposition.
         val onSelect = remember(key) {
-            pdSelect(key, itemsState, activeIndexState)
+            OpenPdAction(key, itemsState, activeIndexState)
         }
         PdRail(key, pd, onSelect)
     }
