@@ -32,7 +32,7 @@ import com.drametor.app.ui.theme.outfitFontFamily
  * less gives an empty range and no cells. Which cell is current comes from activeEpBySid for this
  * short's sid, not from currentEp.
  */
-private class EpisodeGridContent internal constructor(
+internal class EpisodeGridContent(
     private val totalEps: Int,
     private val short: MovieItem,
     private val hasVip: Boolean,
@@ -80,31 +80,9 @@ private class EpisodeGridContent internal constructor(
                                 },
                                 RoundedCornerShape(8.dp),
                             )
-                            .clickable {
-                                // The lock wins over the current check: a locked cell always opens
-                                // the subscription flow, even when it is the active episode.
-                                if (locked) {
-                                    // Locked episode -> subscription flow instead.
-                                    onOpenSubscription()
-                                } else {
-                                    // Compared against activeEpBySid rather than currentEp, the
-                                    // same source that decides the highlight.
-                                    if (activeEpBySid.value[short.sid] != epNo) {
-                                        // Switch episode without closing the sheet.
-                                        currentEp.intValue = epNo
-                                        // The sid travels with the episode number, so a pick
-                                        // applies only to this short.
-                                        epPick.value = short.sid to epNo
-                                        // The counter changes on every pick, even when the pair
-                                        // equals the previous pick.
-                                        epPickSeq.intValue += 1
-                                    } else {
-                                        // Tapping the episode that is already playing only
-                                        // dismisses the sheet.
-                                        showEpisodeSheet.value = false   // current ep -> close
-                                    }
-                                }
-                            },
+                            // The lock wins over the current check: a locked cell always opens
+                            // the subscription flow, even when it is the active episode.
+                            .clickable(onClick = onEpisodeSelect(locked, onOpenSubscription, epNo, short, showEpisodeSheet, epPick, epPickSeq, currentEp, activeEpBySid)),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(

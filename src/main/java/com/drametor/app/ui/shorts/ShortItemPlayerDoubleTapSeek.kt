@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Double-tap to seek ±10 s, only when double-tap seek is enabled.
  */
-private class ShortItemPlayerDoubleTapSeek(
+internal class ShortItemPlayerDoubleTapSeek(
     private val pointerScope: PointerInputScope,
     private val scope: CoroutineScope,
     private val dblSeek: MutableState<Boolean>,

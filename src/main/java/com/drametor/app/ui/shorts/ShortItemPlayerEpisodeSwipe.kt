@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Once the reload has fired, the rest of the gesture is consumed until
  * all fingers are lifted.
  */
-private suspend fun AwaitPointerEventScope.awaitEpisodeSwipe(
+internal suspend fun AwaitPointerEventScope.awaitEpisodeSwipe(
     isCurrent: Boolean,
     context: Context,
     switchingEp: MutableState<Boolean>,

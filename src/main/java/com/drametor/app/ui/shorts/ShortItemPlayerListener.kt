@@ -3,6 +3,7 @@ package com.drametor.app.ui.shorts
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import kotlin.jvm.internal.Ref
@@ -10,7 +11,7 @@ import kotlin.jvm.internal.Ref
 class ShortItemPlayerListener(
     private val isBuffering: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>,
-    private val isCurrent: Boolean,
+    private val isCurrent: State<Boolean>,
     private val context: Context,
     private val retryEpisode: Ref.ObjectRef<() -> Unit>,
     private val triedEpRefresh: MutableState<Boolean>,
@@ -27,7 +28,7 @@ class ShortItemPlayerListener(
     override fun onPlayerError(ex: PlaybackException) {
         // Only the current page reacts, so off-screen players never show toasts or trigger a
         // refresh.
-        if (!isCurrent) return
+        if (!isCurrent.value) return
         val code = ex.errorCode
         // Network I/O failures get one automatic episode refresh before the user is told to reload.
         val retryable = code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Toggles play/pause and marks interaction.
  */
-private class ShortItemPlayerPlayPauseToggle(
+internal class ShortItemPlayerPlayPauseToggle(
     private val exoPlayer: ExoPlayer,
     private val interactedAt: MutableLongState,
 ) : Function0<Unit> {

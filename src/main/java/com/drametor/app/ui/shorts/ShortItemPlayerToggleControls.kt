@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
  * Tap to toggle controls visibility + mark interaction.
  * Does NOT toggle play/pause.
  */
-private class ShortItemPlayerToggleControls(
+internal class ShortItemPlayerToggleControls(
     private val controlsVisible: MutableState<Boolean>,
     private val interactedAt: MutableLongState,
 ) : Function1<Offset, Unit> {

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the value at call time, so each invocation flips it.
  */
-private fun toggleMute(isMuted: MutableState<Boolean>): () -> Unit = { isMuted.value = !isMuted.value }
+internal fun toggleMute(isMuted: MutableState<Boolean>): () -> Unit = { isMuted.value = !isMuted.value }

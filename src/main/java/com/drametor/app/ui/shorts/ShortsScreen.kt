@@ -8,11 +8,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.VerticalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -27,12 +33,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.drametor.app.data.api.MovieRepository
+import com.drametor.app.data.api.ResolveUtil
+import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.data.model.MovieItem
+import com.drametor.app.ui.components.PlayerOptionsSheet
 import com.drametor.app.ui.theme.brandDark
+import com.drametor.app.ui.theme.outfitFontFamily
 
 // Header tabs: "ShortTV" is this screen, "Channel" goes home, the others search their name.
 private val SHORTS_TABS = listOf("ShortTV", "Channel", "Romance", "Revenge", "CEO")
@@ -47,7 +59,9 @@ fun ShortsScreen(
     onSearchSubmit: (String) -> Unit = ShortsScreenNoOpString,
     onOpenSubscription: () -> Unit = ShortsScreenNoOpAction,
 ) {
+    val context = LocalContext.current
     val repository = remember { MovieRepository() }
+    val store = remember { AppDataStore(context) }
     // One list for the feed and the player pages; -1 = no short open.
     val items = remember { mutableStateOf(ShortsCache.cachedItems) }
     val activeIndex = remember { mutableStateOf(-1) }
@@ -92,7 +106,7 @@ fun ShortsScreen(
                     ShortsPdLabel, loadingMore))
             }
         } else {
-            ShortsPlayerOverlay(items, activeIndex, repository, loadingMore, hasMore, page)
+            ShortsPlayerOverlay(items, activeIndex, repository, store, loadingMore, hasMore, page, onOpenSubscription)
         }
     }
 }
@@ -121,16 +135,30 @@ internal fun open(items: MutableState<List<MovieItem>>, activeIndex: MutableStat
 }
 
 /** The list full-screen, one short per page, starting at the opened one; back closes it. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ShortsPlayerOverlay(
     items: MutableState<List<MovieItem>>,
     activeIndex: MutableState<Int>,
     repository: MovieRepository,
+    store: AppDataStore,
     loadingMore: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,
     page: MutableIntState,
+    onOpenSubscription: () -> Unit,
 ) {
     val activity = LocalContext.current as? Activity
+    val isMuted = remember { mutableStateOf(false) }
+    val showPlayerOptions = remember { mutableStateOf(false) }
+    // Episode sheet of the short whose label was tapped, and the picks it hands to that page.
+    val showEpisodeSheet = remember { mutableStateOf(false) }
+    val activeEpisodeShort = remember { mutableStateOf(MovieItem()) }
+    val sheetTotal = remember { mutableStateOf(0) }
+    val epPick = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val epPickSeq = remember { mutableIntStateOf(0) }
+    val activeEp = remember { mutableIntStateOf(1) }
+    val activeEpBySid = remember { mutableStateOf(mapOf<String, Int>()) }
+    val hasVip = remember { store.isVip() }
     val pagerState = rememberPagerState(activeIndex.value) { items.value.size }
     BackHandler { activeIndex.value = -1 }
     DisposableEffect(Unit) {
@@ -142,6 +170,24 @@ private fun ShortsPlayerOverlay(
         if (pagerState.currentPage >= items.value.size - 2) loadNextShorts(repository, loadingMore, hasMore, page, items)
     }
     VerticalPager(pagerState, Modifier.fillMaxSize().background(Color.Black), key = { items.value[it].sid }) { p ->
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(items.value[p].title, color = Color.White) }
+        val pageItem = items.value[p]
+        val isCurrent = pagerState.currentPage == p
+        ShortItemPlayer(
+            pageItem, isCurrent, activeEpBySid.value[pageItem.sid] ?: 1, repository, store, isMuted, showPlayerOptions, epPick, epPickSeq,
+            onEpChanged = if (isCurrent) onActiveEpisodeChange(pageItem, activeEp, activeEpBySid) else ShortItemPlayerNoOpIntCallback(),
+            onOpenEpisodes = onOpenEpisodeList(pageItem, activeEpisodeShort, sheetTotal, showEpisodeSheet),
+        )
     }
+    if (showEpisodeSheet.value) {
+        // Episodes past the free allowance are locked without VIP.
+        val freeEps = ResolveUtil.freeEpisodeLimit(sheetTotal.value)
+        ModalBottomSheet(onDismissRequest = { showEpisodeSheet.value = false }, containerColor = brandDark) {
+            Text(activeEpisodeShort.value.title, Modifier.padding(horizontal = 16.dp), Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = outfitFontFamily)
+            LazyVerticalGrid(GridCells.Fixed(6), Modifier.heightIn(max = 360.dp), contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
+                content = EpisodeGridContent(sheetTotal.value, activeEpisodeShort.value, hasVip, freeEps, activeEpBySid, onOpenSubscription,
+                    showEpisodeSheet, epPick, epPickSeq, activeEp))
+        }
+    }
+    if (showPlayerOptions.value) PlayerOptionsSheet(onDismiss = { showPlayerOptions.value = false })
 }

@@ -24,7 +24,7 @@ private fun fmtMs(ms: Long): String {
 }
 
 /** Map user fit-mode pref to AspectRatioFrameLayout resize mode. */
-private fun fitModeToResizeMode(mode: String): Int = when (mode) {
+internal fun fitModeToResizeMode(mode: String): Int = when (mode) {
     "fill" -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL
     "zoom" -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
     else -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
