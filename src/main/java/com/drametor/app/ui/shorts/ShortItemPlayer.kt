@@ -64,6 +64,7 @@ import com.drametor.app.ui.components.ShareIcon
 import com.drametor.app.ui.theme.outfitFontFamily
 import com.drametor.app.ui.watch.fitModeToResizeMode
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -241,7 +242,8 @@ internal fun loadEpisode(
     ep: Int,
 ) {
     switchingEp.value = true
-    scope.launch {
+    // On the main thread, where the toast can show.
+    scope.launch(Dispatchers.Main) {
         try {
             repository.resolvePd(item.platform, item.url, ep).onSuccess { res ->
                 // Another episode earns its own automatic retry; a reload of this one does not.
