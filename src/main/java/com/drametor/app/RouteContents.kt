@@ -21,6 +21,7 @@ import com.drametor.app.ui.subscription.CheckoutWebView
 import com.drametor.app.ui.subscription.SubscriptionScreen
 import com.drametor.app.ui.profile.ProfileScreen
 import com.drametor.app.ui.downloads.DownloadsScreen
+import com.drametor.app.ui.shorts.ShortsScreen
 
 // The NavHost destinations of AppNavGraph. Inside a destination the lifecycle owner is its own
 // back-stack entry, so route arguments are read from that entry rather than from whichever entry
@@ -41,7 +42,11 @@ internal fun AnimatedContentScope.HomeContent(navController: NavHostController) 
     navHomeDestination(navController)(this, LocalLifecycleOwner.current as NavBackStackEntry)
 
 @Composable
-internal fun ShortsContent(navController: NavHostController) = RoutePlaceholder("shorts")
+internal fun ShortsContent(navController: NavHostController) = ShortsScreen(
+    onGoHome = { navController.navigate("home", NavigateHomeOptions) },
+    onSearchSubmit = { q -> navController.navigate("search?q=" + Uri.encode(q), LaunchSingleTopUnlessWatch("search")) },
+    onOpenSubscription = { navController.navigate("subscription", LaunchSingleTopUnlessWatch("subscription")) },
+)
 
 @Composable
 internal fun NovelsContent(navController: NavHostController) = NovelsScreen(onNovelClick = { n ->

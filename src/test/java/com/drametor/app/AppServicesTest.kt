@@ -128,13 +128,13 @@ class AppServicesTest {
             .getJSONObject("notification").getString("title")
         val seen = mutableListOf<android.app.Notification>()
         val check = {
+            nm.cancelAll()
             context.sendBroadcast(Intent(context, DailyMovieReceiver::class.java).setAction(DailyMovieNotification.ACTION_DAILY_CHECK))
             val end = System.currentTimeMillis() + 10_000
             while (System.currentTimeMillis() < end && shadowOf(nm).allNotifications.isEmpty()) {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(30)
             }
             seen += shadowOf(nm).allNotifications
-            nm.cancelAll()
         }
         check(); check()
         // The start-up check may run beside these; either way the announcement, then one pick.

@@ -38,7 +38,7 @@ class AppShellTest {
         launch()
         compose.onNodeWithText("For You").assertExists()
         compose.mainClock.autoAdvance = false
-        for ((tab, route) in listOf("Shorts" to "shorts", "Novels" to "Search MangaFire, MangaDex, novels…", "MovAi" to "Recommend a sci-fi movie", "Me" to "Alta VIP Membership", "Movies" to "For You")) {
+        for ((tab, route) in listOf("Shorts" to "ShortTV", "Novels" to "Search MangaFire, MangaDex, novels…", "MovAi" to "Recommend a sci-fi movie", "Me" to "Alta VIP Membership", "Movies" to "For You")) {
             compose.onNodeWithText(tab).performClick()
             // The clock is stepped by hand: a screen's own timers (carousels, tickers) never let it rest.
             var steps = 0

@@ -65,10 +65,18 @@ class HomeScreenTest {
         HomeCache.cachedDiscover = null
     }
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
+    // The clock is stepped by hand: left to run on its own, the feed never lets Compose rest.
+    private fun launch() = run { compose.mainClock.autoAdvance = false; ActivityScenario.launch(MainActivity::class.java) }
+    private fun stepUntil(cond: () -> Boolean) {
+        var n = 0
+        while (!cond()) {
+            check(n++ < 600) { "timed out" }
+            compose.mainClock.advanceTimeBy(100); Thread.sleep(20)
+        }
+    }
     private fun discover(page: Int = 0) = runBlocking { repo.getDiscover(page).getOrThrow() }
     private fun waitFor(text: String) =
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        stepUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun top(text: String) = compose.onAllNodesWithText(text)[0].getUnclippedBoundsInRoot().top
 
     @Test
@@ -83,7 +91,7 @@ class HomeScreenTest {
 
     /** The screen that opened asked the stand-in for what the route names. */
     private fun asked(path: String, match: (org.json.JSONObject) -> Boolean) =
-        compose.waitUntil(30_000) { StubServer.lastQuery(path)?.let(match) == true }
+        stepUntil { StubServer.lastQuery(path)?.let(match) == true }
 
     @Test
     fun aRailScrolledToItsEndLoadsTheNextCategoryPage() {
@@ -143,7 +151,7 @@ class HomeScreenTest {
         launch()
         compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("For You"))).performScrollToIndex(10)
         compose.onNodeWithText("Series").performClick()
-        compose.waitUntil(30_000) { runCatching { compose.onNode(feed).performScrollToIndex(12) }.isSuccess }
+        stepUntil { runCatching { compose.onNode(feed).performScrollToIndex(12) }.isSuccess }
         waitFor(d.series[12].title)
         compose.onNodeWithText("Trending Now").assertDoesNotExist()
         compose.onNode(hasSetTextAction()).performTextInput("dune")
