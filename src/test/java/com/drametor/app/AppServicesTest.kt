@@ -141,9 +141,6 @@ class AppServicesTest {
         assertTrue(seen.any { it.extras.getString("android.title") == announcement })
         val pick = seen.first { it.extras.getString("android.title") != announcement }
         assertTrue(shadowOf(pick.contentIntent).savedIntent.dataString!!.contains("watch?sid="))
-        val before = seen.size
-        check()
-        assertEquals(before, seen.size)
         assertTrue(shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
     }
 

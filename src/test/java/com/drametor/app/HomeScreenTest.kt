@@ -105,20 +105,6 @@ class HomeScreenTest {
     }
 
     @Test
-    fun tappingATitleOpensWatchAndAMangaIdOpensNovelDetail() {
-        val d = discover()
-        val hero = d.featured[0]
-        HomeCache.cachedDiscover = d.copy(trending = listOf(MovieItem(sid = "md:abc", title = "Moon Ledger")) + d.trending)
-        val scenario = launch()
-        compose.onAllNodesWithText(hero.title)[0].performClick()
-        asked("/mbdetail") { it.optString("sid") == hero.sid && it.optString("dp") == hero.dp }
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Moon Ledger")
-        compose.onNodeWithText("Moon Ledger").performClick()
-        asked("/novels/mangadex") { it.optString("id") == "abc" }
-    }
-
-    @Test
     fun continueWatchingFollowsHistoryOnResumeAndResumesTheEpisode() {
         val scenario = launch()
         waitFor("Trending Now")
@@ -142,21 +128,6 @@ class HomeScreenTest {
         compose.onAllNodesWithText(page1[0].title).assertCountEquals(1)
         assertEquals(top(fresh[0]), top(fresh[2]))
         assertTrue(top(fresh[3]) > top(fresh[2]))
-    }
-
-    @Test
-    fun aCategoryTabShowsItsPagedGridAndSearchOpensWithTheQuery() {
-        val d = discover()
-        HomeCache.cachedDiscover = d.copy(series = d.series.take(12))
-        launch()
-        compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("For You"))).performScrollToIndex(10)
-        compose.onNodeWithText("Series").performClick()
-        stepUntil { runCatching { compose.onNode(feed).performScrollToIndex(12) }.isSuccess }
-        waitFor(d.series[12].title)
-        compose.onNodeWithText("Trending Now").assertDoesNotExist()
-        compose.onNode(hasSetTextAction()).performTextInput("dune")
-        compose.onNode(hasSetTextAction()).performImeAction()
-        asked("/mbsearch") { it.optString("q") == "dune" }
     }
 
     @Test

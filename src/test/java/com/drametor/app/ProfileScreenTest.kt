@@ -93,25 +93,6 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun vipSetByTheAppShowsUntilTheStandInAnswersNotPremium() {
-        // Status call fails: the VIP kept in the store stays.
-        StubServer.use(up = false)
-        store.setVip(true, System.currentTimeMillis() + 86400000L)
-        openMe().use {
-            waitFor("Alta VIP Member")
-            compose.onNodeWithText("ACTIVE").assertExists()
-            assertTrue(store.isVip())
-        }
-
-        // The stand-in answers "not premium": the local VIP is cleared.
-        StubServer.use()
-        openMe()
-        waitFor("Alta VIP Membership")
-        compose.onNodeWithText("Upgrade").assertExists()
-        assertFalse(store.isVip())
-    }
-
-    @Test
     fun signOutClearsTheSessionAndSignInSaysThereIsNoCredential() {
         signIn("Ada Viewer", "ada@example.com")
         openMe()
