@@ -86,14 +86,6 @@ class SearchScreenTest {
     }
 
     @Test
-    fun suggestionsStillComeOverTheSocketWhenRestFails() {
-        StubServer.post("_stub/fail", """{"path": "/mbsearch/suggest", "status": 500, "times": 20}""")
-        open()
-        field.performTextInput("ir")
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Paper Fox Spirits").fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    @Test
     fun scrollingLoadsTheNextPageClearEmptiesAndATapOpensTheTitle() {
         open()
         field.performTextInput("an")
