@@ -40,6 +40,7 @@ object DownloadCenter {
 
     private lateinit var appContext: Context
     private lateinit var store: AppDataStore
+    private lateinit var offlineDir: File
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val partials = ConcurrentHashMap<String, Partial>()
     private val jobs = ConcurrentHashMap<String, Job>()
@@ -53,13 +54,15 @@ object DownloadCenter {
         // Once per application; a new one (each Robolectric test has its own) rebinds the index.
         if (::appContext.isInitialized && appContext === context.applicationContext) return
         appContext = context.applicationContext
+        offlineDir = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "offline")
         store = AppDataStore(appContext)
         refresh()
     }
 
     fun idFor(sid: String, se: String?, ep: String?): String = keyFor(sid, se, ep)
 
-    private fun dir(): File = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "offline").apply { mkdirs() }
+    // Looked up once per application; refresh() runs on every progress step.
+    private fun dir(): File = offlineDir.apply { if (!exists()) mkdirs() }
     private fun finalFile(id: String) = File(dir(), id.replace(Regex("[^A-Za-z0-9._-]"), "_") + ".media")
     private fun partFile(id: String) = File(finalFile(id).path + ".part")
 
