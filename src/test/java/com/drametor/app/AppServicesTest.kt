@@ -19,6 +19,7 @@ import com.drametor.app.player.NowPlayingController
 import com.drametor.app.player.CastController
 import com.drametor.app.player.PipController
 import com.drametor.app.testing.StubServer
+import com.drametor.app.testing.resumeComposeUiDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,7 @@ class AppServicesTest {
 
     @Before
     fun sameVersionAsInstalled() {
+        resumeComposeUiDispatcher()
         StubServer.post("_stub/set", """{"version_code": 76, "version_name": "1.0.4"}""")
     }
 
@@ -122,22 +124,23 @@ class AppServicesTest {
     }
 
     @Test
-    fun theDailyCheckPostsTheAnnouncementOnceAndOnePickADayAndSchedulesTheNextAlarm() {
+    fun theDailyCheckPostsTheAnnouncementThenOnePickAndSchedulesTheNextAlarm() {
         val nm = context.getSystemService(NotificationManager::class.java)!!
         val announcement = org.json.JSONObject(java.net.URL(StubServer.base + "app/notification").readText())
             .getJSONObject("notification").getString("title")
         val seen = mutableListOf<android.app.Notification>()
-        val check = {
-            nm.cancelAll()
+        // Notifications are gathered as they come: the start-up check may post beside these and replace one.
+        val check = { done: () -> Boolean ->
             context.sendBroadcast(Intent(context, DailyMovieReceiver::class.java).setAction(DailyMovieNotification.ACTION_DAILY_CHECK))
             val end = System.currentTimeMillis() + 10_000
-            while (System.currentTimeMillis() < end && shadowOf(nm).allNotifications.isEmpty()) {
+            while (System.currentTimeMillis() < end && !done()) {
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(30)
+                seen += shadowOf(nm).allNotifications
             }
-            seen += shadowOf(nm).allNotifications
         }
-        check(); check()
-        // The start-up check may run beside these; either way the announcement, then one pick.
+        check { seen.any { it.extras.getString("android.title") == announcement } }
+        check { seen.any { it.extras.getString("android.title") != announcement } }
+        // Either way the announcement, then one pick.
         assertTrue(seen.any { it.extras.getString("android.title") == announcement })
         val pick = seen.first { it.extras.getString("android.title") != announcement }
         assertTrue(shadowOf(pick.contentIntent).savedIntent.dataString!!.contains("watch?sid="))

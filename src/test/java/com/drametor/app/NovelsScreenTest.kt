@@ -71,6 +71,79 @@ class NovelsScreenTest {
     private fun hits(path: String) = StubServer.state().getJSONObject("hits").optInt(path)
 
     @Test
+    fun novelsTabBrowsesLoadsMoreFiltersAndSearches() {
+        launch()
+        compose.onNodeWithText("Novels").performClick()
+        waitForText("Blade of the Ninth Gate")
+        // 26 titles, 24 a page: reaching the end brings page 2.
+        grid().performScrollToIndex(23)
+        compose.waitUntil(30_000) { runCatching { grid().performScrollToIndex(25) }.isSuccess }
+        compose.onNodeWithText("Tidewright").assertExists()
+
+        compose.onNodeWithText("Web Novels").performClick()
+        waitForText("The Wandering Cartographer")
+        compose.onNodeWithText("Blade of the Ninth Gate").assertDoesNotExist()
+        compose.onNodeWithText("All").performClick()
+
+        compose.onNode(hasSetTextAction()).performTextInput("dragons")
+        compose.onNodeWithText("Search").performClick()
+        waitForText("Cooking with Dragons")
+        compose.onNodeWithText("Blade of the Ninth Gate").assertDoesNotExist()
+
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("🔥 Naruto")))
+            .performScrollToNode(hasText("🔥 Bleach"))
+        compose.onNodeWithText("🔥 Bleach").performClick()
+        waitForText("Bleach Street Laundromat")
+        compose.onNodeWithText("Cooking with Dragons").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).assert(hasText("Bleach"))
+    }
+
+    @Test
+    fun aNovelOpensItsDetailAndReadStartsAtTheLowestChapterNumber() {
+        noPageImages()
+        launch()
+        compose.onNodeWithText("Novels").performClick()
+        waitForText("Lanterns of the Deep Harbor")
+        compose.onNodeWithText("Lanterns of the Deep Harbor").performClick()
+        waitForText("Synopsis")
+        compose.onNodeWithContentDescription("Lanterns of the Deep Harbor").assertExists() // the cover
+        compose.onNodeWithText("Read more…").performClick()
+        compose.onNodeWithText("Show less").assertExists()
+        compose.onNodeWithText("Chapters (4)").assertExists()
+
+        // Listed newest first: 12, 11, 10, 9. The flip reverses the rows.
+        val y = { n: Int -> compose.onNodeWithText("Chapter $n: Chapter $n").fetchSemanticsNode().positionInRoot.y }
+        assertTrue(y(12) < y(9))
+        compose.onNodeWithText("Order: 1 → N").performClick()
+        compose.onNodeWithText("Order: N → 1").assertExists()
+        assertTrue(y(9) < y(12))
+
+        // Chapter 9 by number: neither the first listed (12) nor the first as text ("10").
+        compose.onNodeWithText("Read").performClick()
+        waitForText("CH 9: Chapter 9")
+    }
+
+    @Test
+    fun aChapterReadToItsLastPageIsMarkedRead() {
+        noPageImages()
+        val scenario = openDetail("mf101")
+        compose.onNodeWithText("✓").assertDoesNotExist()
+        compose.onNodeWithText("Chapter 1: Chapter 1").performClick()
+        waitForDescription("Page 1")
+        assertEquals(1, hits("/novels/mangafire/chapter"))
+        assertFalse(ReadingProgressStore.isCompleted(context, "mf101-c1", "mangafire"))
+        // Pages grow as their images arrive, so scroll until the last one has been shown.
+        compose.waitUntil(30_000) {
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
+            ReadingProgressStore.isCompleted(context, "mf101-c1", "mangafire")
+        }
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitForText("✓")
+        compose.onNode(hasText("✓") and hasText("Chapter 1: Chapter 1")).assertExists()
+        scenario.close()
+    }
+
+    @Test
     fun aDownloadedChapterIsListedAndReadsOffline() {
         openDetail("mf101")
         compose.onNode(hasClickAction() and hasParent(hasText("Chapter 2: Chapter 2"))).performClick()

@@ -147,6 +147,19 @@ class ShortsPlayerTest {
     }
 
     @Test
+    fun withVipNoEpisodeIsLockedAndTheServerStillDecides() {
+        StubServer.setVip(context)
+        openShort()
+        compose.onNodeWithText("EP 1").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("Premium").assertDoesNotExist()
+        compose.onNodeWithText("9").performClick()
+        advance { ShadowToast.getTextOfLatestToast()?.contains("Premium") == true }
+        assertEquals("pd:reelbox:3001" to "1", sidEp())
+        compose.onNodeWithText("EP 1").assertExists()
+    }
+
+    @Test
     fun likeSaveShareMuteAndPlayerOptions() {
         openShort()
         compose.onNodeWithContentDescription("Like").performClick()
@@ -169,4 +182,19 @@ class ShortsPlayerTest {
         assertFalse(AppDataStore(context).doubleTapSeek())
     }
 
+    @Test
+    fun nowPlayingNotificationPausesAndLeavingEntersPip() {
+        openShort()
+        val nm = context.getSystemService(NotificationManager::class.java)
+        advance { shadowOf(nm).allNotifications.any { n -> n.actions?.any { it.title == "Pause" } == true } }
+        val pause = shadowOf(nm).allNotifications.first().actions.first { it.title == "Pause" }
+        NowPlayingReceiver().onReceive(context, shadowOf(pause.actionIntent).savedIntent)
+        compose.waitForIdle()
+        assertFalse(player()!!.playWhenReady)
+        // Auto-enter follows playback: off while paused, on while the short plays.
+        assertFalse(PipController.autoEnter)
+        compose.onNodeWithContentDescription("Play").performClick()
+        advance { player()!!.isPlaying && PipController.autoEnter }
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(it) }
+    }
 }

@@ -69,6 +69,46 @@ class ShortsScreenTest {
     }
 
     @Test
+    fun feedShowsHeroRailsGenreRailsAndGridAndPagesAtTheEnd() {
+        openShorts()
+        compose.waitUntil(10_000) { exists("The Contract Bride") }
+        for (title in listOf("New Arrivals", "Top Searches", "Most Episodes", "Werewolf", "All Shorts")) {
+            feed().performScrollToNode(hasText(title))
+        }
+        val before = hits("/shorts")
+        feed().performScrollToIndex(21)
+        compose.waitUntil(10_000) { hits("/shorts") > before }
+        // Page 2 joins the grid.
+        compose.waitUntil(10_000) { runCatching { feed().performScrollToNode(hasText("The Golden Empress Rises")) }.isSuccess }
+    }
+
+    @Test
+    fun chipsReorderTheGridAndAProviderChipShowsItsRailPagingByQuery() {
+        openShorts()
+        compose.waitUntil(10_000) { exists("The Contract Bride") }
+        assertEquals(listOf("The Hidden Billionaire", "The Crimson Empress", "The Golden Billionaire"), firstGridRow())
+        // Near the grid the second page joins; the chips order both pages.
+        compose.waitUntil(10_000) { hits("/shorts") >= 2 && exists("The Golden Empress Rises") }
+        feed().performScrollToIndex(1)
+        compose.onNodeWithText("Hottest").performClick()
+        assertEquals(listOf("The Golden Empress Rises", "The Silent Doctor Rises", "The Royal Heiress Rises"), firstGridRow())
+        feed().performScrollToIndex(1)
+        compose.onNodeWithText("All").performClick()
+        assertEquals(listOf("The Contract Bride", "The Secret Bodyguard", "The Reborn Alpha"), firstGridRow())
+
+        feed().performScrollToIndex(2)
+        compose.onAllNodesWithText("DramaLoop").onFirst().performClick()
+        // The picked provider's rail comes first; its first query (romance) is followed by the next (revenge).
+        val railMatcher = hasScrollToIndexAction() and horizontal and hasAnyDescendant(hasText("dramaloop"))
+        val rail = compose.onNode(railMatcher)
+        compose.waitUntil(10_000) { runCatching { rail.performScrollToNode(hasText("The Secret Heiress Rises")) }.isSuccess }
+        compose.waitUntil(10_000) { runCatching { rail.performScrollToNode(hasText("The Secret Bodyguard")) }.isSuccess }
+        // A provider item opens the feed's entry for its url.
+        compose.onNode(hasText("The Secret Bodyguard") and hasAnyAncestor(railMatcher)).performClick()
+        assertOpenAt("The Secret Bodyguard")
+    }
+
+    @Test
     fun headerTabsGoHomeOrSearchTheirName() {
         openShorts()
         compose.onNodeWithText("Channel").performClick()
@@ -81,7 +121,7 @@ class ShortsScreenTest {
         compose.onNodeWithText("CEO").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("ShortTV").assertDoesNotExist()
-        compose.onNodeWithText("ceo", substring = true).assertExists()
+        compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText("ceo")).assertExists()
     }
 
     private fun assertOpenAt(title: String) {

@@ -38,12 +38,24 @@ object StubServer {
         System.setProperty("drametor.h5Base", b + "h5")
         MovieRepository.resolveConfigCache = null
         if (up) post("_stub/reset", "{}")
+        resumeComposeUiDispatcher()
     }
 
     /** Only the main node down: the fallback node is the stand-in. */
     fun mainNodeDown() {
         use()
         ApiClient.NODES = listOf("http://127.0.0.1:$deadPort/", base)
+    }
+
+    /**
+     * Sets VIP as a paying user would have it. The app's start-up heartbeat asks the stand-in, which answers
+     * "not premium" and would clear it: from here that lookup fails (a failed lookup keeps the stored state),
+     * and one already under way is given time to land first.
+     */
+    fun setVip(context: android.content.Context) {
+        post("_stub/fail", """{"path": "/premium/status", "status": 500, "times": 100}""")
+        Thread.sleep(300)
+        com.drametor.app.data.local.AppDataStore(context).setVip(true, System.currentTimeMillis() + 86_400_000L)
     }
 
     fun post(path: String, json: String): String {
