@@ -154,8 +154,7 @@ class AppServicesTest {
         NowPlayingController.togglePlay = { toggled++ }
         NowPlayingController.onDismiss = { dismissed++ }
         NowPlayingController.show(context, "test", "Dune", "Playing", playing = true, posterUrl = null)
-        val n = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("Dune", n.extras.getString("android.title"))
+        val n = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single { it.extras.getString("android.title") == "Dune" }
         n.actions.single { it.title == "Pause" }.actionIntent.send()
         n.deleteIntent.send()
         shadowOf(android.os.Looper.getMainLooper()).idle()

@@ -76,7 +76,8 @@ class ShortsPlayerTest {
 
     /** Lets real time (network) and Robolectric's clock (player) move on until [done]. */
     private fun advance(done: () -> Boolean) {
-        repeat(150) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
             if (done()) return
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -187,7 +188,8 @@ class ShortsPlayerTest {
         openShort()
         val nm = context.getSystemService(NotificationManager::class.java)
         advance { shadowOf(nm).allNotifications.any { n -> n.actions?.any { it.title == "Pause" } == true } }
-        val pause = shadowOf(nm).allNotifications.first().actions.first { it.title == "Pause" }
+        // The daily check may have posted beside it: the now-playing one is the one with the Pause action.
+        val pause = shadowOf(nm).allNotifications.flatMap { it.actions?.toList().orEmpty() }.first { it.title == "Pause" }
         NowPlayingReceiver().onReceive(context, shadowOf(pause.actionIntent).savedIntent)
         compose.waitForIdle()
         assertFalse(player()!!.playWhenReady)
