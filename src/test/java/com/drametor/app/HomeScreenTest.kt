@@ -131,6 +131,22 @@ class HomeScreenTest {
     }
 
     @Test
+    fun aCategoryTabShowsItsPagedGridAndSearchOpensWithTheQuery() {
+        val d = discover()
+        HomeCache.cachedDiscover = d.copy(series = d.series.take(12))
+        // The row seeds the grid; its end asks for the category's page 2.
+        launch()
+        compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("For You"))).performScrollToIndex(10)
+        compose.onNodeWithText("Series").performClick()
+        stepUntil { runCatching { compose.onNode(feed).performScrollToIndex(12) }.isSuccess }
+        asked("/mbcategory") { it.optString("kind") == "series" && it.optString("page").toInt() >= 2 }
+        compose.onNodeWithText("Trending Now").assertDoesNotExist()
+        compose.onNode(hasSetTextAction()).performTextInput("dune")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        asked("/mbsearch") { it.optString("q") == "dune" }
+    }
+
+    @Test
     fun withTheStandInDownTheFeedShowsTheErrorInsteadOfCrashing() {
         StubServer.use(up = false)
         launch()
