@@ -1,5 +1,6 @@
 package com.drametor.app
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -24,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.testing.StubServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -116,6 +118,27 @@ class SubscriptionScreenTest {
     }
 
     @Test
+    fun usdtShowsAddressAmountAndMemoWithCopyButtons() {
+        open()
+        tap("Pay with USDT")
+        tap("Subscribe Now")
+        waitFor("Pay 4.99 USDT")
+        val txRef = checkouts().getJSONObject(0).getJSONObject("response").getString("tx_ref")
+        compose.onNodeWithText("TStubAddressOnlyForLocalTests000000").assertExists()
+        compose.onNodeWithText(txRef).assertExists()
+
+        compose.onAllNodesWithText("COPY")[1].performClick()
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(txRef, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        compose.onAllNodesWithText("COPY")[0].performClick()
+        assertEquals("TStubAddressOnlyForLocalTests000000", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        compose.onNodeWithText("I've Sent — Verify").performClick()
+        waitForToast("Payment pending")
+        assertEquals(txRef, verifies().getJSONObject(0).getJSONObject("request").getString("tx_ref"))
+    }
+
+    @Test
     fun cardOpensTheCheckoutPageAndLeavingItVerifiesWithoutVip() {
         val scenario = open()
         tap("Subscribe Now")
@@ -133,6 +156,24 @@ class SubscriptionScreenTest {
         val verify = verifies().getJSONObject(0)
         assertEquals(response.getString("tx_ref"), verify.getJSONObject("request").getString("tx_ref"))
         assertTrue(verify.getBoolean("known"))
+        assertFalse(AppDataStore(context).isVip())
+    }
+
+    @Test
+    fun failuresAreReportedAndGrantNothing() {
+        StubServer.post("_stub/fail", JSONObject(mapOf("path" to "/premium/checkout", "status" to 500, "times" to 1)).toString())
+        open()
+        tap("Pay with USDT")
+        tap("Subscribe Now")
+        waitForToast("Checkout failed")
+        compose.onNodeWithText("Pay 4.99 USDT").assertDoesNotExist()
+
+        StubServer.post("_stub/fail", JSONObject(mapOf("path" to "/premium/verify", "status" to 500, "times" to 1)).toString())
+        tap("Subscribe Now")
+        waitFor("Pay 4.99 USDT")
+        compose.onNodeWithText("I've Sent — Verify").performClick()
+        waitForToast("Could not verify")
+        compose.onNodeWithText("Pay 4.99 USDT").assertExists()
         assertFalse(AppDataStore(context).isVip())
     }
 
