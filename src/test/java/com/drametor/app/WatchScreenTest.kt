@@ -129,7 +129,7 @@ class WatchScreenTest {
     fun seekButtons() {
         open(movie)
         val p = playing()
-        compose.onNodeWithText("\u221210s").performClick()
+        compose.onNodeWithText("-10s").performClick()
         assertEquals(0L, p.currentPosition)
         compose.onNodeWithText("+10s").performClick()
         assertTrue("${p.currentPosition}", p.currentPosition >= p.duration - 1)

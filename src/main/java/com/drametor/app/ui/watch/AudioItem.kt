@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 fun LazyItemScope.AudioItem(
     langOptions: List<String>,
     audioTrack: MutableState<String>,
-    playerMenu: MutableState<String>,
+    playerMenu: MutableState<String?>,
     interactedAt: MutableLongState
 ) {
     // With no language options the label stays "Audio", yet the pill is still highlighted whenever

@@ -12,5 +12,5 @@ internal suspend fun clearSeekFlashAfterDelay(
 ) {
     // If the coroutine is cancelled during this delay, the flash is left set.
     delay(650L)
-    seekFlash.setSeekFlash(null)
+    seekFlash.value = null
 }

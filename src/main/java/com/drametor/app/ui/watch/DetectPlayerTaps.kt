@@ -21,9 +21,9 @@ internal suspend fun PointerInputScope.detectPlayerTaps(
     // ratio stays finite.
     val w = size.width.toFloat().coerceAtLeast(1f)
     detectTapGestures(
-        onTap = playerTapHandler(
+        onTap = WatchScreenSeekTapHandler(
             exoPlayer = exoPlayer,
-            surfaceWidth = w,
+            w = w,
             locked = locked,
             durMs = durMs,
             posMs = posMs,

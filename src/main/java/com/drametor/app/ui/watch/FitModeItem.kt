@@ -12,10 +12,10 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun LazyItemScope.FitModeItem(
     fitMode: MutableState<String>,
-    playerMenu: MutableState<String>,
+    playerMenu: MutableState<String?>,
     interactedAt: MutableLongState
 ) {
     val fm  = fitMode.value
     val fmLabel = if (fm == "fill") "Fill" else if (fm == "zoom") "Zoom" else "Fit"
-    VlcPill(fmLabel, active = false, onClick = { playerMenu.value = "fit"; interactedAt.longValue = System.currentTimeMillis() })
+    VlcPill(fmLabel, active = false, onClick = { playerMenu.value = "aspect"; interactedAt.longValue = System.currentTimeMillis() })
 }

@@ -16,25 +16,25 @@ internal class PlayerDoubleTapSeek(
     private val exoPlayer: ExoPlayer,
     private val durMs: MutableLongState,
     private val posMs: MutableLongState,
-    private val seekFlash: MutableState<String>,
+    private val seekFlash: MutableState<String?>,
 ) : Function1<Offset, Unit> {
     /**
      * Ignored while locked or when double-tap seeking is off. Otherwise it jumps 10 s toward the
      * tapped half and shows a matching flash.
      */
     override fun invoke(offset: Offset) {
-        if (PlayerHelpers.isLocked(this.locked) || !PlayerHelpers.isDoubleSeekEnabled(this.dblSeek)) return
+        if (this.locked.value || !this.dblSeek.value) return
         val w = inputScope.size.width.toFloat().coerceAtLeast(1f)
         // Right half seeks forward, left half seeks back
         val forward = offset.x > w / 2f
-        PlayerHelpers.seekBy(
-            exoPlayer = this.exoPlayer,
-            durMs = this.durMs,
-            posMs = this.posMs,
-            delta = if (forward) 10_000L else -10_000L,
+        seekBy(
+            player = this.exoPlayer,
+            playerDurOverride = this.durMs,
+            playerPos = this.posMs,
+            deltaMs = if (forward) 10_000L else -10_000L,
         )
-        PlayerHelpers.setSeekFlash(this.seekFlash, if (forward) "+10s" else "-10s")
+        this.seekFlash.value = if (forward) "+10s" else "-10s"
         // The reset is launched rather than awaited, so the tap handler returns at once.
-        scope.launch { PlayerHelpers.SeekFlashReset(seekFlash) }
+        scope.launch { clearSeekFlashAfterDelay(seekFlash) }
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.data.model.MovieDetailResponse
@@ -16,7 +17,7 @@ class PlayerReleaseDisposable(
     private val dp: String,
     private val resolvedTitle: String,
     private val activity: Activity?,
-    private val listener: PlayerStateListener,
+    private val listener: Player.Listener,
     private val durationMs: MutableLongState,
     private val positionMs: MutableLongState,
     private val detailData: MutableState<MovieDetailResponse?>,

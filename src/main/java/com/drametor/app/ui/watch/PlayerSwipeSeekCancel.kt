@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 internal class PlayerSwipeSeekCancel(
     private val scrubMs: MutableState<Long?>,
-    private val swipeMode: MutableState<String>,
+    private val swipeMode: MutableState<String?>,
 ) : Function0<Unit> {
     /**
      * Clears scrub and mode without seeking, unlike the end handler.
      */
     override fun invoke() {
-        PlayerHelpers.setScrubMs(this.scrubMs, null)
-        PlayerHelpers.setSwipeMode(this.swipeMode, "")
+        this.scrubMs.value = null
+        this.swipeMode.value = ""
     }
 }

@@ -10,33 +10,31 @@ import kotlin.jvm.internal.Ref
 internal class PlayerSwipeSeekDrag(
     private val inputScope: PointerInputScope,
     private val anchorX: Ref.FloatRef,
-    private val swipeMode: MutableState<String>,
+    private val swipeMode: MutableState<String?>,
     private val durMs: MutableLongState,
     private val swipeAnchorMs: MutableLongState,
     private val scrubMs: MutableState<Long?>,
     private val scope: CoroutineScope,
-    private val swipeFlash: MutableState<String>,
+    private val swipeFlash: MutableState<String?>,
     private val interactedAt: MutableLongState,
 ) : Function2<PointerInputChange, Float, Unit> {
     override fun invoke(change: PointerInputChange, amount: Float) {
-        if (PlayerHelpers.getSwipeMode(this.swipeMode) != "seek") return
+        if (this.swipeMode.value != "seek") return
         val w = inputScope.size.width.toFloat().coerceAtLeast(1f)
         // With zero or negative duration, no scrub value is computed for this step.
-        val dur = PlayerHelpers.getDurationMs(this.durMs).takeIf { it > 0 } ?: return
+        val dur = this.durMs.longValue.takeIf { it > 0 } ?: return
         // A drag across the full width spans the whole duration
         val delta = ((change.position.x - this.anchorX.element) / w * dur).toLong()
         // With width 1000 px and duration 600000 ms, a 250 px drag from anchor 60000 ms gives
         // delta 150000 and scrub 210000. Results are clamped to 0..duration.
-        PlayerHelpers.setScrubMs(
-            this.scrubMs,
-            (PlayerHelpers.getSwipeAnchorMs(this.swipeAnchorMs) + delta).coerceIn(0L, dur)
-        )
-        PlayerHelpers.flashSwipe(
+        this.scrubMs.value =
+            (this.swipeAnchorMs.longValue + delta).coerceIn(0L, dur)
+        flashSwipe(
             scope = this.scope,
             swipeFlash = this.swipeFlash,
-            msg = fmtMs(PlayerHelpers.getScrubMs(this.scrubMs) ?: PlayerHelpers.getSwipeAnchorMs(this.swipeAnchorMs)),
+            text = fmtMs(this.scrubMs.value ?: this.swipeAnchorMs.longValue),
         )
-        PlayerHelpers.setInteractedAt(this.interactedAt, System.currentTimeMillis())
+        this.interactedAt.longValue = System.currentTimeMillis()
         // Consumed so other pointer handlers do not also act on this drag.
         change.consume()
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
 internal class PlayerSwipeSeekEnd(
-    private val swipeMode: MutableState<String>,
+    private val swipeMode: MutableState<String?>,
     private val scrubMs: MutableState<Long?>,
     private val exoPlayer: ExoPlayer,
     private val durMs: MutableLongState,
@@ -13,17 +13,17 @@ internal class PlayerSwipeSeekEnd(
 ) : Function0<Unit> {
     override fun invoke() {
         // Only a seek swipe commits, and a null scrub value means nothing is sought.
-        if (PlayerHelpers.getSwipeMode(this.swipeMode) == "seek") {
-            val target = PlayerHelpers.getScrubMs(this.scrubMs)
-            if (target != null) PlayerHelpers.seekToMs(
-                exoPlayer = this.exoPlayer,
-                durMs = this.durMs,
-                posMs = this.posMs,
-                target = target
+        if (this.swipeMode.value == "seek") {
+            val target = this.scrubMs.value
+            if (target != null) seekToMs(
+                player = this.exoPlayer,
+                playerDurOverride = this.durMs,
+                playerPos = this.posMs,
+                ms = target
             )
         }
         // Scrub and mode are cleared in every case.
-        PlayerHelpers.setScrubMs(this.scrubMs, null)
-        PlayerHelpers.setSwipeMode(this.swipeMode, "")
+        this.scrubMs.value = null
+        this.swipeMode.value = ""
     }
 }

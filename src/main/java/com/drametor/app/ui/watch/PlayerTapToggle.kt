@@ -14,8 +14,8 @@ internal class PlayerTapToggle(
      * show and hide.
      */
     override fun invoke(offset: Offset) {
-        if (PlayerHelpers.isLocked(this.locked)) return
-        PlayerHelpers.setControlsVisible(this.controlsVisible, !PlayerHelpers.getControlsVisible(this.controlsVisible))
-        PlayerHelpers.setInteractedAt(this.interactedAt, System.currentTimeMillis())
+        if (this.locked.value) return
+        this.controlsVisible.value = !this.controlsVisible.value
+        this.interactedAt.longValue = System.currentTimeMillis()
     }
 }

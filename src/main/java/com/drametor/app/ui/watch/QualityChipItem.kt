@@ -19,9 +19,9 @@ import com.drametor.app.ui.theme.brandAccent
 // ══════════════════════════════════════════════════════════════════════════════
 class QualityChipItem(
     private val items: List<Any?>,
-    private val selectedResState: MutableState<*>,
+    private val selectedResState: MutableState<Int>,
     private val exoPlayer: ExoPlayer,
-    private val userPickedResState: MutableState<*>,
+    private val userPickedResState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(`$this$itemsIndexed`: LazyItemScope, index: Int) {
@@ -30,14 +30,14 @@ class QualityChipItem(
         val q = item
         // Selection compares resolution only, so two Quality entries with the same res both show
         // as selected.
-        val isSel = ((q.res) == (selectedRes(selectedResState)))
+        val isSel = ((q.res) == (selectedResState.value))
         // The click action receives both the user-picked and the selected state, and the label
         // receives isSel so that its styling matches the fill colour.
-        Surface(modifier = Modifier.clickable(onClick = QualityClickAction(q, exoPlayer, userPickedResState, selectedResState)), shape = RoundedCornerShape(12.dp), color = if (isSel) {
+        Surface(modifier = Modifier.clickable(onClick = SwitchToQuality(q, exoPlayer, userPickedResState, selectedResState)), shape = RoundedCornerShape(12.dp), color = if (isSel) {
                             (brandAccent)
                         } else {
                             Color(
                             0xFF242426
                             )
-                        }, content = QualityLabelContent(q, isSel)) }
+                        }) { QualityChip(q, isSel) } }
 }

@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.drametor.app.data.model.Quality
 import com.drametor.app.ui.theme.brandAccent
 
-private class QualityItemContent(
+internal class QualityItemContent(
     private val items: List<Quality>,
     private val selectedRes: MutableState<Int>,
     private val exoPlayer: ExoPlayer,
@@ -29,9 +29,7 @@ private class QualityItemContent(
         // Selection is matched by res alone, so entries sharing a res all highlight together.
         val selected = q.res == selectedRes.value
         val bg = if (selected) brandAccent else Color.Black.copy(alpha = 0.5f)
-        Surface(shape = RoundedCornerShape(10.dp), color = bg, modifier = Modifier.clickable {
-            switchQuality(exoPlayer, userPickedRes, selectedRes, q)
-        }) {
+        Surface(shape = RoundedCornerShape(10.dp), color = bg, modifier = Modifier.clickable(onClick = SwitchQualityAction(q, exoPlayer, userPickedRes, selectedRes))) {
             QualityLabel(q = q, isSelected = selected).invoke()
         }
     }

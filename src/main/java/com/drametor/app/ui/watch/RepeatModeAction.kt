@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 @Suppress("unused")
 class RepeatModeAction(
     private val repeatMode: MutableState<String>,
-    private val toastMsg: MutableState<String>,
+    private val toastMsg: MutableState<String?>,
     private val interactedAt: MutableLongState
 ) : () -> Unit {
     override fun invoke() {

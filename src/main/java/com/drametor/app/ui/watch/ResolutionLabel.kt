@@ -18,7 +18,7 @@ import com.drametor.app.ui.theme.outfitFontFamily
 @Composable
 internal fun ResolutionLabel(selectedRes: MutableState<Int>) {
     // Shown without formatting: 1080 gives "1080P", and 0 would give "0P".
-    val resolution = selectedRes.readSelectedRes()
+    val resolution = selectedRes.value
     Text(
         text = "${resolution}P",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SeekBackItemContent(
+internal class SeekBackItemContent(
     private val exoPlayer: ExoPlayer,
     private val durMs: MutableLongState,
     private val posMs: MutableLongState,

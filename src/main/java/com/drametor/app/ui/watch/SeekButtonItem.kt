@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.Modifier
@@ -30,5 +31,5 @@ class SeekButtonItem(
         // are passed to seekBy.
         Surface(modifier = Modifier.clickable{ -> seekBy(exoPlayer, durMsState, posMsState, (10000L).toLong()) }, shape = RoundedCornerShape(12.dp), color = Color(
                 0xFF242426
-            ), content = ComposableSingletonsWatchScreenKt.lambda_8) }
+            )) { Text(text = "+10s", color = Color.White) } }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun LazyItemScope.SleepItem(
     sleepAtMs: MutableState<Long?>,
-    playerMenu: MutableState<String>,
+    playerMenu: MutableState<String?>,
     interactedAt: MutableLongState
 ) {
     // Remaining minutes until the sleep timer fires, at least 1

@@ -31,7 +31,7 @@ class SpeedChipItem(
      * equality has no tolerance.
      */
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) { val isSel = ((selectedSpeed(playbackSpeedState)) == spd)
+    operator fun invoke(`$this$item`: LazyItemScope) { val isSel = ((playbackSpeedState.value) == spd)
         // Tapping calls changeSpeed with this chip's spd even when that speed is already selected.
         Surface(modifier = Modifier.clickable{ -> changeSpeed(exoPlayer, playbackSpeedState, spd) }, shape = RoundedCornerShape(12.dp), color = if (isSel) {
                             (brandAccent)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun LazyItemScope.SpeedItem(
     playbackSpeed: MutableState<Float>,
-    playerMenu: MutableState<String>,
+    playerMenu: MutableState<String?>,
     interactedAt: MutableLongState
 ) {
     // The label is the float's own text, so 1.5f shows "1.5x" and normal speed shows "1.0x".

@@ -17,7 +17,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
 
-private class SpeedItemContent(
+internal class SpeedItemContent(
     private val playbackSpeed: MutableState<Float>,
     private val exoPlayer: ExoPlayer,
 ) {

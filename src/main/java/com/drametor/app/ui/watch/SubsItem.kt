@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun LazyItemScope.SubsItem(
     selectedSubIndex: MutableState<Int>,
-    playerMenu: MutableState<String>,
+    playerMenu: MutableState<String?>,
     interactedAt: MutableLongState
 ) {
     // A negative index means subtitles are off; any index from zero upward shows "CC" and

@@ -7,12 +7,12 @@ import com.drametor.app.data.model.Quality
 /**
  * Runs the same switchQuality call as the quality item's click, wrapped as a no-argument function.
  */
-private class SwitchQualityAction(
+internal class SwitchQualityAction(
     private val q: Quality,
     private val exoPlayer: ExoPlayer,
     private val userPickedRes: MutableState<Boolean>,
     private val selectedRes: MutableState<Int>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         switchQuality(exoPlayer, userPickedRes, selectedRes, q)
     }

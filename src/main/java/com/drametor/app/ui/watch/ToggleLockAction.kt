@@ -14,11 +14,11 @@ internal class ToggleLockAction(
 ) : () -> Unit {
     override fun invoke() {
         // Read again after writing, so the branch below sees the new lock value.
-        locked.setLocked(!locked.isLocked())
+        locked.value = !locked.value
         when {
             // Locking hides the controls; unlocking goes through poke with interactedAt.
-            locked.isLocked() -> controlsVisible.setControlsVisible(false)
-            else -> controlsVisible.poke(interactedAt)
+            locked.value -> controlsVisible.value = false
+            else -> poke(controlsVisible, interactedAt)
         }
     }
 }

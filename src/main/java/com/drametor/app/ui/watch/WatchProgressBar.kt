@@ -35,14 +35,14 @@ internal fun BoxWithConstraintsScope.WatchProgressBar(
     bufMs: MutableLongState,
 ) {
     // Any non-positive duration becomes 0, which the checks below treat as unknown.
-    val dur = durMs.readDuration().takeIf { it > 0L } ?: 0L
-    val scrub = scrubMs.readScrub()
+    val dur = durMs.longValue.takeIf { it > 0L } ?: 0L
+    val scrub = scrubMs.value
     // While the user drags, the scrub position wins over playback position, so the bar follows the
     // finger.
-    val pos = scrub ?: posMs.readPosition()
+    val pos = scrub ?: posMs.longValue
     // E.g. pos 30 000 ms of dur 120 000 ms gives 0.25; positions past the end clamp to 1.
     val progress = if (dur > 0) (pos.toFloat() / dur).coerceIn(0f, 1f) else 0f
-    val buffered = if (dur > 0) (bufMs.readBuffered().toFloat() / dur).coerceIn(0f, 1f) else 0f
+    val buffered = if (dur > 0) (bufMs.longValue.toFloat() / dur).coerceIn(0f, 1f) else 0f
 
     // Base track.
     Box(
@@ -70,7 +70,7 @@ internal fun BoxWithConstraintsScope.WatchProgressBar(
     )
     // Scrub knob — a filled dot at the current position, drawn larger
     // while the user is scrubbing.
-    val knobSize = if (scrubMs.readScrub() != null) 16.dp else 12.dp
+    val knobSize = if (scrubMs.value != null) 16.dp else 12.dp
     // E.g. maxWidth 300 dp, progress 0.5, knob 12 dp gives 144 dp; progress 0 gives −6 dp, clamped
     // to 0; progress 1 clamps to 288 dp.
     val xOffset = (this.maxWidth * progress - knobSize / 2f)

@@ -131,6 +131,7 @@ import androidx.compose.ui.zIndex
 import androidx.media3.ui.PlayerView
 import com.drametor.app.ui.components.PlayIcon
 import com.drametor.app.ui.theme.brandAccent
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import androidx.compose.runtime.State
@@ -515,24 +516,8 @@ fun WatchScreen(
         // The last progress save runs first, because it may read duration and position from the
         // player. Only then is the listener removed and the player released. Nothing may touch the
         // player after release.
-        onDispose {
-            val duration = if (durMs > 0L) durMs else exoPlayer.duration
-            val position = if (posMs > 0L) posMs else exoPlayer.currentPosition
-            if (position > 1_500L) {
-                appDataStore.saveProgress(
-                    sid,
-                    dp,
-                    resolvedTitle,
-                    detailData?.poster ?: "",
-                    if (isSeries) currentSeason else null,
-                    if (isSeries) currentEpisode else null,
-                    position,
-                    if (duration > 0L) duration else 0L
-                )
-            }
-            exoPlayer.removeListener(listener)
-            exoPlayer.release()
-        }
+        PlayerReleaseDisposable(exoPlayer, appDataStore, sid, dp, resolvedTitle, activity, listener, durMsState, posMsState, detailDataState,
+            isSeriesState, currentSeasonState, currentEpisodeState)
     }
 
     // Load the title's details: offline metadata first when the file is on disk, otherwise the API.
@@ -696,11 +681,6 @@ fun WatchScreen(
             currentSeasonState, currentEpisodeState, isOfflinePlaybackState, fallbackUrlState, triedFallbackState, currentStreamUrlState, selectedResState,
             qualitiesState, isBufferingState, isPlayingState, detailDataState, repository, captionsState, userPickedResState, selectedSubIndexState, se, ep)
     }
-    fun reloadStream() {
-        reloadStream(errorState, triedFallbackState, fallbackUrlState, isSeriesState, currentSeasonState, currentEpisodeState, appDataStore, sid, exoPlayer,
-            resolvedTitle, dp, isPremiumUser, scope, loadingState, startSeason.orEmpty(), startEpisode.orEmpty(), isOfflinePlaybackState, currentStreamUrlState,
-            selectedResState, qualitiesState, isBufferingState, isPlayingState, detailDataState, repository, captionsState, userPickedResState, selectedSubIndexState)
-    }
 
     // Every change of title, season or episode clears the old stream, recovery flags, subtitle
     // pick, suggestions and scrub state before loading again. This also runs once with isSeries
@@ -726,7 +706,10 @@ fun WatchScreen(
     }
     // Assigned on every composition. The listener still uses the lambda from the first composition
     // (see above).
-    retryPlayback = { reloadStream() }
+    retryPlayback = WatchScreenReloadStream(errorState, triedFallbackState, fallbackUrlState, isSeriesState, currentSeasonState, currentEpisodeState,
+        appDataStore, sid, exoPlayer, resolvedTitle, dp, isPremiumUser, scope, loadingState, startSeason.orEmpty(), startEpisode.orEmpty(),
+        isOfflinePlaybackState, currentStreamUrlState, selectedResState, qualitiesState, isBufferingState, isPlayingState, detailDataState,
+        repository, captionsState, userPickedResState, selectedSubIndexState)
 
     LaunchedEffect(sleepAtMs) {
         // A null value means no timer. The timer counts against wall-clock time and wakes at most
@@ -792,78 +775,16 @@ fun WatchScreen(
                     ) {
                         // Keyed by position, because two qualities may share a resolution and lazy
                         // keys must be unique.
-                        itemsIndexed(qualities, key = { index, _ -> "q-$index" }) { _, quality ->
-                            Text(
-                                "${quality.res}p",
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(if (selectedRes == quality.res) Color(0xFF6366F1) else Color.White.copy(alpha = 0.08f))
-                                    // Switching quality keeps the current position.
-                                    .clickable(onClick = SwitchToQuality(quality, exoPlayer, userPickedResState, selectedResState))
-                                    .padding(horizontal = 10.dp, vertical = 5.dp),
-                                color = Color.White,
-                                fontSize = 11.sp,
-                                fontFamily = outfitFontFamily
-                            )
+                        itemsIndexed(qualities, key = { index, _ -> "q-$index" }) { index, _ ->
+                            QualityChipItem(qualities, selectedResState, exoPlayer, userPickedResState)(this, index)
                         }
                         item {
                             Box(Modifier.width(1.dp).height(18.dp).background(Color.White.copy(alpha = 0.12f)))
                         }
-                        item {
-                            Text(
-                                "\u221210s",
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(Color.White.copy(alpha = 0.08f))
-                                    .clickable {
-                                        // Clamped at 0. posMs is updated now so the UI moves
-                                        // before the 200 ms poll.
-                                        val target = (exoPlayer.currentPosition - 10_000L).coerceAtLeast(0L)
-                                        exoPlayer.seekTo(target)
-                                        posMs = target
-                                    }
-                                    .padding(horizontal = 10.dp, vertical = 5.dp),
-                                color = Color.White,
-                                fontSize = 11.sp,
-                                fontFamily = outfitFontFamily
-                            )
-                        }
-                        item {
-                            Text(
-                                "+10s",
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(Color.White.copy(alpha = 0.08f))
-                                    .clickable {
-                                        val forward = exoPlayer.currentPosition + 10_000L
-                                        // Clamped to the end only when the duration is known.
-                                        val target = if (durMs > 0L) forward.coerceAtMost(durMs) else forward
-                                        exoPlayer.seekTo(target)
-                                        posMs = target
-                                    }
-                                    .padding(horizontal = 10.dp, vertical = 5.dp),
-                                color = Color.White,
-                                fontSize = 11.sp,
-                                fontFamily = outfitFontFamily
-                            )
-                        }
+                        item { SeekBackItemContent(exoPlayer, durMsState, posMsState)(this) }
+                        item { SeekButtonItem(exoPlayer, durMsState, posMsState)(this) }
                         for (speed in listOf(1f, 1.25f, 1.5f, 2f)) {
-                            item(key = "spd-$speed") {
-                                Text(
-                                    "${speed}x",
-                                    Modifier
-                                        .clip(RoundedCornerShape(8.dp))
-                                        .background(if (playbackSpeed == speed) Color(0xFF6366F1) else Color.White.copy(alpha = 0.08f))
-                                        .clickable {
-                                            playbackSpeed = speed
-                                            exoPlayer.setPlaybackSpeed(speed)
-                                        }
-                                        .padding(horizontal = 10.dp, vertical = 5.dp),
-                                    color = Color.White,
-                                    fontSize = 11.sp,
-                                    fontFamily = outfitFontFamily
-                                )
-                            }
+                            item(key = "spd-$speed") { SpeedChipItem(speed, playbackSpeedState, exoPlayer)(this) }
                         }
                     }
                     HorizontalDivider(color = Color.White.copy(alpha = 0.05f))
@@ -1146,38 +1067,10 @@ fun WatchScreen(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    itemsIndexed(qualities, key = { index, _ -> "q-$index" }) { _, quality ->
-                        Text(
-                            "${quality.res}p",
-                            Modifier
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(if (selectedRes == quality.res) Color(0xFF6366F1) else Color.White.copy(alpha = 0.08f))
-                                .clickable(onClick = SwitchToQuality(quality, exoPlayer, userPickedResState, selectedResState))
-                                .padding(horizontal = 10.dp, vertical = 5.dp),
-                            color = Color.White,
-                            fontSize = 11.sp,
-                            fontFamily = outfitFontFamily
-                        )
+                    itemsIndexed(qualities, key = { index, _ -> "q-$index" }) { index, _ ->
+                        QualityItemContent(qualities, selectedResState, exoPlayer, userPickedResState)(this, index)
                     }
-                    item {
-                        Text(
-                            "${playbackSpeed}x",
-                            Modifier
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(Color.White.copy(alpha = 0.08f))
-                                .clickable {
-                                    val speeds = listOf(1f, 1.25f, 1.5f, 2f)
-                                    // Cycles 1 → 1.25 → 1.5 → 2 → 1. A speed not in the list gives
-                                    // indexOf -1, which maps to index 0, so it becomes 1x.
-                                    playbackSpeed = speeds[(speeds.indexOf(playbackSpeed) + 1) % speeds.size]
-                                    exoPlayer.setPlaybackSpeed(playbackSpeed)
-                                }
-                                .padding(horizontal = 10.dp, vertical = 5.dp),
-                            color = Color.White,
-                            fontSize = 11.sp,
-                            fontFamily = outfitFontFamily
-                        )
-                    }
+                    item { SpeedItemContent(playbackSpeedState, exoPlayer)(this) }
                 }
             }
         }
@@ -1979,89 +1872,19 @@ private fun PlayerContainer(
                 Modifier.fillMaxSize()
                     .pointerInput(Unit) {
                         detectTapGestures(
-                            onDoubleTap = { offset ->
-                                if (!locked.value && dblSeek.value) {
-                                    // A double tap on the right half of the layer seeks forward,
-                                    // and one on the left half seeks back.
-                                    val forward = offset.x > size.width / 2f
-                                    // When the duration is unknown (0 or less), only the lower
-                                    // bound applies. A back seek from 4_000 ms lands on 0, not
-                                    // -6_000.
-                                    val cap = if (durMs.longValue > 0L) durMs.longValue else Long.MAX_VALUE
-                                    val target = (exoPlayer.currentPosition + if (forward) 10_000L else -10_000L)
-                                        .coerceIn(0L, cap)
-                                    exoPlayer.seekTo(target)
-                                    // Updating posMs at once makes the time label and progress bar
-                                    // show the target without waiting for the next position
-                                    // report.
-                                    posMs.longValue = target
-                                    seekFlash.value = if (forward) "+10s" else "-10s"
-                                    // Each double tap launches its own clear of the flash, 700 ms
-                                    // after that tap.
-                                    scope.launch {
-                                        delay(700L)
-                                        seekFlash.value = null
-                                    }
-                                }
-                            },
-                            onTap = {
-                                if (!locked.value) {
-                                    // A tap toggles the controls and records the interaction time.
-                                    controlsVisible.value = !controlsVisible.value
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                }
-                            },
+                            onDoubleTap = PlayerDoubleTapSeek(this, scope, locked, dblSeek, exoPlayer, durMs, posMs, seekFlash),
+                            onTap = PlayerTapToggle(locked, controlsVisible, interactedAt),
                         )
                     }
                     .pointerInput(Unit) {
                         // This state lives in the pointerInput block. That block is keyed on Unit,
-                        // so it outlives single gestures, and dragX is zeroed on every drag start.
-                        var dragX = 0f
+                        // so it outlives single gestures, and anchorX is set on every drag start.
+                        val anchorX = Ref.FloatRef()
                         detectHorizontalDragGestures(
-                            onDragStart = {
-                                dragX = 0f
-                                if (!locked.value && durMs.longValue > 0L) {
-                                    swipeMode.value = "seek"
-                                    swipeAnchorMs.longValue = exoPlayer.currentPosition
-                                    scrubMs.value = swipeAnchorMs.longValue
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                }
-                            },
-                            onDragEnd = {
-                                val target = scrubMs.value
-                                if (swipeMode.value == "seek" && target != null) {
-                                    // The target is clamped again at release against the current
-                                    // duration, with a negative duration floored to 0.
-                                    val clamped = target.coerceIn(0L, durMs.longValue.coerceAtLeast(0L))
-                                    exoPlayer.seekTo(clamped)
-                                    posMs.longValue = clamped
-                                }
-                                scrubMs.value = null
-                                swipeMode.value = null
-                            },
-                            onDragCancel = {
-                                scrubMs.value = null
-                                swipeMode.value = null
-                            },
-                            onHorizontalDrag = { change, dx ->
-                                if (swipeMode.value == "seek") {
-                                    dragX += dx
-                                    // A full-width swipe moves 90 seconds
-                                    val deltaMs = (dragX / size.width.coerceAtLeast(1) * 90_000f).toLong()
-                                    val target = (swipeAnchorMs.longValue + deltaMs)
-                                        .coerceIn(0L, durMs.longValue.coerceAtLeast(0L))
-                                    scrubMs.value = target
-                                    val diff = target - swipeAnchorMs.longValue
-                                    // The flash shows the signed offset from where the drag began,
-                                    // such as "+" followed by fmtMs(45_000) for a 45 s forward
-                                    // scrub.
-                                    swipeFlash.value = (if (diff >= 0L) "+" else "-") + fmtMs(abs(diff))
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                    // Consuming the change keeps other pointer handlers on this
-                                    // layer from also acting on the scrub drag.
-                                    change.consume()
-                                }
-                            },
+                            onDragStart = PlayerSwipeSeekStart(anchorX, exoPlayer, locked, durMs, swipeMode, swipeAnchorMs, scrubMs, interactedAt),
+                            onDragEnd = PlayerSwipeSeekEnd(swipeMode, scrubMs, exoPlayer, durMs, posMs),
+                            onDragCancel = PlayerSwipeSeekCancel(scrubMs, swipeMode),
+                            onHorizontalDrag = PlayerSwipeSeekDrag(this, anchorX, swipeMode, durMs, swipeAnchorMs, scrubMs, scope, swipeFlash, interactedAt),
                         )
                     }
                     .pointerInput(Unit) {
@@ -2338,19 +2161,12 @@ private fun PlayerContainer(
                     Spacer(Modifier.width(10.dp))
                     Box(
                         Modifier.size(48.dp).clip(CircleShape).background(brandAccent)
-                            .clickable {
-                                // The live player state decides pause or play, not the isPlaying
-                                // mirror. While an error is shown, the button reloads instead of
-                                // calling play.
-                                if (exoPlayer.isPlaying) {
-                                    exoPlayer.pause()
-                                } else if (error.value != null) {
-                                    reloadStream()
-                                } else {
-                                    exoPlayer.play()
-                                }
-                                interactedAt.longValue = System.currentTimeMillis()
-                            },
+                            .clickable(onClick = TogglePlayAction(
+                                exoPlayer, error, isSeries, currentSeason, currentEpisode, appDataStore, sid, resolvedTitle, dp,
+                                isPremiumUser, scope, loading, startSeason, startEpisode, isOfflinePlayback, fallbackUrl, triedFallback,
+                                currentStreamUrl, selectedRes, qualities, isBuffering, isPlaying, detailData, repository, captions,
+                                userPickedRes, selectedSubIndex, interactedAt,
+                            )),
                         contentAlignment = Alignment.Center,
                     ) {
                         if (isPlaying.value) {
@@ -2382,55 +2198,15 @@ private fun PlayerContainer(
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    item {
-                        // The stored fit mode is lower case, so "fit" is shown as "Fit".
-                        TrackMenuChip(fitMode.value.replaceFirstChar { it.uppercase() }, false, brandAccent) {
-                            playerMenu.value = "aspect"
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
-                    item {
-                        // The label uses the Float text, so normal speed reads "1.0x". The chip is
-                        // highlighted for any speed other than 1.
-                        TrackMenuChip("${playbackSpeed.value}x", playbackSpeed.value != 1f, brandAccent) {
-                            playerMenu.value = "speed"
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
+                    item { FitModeItem(fitMode, playerMenu, interactedAt) }
+                    item { SpeedItem(playbackSpeed, playerMenu, interactedAt) }
                     if (langOptions.isNotEmpty()) {
-                        item {
-                            TrackMenuChip(
-                                if (audioTrack.value == "all") "Audio" else audioTrack.value,
-                                audioTrack.value != "all",
-                                brandAccent,
-                            ) {
-                                playerMenu.value = "audio"
-                                interactedAt.longValue = System.currentTimeMillis()
-                            }
-                        }
+                        item { AudioItem(langOptions, audioTrack, playerMenu, interactedAt) }
                     }
+                    item { SubsItem(selectedSubIndex, playerMenu, interactedAt) }
+                    item { SleepItem(sleepAtMs, playerMenu, interactedAt) }
                     item {
-                        // A subtitle index of -1 means off, matching the "-1" key in the subtitle
-                        // menu. Any index of 0 or more highlights the chip.
-                        TrackMenuChip("CC", selectedSubIndex.value >= 0, brandAccent) {
-                            playerMenu.value = "subs"
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
-                    item {
-                        TrackMenuChip("Sleep", sleepAtMs.value != null, brandAccent) {
-                            playerMenu.value = "sleep"
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
-                    item {
-                        TrackMenuChip("Repeat", repeatMode.value != "off", brandAccent) {
-                            // Repeat toggles only between "off" and "one". The toast reads the new
-                            // value.
-                            repeatMode.value = if (repeatMode.value == "off") "one" else "off"
-                            toast(toastMsg, if (repeatMode.value == "one") "Repeat on" else "Repeat off")
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
+                        TrackMenuChip("Repeat", repeatMode.value != "off", brandAccent, RepeatModeAction(repeatMode, toastMsg, interactedAt))
                     }
                 }
                 Spacer(Modifier.height(8.dp))
@@ -2460,67 +2236,11 @@ private fun PlayerContainer(
                 // Progress bar: drag to scrub, tap to seek
                 BoxWithConstraints(
                     Modifier.fillMaxWidth().height(22.dp)
-                        .pointerInput(Unit) {
-                            detectHorizontalDragGestures(
-                                onDragStart = { o ->
-                                    if (!locked.value && durMs.longValue > 0L) {
-                                        // The bar seeks to an absolute position taken from the
-                                        // touch x. On a 300 px wide bar with a 7_200_000 ms
-                                        // duration, x = 150 maps to 3_600_000 ms.
-                                        val frac = (o.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)
-                                        scrubMs.value = (durMs.longValue * frac).toLong()
-                                    }
-                                },
-                                onDragEnd = {
-                                    scrubMs.value?.let {
-                                        // The seek happens once, at release. During the drag only
-                                        // scrubMs moves, so the bar and label preview the target.
-                                        exoPlayer.seekTo(it)
-                                        posMs.longValue = it
-                                    }
-                                    scrubMs.value = null
-                                },
-                                onDragCancel = { scrubMs.value = null },
-                                onHorizontalDrag = { change, _ ->
-                                    if (!locked.value && durMs.longValue > 0L) {
-                                        val frac = (change.position.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)
-                                        scrubMs.value = (durMs.longValue * frac).toLong()
-                                        // Consuming the change keeps the full-screen seek layer
-                                        // beneath from also treating this drag as a scrub.
-                                        change.consume()
-                                    }
-                                },
-                            )
-                        }
-                        .pointerInput(Unit) {
-                            detectTapGestures(onTap = { o ->
-                                if (!locked.value && durMs.longValue > 0L) {
-                                    // A tap seeks at once with the same x-to-time mapping as the
-                                    // drag, clamped to 0..duration.
-                                    val frac = (o.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)
-                                    val target = (durMs.longValue * frac).toLong()
-                                    exoPlayer.seekTo(target)
-                                    posMs.longValue = target
-                                }
-                            })
-                        },
+                        .pointerInput(Unit) { detectScrubDrag(locked, exoPlayer, durMs, scrubMs, posMs) }
+                        .pointerInput(Unit) { detectPlayerTaps(exoPlayer, locked, durMs, posMs) },
                     contentAlignment = Alignment.CenterStart,
                 ) {
-                    val dur = durMs.longValue
-                    val shown = scrubMs.value ?: posMs.longValue
-                    // A scrub preview takes the place of the position in the bar, and both
-                    // fractions stay at 0 while the duration is unknown.
-                    val played = if (dur > 0L) (shown.toFloat() / dur).coerceIn(0f, 1f) else 0f
-                    val buffered = if (dur > 0L) (bufMs.longValue.toFloat() / dur).coerceIn(0f, 1f) else 0f
-                    Box(Modifier.fillMaxWidth().height(3.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.25f)))
-                    Box(Modifier.fillMaxWidth(buffered).height(3.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.45f)))
-                    Box(Modifier.fillMaxWidth(played).height(3.dp).clip(CircleShape).background(brandAccent))
-                    // The thumb travels over maxWidth minus its own 12 dp, so at 100% it ends
-                    // flush with the bar. At 50% of a 300 dp bar it sits at 144 dp.
-                    Box(
-                        Modifier.offset(x = (maxWidth - 12.dp) * played).size(12.dp).clip(CircleShape)
-                            .background(brandAccent)
-                    )
+                    WatchProgressBar(durMs, scrubMs, posMs, bufMs)
                 }
             }
         }
@@ -2541,16 +2261,7 @@ private fun PlayerContainer(
             ) {
                 Box(
                     Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                        .clickable {
-                            // In fullscreen, Back leaves fullscreen and frees the orientation
-                            // instead of leaving the screen.
-                            if (!isFullscreen) {
-                                onBack()
-                            } else {
-                                activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                                fullscreen.value = false
-                            }
-                        },
+                        .clickable(onClick = FullscreenBackAction(isFullscreen, onBack, activity, fullscreen)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", modifier = Modifier.size(16.dp), tint = Color.White)
@@ -2561,17 +2272,7 @@ private fun PlayerContainer(
                 ) {
                     Box(
                         Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                            .clickable {
-                                // Entering fullscreen locks the orientation to landscape, either
-                                // way up by the sensor. Leaving fullscreen hands the orientation
-                                // back to the system.
-                                activity.requestedOrientation = if (isFullscreen) {
-                                    ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                                } else {
-                                    ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                                }
-                                fullscreen.value = !isFullscreen
-                            },
+                            .clickable(onClick = ToggleFullscreenAction(isFullscreen, activity, fullscreen)),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
@@ -2620,13 +2321,7 @@ private fun PlayerContainer(
                     }
                     Box(
                         Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                            .clickable {
-                                // Locking hides the controls and unlocking shows them again, so
-                                // the two states always flip together.
-                                locked.value = !locked.value
-                                controlsVisible.value = !locked.value
-                                interactedAt.longValue = System.currentTimeMillis()
-                            },
+                            .clickable(onClick = ToggleLockAction(locked, controlsVisible, interactedAt)),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
@@ -2643,14 +2338,7 @@ private fun PlayerContainer(
                             color = Color.Black.copy(alpha = 0.55f),
                             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.15f)),
                         ) {
-                            Text(
-                                if (selectedRes.value > 0) "${selectedRes.value}p" else "Auto",
-                                modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                                color = Color.White,
-                                fontSize = 11.sp,
-                                fontWeight = FontWeight.Bold,
-                                fontFamily = outfitFontFamily,
-                            )
+                            ResolutionLabel(selectedRes)
                         }
                     }
                 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds every state holder once, so a reload can be passed around as a plain () -> Unit.
  */
-private class WatchScreenReloadStream(
+internal class WatchScreenReloadStream(
     private val error: MutableState<String?>,
     private val triedFallback: MutableState<Boolean>,
     private val fallbackUrl: MutableState<String?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun PointerInputScope.detectScrubDrag(
+internal suspend fun PointerInputScope.detectScrubDrag(
     locked: MutableState<Boolean>,
     exoPlayer: ExoPlayer,
     durMs: MutableLongState,
@@ -19,20 +19,20 @@ private suspend fun PointerInputScope.detectScrubDrag(
     // clear scrubMs.
     detectHorizontalDragGestures(
         onDragStart = { offset ->
-            if (!readLocked(locked)) {
+            if (!locked.value) {
                 val dur = durationMs(exoPlayer, durMs)
-                if (dur > 0) writeScrubMs(scrubMs, msFor(w, exoPlayer, durMs, offset.x))
+                if (dur > 0) scrubMs.value = msFor(w, exoPlayer, durMs, offset.x)
             }
         },
         onDragEnd = {
-            val s = readScrubMs(scrubMs)
+            val s = scrubMs.value
             if (s != null) seekToMs(exoPlayer, durMs, posMs, s)
-            writeScrubMs(scrubMs, null)
+            scrubMs.value = null
         },
-        onDragCancel = { writeScrubMs(scrubMs, null) },
+        onDragCancel = { scrubMs.value = null },
         onHorizontalDrag = { change, _ ->
             val dur = durationMs(exoPlayer, durMs)
-            if (dur > 0) writeScrubMs(scrubMs, msFor(w, exoPlayer, durMs, change.position.x))
+            if (dur > 0) scrubMs.value = msFor(w, exoPlayer, durMs, change.position.x)
         },
     )
 }
@@ -42,7 +42,7 @@ private suspend fun PointerInputScope.detectScrubDrag(
  * and yields 0.
  */
 private fun durationMs(player: ExoPlayer, durMs: MutableLongState): Long =
-    (readDurMs(durMs).takeIf { it > 0 } ?: player.duration).takeIf { it > 0 } ?: 0L
+    (durMs.longValue.takeIf { it > 0 } ?: player.duration).takeIf { it > 0 } ?: 0L
 
 private fun msFor(w: Float, player: ExoPlayer, durMs: MutableLongState, x: Float): Long {
     val dur = durationMs(player, durMs)

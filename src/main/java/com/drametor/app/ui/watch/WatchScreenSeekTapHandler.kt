@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.media3.exoplayer.ExoPlayer
 
-private class WatchScreenSeekTapHandler(
+internal class WatchScreenSeekTapHandler(
     private val exoPlayer: ExoPlayer,
     private val w: Float,
     private val locked: MutableState<Boolean>,
@@ -13,9 +13,9 @@ private class WatchScreenSeekTapHandler(
     private val posMs: MutableLongState,
 ) : (Offset) -> Unit {
     override fun invoke(off: Offset) {
-        if (readLocked(locked)) return
+        if (locked.value) return
         // A non-positive duration means it is unknown, so the tap is ignored.
-        val dur = readDurMs(durMs).takeIf { it > 0 } ?: exoPlayer.duration
+        val dur = durMs.longValue.takeIf { it > 0 } ?: exoPlayer.duration
         if (dur > 0) {
             // For example, w=800, x=200, dur=60000 seeks to 15000 ms.
             val target = ((off.x.coerceIn(0f, w) / w) * dur).toLong()
