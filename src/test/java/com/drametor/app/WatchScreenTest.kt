@@ -2,6 +2,7 @@ package com.drametor.app
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTouchInput
@@ -25,6 +27,7 @@ import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.testing.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,18 +50,21 @@ class WatchScreenTest {
     @Before
     fun setUp() = StubServer.use()
 
+    @After
+    fun tearDown() { if (::scenario.isInitialized) runCatching { scenario.close() } }
+
     private fun open(query: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("drametor://watch?$query")).setClass(context, MainActivity::class.java)
         scenario = ActivityScenario.launch(intent)
     }
 
-    /** Advances the fake clock in 100 ms steps (at most 30 s of it) until [cond] holds. */
-    private fun until(cond: () -> Boolean) {
+    /** Advances the fake clock in 100 ms steps (at most 30 s of it) until [cond] holds; [realMs] of real time per step. */
+    private fun until(realMs: Long = 5, cond: () -> Boolean) {
         repeat(300) {
             if (cond()) return
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            Thread.sleep(realMs)
         }
         println("DBG " + runCatching { player().let { "${it.playbackState} ${it.playerError} ${uri(it)}" } })
         println("DBG " + compose.onRoot(useUnmergedTree = true).printToString(99))
@@ -152,5 +158,78 @@ class WatchScreenTest {
         assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
         // Episode 1 plays to its end and episode 2 follows.
         until { uri(p).contains("se=1&ep=2") }
+    }
+
+    /** Taps (or double-taps) the player surface at [fx] of its width, halfway down it. */
+    private fun tapPlayer(fx: Float, double: Boolean = false) = compose.onRoot().performTouchInput {
+        val at = Offset(width * fx, width * 9f / 32f)
+        if (double) doubleClick(at) else click(at)
+    }
+
+    @Test
+    fun controlsHideAfterAWhileAndShowOnTap() {
+        StubServer.post("_stub/set", """{"stream_seconds": 60}""")
+        open(movie)
+        playing()
+        assertTrue(cd("Lock"))
+        // The auto-hide counts wall-clock time.
+        until(100) { !cd("Lock") }
+        tapPlayer(0.5f)
+        until { cd("Lock") }
+    }
+
+    @Test
+    fun lockAndUnlock() {
+        open(movie)
+        playing()
+        compose.onNodeWithContentDescription("Lock").performClick()
+        until { !cd("Lock") && compose.onAllNodesWithContentDescription("Unlock").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithContentDescription("Unlock").performClick()
+        until { cd("Lock") }
+    }
+
+    @Test
+    fun fullscreenAndBackOutOfIt() {
+        open(movie)
+        playing()
+        compose.onNodeWithContentDescription("Fullscreen").performClick()
+        until { !shown("+10s") }
+        scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, it.requestedOrientation) }
+        compose.onNodeWithContentDescription("Back").performClick()
+        until { shown("+10s") }
+        scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, it.requestedOrientation) }
+    }
+
+    @Test
+    fun repeatOneReplaysTheTitle() {
+        StubServer.post("_stub/set", """{"stream_seconds": 20}""")
+        open(movie)
+        val p = playing()
+        compose.onNodeWithText("Repeat").performClick()
+        compose.onNodeWithText("Repeat").performClick()
+        until { shown("Repeat this episode") }
+        until { p.currentPosition > 15_000 }
+        until { p.isPlaying && p.currentPosition in 1..3_000 }
+    }
+
+    @Test
+    fun pickingAnEpisodePlaysIt() {
+        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        val p = playing()
+        until { shown("E2") }
+        compose.onNodeWithText("E2").performClick()
+        until { uri(p).contains("se=1&ep=2") && p.playbackState == Player.STATE_READY }
+    }
+
+    @Test
+    fun doubleTapSeeksWhenTheSettingIsOn() {
+        store.setDoubleTapSeek(true)
+        StubServer.post("_stub/set", """{"stream_seconds": 60}""")
+        open(movie)
+        val p = playing()
+        until(100) { !cd("Lock") }
+        val before = p.currentPosition
+        tapPlayer(0.75f, double = true)
+        until { p.currentPosition >= before + 10_000 }
     }
 }
