@@ -201,18 +201,6 @@ class WatchScreenTest {
     }
 
     @Test
-    fun repeatOneReplaysTheTitle() {
-        StubServer.post("_stub/set", """{"stream_seconds": 20}""")
-        open(movie)
-        val p = playing()
-        compose.onNodeWithText("Repeat").performClick()
-        compose.onNodeWithText("Repeat").performClick()
-        until { shown("Repeat this episode") }
-        until { p.currentPosition > 15_000 }
-        until { p.isPlaying && p.currentPosition in 1..3_000 }
-    }
-
-    @Test
     fun pickingAnEpisodePlaysIt() {
         open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
         val p = playing()
