@@ -6,7 +6,7 @@ import com.drametor.app.data.download.DownloadCenter
 internal class DeleteOfflineAction(
     private val sid: String,
     private val isSeries: MutableState<Boolean>,
-    private val currentSeason: MutableState<String?>,
+    private val currentSeason: MutableState<String>,
     private val currentEpisode: MutableState<String>,
     private val confirmDeleteOffline: MutableState<Boolean>,
     private val toastMsg: MutableState<String?>

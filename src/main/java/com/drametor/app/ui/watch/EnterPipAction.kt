@@ -18,6 +18,6 @@ internal class EnterPipAction(
         // With no activity, PiP is skipped but the interaction time below is still recorded.
         activity?.let { PipController.enter(it, 16, 9) }
         // Wall-clock milliseconds.
-        interactedAt.setInteractedAt(System.currentTimeMillis())
+        interactedAt.longValue = System.currentTimeMillis()
     }
 }

@@ -14,22 +14,15 @@ internal class ShareMovieAction(
     private val context: Context,
     private val title: String,
     private val isSeries: MutableState<Boolean>,
-    private val currentSeason: MutableState<String?>,
-    private val currentEpisode: MutableState<String?>
+    private val currentSeason: MutableState<String>,
+    private val currentEpisode: MutableState<String>
 ) : Function0<Unit> {
     /**
      * Season and episode are passed as MutableStates, so shareMovie sees the values current at
      * click time.
      */
     override fun invoke() {
-        shareMovie(resolvedTitle = resolvedTitle,
-    dp = dp,
-    sid = sid,
-    context = context,
-    title = title,
-    isSeries = isSeries,
-    currentSeason = currentSeason,
-    currentEpisode = currentEpisode)
+        shareMovie(resolvedTitle, dp, sid, context, title, isSeries, currentSeason, currentEpisode)
     }
 
 }

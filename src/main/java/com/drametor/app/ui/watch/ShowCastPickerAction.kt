@@ -11,6 +11,6 @@ internal class ShowCastPickerAction(
 ) : () -> Unit {
     override fun invoke() {
         // Repeated invokes keep the flag true; this never lowers it.
-        setShowCastPicker(showCastPicker, true)
+        showCastPicker.value = true
     }
 }

@@ -8,5 +8,5 @@ class ToggleInfoLambda(
     /**
      * The current value is read on each call, so repeated taps alternate.
      */
-    override fun invoke() = setShowInfo(showInfoState, !(showInfo(showInfoState)))
+    override fun invoke() { showInfoState.value = !showInfoState.value }
 }

@@ -27,17 +27,17 @@ import com.drametor.app.data.model.Quality
 
 // Row of action buttons under the player.
 @Composable
-fun WatchActionRow(
+internal fun WatchActionRow(
     inWatchlist: MutableState<Boolean>, appDataStore: AppDataStore,
     sid: String, dp: String, resolvedTitle: String, detailData: MutableState<MovieDetailResponse?>,
     currentSeason: MutableState<String>, currentEpisode: MutableState<String>,
-    toastMsg: MutableState<String>, context: Context, title: String,
+    toastMsg: MutableState<String?>, context: Context, title: String,
     isSeries: MutableState<Boolean>, isDownloaded: Boolean,
     confirmDeleteOffline: MutableState<Boolean>, isPremiumUser: MutableState<Boolean>,
     onOpenSubscription: () -> Unit, activity: Activity?,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     userPickedRes: MutableState<Boolean>, qualities: MutableState<List<Quality>>,
-    selectedRes: MutableState<Int>, currentStreamUrl: MutableState<String>,
+    selectedRes: MutableState<Int>, currentStreamUrl: MutableState<String?>,
     pendingDownload: MutableState<PendingDownload?>,
     isDownloading: Boolean, isQueued: Boolean,
     dlEntry: State<OfflineEntry?>
@@ -52,19 +52,19 @@ fun WatchActionRow(
     ) {
         // The MutableState objects are shared with the caller, so a write by any button is seen by
         // the caller and the other buttons.
-        item { WatchlistItem(inWatchlist, appDataStore, sid, dp, resolvedTitle, detailData, currentSeason, currentEpisode, toastMsg) }
-        item { EpisodePicker(resolvedTitle, dp, sid, context, title, isSeries, currentSeason, currentEpisode) }
+        item { with(WatchlistItem(inWatchlist, appDataStore, sid, dp, resolvedTitle, detailData, currentSeason, currentEpisode, toastMsg)) { Item() } }
+        item { with(WatchScreenCardItem(resolvedTitle, dp, sid, context, title, isSeries, currentSeason, currentEpisode)) { invoke() } }
         // isDownloaded, isDownloading and isQueued are plain values, so this button changes only
         // when the caller recomposes with new ones. dlEntry is handed on as State without being
         // read here.
-        item { DownloadItem(isDownloaded, confirmDeleteOffline, title, dp, isPremiumUser, onOpenSubscription, activity, sid, permissionLauncher, detailData, toastMsg, currentSeason, currentEpisode, isSeries, userPickedRes, qualities, selectedRes, currentStreamUrl, context, pendingDownload, isDownloading, isQueued, dlEntry) }
+        item { with(DownloadItemCard(isDownloaded, confirmDeleteOffline, title, dp, isPremiumUser, onOpenSubscription, activity, sid, permissionLauncher, detailData, toastMsg, currentSeason, currentEpisode, isSeries, userPickedRes, qualities, selectedRes, currentStreamUrl, context, pendingDownload, isDownloading, isQueued, dlEntry)) { invoke() } }
 
         // Fourth button; a tap runs WatchStreamClick.
         item {
             // The handler is built during composition, so each recomposition creates a new one
             // with the current title, dp, sid and context.
             Surface(
-                modifier = Modifier.clickable(onClick = WatchStreamClick(title, dp, isPremiumUser, onOpenSubscription, sid, context, detailData, toastMsg, currentSeason, currentEpisode, isSeries, qualities, selectedRes, currentStreamUrl)),
+                modifier = Modifier.clickable(onClick = HandoffClick(title, dp, isPremiumUser, onOpenSubscription, sid, context, detailData, toastMsg, currentSeason, currentEpisode, isSeries, qualities, selectedRes, currentStreamUrl)),
                 shape = RoundedCornerShape(18.dp), color = Color(0xFF242426)
             ) { Text(text = "🌐 Open Website -->", fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 26.dp, vertical = 13.dp)) }
         }

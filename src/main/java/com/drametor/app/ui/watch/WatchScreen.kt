@@ -211,7 +211,7 @@ fun WatchScreen(
     val currentSeasonState = remember(sid) { mutableStateOf(startSeason?.takeIf { it.isNotBlank() } ?: "1") }; var currentSeason by currentSeasonState
     val currentEpisodeState = remember(sid) { mutableStateOf(startEpisode?.takeIf { it.isNotBlank() } ?: "1") }; var currentEpisode by currentEpisodeState
     val isSeriesState = remember { mutableStateOf(false) }; var isSeries by isSeriesState
-    var inWatchlist by remember(sid) { mutableStateOf(appDataStore.isInWatchlist(sid)) }
+    val inWatchlistState = remember(sid) { mutableStateOf(appDataStore.isInWatchlist(sid)) }
     // Title shown in the player, the notification and saved progress; falls back to detail or offline data.
     val resolvedTitle = remember(title, detailData?.title, sid, currentSeason, currentEpisode) {
         // The caller's title wins. Then the loaded detail, then stored offline metadata for the
@@ -225,7 +225,7 @@ fun WatchScreen(
     val selectedSubIndexState = remember { mutableStateOf(-1) }; var selectedSubIndex by selectedSubIndexState
     val playbackSpeedState = remember { mutableStateOf(1f) }; var playbackSpeed by playbackSpeedState
     val fullscreenState = remember { mutableStateOf(false) }; var fullscreen by fullscreenState
-    var pendingDownload by remember { mutableStateOf<PendingDownload?>(null) }
+    val pendingDownloadState = remember { mutableStateOf<PendingDownload?>(null) }; var pendingDownload by pendingDownloadState
     val castAvailable = remember { CastController.isAvailable(context) }
     val showCastPickerState = remember { mutableStateOf(false) }; var showCastPicker by showCastPickerState
     var castDevices by remember { mutableStateOf<List<CastTarget>>(emptyList()) }
@@ -265,7 +265,7 @@ fun WatchScreen(
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     // Immersive player: rotated to landscape or fullscreen tapped, but never inside PiP.
     val immersive = (fullscreen || isLandscape) && !PipController.inPip
-    var showInfo by remember { mutableStateOf(false) }
+    val showInfoState = remember { mutableStateOf(false) }; var showInfo by showInfoState
     val audioTrackState = remember { mutableStateOf("all") }; var audioTrack by audioTrackState
     var tab by remember { mutableStateOf("foryou") }
     var related by remember { mutableStateOf<List<MovieItem>>(emptyList()) }
@@ -273,7 +273,7 @@ fun WatchScreen(
     val dlEntries by remember { DownloadCenter.entries }.collectAsStateWithLifecycle()
     // A series entry must match the current season and episode. A movie entry must have neither.
     // isSeries is read inside derivedStateOf, so a change to it is tracked too.
-    val dlEntry by remember(dlEntries, sid, currentSeason, currentEpisode) {
+    val dlEntryState = remember(dlEntries, sid, currentSeason, currentEpisode) {
         derivedStateOf {
             dlEntries.firstOrNull { entry ->
                 entry.meta.sid == sid &&
@@ -282,6 +282,7 @@ fun WatchScreen(
             }
         }
     }
+    val dlEntry by dlEntryState
     val isDownloaded = dlEntry?.state == OfflineEntry.State.DONE
     val isDownloading = dlEntry?.state == OfflineEntry.State.DOWNLOADING
     val isQueued = dlEntry?.state == OfflineEntry.State.QUEUED
@@ -795,7 +796,7 @@ fun WatchScreen(
                 ) {
                     item {
                         Row(
-                            Modifier.fillMaxWidth().padding(top = 12.dp).clickable { showInfo = !showInfo },
+                            Modifier.fillMaxWidth().padding(top = 12.dp).clickable(onClick = ToggleInfoLambda(showInfoState)),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Text(
@@ -814,26 +815,13 @@ fun WatchScreen(
                             )
                         }
                     }
-                    item {
-                        val parts = listOfNotNull(
-                            if (isSeries) "S$currentSeason \u00b7 E$currentEpisode" else null,
-                            detailData?.genres?.takeIf { it.isNotBlank() },
-                            detailData?.country?.takeIf { it.isNotBlank() }
-                        )
-                        Text(
-                            parts.joinToString(" \u00b7 "),
-                            Modifier.padding(top = 4.dp),
-                            color = Color(0xFF9CA3AF),
-                            fontSize = 12.sp,
-                            fontFamily = outfitFontFamily
-                        )
-                    }
+                    item { WatchScreenDetailItem(detailDataState, isSeriesState, currentSeasonState, currentEpisodeState) }
                     val desc = (detailData?.desc ?: "").trim()
                     if (desc.isNotBlank()) {
                         item {
                             Text(
                                 desc,
-                                Modifier.padding(top = 8.dp).clickable { showInfo = !showInfo },
+                                Modifier.padding(top = 8.dp).clickable(onClick = ToggleInfoLambda(showInfoState)),
                                 color = Color(0xFF9CA3AF),
                                 fontSize = 12.sp,
                                 fontFamily = outfitFontFamily,
@@ -842,85 +830,10 @@ fun WatchScreen(
                         }
                     }
                     item {
-                        Row(
-                            Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Text(
-                                if (inWatchlist) "In Watchlist" else "+ Watchlist",
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(Color.White.copy(alpha = 0.08f))
-                                    .clickable {
-                                        // toggleWatchlist returns the new membership, which the
-                                        // label and toast follow.
-                                        inWatchlist = appDataStore.toggleWatchlist(SavedMovie(sid = sid, dp = dp, title = resolvedTitle, poster = detailData?.poster ?: ""))
-                                        toastMsg = if (inWatchlist) "Added to Watchlist" else "Removed from Watchlist"
-                                    }
-                                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                                color = Color.White,
-                                fontSize = 12.sp,
-                                fontFamily = outfitFontFamily
-                            )
-                            val downloadLabel = when {
-                                isDownloaded -> "Downloaded"
-                                isDownloading -> "Downloading\u2026"
-                                isQueued -> "Queued"
-                                else -> "Download"
-                            }
-                            Text(
-                                downloadLabel,
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(Color.White.copy(alpha = 0.08f))
-                                    .clickable {
-                                        // An existing download asks for deletion. Downloads
-                                        // already in progress or queued ignore taps, and non-VIP
-                                        // users are sent to subscription.
-                                        when {
-                                            isDownloaded -> confirmDeleteOffline = true
-                                            isDownloading || isQueued -> {}
-                                            !isPremiumUser.value -> onOpenSubscription()
-                                            else -> {
-                                                // Uses the selected resolution's URL, else the first
-                                                // quality, else the current stream URL. With none of
-                                                // these the tap does nothing.
-                                                val quality = qualities.firstOrNull { it.res == selectedRes } ?: qualities.firstOrNull()
-                                                val url = quality?.direct ?: quality?.proxied ?: currentStreamUrl
-                                                if (url != null) {
-                                                    val meta = OfflineMeta(
-                                                        sid = sid,
-                                                        se = if (isSeries) currentSeason else null,
-                                                        ep = if (isSeries) currentEpisode else null,
-                                                        title = resolvedTitle,
-                                                        poster = detailData?.poster ?: "",
-                                                        dp = dp,
-                                                        res = quality?.res ?: selectedRes
-                                                    )
-                                                    // Storage permission is asked only on API 28 and
-                                                    // below. The download is parked so the permission
-                                                    // callback can enqueue it.
-                                                    val needsStorage = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                                                        ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
-                                                        PackageManager.PERMISSION_GRANTED
-                                                    if (needsStorage) {
-                                                        pendingDownload = PendingDownload(meta, url)
-                                                        permissionLauncher.launch(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                                                    } else {
-                                                        DownloadCenter.enqueue(meta, url)
-                                                        toastMsg = "Downloading ${meta.res}p for offline"
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                                color = Color.White,
-                                fontSize = 12.sp,
-                                fontFamily = outfitFontFamily
-                            )
-                        }
+                        WatchActionRow(inWatchlistState, appDataStore, sid, dp, resolvedTitle, detailDataState, currentSeasonState, currentEpisodeState,
+                            toastMsgState, context, title, isSeriesState, isDownloaded, confirmDeleteOfflineState, isPremiumUser, onOpenSubscription,
+                            activity, permissionLauncher, userPickedResState, qualitiesState, selectedResState, currentStreamUrlState, pendingDownloadState,
+                            isDownloading, isQueued, dlEntryState)
                     }
                     val seasons = detailData?.seasons ?: emptyList()
                     if (isSeries && seasons.isNotEmpty()) {
@@ -2095,15 +2008,7 @@ private fun PlayerContainer(
             AlertDialog(
                 onDismissRequest = { confirmDeleteOffline.value = false },
                 confirmButton = {
-                    TextButton(onClick = {
-                        deleteOfflineCopy(
-                            sid,
-                            if (isSeries.value) currentSeason.value else null,
-                            if (isSeries.value) currentEpisode.value else null,
-                        )
-                        confirmDeleteOffline.value = false
-                        toast(toastMsg, "Offline copy deleted")
-                    }) { Text("Delete") }
+                    TextButton(onClick = DeleteOfflineAction(sid, isSeries, currentSeason, currentEpisode, confirmDeleteOffline, toastMsg)) { Text("Delete") }
                 },
                 dismissButton = {
                     TextButton(onClick = { confirmDeleteOffline.value = false }) { Text("Cancel") }
@@ -2285,7 +2190,7 @@ private fun PlayerContainer(
                     if (castReady && !loading.value && error.value == null) {
                         Box(
                             Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                                .clickable { showCastPicker.value = true },
+                                .clickable(onClick = ShowCastPickerAction(showCastPicker)),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(Icons.Default.Cast, "Cast to TV", modifier = Modifier.size(16.dp), tint = Color.White)
@@ -2294,23 +2199,7 @@ private fun PlayerContainer(
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !loading.value && error.value == null) {
                         Box(
                             Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                                .clickable {
-                                    // The API check is repeated inside the click lambda so that
-                                    // enterPictureInPictureMode, which needs Android O, is called
-                                    // under a visible version guard.
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        // Any failure to enter picture-in-picture is swallowed by
-                                        // runCatching, and the window is requested at 16:9.
-                                        runCatching {
-                                            activity.enterPictureInPictureMode(
-                                                PictureInPictureParams.Builder()
-                                                    .setAspectRatio(Rational(16, 9))
-                                                    .build()
-                                            )
-                                        }
-                                    }
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                },
+                                .clickable(onClick = EnterPipAction(activity, interactedAt)),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(

@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -20,6 +22,6 @@ internal class WatchScreenCardItem(val `resolvedTitle`: String, val `dp`: String
   public operator fun LazyItemScope.invoke() {
     // The whole rounded Surface is the click target; its content is a shared lambda that captures
     // none of this card's fields.
-    Surface(modifier = Modifier.clickable(onClick = WatchCardClick(resolvedTitle, dp, sid, context, title, isSeries, currentSeason, currentEpisode)), shape = RoundedCornerShape(18.dp), color = Color(0xFF242426), content = `ComposableSingletons$WatchScreenKt`.INSTANCE.`getLambda_9$app_release`())
+    Surface(modifier = Modifier.clickable(onClick = ShareMovieAction(resolvedTitle, dp, sid, context, title, isSeries, currentSeason, currentEpisode)), shape = RoundedCornerShape(18.dp), color = Color(0xFF242426)) { Text(text = "Share", modifier = Modifier.padding(horizontal = 26.dp, vertical = 13.dp)) }
   }
 }

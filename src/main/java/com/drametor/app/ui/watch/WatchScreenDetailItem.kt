@@ -29,7 +29,7 @@ import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
 
 @Composable
-private fun LazyItemScope.WatchScreenDetailItem(
+internal fun LazyItemScope.WatchScreenDetailItem(
     detailData: MutableState<MovieDetailResponse?>,
     isSeries: MutableState<Boolean>,
     currentSeason: MutableState<String>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.drametor.app.ui.theme.outfitFontFamily
 
 @Composable
-private fun WatchScreenQualityLabel(
+internal fun WatchScreenQualityLabel(
     isSeries: MutableState<Boolean>
 ) {
     // The label depends only on the series flag: series show "TV", everything else shows "HD".

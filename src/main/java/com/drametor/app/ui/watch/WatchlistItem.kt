@@ -24,8 +24,8 @@ internal class WatchlistItem(
     private val dp: String,
     private val resolvedTitle: String,
     private val detailData: MutableState<MovieDetailResponse?>,
-    private val currentSeason: MutableState<String?>,
-    private val currentEpisode: MutableState<String?>,
+    private val currentSeason: MutableState<String>,
+    private val currentEpisode: MutableState<String>,
     private val toastMsg: MutableState<String?>
 ) {
     /**
@@ -36,21 +36,7 @@ internal class WatchlistItem(
     fun LazyItemScope.Item() {
             // ═══ Watchlist Button ═══
             Surface(
-                modifier = Modifier.clickable {
-                    // Calls toggleWatchlist directly with the same arguments WatchlistToggle would
-                    // pass, so the two paths behave alike.
-                    toggleWatchlist(
-                    appDataStore = appDataStore,
-                    sid = sid,
-                    dp = dp,
-                    resolvedTitle = resolvedTitle,
-                    detailData = detailData,
-                    currentSeason = currentSeason,
-                    currentEpisode = currentEpisode,
-                    inWatchlist = inWatchlist,
-                    toastMsg = toastMsg
-                    )
-                },
+                modifier = Modifier.clickable(onClick = WatchlistToggle(appDataStore, sid, dp, resolvedTitle, detailData, currentSeason, currentEpisode, inWatchlist, toastMsg)),
                 shape = RoundedCornerShape(18.dp),
                 color = if (inWatchlist.value) brandAccent else Color(0xFF242426)
             ) {

@@ -14,8 +14,8 @@ internal class WatchlistToggle(
     private val dp: String,
     private val resolvedTitle: String,
     private val detailData: MutableState<MovieDetailResponse?>,
-    private val currentSeason: MutableState<String?>,
-    private val currentEpisode: MutableState<String?>,
+    private val currentSeason: MutableState<String>,
+    private val currentEpisode: MutableState<String>,
     private val inWatchlist: MutableState<Boolean>,
     private val toastMsg: MutableState<String?>
 ) : Function0<Unit> {
@@ -24,15 +24,7 @@ internal class WatchlistToggle(
      * caller, so its writes show up there too.
      */
     override fun invoke() {
-        toggleWatchlist(appDataStore = appDataStore,
-    sid = sid,
-    dp = dp,
-    resolvedTitle = resolvedTitle,
-    detailData = detailData,
-    currentSeason = currentSeason,
-    currentEpisode = currentEpisode,
-    inWatchlist = inWatchlist,
-    toastMsg = toastMsg)
+        toggleWatchlist(appDataStore, sid, resolvedTitle, dp, detailData, currentSeason, currentEpisode, inWatchlist, toastMsg)
     }
 
 }
