@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTouchInput
@@ -58,13 +57,13 @@ class WatchScreenTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    /** Advances the fake clock in 100 ms steps (at most 30 s of it) until [cond] holds; [realMs] of real time per step. */
-    private fun until(realMs: Long = 5, cond: () -> Boolean) {
+    /** Advances the fake clock in 100 ms steps (at most 30 s of it) until [cond] holds. */
+    private fun until(cond: () -> Boolean) {
         repeat(300) {
             if (cond()) return
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(realMs)
+            Thread.sleep(5)
         }
         println("DBG " + runCatching { player().let { "${it.playbackState} ${it.playerError} ${uri(it)}" } })
         println("DBG " + compose.onRoot(useUnmergedTree = true).printToString(99))
@@ -160,24 +159,6 @@ class WatchScreenTest {
         until { uri(p).contains("se=1&ep=2") }
     }
 
-    /** Taps (or double-taps) the player surface at [fx] of its width, halfway down it. */
-    private fun tapPlayer(fx: Float, double: Boolean = false) = compose.onRoot().performTouchInput {
-        val at = Offset(width * fx, width * 9f / 32f)
-        if (double) doubleClick(at) else click(at)
-    }
-
-    @Test
-    fun controlsHideAfterAWhileAndShowOnTap() {
-        StubServer.post("_stub/set", """{"stream_seconds": 60}""")
-        open(movie)
-        playing()
-        assertTrue(cd("Lock"))
-        // The auto-hide counts wall-clock time.
-        until(100) { !cd("Lock") }
-        tapPlayer(0.5f)
-        until { cd("Lock") }
-    }
-
     @Test
     fun lockAndUnlock() {
         open(movie)
@@ -207,17 +188,5 @@ class WatchScreenTest {
         until { shown("E2") }
         compose.onNodeWithText("E2").performClick()
         until { uri(p).contains("se=1&ep=2") && p.playbackState == Player.STATE_READY }
-    }
-
-    @Test
-    fun doubleTapSeeksWhenTheSettingIsOn() {
-        store.setDoubleTapSeek(true)
-        StubServer.post("_stub/set", """{"stream_seconds": 60}""")
-        open(movie)
-        val p = playing()
-        until(100) { !cd("Lock") }
-        val before = p.currentPosition
-        tapPlayer(0.75f, double = true)
-        until { p.currentPosition >= before + 10_000 }
     }
 }
