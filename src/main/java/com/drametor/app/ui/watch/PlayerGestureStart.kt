@@ -14,7 +14,7 @@ internal class PlayerGestureStart(
     private val accDy: Ref.FloatRef,
     private val pullFired: Ref.BooleanRef,
     private val locked: MutableState<Boolean>,
-    private val swipeMode: MutableState<String>,
+    private val swipeMode: MutableState<String?>,
     private val activity: Activity,
     private val context: Context,
     private val swipeAnchorVal: MutableState<Float>,
@@ -25,7 +25,7 @@ internal class PlayerGestureStart(
      * each gesture starts fresh.
      */
     override fun invoke(offset: Offset) {
-        if (PlayerHelpers.isLocked(this.locked)) return
+        if (this.locked.value) return
         val w = inputScope.size.width.toFloat().coerceAtLeast(1f)
         val h = inputScope.size.height.toFloat().coerceAtLeast(1f)
         this.startX.element = offset.x
@@ -35,18 +35,17 @@ internal class PlayerGestureStart(
         val left = offset.x < w / 2f
         this.pullFired.element = false
         if (top) {
-            PlayerHelpers.setSwipeMode(this.swipeMode, "pull")
+            this.swipeMode.value = "pull"
         } else {
-            PlayerHelpers.setSwipeMode(this.swipeMode, if (left) "bri" else "vol")
+            this.swipeMode.value = if (left) "bri" else "vol"
             // The current brightness or volume level is captured as the anchor the drag adjusts
             // from.
-            PlayerHelpers.setSwipeAnchorVal(this.swipeAnchorVal, if (PlayerHelpers.getSwipeMode(this.swipeMode) == "bri") PlayerHelpers.brightnessFrac(
+            this.swipeAnchorVal.value = if (this.swipeMode.value == "bri") brightnessFrac(
                 activity = this.activity
-            ) else PlayerHelpers.volumeFrac(
+            ) else volumeFrac(
                 context = this.context
             )
-            )
         }
-        PlayerHelpers.setInteractedAt(this.interactedAt, System.currentTimeMillis())
+        this.interactedAt.longValue = System.currentTimeMillis()
     }
 }

@@ -1801,85 +1801,20 @@ private fun PlayerContainer(
                         )
                     }
                     .pointerInput(Unit) {
-                        var startX = 0f
-                        var reloadFired = false
-                        var dragY = 0f
+                        val startX = Ref.FloatRef()
+                        val accDy = Ref.FloatRef()
+                        val pullFired = Ref.BooleanRef()
                         detectVerticalDragGestures(
-                            onDragStart = { offset ->
-                                startX = offset.x
-                                dragY = 0f
-                                reloadFired = false
-                                if (!locked.value) {
-                                    // Left third: brightness, right third: volume, middle: pull to reload
-                                    swipeMode.value = when {
-                                        // The screen splits into thirds. With a width of 1080 px,
-                                        // a start x below 360 is brightness, above 720 is volume,
-                                        // and anything between is reload.
-                                        startX < size.width / 3f -> "brightness"
-                                        startX > size.width * 2f / 3f -> "volume"
-                                        else -> "reload"
-                                    }
-                                    // The slider value starts from the current level so the swipe
-                                    // adjusts it relatively. A negative screenBrightness means the
-                                    // window follows the system setting, so the swipe starts from
-                                    // 0.5. Volume starts as a 0..1 fraction of the music stream
-                                    // maximum, with the maximum floored at 1.
-                                    swipeAnchorVal.value = when (swipeMode.value) {
-                                        "brightness" ->
-                                            activity.window.attributes.screenBrightness.takeIf { it >= 0f } ?: 0.5f
-                                        "volume" -> {
-                                            val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                                            am.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() /
-                                                am.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
-                                        }
-                                        else -> 0f
-                                    }
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                }
-                            },
-                            onDragEnd = { swipeMode.value = null },
-                            onDragCancel = { swipeMode.value = null },
-                            onVerticalDrag = { change, dy ->
-                                dragY += dy
-                                if (!locked.value) {
-                                    when (swipeMode.value) {
-                                        "reload" -> if (!reloadFired && dragY > size.height * 0.3f) {
-                                            reloadFired = true
-                                            toast(toastMsg, "Reloading…")
-                                            reloadStream()
-                                        }
-                                        "brightness" -> {
-                                            // Dragging up gives a negative dy, which raises the
-                                            // value. With an anchor of 0.5, dragging up 300 px on
-                                            // a 600 px tall layer reaches 1.0, and the result is
-                                            // clamped to 0..1.
-                                            val value = (swipeAnchorVal.value - dragY / size.height.coerceAtLeast(1))
-                                                .coerceIn(0f, 1f)
-                                            // Assigning the attributes back to the window is what
-                                            // applies the new brightness. Changing the returned
-                                            // object alone does not push it to the window.
-                                            activity.window.attributes =
-                                                activity.window.attributes.apply { screenBrightness = value }
-                                            swipeFlash.value = "Brightness ${(value * 100).roundToInt()}%"
-                                        }
-                                        "volume" -> {
-                                            val value = (swipeAnchorVal.value - dragY / size.height.coerceAtLeast(1))
-                                                .coerceIn(0f, 1f)
-                                            val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                                            val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                                            // Flag 0 sets the level without showing the system
-                                            // volume panel. With a maximum of 15 and a value of
-                                            // 0.6, the level becomes 9.
-                                            am.setStreamVolume(AudioManager.STREAM_MUSIC, (value * max).roundToInt(), 0)
-                                            swipeFlash.value = "Volume ${(value * 100).roundToInt()}%"
-                                        }
-                                    }
-                                    // Only unlocked drags are consumed. When locked, the drag
-                                    // passes through and nothing changes.
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                    change.consume()
-                                }
-                            },
+                            onDragStart = PlayerGestureStart(this, startX, accDy, pullFired, locked, swipeMode, activity, context, swipeAnchorVal, interactedAt),
+                            onDragEnd = PlayerGestureEnd(swipeMode),
+                            onDragCancel = PlayerGestureCancel(swipeMode),
+                            onVerticalDrag = WatchScreenPointerInput(
+                                locked, swipeMode, swipeAnchorVal, accDy, pullFired, toastMsg, error, triedFallback, fallbackUrl, isSeries,
+                                currentSeason, currentEpisode, appDataStore, sid, exoPlayer, resolvedTitle, dp, isPremiumUser, scope, loading,
+                                startSeason, startEpisode, isOfflinePlayback, currentStreamUrl, selectedRes, qualities, isBuffering, isPlaying,
+                                detailData, repository, captions, userPickedRes, selectedSubIndex, activity, context, swipeFlash, interactedAt,
+                                this, startX,
+                            ),
                         )
                     },
                 contentAlignment = Alignment.Center,
@@ -2102,18 +2037,10 @@ private fun PlayerContainer(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
                     verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    item { FitModeItem(fitMode, playerMenu, interactedAt) }
-                    item { SpeedItem(playbackSpeed, playerMenu, interactedAt) }
-                    if (langOptions.isNotEmpty()) {
-                        item { AudioItem(langOptions, audioTrack, playerMenu, interactedAt) }
-                    }
-                    item { SubsItem(selectedSubIndex, playerMenu, interactedAt) }
-                    item { SleepItem(sleepAtMs, playerMenu, interactedAt) }
-                    item {
-                        TrackMenuChip("Repeat", repeatMode.value != "off", brandAccent, RepeatModeAction(repeatMode, toastMsg, interactedAt))
-                    }
-                }
+                    content = WatchScreenLazyRowBuilder(
+                        fitMode, playerMenu, interactedAt, playbackSpeed, langOptions, audioTrack, selectedSubIndex, sleepAtMs, repeatMode, toastMsg,
+                    ),
+                )
                 Spacer(Modifier.height(8.dp))
                 // Position and duration
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {

@@ -8,40 +8,39 @@ import androidx.compose.runtime.MutableState
  * Builds the player's pill row; every pill gets playerMenu and interactedAt so it can open its
  * menu and mark user activity.
  */
-private class WatchScreenLazyRowBuilder(
+internal class WatchScreenLazyRowBuilder(
     private val fitMode: MutableState<String>,
-    private val playerMenu: MutableState<String>,
+    private val playerMenu: MutableState<String?>,
     private val interactedAt: MutableLongState,
     private val playbackSpeed: MutableState<Float>,
     private val langOptions: List<String>,
     private val audioTrack: MutableState<String>,
     private val selectedSubIndex: MutableState<Int>,
-    private val sleepAtMs: MutableState<Long>,
+    private val sleepAtMs: MutableState<Long?>,
     private val repeatMode: MutableState<String>,
     private val toastMsg: MutableState<String?>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyRow: LazyListScope) {
         with(lazyRow) {
             // Item order here is the on-screen left-to-right order of the pills.
-            item { fitModeItem(fitMode, playerMenu, interactedAt) }
-            item { playbackSpeedItem(playbackSpeed, playerMenu, interactedAt) }
-            item { audioTrackItem(langOptions, audioTrack, playerMenu, interactedAt) }
-            item { subtitleItem(selectedSubIndex, playerMenu, interactedAt) }
-            item { sleepTimerItem(sleepAtMs, playerMenu, interactedAt) }
+            item { FitModeItem(fitMode, playerMenu, interactedAt) }
+            item { SpeedItem(playbackSpeed, playerMenu, interactedAt) }
+            item { AudioItem(langOptions, audioTrack, playerMenu, interactedAt) }
+            item { SubsItem(selectedSubIndex, playerMenu, interactedAt) }
+            item { SleepItem(sleepAtMs, playerMenu, interactedAt) }
             item {
             // Any value other than "one" or "all" shows plain "Repeat", and the pill is
             // highlighted for every value except "off".
-            val repeatModeValue = readRepeatMode(repeatMode)
+            val repeatModeValue = repeatMode.value
             VlcPill(
                 text = when (repeatModeValue) {
                     "one" -> "Repeat 1"
                     "all" -> "Repeat ∞"
                     else -> "Repeat"
                 },
-                active = readRepeatMode(repeatMode) != "off",
-            ) {
-                repeatModeClick(repeatMode, toastMsg, interactedAt)
-            }
+                active = repeatMode.value != "off",
+                onClick = RepeatModeAction(repeatMode, toastMsg, interactedAt),
+            )
             }
         }
     }

@@ -18,16 +18,16 @@ import kotlin.jvm.internal.Ref
 
 /** Vertical drag: left half=brightness, right half=volume, pull down=reload. */
 @Suppress("CyclomaticComplexMethod", "LongMethod")
-private class WatchScreenPointerInput(
+internal class WatchScreenPointerInput(
     private val locked: MutableState<Boolean>,
-    private val swipeMode: MutableState<String>,
+    private val swipeMode: MutableState<String?>,
     private val swipeAnchorVal: MutableState<Float>,
     private val accDy: Ref.FloatRef,
     private val pullFired: Ref.BooleanRef,
-    private val toastMsg: MutableState<String>,
-    private val error: MutableState<String>,
+    private val toastMsg: MutableState<String?>,
+    private val error: MutableState<String?>,
     private val triedFallback: MutableState<Boolean>,
-    private val fallbackUrl: MutableState<String>,
+    private val fallbackUrl: MutableState<String?>,
     private val isSeries: MutableState<Boolean>,
     private val currentSeason: MutableState<String>,
     private val currentEpisode: MutableState<String>,
@@ -42,7 +42,7 @@ private class WatchScreenPointerInput(
     private val startSeason: String,
     private val startEpisode: String,
     private val isOfflinePlayback: MutableState<Boolean>,
-    private val currentStreamUrl: MutableState<String>,
+    private val currentStreamUrl: MutableState<String?>,
     private val selectedRes: MutableState<Int>,
     private val qualities: MutableState<List<Quality>>,
     private val isBuffering: MutableState<Boolean>,
@@ -54,7 +54,7 @@ private class WatchScreenPointerInput(
     private val selectedSubIndex: MutableState<Int>,
     private val activity: Activity?,
     private val context: Context,
-    private val swipeFlash: MutableState<String>,
+    private val swipeFlash: MutableState<String?>,
     private val interactedAt: MutableLongState,
     private val pointerScope: PointerInputScope,
     private val startX: Ref.FloatRef,
