@@ -1,6 +1,5 @@
 package com.drametor.app.ui.watch
 
-import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -56,7 +55,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -94,9 +92,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableLongState
 import com.drametor.app.data.local.SavedMovie
 import com.drametor.app.data.util.PermissionHelper
-import android.app.PictureInPictureParams
 import android.content.pm.ActivityInfo
-import android.util.Rational
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.compose.animation.AnimatedVisibility
@@ -107,7 +103,6 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -132,8 +127,6 @@ import androidx.media3.ui.PlayerView
 import com.drametor.app.ui.components.PlayIcon
 import com.drametor.app.ui.theme.brandAccent
 import kotlin.jvm.internal.Ref
-import kotlin.math.abs
-import kotlin.math.roundToInt
 import androidx.compose.runtime.State
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
