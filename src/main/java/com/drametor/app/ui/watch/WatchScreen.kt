@@ -859,21 +859,10 @@ fun WatchScreen(
                                 // An unknown season gives 0 and an empty range, so no episode
                                 // chips are shown.
                                 val maxEp = seasons.firstOrNull { it.n.toString() == currentSeason }?.maxEp ?: 0
-                                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    items((1..maxEp).toList()) { ep ->
-                                        Text(
-                                            "E$ep",
-                                            Modifier
-                                                .clip(RoundedCornerShape(8.dp))
-                                                .background(if (ep.toString() == currentEpisode) Color(0xFF6366F1) else Color.White.copy(alpha = 0.08f))
-                                                .clickable { currentEpisode = ep.toString() }
-                                                .padding(horizontal = 10.dp, vertical = 5.dp),
-                                            color = Color.White,
-                                            fontSize = 11.sp,
-                                            fontFamily = outfitFontFamily
-                                        )
-                                    }
-                                }
+                                LazyRow(
+                                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                                    content = WatchScreenEpisodeRow((1..maxEp).toList(), isPremiumUser, currentEpisodeState, currentSeasonState),
+                                )
                                 if (langOptions.isNotEmpty()) {
                                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                         items(langOptions) { lang ->

@@ -3,20 +3,23 @@ package com.drametor.app.ui.watch
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.drametor.app.ui.theme.brandAccent
 
 /**
  * Emits one fixed-height row per entry in epNums. Entries must not repeat, because each row's
  * lazy-list key comes from its episode number.
  */
-private class WatchScreenEpisodeRow(
+internal class WatchScreenEpisodeRow(
     private val epNums: List<Int>,
     private val isPremiumUser: MutableState<Boolean>,
     private val currentEpisodeState: MutableState<String>,
@@ -26,7 +29,7 @@ private class WatchScreenEpisodeRow(
     override fun invoke(scope: LazyListScope) {
         scope.items(
             count = epNums.size,
-            key = { i: Int -> episodeKey(epNums[i]) },
+            key = { i: Int -> epNums[i] },
             contentType = { _: Int -> null },
         ) { i ->
             val epNum = epNums[i]
@@ -49,7 +52,7 @@ private class WatchScreenEpisodeRow(
                 modifier = Modifier
                     .height(36.dp)
                     .clickable(
-                        onClick = { selectEpisodeAction(epNum, currentEpisodeState) }
+                        onClick = { currentEpisodeState.value = epNum.toString() }
                     ),
                 shape = shape,
                 color = bgColor,
@@ -57,7 +60,7 @@ private class WatchScreenEpisodeRow(
                 shadowElevation = 0.dp,
                 border = rowBorder2,
             ) {
-                episodeContent(epNum, isCurrentEp, isLocked)
+                Text("E$epNum", Modifier.padding(horizontal = 10.dp, vertical = 8.dp), color = if (isLocked) Color(0xFF6B7280) else Color.White, fontSize = 11.sp)
             }
         }
     }
