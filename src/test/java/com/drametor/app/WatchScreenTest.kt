@@ -2,6 +2,7 @@ package com.drametor.app
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -25,6 +26,7 @@ import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.testing.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +48,9 @@ class WatchScreenTest {
 
     @Before
     fun setUp() = StubServer.use()
+
+    @After
+    fun tearDown() { if (::scenario.isInitialized) runCatching { scenario.close() } }
 
     private fun open(query: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("drametor://watch?$query")).setClass(context, MainActivity::class.java)
@@ -129,7 +134,7 @@ class WatchScreenTest {
     fun seekButtons() {
         open(movie)
         val p = playing()
-        compose.onNodeWithText("\u221210s").performClick()
+        compose.onNodeWithText("-10s").performClick()
         assertEquals(0L, p.currentPosition)
         compose.onNodeWithText("+10s").performClick()
         assertTrue("${p.currentPosition}", p.currentPosition >= p.duration - 1)
@@ -152,5 +157,36 @@ class WatchScreenTest {
         assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
         // Episode 1 plays to its end and episode 2 follows.
         until { uri(p).contains("se=1&ep=2") }
+    }
+
+    @Test
+    fun lockAndUnlock() {
+        open(movie)
+        playing()
+        compose.onNodeWithContentDescription("Lock").performClick()
+        until { !cd("Lock") && compose.onAllNodesWithContentDescription("Unlock").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithContentDescription("Unlock").performClick()
+        until { cd("Lock") }
+    }
+
+    @Test
+    fun fullscreenAndBackOutOfIt() {
+        open(movie)
+        playing()
+        compose.onNodeWithContentDescription("Fullscreen").performClick()
+        until { !shown("+10s") }
+        scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, it.requestedOrientation) }
+        compose.onNodeWithContentDescription("Back").performClick()
+        until { shown("+10s") }
+        scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, it.requestedOrientation) }
+    }
+
+    @Test
+    fun pickingAnEpisodePlaysIt() {
+        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        val p = playing()
+        until { shown("E2") }
+        compose.onNodeWithText("E2").performClick()
+        until { uri(p).contains("se=1&ep=2") && p.playbackState == Player.STATE_READY }
     }
 }

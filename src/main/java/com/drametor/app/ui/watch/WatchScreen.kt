@@ -1,6 +1,5 @@
 package com.drametor.app.ui.watch
 
-import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -56,7 +55,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -94,9 +92,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableLongState
 import com.drametor.app.data.local.SavedMovie
 import com.drametor.app.data.util.PermissionHelper
-import android.app.PictureInPictureParams
 import android.content.pm.ActivityInfo
-import android.util.Rational
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.compose.animation.AnimatedVisibility
@@ -107,7 +103,6 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -131,8 +126,7 @@ import androidx.compose.ui.zIndex
 import androidx.media3.ui.PlayerView
 import com.drametor.app.ui.components.PlayIcon
 import com.drametor.app.ui.theme.brandAccent
-import kotlin.math.abs
-import kotlin.math.roundToInt
+import kotlin.jvm.internal.Ref
 import androidx.compose.runtime.State
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
@@ -210,7 +204,7 @@ fun WatchScreen(
     val currentSeasonState = remember(sid) { mutableStateOf(startSeason?.takeIf { it.isNotBlank() } ?: "1") }; var currentSeason by currentSeasonState
     val currentEpisodeState = remember(sid) { mutableStateOf(startEpisode?.takeIf { it.isNotBlank() } ?: "1") }; var currentEpisode by currentEpisodeState
     val isSeriesState = remember { mutableStateOf(false) }; var isSeries by isSeriesState
-    var inWatchlist by remember(sid) { mutableStateOf(appDataStore.isInWatchlist(sid)) }
+    val inWatchlistState = remember(sid) { mutableStateOf(appDataStore.isInWatchlist(sid)) }
     // Title shown in the player, the notification and saved progress; falls back to detail or offline data.
     val resolvedTitle = remember(title, detailData?.title, sid, currentSeason, currentEpisode) {
         // The caller's title wins. Then the loaded detail, then stored offline metadata for the
@@ -224,7 +218,7 @@ fun WatchScreen(
     val selectedSubIndexState = remember { mutableStateOf(-1) }; var selectedSubIndex by selectedSubIndexState
     val playbackSpeedState = remember { mutableStateOf(1f) }; var playbackSpeed by playbackSpeedState
     val fullscreenState = remember { mutableStateOf(false) }; var fullscreen by fullscreenState
-    var pendingDownload by remember { mutableStateOf<PendingDownload?>(null) }
+    val pendingDownloadState = remember { mutableStateOf<PendingDownload?>(null) }; var pendingDownload by pendingDownloadState
     val castAvailable = remember { CastController.isAvailable(context) }
     val showCastPickerState = remember { mutableStateOf(false) }; var showCastPicker by showCastPickerState
     var castDevices by remember { mutableStateOf<List<CastTarget>>(emptyList()) }
@@ -264,7 +258,7 @@ fun WatchScreen(
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     // Immersive player: rotated to landscape or fullscreen tapped, but never inside PiP.
     val immersive = (fullscreen || isLandscape) && !PipController.inPip
-    var showInfo by remember { mutableStateOf(false) }
+    val showInfoState = remember { mutableStateOf(false) }; var showInfo by showInfoState
     val audioTrackState = remember { mutableStateOf("all") }; var audioTrack by audioTrackState
     var tab by remember { mutableStateOf("foryou") }
     var related by remember { mutableStateOf<List<MovieItem>>(emptyList()) }
@@ -272,7 +266,7 @@ fun WatchScreen(
     val dlEntries by remember { DownloadCenter.entries }.collectAsStateWithLifecycle()
     // A series entry must match the current season and episode. A movie entry must have neither.
     // isSeries is read inside derivedStateOf, so a change to it is tracked too.
-    val dlEntry by remember(dlEntries, sid, currentSeason, currentEpisode) {
+    val dlEntryState = remember(dlEntries, sid, currentSeason, currentEpisode) {
         derivedStateOf {
             dlEntries.firstOrNull { entry ->
                 entry.meta.sid == sid &&
@@ -281,6 +275,7 @@ fun WatchScreen(
             }
         }
     }
+    val dlEntry by dlEntryState
     val isDownloaded = dlEntry?.state == OfflineEntry.State.DONE
     val isDownloading = dlEntry?.state == OfflineEntry.State.DOWNLOADING
     val isQueued = dlEntry?.state == OfflineEntry.State.QUEUED
@@ -515,24 +510,8 @@ fun WatchScreen(
         // The last progress save runs first, because it may read duration and position from the
         // player. Only then is the listener removed and the player released. Nothing may touch the
         // player after release.
-        onDispose {
-            val duration = if (durMs > 0L) durMs else exoPlayer.duration
-            val position = if (posMs > 0L) posMs else exoPlayer.currentPosition
-            if (position > 1_500L) {
-                appDataStore.saveProgress(
-                    sid,
-                    dp,
-                    resolvedTitle,
-                    detailData?.poster ?: "",
-                    if (isSeries) currentSeason else null,
-                    if (isSeries) currentEpisode else null,
-                    position,
-                    if (duration > 0L) duration else 0L
-                )
-            }
-            exoPlayer.removeListener(listener)
-            exoPlayer.release()
-        }
+        PlayerReleaseDisposable(exoPlayer, appDataStore, sid, dp, resolvedTitle, activity, listener, durMsState, posMsState, detailDataState,
+            isSeriesState, currentSeasonState, currentEpisodeState)
     }
 
     // Load the title's details: offline metadata first when the file is on disk, otherwise the API.
@@ -696,11 +675,6 @@ fun WatchScreen(
             currentSeasonState, currentEpisodeState, isOfflinePlaybackState, fallbackUrlState, triedFallbackState, currentStreamUrlState, selectedResState,
             qualitiesState, isBufferingState, isPlayingState, detailDataState, repository, captionsState, userPickedResState, selectedSubIndexState, se, ep)
     }
-    fun reloadStream() {
-        reloadStream(errorState, triedFallbackState, fallbackUrlState, isSeriesState, currentSeasonState, currentEpisodeState, appDataStore, sid, exoPlayer,
-            resolvedTitle, dp, isPremiumUser, scope, loadingState, startSeason.orEmpty(), startEpisode.orEmpty(), isOfflinePlaybackState, currentStreamUrlState,
-            selectedResState, qualitiesState, isBufferingState, isPlayingState, detailDataState, repository, captionsState, userPickedResState, selectedSubIndexState)
-    }
 
     // Every change of title, season or episode clears the old stream, recovery flags, subtitle
     // pick, suggestions and scrub state before loading again. This also runs once with isSeries
@@ -726,7 +700,10 @@ fun WatchScreen(
     }
     // Assigned on every composition. The listener still uses the lambda from the first composition
     // (see above).
-    retryPlayback = { reloadStream() }
+    retryPlayback = WatchScreenReloadStream(errorState, triedFallbackState, fallbackUrlState, isSeriesState, currentSeasonState, currentEpisodeState,
+        appDataStore, sid, exoPlayer, resolvedTitle, dp, isPremiumUser, scope, loadingState, startSeason.orEmpty(), startEpisode.orEmpty(),
+        isOfflinePlaybackState, currentStreamUrlState, selectedResState, qualitiesState, isBufferingState, isPlayingState, detailDataState,
+        repository, captionsState, userPickedResState, selectedSubIndexState)
 
     LaunchedEffect(sleepAtMs) {
         // A null value means no timer. The timer counts against wall-clock time and wakes at most
@@ -792,78 +769,16 @@ fun WatchScreen(
                     ) {
                         // Keyed by position, because two qualities may share a resolution and lazy
                         // keys must be unique.
-                        itemsIndexed(qualities, key = { index, _ -> "q-$index" }) { _, quality ->
-                            Text(
-                                "${quality.res}p",
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(if (selectedRes == quality.res) Color(0xFF6366F1) else Color.White.copy(alpha = 0.08f))
-                                    // Switching quality keeps the current position.
-                                    .clickable(onClick = SwitchToQuality(quality, exoPlayer, userPickedResState, selectedResState))
-                                    .padding(horizontal = 10.dp, vertical = 5.dp),
-                                color = Color.White,
-                                fontSize = 11.sp,
-                                fontFamily = outfitFontFamily
-                            )
+                        itemsIndexed(qualities, key = { index, _ -> "q-$index" }) { index, _ ->
+                            QualityChipItem(qualities, selectedResState, exoPlayer, userPickedResState)(this, index)
                         }
                         item {
                             Box(Modifier.width(1.dp).height(18.dp).background(Color.White.copy(alpha = 0.12f)))
                         }
-                        item {
-                            Text(
-                                "\u221210s",
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(Color.White.copy(alpha = 0.08f))
-                                    .clickable {
-                                        // Clamped at 0. posMs is updated now so the UI moves
-                                        // before the 200 ms poll.
-                                        val target = (exoPlayer.currentPosition - 10_000L).coerceAtLeast(0L)
-                                        exoPlayer.seekTo(target)
-                                        posMs = target
-                                    }
-                                    .padding(horizontal = 10.dp, vertical = 5.dp),
-                                color = Color.White,
-                                fontSize = 11.sp,
-                                fontFamily = outfitFontFamily
-                            )
-                        }
-                        item {
-                            Text(
-                                "+10s",
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(Color.White.copy(alpha = 0.08f))
-                                    .clickable {
-                                        val forward = exoPlayer.currentPosition + 10_000L
-                                        // Clamped to the end only when the duration is known.
-                                        val target = if (durMs > 0L) forward.coerceAtMost(durMs) else forward
-                                        exoPlayer.seekTo(target)
-                                        posMs = target
-                                    }
-                                    .padding(horizontal = 10.dp, vertical = 5.dp),
-                                color = Color.White,
-                                fontSize = 11.sp,
-                                fontFamily = outfitFontFamily
-                            )
-                        }
+                        item { SeekBackItemContent(exoPlayer, durMsState, posMsState)(this) }
+                        item { SeekButtonItem(exoPlayer, durMsState, posMsState)(this) }
                         for (speed in listOf(1f, 1.25f, 1.5f, 2f)) {
-                            item(key = "spd-$speed") {
-                                Text(
-                                    "${speed}x",
-                                    Modifier
-                                        .clip(RoundedCornerShape(8.dp))
-                                        .background(if (playbackSpeed == speed) Color(0xFF6366F1) else Color.White.copy(alpha = 0.08f))
-                                        .clickable {
-                                            playbackSpeed = speed
-                                            exoPlayer.setPlaybackSpeed(speed)
-                                        }
-                                        .padding(horizontal = 10.dp, vertical = 5.dp),
-                                    color = Color.White,
-                                    fontSize = 11.sp,
-                                    fontFamily = outfitFontFamily
-                                )
-                            }
+                            item(key = "spd-$speed") { SpeedChipItem(speed, playbackSpeedState, exoPlayer)(this) }
                         }
                     }
                     HorizontalDivider(color = Color.White.copy(alpha = 0.05f))
@@ -874,7 +789,7 @@ fun WatchScreen(
                 ) {
                     item {
                         Row(
-                            Modifier.fillMaxWidth().padding(top = 12.dp).clickable { showInfo = !showInfo },
+                            Modifier.fillMaxWidth().padding(top = 12.dp).clickable(onClick = ToggleInfoLambda(showInfoState)),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Text(
@@ -893,26 +808,13 @@ fun WatchScreen(
                             )
                         }
                     }
-                    item {
-                        val parts = listOfNotNull(
-                            if (isSeries) "S$currentSeason \u00b7 E$currentEpisode" else null,
-                            detailData?.genres?.takeIf { it.isNotBlank() },
-                            detailData?.country?.takeIf { it.isNotBlank() }
-                        )
-                        Text(
-                            parts.joinToString(" \u00b7 "),
-                            Modifier.padding(top = 4.dp),
-                            color = Color(0xFF9CA3AF),
-                            fontSize = 12.sp,
-                            fontFamily = outfitFontFamily
-                        )
-                    }
+                    item { WatchScreenDetailItem(detailDataState, isSeriesState, currentSeasonState, currentEpisodeState) }
                     val desc = (detailData?.desc ?: "").trim()
                     if (desc.isNotBlank()) {
                         item {
                             Text(
                                 desc,
-                                Modifier.padding(top = 8.dp).clickable { showInfo = !showInfo },
+                                Modifier.padding(top = 8.dp).clickable(onClick = ToggleInfoLambda(showInfoState)),
                                 color = Color(0xFF9CA3AF),
                                 fontSize = 12.sp,
                                 fontFamily = outfitFontFamily,
@@ -921,85 +823,10 @@ fun WatchScreen(
                         }
                     }
                     item {
-                        Row(
-                            Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Text(
-                                if (inWatchlist) "In Watchlist" else "+ Watchlist",
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(Color.White.copy(alpha = 0.08f))
-                                    .clickable {
-                                        // toggleWatchlist returns the new membership, which the
-                                        // label and toast follow.
-                                        inWatchlist = appDataStore.toggleWatchlist(SavedMovie(sid = sid, dp = dp, title = resolvedTitle, poster = detailData?.poster ?: ""))
-                                        toastMsg = if (inWatchlist) "Added to Watchlist" else "Removed from Watchlist"
-                                    }
-                                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                                color = Color.White,
-                                fontSize = 12.sp,
-                                fontFamily = outfitFontFamily
-                            )
-                            val downloadLabel = when {
-                                isDownloaded -> "Downloaded"
-                                isDownloading -> "Downloading\u2026"
-                                isQueued -> "Queued"
-                                else -> "Download"
-                            }
-                            Text(
-                                downloadLabel,
-                                Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(Color.White.copy(alpha = 0.08f))
-                                    .clickable {
-                                        // An existing download asks for deletion. Downloads
-                                        // already in progress or queued ignore taps, and non-VIP
-                                        // users are sent to subscription.
-                                        when {
-                                            isDownloaded -> confirmDeleteOffline = true
-                                            isDownloading || isQueued -> {}
-                                            !isPremiumUser.value -> onOpenSubscription()
-                                            else -> {
-                                                // Uses the selected resolution's URL, else the first
-                                                // quality, else the current stream URL. With none of
-                                                // these the tap does nothing.
-                                                val quality = qualities.firstOrNull { it.res == selectedRes } ?: qualities.firstOrNull()
-                                                val url = quality?.direct ?: quality?.proxied ?: currentStreamUrl
-                                                if (url != null) {
-                                                    val meta = OfflineMeta(
-                                                        sid = sid,
-                                                        se = if (isSeries) currentSeason else null,
-                                                        ep = if (isSeries) currentEpisode else null,
-                                                        title = resolvedTitle,
-                                                        poster = detailData?.poster ?: "",
-                                                        dp = dp,
-                                                        res = quality?.res ?: selectedRes
-                                                    )
-                                                    // Storage permission is asked only on API 28 and
-                                                    // below. The download is parked so the permission
-                                                    // callback can enqueue it.
-                                                    val needsStorage = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                                                        ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
-                                                        PackageManager.PERMISSION_GRANTED
-                                                    if (needsStorage) {
-                                                        pendingDownload = PendingDownload(meta, url)
-                                                        permissionLauncher.launch(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                                                    } else {
-                                                        DownloadCenter.enqueue(meta, url)
-                                                        toastMsg = "Downloading ${meta.res}p for offline"
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                                color = Color.White,
-                                fontSize = 12.sp,
-                                fontFamily = outfitFontFamily
-                            )
-                        }
+                        WatchActionRow(inWatchlistState, appDataStore, sid, dp, resolvedTitle, detailDataState, currentSeasonState, currentEpisodeState,
+                            toastMsgState, context, title, isSeriesState, isDownloaded, confirmDeleteOfflineState, isPremiumUser, onOpenSubscription,
+                            activity, permissionLauncher, userPickedResState, qualitiesState, selectedResState, currentStreamUrlState, pendingDownloadState,
+                            isDownloading, isQueued, dlEntryState)
                     }
                     val seasons = detailData?.seasons ?: emptyList()
                     if (isSeries && seasons.isNotEmpty()) {
@@ -1032,21 +859,10 @@ fun WatchScreen(
                                 // An unknown season gives 0 and an empty range, so no episode
                                 // chips are shown.
                                 val maxEp = seasons.firstOrNull { it.n.toString() == currentSeason }?.maxEp ?: 0
-                                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    items((1..maxEp).toList()) { ep ->
-                                        Text(
-                                            "E$ep",
-                                            Modifier
-                                                .clip(RoundedCornerShape(8.dp))
-                                                .background(if (ep.toString() == currentEpisode) Color(0xFF6366F1) else Color.White.copy(alpha = 0.08f))
-                                                .clickable { currentEpisode = ep.toString() }
-                                                .padding(horizontal = 10.dp, vertical = 5.dp),
-                                            color = Color.White,
-                                            fontSize = 11.sp,
-                                            fontFamily = outfitFontFamily
-                                        )
-                                    }
-                                }
+                                LazyRow(
+                                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                                    content = WatchScreenEpisodeRow((1..maxEp).toList(), isPremiumUser, currentEpisodeState, currentSeasonState),
+                                )
                                 if (langOptions.isNotEmpty()) {
                                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                         items(langOptions) { lang ->
@@ -1146,38 +962,10 @@ fun WatchScreen(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    itemsIndexed(qualities, key = { index, _ -> "q-$index" }) { _, quality ->
-                        Text(
-                            "${quality.res}p",
-                            Modifier
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(if (selectedRes == quality.res) Color(0xFF6366F1) else Color.White.copy(alpha = 0.08f))
-                                .clickable(onClick = SwitchToQuality(quality, exoPlayer, userPickedResState, selectedResState))
-                                .padding(horizontal = 10.dp, vertical = 5.dp),
-                            color = Color.White,
-                            fontSize = 11.sp,
-                            fontFamily = outfitFontFamily
-                        )
+                    itemsIndexed(qualities, key = { index, _ -> "q-$index" }) { index, _ ->
+                        QualityItemContent(qualities, selectedResState, exoPlayer, userPickedResState)(this, index)
                     }
-                    item {
-                        Text(
-                            "${playbackSpeed}x",
-                            Modifier
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(Color.White.copy(alpha = 0.08f))
-                                .clickable {
-                                    val speeds = listOf(1f, 1.25f, 1.5f, 2f)
-                                    // Cycles 1 → 1.25 → 1.5 → 2 → 1. A speed not in the list gives
-                                    // indexOf -1, which maps to index 0, so it becomes 1x.
-                                    playbackSpeed = speeds[(speeds.indexOf(playbackSpeed) + 1) % speeds.size]
-                                    exoPlayer.setPlaybackSpeed(playbackSpeed)
-                                }
-                                .padding(horizontal = 10.dp, vertical = 5.dp),
-                            color = Color.White,
-                            fontSize = 11.sp,
-                            fontFamily = outfitFontFamily
-                        )
-                    }
+                    item { SpeedItemContent(playbackSpeedState, exoPlayer)(this) }
                 }
             }
         }
@@ -1979,171 +1767,36 @@ private fun PlayerContainer(
                 Modifier.fillMaxSize()
                     .pointerInput(Unit) {
                         detectTapGestures(
-                            onDoubleTap = { offset ->
-                                if (!locked.value && dblSeek.value) {
-                                    // A double tap on the right half of the layer seeks forward,
-                                    // and one on the left half seeks back.
-                                    val forward = offset.x > size.width / 2f
-                                    // When the duration is unknown (0 or less), only the lower
-                                    // bound applies. A back seek from 4_000 ms lands on 0, not
-                                    // -6_000.
-                                    val cap = if (durMs.longValue > 0L) durMs.longValue else Long.MAX_VALUE
-                                    val target = (exoPlayer.currentPosition + if (forward) 10_000L else -10_000L)
-                                        .coerceIn(0L, cap)
-                                    exoPlayer.seekTo(target)
-                                    // Updating posMs at once makes the time label and progress bar
-                                    // show the target without waiting for the next position
-                                    // report.
-                                    posMs.longValue = target
-                                    seekFlash.value = if (forward) "+10s" else "-10s"
-                                    // Each double tap launches its own clear of the flash, 700 ms
-                                    // after that tap.
-                                    scope.launch {
-                                        delay(700L)
-                                        seekFlash.value = null
-                                    }
-                                }
-                            },
-                            onTap = {
-                                if (!locked.value) {
-                                    // A tap toggles the controls and records the interaction time.
-                                    controlsVisible.value = !controlsVisible.value
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                }
-                            },
+                            onDoubleTap = PlayerDoubleTapSeek(this, scope, locked, dblSeek, exoPlayer, durMs, posMs, seekFlash),
+                            onTap = PlayerTapToggle(locked, controlsVisible, interactedAt),
                         )
                     }
                     .pointerInput(Unit) {
                         // This state lives in the pointerInput block. That block is keyed on Unit,
-                        // so it outlives single gestures, and dragX is zeroed on every drag start.
-                        var dragX = 0f
+                        // so it outlives single gestures, and anchorX is set on every drag start.
+                        val anchorX = Ref.FloatRef()
                         detectHorizontalDragGestures(
-                            onDragStart = {
-                                dragX = 0f
-                                if (!locked.value && durMs.longValue > 0L) {
-                                    swipeMode.value = "seek"
-                                    swipeAnchorMs.longValue = exoPlayer.currentPosition
-                                    scrubMs.value = swipeAnchorMs.longValue
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                }
-                            },
-                            onDragEnd = {
-                                val target = scrubMs.value
-                                if (swipeMode.value == "seek" && target != null) {
-                                    // The target is clamped again at release against the current
-                                    // duration, with a negative duration floored to 0.
-                                    val clamped = target.coerceIn(0L, durMs.longValue.coerceAtLeast(0L))
-                                    exoPlayer.seekTo(clamped)
-                                    posMs.longValue = clamped
-                                }
-                                scrubMs.value = null
-                                swipeMode.value = null
-                            },
-                            onDragCancel = {
-                                scrubMs.value = null
-                                swipeMode.value = null
-                            },
-                            onHorizontalDrag = { change, dx ->
-                                if (swipeMode.value == "seek") {
-                                    dragX += dx
-                                    // A full-width swipe moves 90 seconds
-                                    val deltaMs = (dragX / size.width.coerceAtLeast(1) * 90_000f).toLong()
-                                    val target = (swipeAnchorMs.longValue + deltaMs)
-                                        .coerceIn(0L, durMs.longValue.coerceAtLeast(0L))
-                                    scrubMs.value = target
-                                    val diff = target - swipeAnchorMs.longValue
-                                    // The flash shows the signed offset from where the drag began,
-                                    // such as "+" followed by fmtMs(45_000) for a 45 s forward
-                                    // scrub.
-                                    swipeFlash.value = (if (diff >= 0L) "+" else "-") + fmtMs(abs(diff))
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                    // Consuming the change keeps other pointer handlers on this
-                                    // layer from also acting on the scrub drag.
-                                    change.consume()
-                                }
-                            },
+                            onDragStart = PlayerSwipeSeekStart(anchorX, exoPlayer, locked, durMs, swipeMode, swipeAnchorMs, scrubMs, interactedAt),
+                            onDragEnd = PlayerSwipeSeekEnd(swipeMode, scrubMs, exoPlayer, durMs, posMs),
+                            onDragCancel = PlayerSwipeSeekCancel(scrubMs, swipeMode),
+                            onHorizontalDrag = PlayerSwipeSeekDrag(this, anchorX, swipeMode, durMs, swipeAnchorMs, scrubMs, scope, swipeFlash, interactedAt),
                         )
                     }
                     .pointerInput(Unit) {
-                        var startX = 0f
-                        var reloadFired = false
-                        var dragY = 0f
+                        val startX = Ref.FloatRef()
+                        val accDy = Ref.FloatRef()
+                        val pullFired = Ref.BooleanRef()
                         detectVerticalDragGestures(
-                            onDragStart = { offset ->
-                                startX = offset.x
-                                dragY = 0f
-                                reloadFired = false
-                                if (!locked.value) {
-                                    // Left third: brightness, right third: volume, middle: pull to reload
-                                    swipeMode.value = when {
-                                        // The screen splits into thirds. With a width of 1080 px,
-                                        // a start x below 360 is brightness, above 720 is volume,
-                                        // and anything between is reload.
-                                        startX < size.width / 3f -> "brightness"
-                                        startX > size.width * 2f / 3f -> "volume"
-                                        else -> "reload"
-                                    }
-                                    // The slider value starts from the current level so the swipe
-                                    // adjusts it relatively. A negative screenBrightness means the
-                                    // window follows the system setting, so the swipe starts from
-                                    // 0.5. Volume starts as a 0..1 fraction of the music stream
-                                    // maximum, with the maximum floored at 1.
-                                    swipeAnchorVal.value = when (swipeMode.value) {
-                                        "brightness" ->
-                                            activity.window.attributes.screenBrightness.takeIf { it >= 0f } ?: 0.5f
-                                        "volume" -> {
-                                            val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                                            am.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() /
-                                                am.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
-                                        }
-                                        else -> 0f
-                                    }
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                }
-                            },
-                            onDragEnd = { swipeMode.value = null },
-                            onDragCancel = { swipeMode.value = null },
-                            onVerticalDrag = { change, dy ->
-                                dragY += dy
-                                if (!locked.value) {
-                                    when (swipeMode.value) {
-                                        "reload" -> if (!reloadFired && dragY > size.height * 0.3f) {
-                                            reloadFired = true
-                                            toast(toastMsg, "Reloading…")
-                                            reloadStream()
-                                        }
-                                        "brightness" -> {
-                                            // Dragging up gives a negative dy, which raises the
-                                            // value. With an anchor of 0.5, dragging up 300 px on
-                                            // a 600 px tall layer reaches 1.0, and the result is
-                                            // clamped to 0..1.
-                                            val value = (swipeAnchorVal.value - dragY / size.height.coerceAtLeast(1))
-                                                .coerceIn(0f, 1f)
-                                            // Assigning the attributes back to the window is what
-                                            // applies the new brightness. Changing the returned
-                                            // object alone does not push it to the window.
-                                            activity.window.attributes =
-                                                activity.window.attributes.apply { screenBrightness = value }
-                                            swipeFlash.value = "Brightness ${(value * 100).roundToInt()}%"
-                                        }
-                                        "volume" -> {
-                                            val value = (swipeAnchorVal.value - dragY / size.height.coerceAtLeast(1))
-                                                .coerceIn(0f, 1f)
-                                            val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                                            val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                                            // Flag 0 sets the level without showing the system
-                                            // volume panel. With a maximum of 15 and a value of
-                                            // 0.6, the level becomes 9.
-                                            am.setStreamVolume(AudioManager.STREAM_MUSIC, (value * max).roundToInt(), 0)
-                                            swipeFlash.value = "Volume ${(value * 100).roundToInt()}%"
-                                        }
-                                    }
-                                    // Only unlocked drags are consumed. When locked, the drag
-                                    // passes through and nothing changes.
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                    change.consume()
-                                }
-                            },
+                            onDragStart = PlayerGestureStart(this, startX, accDy, pullFired, locked, swipeMode, activity, context, swipeAnchorVal, interactedAt),
+                            onDragEnd = PlayerGestureEnd(swipeMode),
+                            onDragCancel = PlayerGestureCancel(swipeMode),
+                            onVerticalDrag = WatchScreenPointerInput(
+                                locked, swipeMode, swipeAnchorVal, accDy, pullFired, toastMsg, error, triedFallback, fallbackUrl, isSeries,
+                                currentSeason, currentEpisode, appDataStore, sid, exoPlayer, resolvedTitle, dp, isPremiumUser, scope, loading,
+                                startSeason, startEpisode, isOfflinePlayback, currentStreamUrl, selectedRes, qualities, isBuffering, isPlaying,
+                                detailData, repository, captions, userPickedRes, selectedSubIndex, activity, context, swipeFlash, interactedAt,
+                                this, startX,
+                            ),
                         )
                     },
                 contentAlignment = Alignment.Center,
@@ -2272,15 +1925,7 @@ private fun PlayerContainer(
             AlertDialog(
                 onDismissRequest = { confirmDeleteOffline.value = false },
                 confirmButton = {
-                    TextButton(onClick = {
-                        deleteOfflineCopy(
-                            sid,
-                            if (isSeries.value) currentSeason.value else null,
-                            if (isSeries.value) currentEpisode.value else null,
-                        )
-                        confirmDeleteOffline.value = false
-                        toast(toastMsg, "Offline copy deleted")
-                    }) { Text("Delete") }
+                    TextButton(onClick = DeleteOfflineAction(sid, isSeries, currentSeason, currentEpisode, confirmDeleteOffline, toastMsg)) { Text("Delete") }
                 },
                 dismissButton = {
                     TextButton(onClick = { confirmDeleteOffline.value = false }) { Text("Cancel") }
@@ -2338,19 +1983,12 @@ private fun PlayerContainer(
                     Spacer(Modifier.width(10.dp))
                     Box(
                         Modifier.size(48.dp).clip(CircleShape).background(brandAccent)
-                            .clickable {
-                                // The live player state decides pause or play, not the isPlaying
-                                // mirror. While an error is shown, the button reloads instead of
-                                // calling play.
-                                if (exoPlayer.isPlaying) {
-                                    exoPlayer.pause()
-                                } else if (error.value != null) {
-                                    reloadStream()
-                                } else {
-                                    exoPlayer.play()
-                                }
-                                interactedAt.longValue = System.currentTimeMillis()
-                            },
+                            .clickable(onClick = TogglePlayAction(
+                                exoPlayer, error, isSeries, currentSeason, currentEpisode, appDataStore, sid, resolvedTitle, dp,
+                                isPremiumUser, scope, loading, startSeason, startEpisode, isOfflinePlayback, fallbackUrl, triedFallback,
+                                currentStreamUrl, selectedRes, qualities, isBuffering, isPlaying, detailData, repository, captions,
+                                userPickedRes, selectedSubIndex, interactedAt,
+                            )),
                         contentAlignment = Alignment.Center,
                     ) {
                         if (isPlaying.value) {
@@ -2381,58 +2019,10 @@ private fun PlayerContainer(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
                     verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    item {
-                        // The stored fit mode is lower case, so "fit" is shown as "Fit".
-                        TrackMenuChip(fitMode.value.replaceFirstChar { it.uppercase() }, false, brandAccent) {
-                            playerMenu.value = "aspect"
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
-                    item {
-                        // The label uses the Float text, so normal speed reads "1.0x". The chip is
-                        // highlighted for any speed other than 1.
-                        TrackMenuChip("${playbackSpeed.value}x", playbackSpeed.value != 1f, brandAccent) {
-                            playerMenu.value = "speed"
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
-                    if (langOptions.isNotEmpty()) {
-                        item {
-                            TrackMenuChip(
-                                if (audioTrack.value == "all") "Audio" else audioTrack.value,
-                                audioTrack.value != "all",
-                                brandAccent,
-                            ) {
-                                playerMenu.value = "audio"
-                                interactedAt.longValue = System.currentTimeMillis()
-                            }
-                        }
-                    }
-                    item {
-                        // A subtitle index of -1 means off, matching the "-1" key in the subtitle
-                        // menu. Any index of 0 or more highlights the chip.
-                        TrackMenuChip("CC", selectedSubIndex.value >= 0, brandAccent) {
-                            playerMenu.value = "subs"
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
-                    item {
-                        TrackMenuChip("Sleep", sleepAtMs.value != null, brandAccent) {
-                            playerMenu.value = "sleep"
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
-                    item {
-                        TrackMenuChip("Repeat", repeatMode.value != "off", brandAccent) {
-                            // Repeat toggles only between "off" and "one". The toast reads the new
-                            // value.
-                            repeatMode.value = if (repeatMode.value == "off") "one" else "off"
-                            toast(toastMsg, if (repeatMode.value == "one") "Repeat on" else "Repeat off")
-                            interactedAt.longValue = System.currentTimeMillis()
-                        }
-                    }
-                }
+                    content = WatchScreenLazyRowBuilder(
+                        fitMode, playerMenu, interactedAt, playbackSpeed, langOptions, audioTrack, selectedSubIndex, sleepAtMs, repeatMode, toastMsg,
+                    ),
+                )
                 Spacer(Modifier.height(8.dp))
                 // Position and duration
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -2460,67 +2050,11 @@ private fun PlayerContainer(
                 // Progress bar: drag to scrub, tap to seek
                 BoxWithConstraints(
                     Modifier.fillMaxWidth().height(22.dp)
-                        .pointerInput(Unit) {
-                            detectHorizontalDragGestures(
-                                onDragStart = { o ->
-                                    if (!locked.value && durMs.longValue > 0L) {
-                                        // The bar seeks to an absolute position taken from the
-                                        // touch x. On a 300 px wide bar with a 7_200_000 ms
-                                        // duration, x = 150 maps to 3_600_000 ms.
-                                        val frac = (o.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)
-                                        scrubMs.value = (durMs.longValue * frac).toLong()
-                                    }
-                                },
-                                onDragEnd = {
-                                    scrubMs.value?.let {
-                                        // The seek happens once, at release. During the drag only
-                                        // scrubMs moves, so the bar and label preview the target.
-                                        exoPlayer.seekTo(it)
-                                        posMs.longValue = it
-                                    }
-                                    scrubMs.value = null
-                                },
-                                onDragCancel = { scrubMs.value = null },
-                                onHorizontalDrag = { change, _ ->
-                                    if (!locked.value && durMs.longValue > 0L) {
-                                        val frac = (change.position.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)
-                                        scrubMs.value = (durMs.longValue * frac).toLong()
-                                        // Consuming the change keeps the full-screen seek layer
-                                        // beneath from also treating this drag as a scrub.
-                                        change.consume()
-                                    }
-                                },
-                            )
-                        }
-                        .pointerInput(Unit) {
-                            detectTapGestures(onTap = { o ->
-                                if (!locked.value && durMs.longValue > 0L) {
-                                    // A tap seeks at once with the same x-to-time mapping as the
-                                    // drag, clamped to 0..duration.
-                                    val frac = (o.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)
-                                    val target = (durMs.longValue * frac).toLong()
-                                    exoPlayer.seekTo(target)
-                                    posMs.longValue = target
-                                }
-                            })
-                        },
+                        .pointerInput(Unit) { detectScrubDrag(locked, exoPlayer, durMs, scrubMs, posMs) }
+                        .pointerInput(Unit) { detectPlayerTaps(exoPlayer, locked, durMs, posMs) },
                     contentAlignment = Alignment.CenterStart,
                 ) {
-                    val dur = durMs.longValue
-                    val shown = scrubMs.value ?: posMs.longValue
-                    // A scrub preview takes the place of the position in the bar, and both
-                    // fractions stay at 0 while the duration is unknown.
-                    val played = if (dur > 0L) (shown.toFloat() / dur).coerceIn(0f, 1f) else 0f
-                    val buffered = if (dur > 0L) (bufMs.longValue.toFloat() / dur).coerceIn(0f, 1f) else 0f
-                    Box(Modifier.fillMaxWidth().height(3.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.25f)))
-                    Box(Modifier.fillMaxWidth(buffered).height(3.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.45f)))
-                    Box(Modifier.fillMaxWidth(played).height(3.dp).clip(CircleShape).background(brandAccent))
-                    // The thumb travels over maxWidth minus its own 12 dp, so at 100% it ends
-                    // flush with the bar. At 50% of a 300 dp bar it sits at 144 dp.
-                    Box(
-                        Modifier.offset(x = (maxWidth - 12.dp) * played).size(12.dp).clip(CircleShape)
-                            .background(brandAccent)
-                    )
+                    WatchProgressBar(durMs, scrubMs, posMs, bufMs)
                 }
             }
         }
@@ -2541,16 +2075,7 @@ private fun PlayerContainer(
             ) {
                 Box(
                     Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                        .clickable {
-                            // In fullscreen, Back leaves fullscreen and frees the orientation
-                            // instead of leaving the screen.
-                            if (!isFullscreen) {
-                                onBack()
-                            } else {
-                                activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                                fullscreen.value = false
-                            }
-                        },
+                        .clickable(onClick = FullscreenBackAction(isFullscreen, onBack, activity, fullscreen)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", modifier = Modifier.size(16.dp), tint = Color.White)
@@ -2561,17 +2086,7 @@ private fun PlayerContainer(
                 ) {
                     Box(
                         Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                            .clickable {
-                                // Entering fullscreen locks the orientation to landscape, either
-                                // way up by the sensor. Leaving fullscreen hands the orientation
-                                // back to the system.
-                                activity.requestedOrientation = if (isFullscreen) {
-                                    ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                                } else {
-                                    ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                                }
-                                fullscreen.value = !isFullscreen
-                            },
+                            .clickable(onClick = ToggleFullscreenAction(isFullscreen, activity, fullscreen)),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
@@ -2584,7 +2099,7 @@ private fun PlayerContainer(
                     if (castReady && !loading.value && error.value == null) {
                         Box(
                             Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                                .clickable { showCastPicker.value = true },
+                                .clickable(onClick = ShowCastPickerAction(showCastPicker)),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(Icons.Default.Cast, "Cast to TV", modifier = Modifier.size(16.dp), tint = Color.White)
@@ -2593,23 +2108,7 @@ private fun PlayerContainer(
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !loading.value && error.value == null) {
                         Box(
                             Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                                .clickable {
-                                    // The API check is repeated inside the click lambda so that
-                                    // enterPictureInPictureMode, which needs Android O, is called
-                                    // under a visible version guard.
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        // Any failure to enter picture-in-picture is swallowed by
-                                        // runCatching, and the window is requested at 16:9.
-                                        runCatching {
-                                            activity.enterPictureInPictureMode(
-                                                PictureInPictureParams.Builder()
-                                                    .setAspectRatio(Rational(16, 9))
-                                                    .build()
-                                            )
-                                        }
-                                    }
-                                    interactedAt.longValue = System.currentTimeMillis()
-                                },
+                                .clickable(onClick = EnterPipAction(activity, interactedAt)),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
@@ -2620,13 +2119,7 @@ private fun PlayerContainer(
                     }
                     Box(
                         Modifier.size(32.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                            .clickable {
-                                // Locking hides the controls and unlocking shows them again, so
-                                // the two states always flip together.
-                                locked.value = !locked.value
-                                controlsVisible.value = !locked.value
-                                interactedAt.longValue = System.currentTimeMillis()
-                            },
+                            .clickable(onClick = ToggleLockAction(locked, controlsVisible, interactedAt)),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
@@ -2643,14 +2136,7 @@ private fun PlayerContainer(
                             color = Color.Black.copy(alpha = 0.55f),
                             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.15f)),
                         ) {
-                            Text(
-                                if (selectedRes.value > 0) "${selectedRes.value}p" else "Auto",
-                                modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                                color = Color.White,
-                                fontSize = 11.sp,
-                                fontWeight = FontWeight.Bold,
-                                fontFamily = outfitFontFamily,
-                            )
+                            ResolutionLabel(selectedRes)
                         }
                     }
                 }
