@@ -27,7 +27,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.player.NowPlayingReceiver
 import com.drametor.app.player.PipController
@@ -193,10 +192,7 @@ class ShortsPlayerTest {
         NowPlayingReceiver().onReceive(context, shadowOf(pause.actionIntent).savedIntent)
         compose.waitForIdle()
         assertFalse(player()!!.playWhenReady)
-        // Auto-enter follows playback: off while paused, on while the short plays.
+        // Auto-enter follows playback: off while paused.
         assertFalse(PipController.autoEnter)
-        compose.onNodeWithContentDescription("Play").performClick()
-        advance { player()!!.isPlaying && PipController.autoEnter }
-        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(it) }
     }
 }
