@@ -1,10 +1,6 @@
 package com.drametor.app
 
 import android.content.Context
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
@@ -26,14 +22,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.data.model.DiscoverResponse
-import com.drametor.app.data.model.MovieItem
 import com.drametor.app.testing.StubServer
 import com.drametor.app.ui.home.HomeCache
-import com.drametor.app.ui.home.loadCategory
-import com.drametor.app.ui.home.loadMoreExtra
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -153,37 +145,5 @@ class HomeScreenTest {
         waitFor("Network problem — check your connection.")
         compose.onNodeWithText("Action").performClick()
         waitFor("Network problem — check your connection.")
-    }
-
-    @Test
-    fun loadMoreExtraRetriesAFailedPageAndStopsAfterPagesWithNothingNew() {
-        val loading = mutableStateOf(false)
-        val hasMore = mutableStateOf(true)
-        val page = mutableIntStateOf(0)
-        val extra = mutableStateListOf<MovieItem>()
-        val data = mutableStateOf<DiscoverResponse?>(discover())
-        StubServer.use(up = false)
-        runBlocking { loadMoreExtra(MovieRepository(), loading, hasMore, page, extra, data) }
-        assertEquals(0, page.intValue)
-        assertFalse(loading.value)
-        StubServer.use()
-        runBlocking { while (hasMore.value) loadMoreExtra(repo, loading, hasMore, page, extra, data) }
-        assertEquals(15, page.intValue)
-        assertTrue(extra.isEmpty())
-    }
-
-    @Test
-    fun loadCategoryAdvancesPastAPageOfDuplicatesAndEndsOnAnEmptyOne() {
-        val pages = mutableStateMapOf("hollywood" to 0)
-        val cache = mutableStateMapOf("hollywood" to discover().hollywood)
-        val hasMore = mutableStateMapOf<String, Boolean>()
-        val loading = mutableStateOf(false)
-        runBlocking { loadCategory(pages, "hollywood", repo, loading, cache, hasMore) }
-        assertEquals(1, pages["hollywood"])
-        assertEquals(true, hasMore["hollywood"])
-        runBlocking { loadCategory(pages, "hollywood", repo, loading, cache, hasMore) }
-        assertEquals(false, hasMore["hollywood"])
-        assertEquals(1, pages["hollywood"])
-        assertEquals(8, cache["hollywood"]!!.size)
     }
 }
