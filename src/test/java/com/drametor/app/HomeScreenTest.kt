@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.data.model.DiscoverResponse
+import com.drametor.app.data.model.MovieItem
 import com.drametor.app.testing.StubServer
 import com.drametor.app.ui.home.HomeCache
 import kotlinx.coroutines.runBlocking
@@ -54,11 +55,16 @@ class HomeScreenTest {
     // The feed cache is process-wide: later test classes start from an empty one.
     @After
     fun tearDown() {
+        scenarios.forEach { runCatching { it.close() } }
         HomeCache.cachedDiscover = null
     }
 
     // The clock is stepped by hand: left to run on its own, the feed never lets Compose rest.
-    private fun launch() = run { compose.mainClock.autoAdvance = false; ActivityScenario.launch(MainActivity::class.java) }
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    private fun launch() = run {
+        compose.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+    }
     private fun stepUntil(cond: () -> Boolean) {
         var n = 0
         while (!cond()) {
@@ -94,6 +100,22 @@ class HomeScreenTest {
         compose.onNodeWithText(next[0].title).assertDoesNotExist()
         compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText(first[0].title))).performScrollToIndex(first.lastIndex)
         waitFor(next[0].title)
+    }
+
+    @Test
+    fun tappingATitleOpensWatchAndAMangaDexIdOpensNovelDetail() {
+        val film = discover().trending[0]
+        val manga = MovieItem(sid = "md:684887ec-c44f-5c39-91f6-13ffaaab2f3a", title = "A Manga Pick")
+        HomeCache.cachedDiscover = DiscoverResponse(trending = listOf(manga, film))
+        launch().use {
+            waitFor("A Manga Pick")
+            compose.onAllNodesWithText("A Manga Pick")[0].performClick()
+            asked("/novels/mangadex") { it.optString("id") == "684887ec-c44f-5c39-91f6-13ffaaab2f3a" }
+        }
+        launch()
+        waitFor(film.title)
+        compose.onAllNodesWithText(film.title)[0].performClick()
+        asked("/mbdetail") { it.optString("sid") == film.sid }
     }
 
     @Test

@@ -86,6 +86,19 @@ class SearchScreenTest {
     }
 
     @Test
+    fun withRestSuggestionsFailingTheSocketStillSuggests() {
+        StubServer.post("_stub/fail", """{"path": "/mbsearch/suggest", "status": 500, "times": 50}""")
+        open()
+        field.performTextInput("ir")
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Paper Fox Spirits").fetchSemanticsNodes().isNotEmpty() }
+        // The failed REST answer leaves the socket's suggestions in place.
+        compose.waitUntil(30_000) { StubServer.state().getJSONObject("hits").has("/mbsearch/suggest") }
+        Thread.sleep(300)
+        compose.waitForIdle()
+        compose.onNodeWithText("Paper Fox Spirits").assertExists()
+    }
+
+    @Test
     fun scrollingLoadsTheNextPageClearEmptiesAndATapOpensTheTitle() {
         open()
         field.performTextInput("an")

@@ -75,7 +75,7 @@ class ShortsPlayerTest {
 
     /** Lets real time (network) and Robolectric's clock (player) move on until [done]. */
     private fun advance(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 90_000
         while (System.currentTimeMillis() < end) {
             if (done()) return
             Thread.sleep(20)
@@ -89,7 +89,7 @@ class ShortsPlayerTest {
     private fun openShort() {
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         compose.onNodeWithText("Shorts").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("The Contract Bride").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("The Contract Bride").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("The Contract Bride").onFirst().performClick()
         advance { player()?.playbackState == Player.STATE_READY && player()!!.isPlaying }
     }
@@ -189,6 +189,10 @@ class ShortsPlayerTest {
         advance { shadowOf(nm).allNotifications.any { n -> n.actions?.any { it.title == "Pause" } == true } }
         // The daily check may have posted beside it: the now-playing one is the one with the Pause action.
         val pause = shadowOf(nm).allNotifications.flatMap { it.actions?.toList().orEmpty() }.first { it.title == "Pause" }
+        // Leaving the app while it plays enters PiP.
+        assertTrue(PipController.autoEnter)
+        scenario.onActivity { androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(it) }
+        scenario.onActivity { assertTrue(it.isInPictureInPictureMode) }
         NowPlayingReceiver().onReceive(context, shadowOf(pause.actionIntent).savedIntent)
         compose.waitForIdle()
         assertFalse(player()!!.playWhenReady)

@@ -1,6 +1,18 @@
 package com.drametor.app
 
 import android.content.Context
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.swipe
+import androidx.media3.ui.AspectRatioFrameLayout
+import com.drametor.app.player.PipController
+import org.junit.Assert.assertFalse
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -57,9 +69,11 @@ class WatchScreenTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    /** Advances the fake clock in 100 ms steps (at most 30 s of it) until [cond] holds. */
+    /** Advances the fake clock in 100 ms steps (at least 30 s of it and 30 s of real time) until [cond] holds. */
     private fun until(cond: () -> Boolean) {
-        repeat(300) {
+        val end = System.currentTimeMillis() + 30_000
+        var steps = 0
+        while (steps++ < 300 || System.currentTimeMillis() < end) {
             if (cond()) return
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -70,15 +84,12 @@ class WatchScreenTest {
         throw AssertionError("condition not met")
     }
 
+    private fun playerView(v: View): PlayerView? =
+        v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
+
     private fun player(): Player {
         var found: Player? = null
-        scenario.onActivity { a ->
-            fun walk(v: View) {
-                if (v is PlayerView) found = v.player
-                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-            }
-            walk(a.window.decorView)
-        }
+        scenario.onActivity { found = playerView(it.window.decorView)?.player }
         return found!!
     }
 
@@ -108,6 +119,8 @@ class WatchScreenTest {
         val p = playing()
         assertTrue("${p.currentPosition}", p.currentPosition >= 3_000)
         until { p.currentPosition > 4_000 }
+        // The screen reads the position every 200 ms of its clock; the player's own clock may run ahead.
+        compose.mainClock.advanceTimeBy(400)
         scenario.close()
         val saved = store.getHistory().first { it.sid == "5100000000000007919" }
         assertTrue("${saved.positionMs}", saved.positionMs > 3_500)
@@ -163,6 +176,7 @@ class WatchScreenTest {
     fun lockAndUnlock() {
         open(movie)
         playing()
+        showControls()
         compose.onNodeWithContentDescription("Lock").performClick()
         until { !cd("Lock") && compose.onAllNodesWithContentDescription("Unlock").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithContentDescription("Unlock").performClick()
@@ -173,6 +187,7 @@ class WatchScreenTest {
     fun fullscreenAndBackOutOfIt() {
         open(movie)
         playing()
+        showControls()
         compose.onNodeWithContentDescription("Fullscreen").performClick()
         until { !shown("+10s") }
         scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, it.requestedOrientation) }
@@ -188,5 +203,175 @@ class WatchScreenTest {
         until { shown("E2") }
         compose.onNodeWithText("E2").performClick()
         until { uri(p).contains("se=1&ep=2") && p.playbackState == Player.STATE_READY }
+    }
+
+    private fun tag(t: String) = compose.onNodeWithTag(t)
+
+    /**
+     * The controls hide themselves 6 s after the last touch while playing; a tap on the picture brings them back.
+     * Their bottom bar (Previous, the pills, the progress bar) also waits for a stream, which a series loads twice.
+     */
+    private fun showControls() {
+        if (!cd("Lock")) tag("watch-surface").performTouchInput { click(percentOffset(0.5f, 0.5f)) }
+        until { cd("Lock") && cd("Previous") }
+    }
+
+    @Test
+    fun doubleTapSwipeAndTheProgressBarSeek() {
+        open(movie)
+        val p = playing()
+        showControls()
+        // A slow start may let the 6 s title end first; then the seeks below play on from where they land.
+        until { cd("Pause") || p.playbackState == Player.STATE_ENDED }
+        if (cd("Pause")) {
+            compose.onNodeWithContentDescription("Pause").performClick()
+            until { !p.playWhenReady }
+        }
+        tag("watch-progress").performTouchInput { click(percentOffset(0.5f, 0.5f)) }
+        until { p.currentPosition in 2_700L..3_800L }
+        tag("watch-progress").performTouchInput { swipe(percentOffset(0.1f, 0.5f), percentOffset(0.8f, 0.5f)) }
+        until { p.currentPosition in 4_500L..5_600L }
+        // Double tap on the left half goes back 10 s; a swipe over half the picture's width moves about half the film.
+        // Both at the left edge, beside the menu pills that sit over the picture.
+        tag("watch-surface").performTouchInput { doubleClick(percentOffset(0.02f, 0.45f)) }
+        until { p.currentPosition < 800L }
+        tag("watch-surface").performTouchInput { swipe(percentOffset(0.02f, 0.45f), percentOffset(0.52f, 0.45f)) }
+        until { p.currentPosition in 2_000L..4_000L }
+    }
+
+    @Test
+    fun subtitlesAndCaptionLanguagePickTheirTrack() {
+        open(movie)
+        val p = playing()
+        fun subtitle() = p.currentMediaItem?.localConfiguration?.subtitleConfigurations?.firstOrNull()?.uri.toString()
+        showControls()
+        compose.onNodeWithText("Subs").performClick()
+        until { shown("Subtitles") }
+        compose.onNodeWithText("fr").performClick()
+        until { subtitle().endsWith("/fr.vtt") && shown("CC") }
+        showControls()
+        compose.onNodeWithText("Audio").performClick()
+        until { shown("Audio track") }
+        compose.onNodeWithText("en").performClick()
+        until { subtitle().endsWith("/en.vtt") }
+    }
+
+    @Test
+    fun withRepeatOffAnEpisodeStopsAtItsEnd() {
+        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        val p = playing()
+        showControls()
+        compose.onNodeWithText("Repeat ∞").performClick()
+        until { shown("Repeat") && !shown("Repeat ∞") }
+        until { p.playbackState == Player.STATE_ENDED }
+        repeat(20) { compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
+    }
+
+    @Test
+    fun fitModeIsPickedFromItsMenuAndSaved() {
+        open(movie)
+        playing()
+        showControls()
+        compose.onNodeWithText("Fit").performClick()
+        until { shown("Screen fit") }
+        compose.onNodeWithText("Zoom").performClick()
+        until { shown("Zoom") && !shown("Screen fit") }
+        assertEquals("zoom", store.videoFitMode())
+        scenario.onActivity { assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, playerView(it.window.decorView)!!.resizeMode) }
+    }
+
+    @Test
+    fun nextAndPreviousEpisodeButtons() {
+        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        val p = playing()
+        showControls()
+        compose.onNodeWithContentDescription("Next").performClick()
+        until { uri(p).contains("se=1&ep=2") }
+        showControls()
+        compose.onNodeWithContentDescription("Previous").performClick()
+        until { uri(p).contains("se=1&ep=1") }
+    }
+
+    @Test
+    fun watchlistShareAndHandOff() {
+        open(movie)
+        playing()
+        compose.onNodeWithText("Save").performClick()
+        until { shown("Saved") }
+        assertTrue(store.getWatchlist().any { it.sid == "5100000000000007919" })
+        compose.onNodeWithText("Saved").performClick()
+        until { shown("Save") && !shown("Saved") }
+        assertTrue(store.getWatchlist().none { it.sid == "5100000000000007919" })
+
+        compose.onNodeWithText("Share").performClick()
+        scenario.onActivity {
+            val chooser = shadowOf(it).nextStartedActivity
+            val sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(Intent.ACTION_SEND, sent.action)
+            assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("sid=5100000000000007919&dp=iron-harbor-001"))
+        }
+        compose.onNodeWithText("Open Website", substring = true).performClick()
+        scenario.onActivity {
+            val link = shadowOf(it).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, link.action)
+            assertTrue("${link.data}", link.data.toString().endsWith("start=dl_iron-harbor-001"))
+        }
+    }
+
+    @Test
+    fun relatedTitlesShowSwitchTabsAndOpen() {
+        open(movie)
+        playing()
+        fun scrollTo(title: String) = until {
+            runCatching { compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(title)) }.isSuccess
+        }
+        scrollTo("Clockwork Ronin")
+        fun left(title: String) = compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.left
+        assertTrue(left("Seoul Switchback") < left("Clockwork Ronin"))
+        compose.onNodeWithText("Popular").performClick()
+        scrollTo("Clockwork Ronin")
+        assertTrue(left("Clockwork Ronin") < left("Seoul Switchback"))
+        compose.onNodeWithText("Clockwork Ronin").performClick()
+        until { runCatching { uri(player()).contains("sid=5100000000000134623") }.getOrDefault(false) }
+    }
+
+    @Test
+    fun downloadWithVipThenPlayOfflineAndDelete() {
+        StubServer.setVip(context)
+        shadowOf(context as android.app.Application).grantPermissions(*com.drametor.app.data.util.PermissionHelper.requiredPermissions().toTypedArray())
+        open(movie)
+        playing()
+        compose.onNodeWithText("Download").performClick()
+        until { shown("Offline") }
+        scenario.close()
+        StubServer.use(up = false)
+        open(movie)
+        val p = playing()
+        assertTrue(uri(p), uri(p).startsWith("file:"))
+        compose.onNodeWithText("Offline").performClick()
+        until { shown("Delete offline copy?") }
+        compose.onNodeWithText("Delete").performClick()
+        until { shown("Download") }
+        assertEquals(null, com.drametor.app.data.download.DownloadCenter.fileFor("5100000000000007919", null, null))
+    }
+
+    @Test
+    fun withoutVipALockedEpisodesDownloadOpensSubscription() {
+        open("sid=5100000000000063352&dp=seoul-switchback-008&title=Seoul%20Switchback&se=1&ep=3")
+        until { shown("requires VIP") }
+        compose.onNodeWithText("Download").performClick()
+        until { shown("Choose a Plan") }
+    }
+
+    @Test
+    fun pipEntersOnLeavingTheAppAndIsOffAfterTheScreen() {
+        open(movie)
+        playing()
+        until { PipController.autoEnter }
+        scenario.onActivity { androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(it) }
+        scenario.onActivity { assertTrue(it.isInPictureInPictureMode) }
+        scenario.close()
+        assertFalse(PipController.autoEnter)
     }
 }

@@ -47,6 +47,8 @@ object NowPlayingController {
      * only clears the owner.
      */
     @Volatile private var lastContext: Context? = null
+    // Counts show() calls, so a late poster repost cannot bring back an older state.
+    @Volatile private var shown = 0
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
@@ -80,6 +82,7 @@ object NowPlayingController {
         // Must be set before posting, because post() drops calls from any key that isn't the
         // owner.
         ownerKey = key
+        val call = ++shown
         val appCtx = context.applicationContext
         // Post at once without art, then repost once the poster has loaded.
         post(appCtx, key, title, subtitle, playing, artBitmap = null)
@@ -90,8 +93,9 @@ object NowPlayingController {
                     val req = ImageRequest.Builder(appCtx).data(posterUrl)
                         .size(256).allowHardware(false).build()
                     val bmp = (loader.execute(req).drawable as? BitmapDrawable)?.bitmap
-                    // Repost only with a bitmap and while the same key still owns the notification
-                    if (bmp != null && ownerKey == key) {
+                    // Repost only with a bitmap, while the same key still owns the notification
+                    // and no later show() has replaced it.
+                    if (bmp != null && ownerKey == key && shown == call) {
                         post(appCtx, key, title, subtitle, playing, bmp)
                     }
                 } catch (e: Exception) { /* the notification stays without art */ }

@@ -52,6 +52,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -329,18 +330,8 @@ fun WatchScreen(
         } catch (_: Exception) {}
     }
 
-    DisposableEffect(Unit) {
-        // Restores the system bars on leaving, so the next screen is not left immersive.
-        onDispose {
-            try {
-                val window = activity?.window
-                if (window != null) {
-                    WindowCompat.getInsetsController(window, window.decorView)
-                        .show(WindowInsetsCompat.Type.systemBars())
-                }
-            } catch (_: Exception) {}
-        }
-    }
+    // Restores the system bars on leaving, so the next screen is not left immersive.
+    DisposableEffect(Unit) { RestoreOrientationOnDispose(activity) }
 
     fun toast(msg: String) { toast(toastMsgState, msg) }
     fun failWith(msg: String) { failWith(exoPlayer, errorState, isBufferingState, loadingState, currentStreamUrlState, isPlayingState, msg) }
@@ -359,14 +350,11 @@ fun WatchScreen(
         PipController.aspectH = 9
     }
     DisposableEffect(Unit) {
-        val closer: () -> Unit = { exoPlayer.release() }
-        // Closing the PiP window releases this screen's player.
+        val closer: () -> Unit = ClosePausePlayer(exoPlayer)
+        // Closing the PiP window pauses this screen's player.
         PipController.onPipClosed = closer
-        onDispose {
-            // Cleared only if the handler is still this screen's own closer, so a handler
-            // installed later by another screen is left in place.
-            if (PipController.onPipClosed === closer) PipController.onPipClosed = null
-        }
+        // Cleared only if the handler is still this screen's own closer; auto-enter ends with the screen.
+        PipClosedDisposable(closer)
     }
 
     val npKey = remember(sid) { "watch:$sid" }
@@ -375,8 +363,8 @@ fun WatchScreen(
         // text follows. Any error, or a missing URL, cancels it instead.
         NowPlayingController.ensurePermission(activity)
         if (!currentStreamUrl.isNullOrBlank() && error == null) {
-            NowPlayingController.togglePlay = { if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play() }
-            NowPlayingController.onDismiss = { exoPlayer.pause() }
+            NowPlayingController.togglePlay = TogglePlayback(exoPlayer)
+            NowPlayingController.onDismiss = PausePlayback(exoPlayer)
             // Example: series "S1 · E3 · 720p", movie "720p · DrameTor".
             val subtitle = if (isSeries) {
                 "S$currentSeason \u00b7 E$currentEpisode \u00b7 ${selectedRes}p"
@@ -388,10 +376,8 @@ fun WatchScreen(
             NowPlayingController.cancel(npKey)
         }
     }
-    DisposableEffect(npKey) {
-        // The notification is removed whenever this screen leaves.
-        onDispose { NowPlayingController.cancel(npKey) }
-    }
+    // The notification is removed whenever this screen leaves.
+    DisposableEffect(npKey) { NowPlayingDisposable(npKey) }
 
     LaunchedEffect(Unit) {
         while (true) {
@@ -1764,7 +1750,7 @@ private fun PlayerContainer(
         if (error.value == null && !isInPip) {
             // Gesture layer: taps, double-tap seek, horizontal scrub and vertical swipes
             Box(
-                Modifier.fillMaxSize()
+                Modifier.fillMaxSize().testTag("watch-surface")
                     .pointerInput(Unit) {
                         detectTapGestures(
                             onDoubleTap = PlayerDoubleTapSeek(this, scope, locked, dblSeek, exoPlayer, durMs, posMs, seekFlash),
@@ -2049,7 +2035,7 @@ private fun PlayerContainer(
                 Spacer(Modifier.height(2.dp))
                 // Progress bar: drag to scrub, tap to seek
                 BoxWithConstraints(
-                    Modifier.fillMaxWidth().height(22.dp)
+                    Modifier.fillMaxWidth().height(22.dp).testTag("watch-progress")
                         .pointerInput(Unit) { detectScrubDrag(locked, exoPlayer, durMs, scrubMs, posMs) }
                         .pointerInput(Unit) { detectPlayerTaps(exoPlayer, locked, durMs, posMs) },
                     contentAlignment = Alignment.CenterStart,
