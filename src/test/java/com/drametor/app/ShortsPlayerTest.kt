@@ -115,9 +115,8 @@ class ShortsPlayerTest {
         openShort()
         compose.onNodeWithContentDescription("Pause").performClick()
         assertFalse(player()!!.playWhenReady)
-        compose.onNodeWithContentDescription("Play").performClick()
-        assertTrue(player()!!.playWhenReady)
 
+        // The seeks land on the paused player, which stays where they put it.
         compose.onNodeWithTag("shorts-progress").performTouchInput { click(percentOffset(0.5f, 0.5f)) }
         assertTrue(player()!!.currentPosition in 2_500L..3_500L)
         compose.onNodeWithTag("shorts-progress").performTouchInput { swipe(percentOffset(0.1f, 0.5f), percentOffset(0.8f, 0.5f)) }
@@ -126,6 +125,9 @@ class ShortsPlayerTest {
         compose.onNodeWithText("-10s").assertExists()
         compose.waitForIdle()
         assertTrue("at ${player()!!.currentPosition}", player()!!.currentPosition < 1_000L)
+
+        compose.onNodeWithContentDescription("Play").performClick()
+        assertTrue(player()!!.playWhenReady)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.drametor.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.swipe
 import androidx.media3.ui.AspectRatioFrameLayout
+import com.drametor.app.player.NowPlayingReceiver
 import com.drametor.app.player.PipController
 import org.junit.Assert.assertFalse
 import android.content.Intent
@@ -93,8 +96,9 @@ class WatchScreenTest {
         return found!!
     }
 
+    /** The stream has loaded; the stand-in's short stream may already have played to its end. */
     private fun playing(): Player {
-        until { runCatching { player().playbackState == Player.STATE_READY }.getOrDefault(false) }
+        until { runCatching { player().playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }.getOrDefault(false) }
         return player()
     }
 
@@ -140,7 +144,7 @@ class WatchScreenTest {
         until { shown("Playback failed") }
         StubServer.post("_stub/reset", "{}")
         compose.onNodeWithContentDescription("Retry").performClick()
-        assertEquals(Player.STATE_READY, playing().playbackState)
+        assertEquals(null, playing().playerError)
     }
 
     @Test
@@ -202,7 +206,7 @@ class WatchScreenTest {
         val p = playing()
         until { shown("E2") }
         compose.onNodeWithText("E2").performClick()
-        until { uri(p).contains("se=1&ep=2") && p.playbackState == Player.STATE_READY }
+        until { uri(p).contains("se=1&ep=2") && p.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
     }
 
     private fun tag(t: String) = compose.onNodeWithTag(t)
@@ -258,6 +262,8 @@ class WatchScreenTest {
 
     @Test
     fun withRepeatOffAnEpisodeStopsAtItsEnd() {
+        // A minute-long stream sent at 100 kB/s: episode 1 is still playing when repeat is switched off.
+        StubServer.post("_stub/set", """{"stream_seconds": 60, "stream_bps": 100000}""")
         open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
         val p = playing()
         showControls()
@@ -283,6 +289,8 @@ class WatchScreenTest {
 
     @Test
     fun nextAndPreviousEpisodeButtons() {
+        // Auto-next off: a quickly ended episode 2 stays put instead of moving on to a locked one.
+        store.setAutoNextEpisode(false)
         open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
         val p = playing()
         showControls()
@@ -373,5 +381,19 @@ class WatchScreenTest {
         scenario.onActivity { assertTrue(it.isInPictureInPictureMode) }
         scenario.close()
         assertFalse(PipController.autoEnter)
+    }
+
+    @Test
+    fun nowPlayingNotificationShowsTheTitleAndItsActionsPauseAndPlay() {
+        open(movie)
+        val p = playing()
+        val nm = context.getSystemService(NotificationManager::class.java)
+        fun nowPlaying() = shadowOf(nm).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Iron Harbor" }
+        until { nowPlaying() != null }
+        // Swiping it away pauses; its toggle plays again.
+        NowPlayingReceiver().onReceive(context, shadowOf(nowPlaying()!!.deleteIntent).savedIntent)
+        until { !p.playWhenReady }
+        NowPlayingReceiver().onReceive(context, shadowOf(nowPlaying()!!.actions[0].actionIntent).savedIntent)
+        until { p.playWhenReady }
     }
 }
