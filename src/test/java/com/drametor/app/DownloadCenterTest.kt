@@ -34,9 +34,7 @@ class DownloadCenterTest {
         StubServer.use()
         DownloadCenter.init(context)
         DownloadCenter.clearAll()
-        val movie = org.json.JSONObject(URL(StubServer.base + "discover").readText()).getJSONArray("trending").getJSONObject(0)
-        url = StubServer.base + "stream?sid=" + movie.getString("sid") + "&r=720"
-        meta = OfflineMeta(sid = movie.getString("sid"), title = movie.optString("t", movie.optString("title")))
+        StubServer.trendingDownload().let { (m, u) -> meta = m; url = u }
     }
 
     private fun state() = DownloadCenter.entries.value.firstOrNull()?.state

@@ -42,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,9 +58,7 @@ class DownloadsScreenTest {
         StubServer.use()
         DownloadCenter.init(context)
         DownloadCenter.clearAll()
-        val movie = org.json.JSONObject(URL(StubServer.base + "discover").readText()).getJSONArray("trending").getJSONObject(0)
-        url = StubServer.base + "stream?sid=" + movie.getString("sid") + "&r=720"
-        meta = OfflineMeta(sid = movie.getString("sid"), title = movie.optString("t", movie.optString("title")))
+        StubServer.trendingDownload().let { (m, u) -> meta = m; url = u }
     }
 
     private fun openDownloads(): ActivityScenario<MainActivity> =

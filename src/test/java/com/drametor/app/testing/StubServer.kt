@@ -58,6 +58,13 @@ object StubServer {
         com.drametor.app.data.local.AppDataStore(context).setVip(true, System.currentTimeMillis() + 86_400_000L)
     }
 
+    /** The stand-in's first trending title as download metadata, with its 720p stream URL. */
+    fun trendingDownload(): Pair<com.drametor.app.data.local.OfflineMeta, String> {
+        val movie = JSONObject(URL(base + "discover").readText()).getJSONArray("trending").getJSONObject(0)
+        val meta = com.drametor.app.data.local.OfflineMeta(sid = movie.getString("sid"), title = movie.optString("t", movie.optString("title")))
+        return meta to base + "stream?sid=" + movie.getString("sid") + "&r=720"
+    }
+
     fun post(path: String, json: String): String {
         val c = URL(base + path).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
