@@ -71,14 +71,19 @@ class WatchScreenTest {
         scenario = ActivityScenario.launch(intent)
     }
 
+    /** 100 ms of the screen's clock and of the main looper's. */
+    private fun step() {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
     /** Advances the fake clock in 100 ms steps (at least 30 s of it and 30 s of real time) until [cond] holds. */
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         var steps = 0
         while (steps++ < 300 || System.currentTimeMillis() < end) {
             if (cond()) return
-            compose.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            step()
             Thread.sleep(5)
         }
         println("DBG " + runCatching { player().let { "${it.playbackState} ${it.playerError} ${uri(it)}" } })
@@ -269,7 +274,7 @@ class WatchScreenTest {
         compose.onNodeWithText("Repeat ∞").performClick()
         until { shown("Repeat") && !shown("Repeat ∞") }
         until { p.playbackState == Player.STATE_ENDED }
-        repeat(20) { compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        repeat(20) { step() }
         assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
     }
 
