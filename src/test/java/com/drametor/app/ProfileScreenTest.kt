@@ -5,7 +5,10 @@ import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
+import android.view.ViewRootImpl
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -17,7 +20,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.auth.GoogleAuth
@@ -211,6 +214,35 @@ class ProfileScreenTest {
         shadowOf(context as Application).grantPermissions(*PermissionHelper.requiredPermissions().toTypedArray())
         row("Permissions").performClick()
         waitForToast("All permissions are already granted")
+    }
+
+    /**
+     * Robolectric leaves each window "app-invisible" (a device's window manager shows it), so it never draws;
+     * Compose serves a dialog's relayout requests (its text fields make some) only in a draw, and would wait forever.
+     */
+    private fun showWindows() {
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.forEach { (windows.getRootView(it).parent as ViewRootImpl).dispatchAppVisibility(true) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun requestAMovieSendsTitleAndNotesToTheStandInAndNeedsATitle() {
+        openMe()
+        row("Request a movie").performClick()
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeByFrame()
+        showWindows()
+        compose.mainClock.autoAdvance = true
+        compose.onNodeWithText("Send Request").assertIsNotEnabled()
+        compose.onNodeWithText("Movie or series title").performTextReplacement("Dune Part Two")
+        compose.onNodeWithText("Notes (optional)", substring = true).performTextReplacement("2024")
+        compose.onNodeWithText("Send Request").assertIsEnabled().performClick()
+        waitForToast("🎬 Request sent to admins! We'll add it soon.")
+        val sent = StubServer.state().getJSONArray("requests").getJSONObject(0)
+        assertEquals("Dune Part Two", sent.getString("title"))
+        assertEquals("2024", sent.getString("notes"))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Movie or series title").fetchSemanticsNodes().isEmpty() }
     }
 }
 
