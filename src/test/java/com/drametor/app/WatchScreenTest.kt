@@ -47,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -276,6 +277,65 @@ class WatchScreenTest {
         until { p.playbackState == Player.STATE_ENDED }
         repeat(20) { step() }
         assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
+    }
+
+    private val series = "sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1"
+
+    @Test
+    fun repeatOneReplaysTheEpisode() {
+        StubServer.post("_stub/set", """{"stream_seconds": 60, "stream_bps": 100000}""")
+        open(series)
+        val p = playing()
+        var ends = 0
+        scenario.onActivity { p.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_ENDED) ends++ }
+        }) }
+        showControls()
+        compose.onNodeWithText("Repeat ∞").performClick()
+        until { shown("Repeat") && !shown("Repeat ∞") }
+        compose.onNodeWithText("Repeat").performClick()
+        until { shown("Repeat 1") }
+        until { ends >= 2 }
+        assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
+    }
+
+    /**
+     * The screen's sleep timer and controls timeout read System.currentTimeMillis; instrumented, it follows the fake clock.
+     * The player plays as fast as it reads here: a slowly sent stream keeps it from ending before the timer.
+     */
+    @Test
+    @Config(instrumentedPackages = ["com.drametor.app.ui.watch"])
+    fun sleepTimerPausesPlayback() {
+        StubServer.post("_stub/set", """{"stream_seconds": 60, "stream_bps": 20000}""")
+        open(series)
+        val p = playing()
+        showControls()
+        compose.onNodeWithText("Sleep").performClick()
+        until { shown("Sleep timer") }
+        compose.onNodeWithText("10 min").performClick()
+        until { shown("Sleep in") }
+        assertTrue(p.playWhenReady)
+        var seconds = 0
+        while (!shown("Sleep timer ended playback") && seconds++ < 700) {
+            compose.mainClock.advanceTimeBy(1_000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertTrue("$seconds", seconds in 600..605)
+        assertFalse(p.playWhenReady)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.drametor.app.ui.watch"])
+    fun controlsHideAfterAWhileAndShowOnTap() {
+        // A two-minute stream sent at full speed keeps it playing, not waiting for data, while the controls time out.
+        StubServer.post("_stub/set", """{"stream_seconds": 120}""")
+        open(series)
+        playing()
+        showControls()
+        until { cd("Pause") }
+        until { !cd("Lock") }
+        tag("watch-surface").performTouchInput { click(percentOffset(0.5f, 0.5f)) }
+        until { cd("Lock") }
     }
 
     @Test
