@@ -206,12 +206,15 @@ class WatchScreenTest {
     }
 
     @Test
-    fun pickingAnEpisodePlaysIt() {
+    fun pickingAnEpisodeOrASeasonPlaysIt() {
         open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
         val p = playing()
         until { shown("E2") }
         compose.onNodeWithText("E2").performClick()
         until { uri(p).contains("se=1&ep=2") && p.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
+        // Season 2 starts at its first episode, which (past S1 E2, without VIP) asks for VIP.
+        compose.onNodeWithText("Season 2").performClick()
+        until { shown("S2:E1") && shown("Season 2 Episode 1 requires VIP") }
     }
 
     private fun tag(t: String) = compose.onNodeWithTag(t)
