@@ -60,6 +60,7 @@ class WatchScreenTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private val movie = "sid=5100000000000007919&dp=iron-harbor-001&title=Iron%20Harbor"
+    private val series = "sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1"
 
     @Before
     fun setUp() = StubServer.use()
@@ -174,7 +175,7 @@ class WatchScreenTest {
 
     @Test
     fun autoNextAtTheEndOfAnEpisode() {
-        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        open(series)
         val p = playing()
         assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
         // Episode 1 plays to its end and episode 2 follows.
@@ -207,7 +208,9 @@ class WatchScreenTest {
 
     @Test
     fun pickingAnEpisodeOrASeasonPlaysIt() {
-        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        // A minute-long stream sent at 100 kB/s: episode 2 is still playing (its end would move on) when Season 2 is picked.
+        StubServer.post("_stub/set", """{"stream_seconds": 60, "stream_bps": 100000}""")
+        open(series)
         val p = playing()
         until { shown("E2") }
         compose.onNodeWithText("E2").performClick()
@@ -272,7 +275,7 @@ class WatchScreenTest {
     fun withRepeatOffAnEpisodeStopsAtItsEnd() {
         // A minute-long stream sent at 100 kB/s: episode 1 is still playing when repeat is switched off.
         StubServer.post("_stub/set", """{"stream_seconds": 60, "stream_bps": 100000}""")
-        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        open(series)
         val p = playing()
         showControls()
         compose.onNodeWithText("Repeat ∞").performClick()
@@ -281,8 +284,6 @@ class WatchScreenTest {
         repeat(20) { step() }
         assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
     }
-
-    private val series = "sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1"
 
     @Test
     fun repeatOneReplaysTheEpisode() {
@@ -358,7 +359,7 @@ class WatchScreenTest {
     fun nextAndPreviousEpisodeButtons() {
         // Auto-next off: a quickly ended episode 2 stays put instead of moving on to a locked one.
         store.setAutoNextEpisode(false)
-        open("sid=5100000000000071271&dp=winter-tea-house-009&title=Winter%20Tea%20House&se=1&ep=1")
+        open(series)
         val p = playing()
         showControls()
         compose.onNodeWithContentDescription("Next").performClick()
