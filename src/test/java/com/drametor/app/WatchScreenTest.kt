@@ -3,44 +3,44 @@ package com.drametor.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.doubleClick
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.percentOffset
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.swipe
-import androidx.media3.ui.AspectRatioFrameLayout
-import com.drametor.app.player.NowPlayingReceiver
-import com.drametor.app.player.PipController
-import org.junit.Assert.assertFalse
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.swipe
 import androidx.media3.common.Player
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.local.AppDataStore
+import com.drametor.app.player.NowPlayingReceiver
+import com.drametor.app.player.PipController
 import com.drametor.app.testing.StubServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -271,15 +271,20 @@ class WatchScreenTest {
         until { subtitle().endsWith("/en.vtt") }
     }
 
-    @Test
-    fun withRepeatOffAnEpisodeStopsAtItsEnd() {
-        // A minute-long stream sent at 100 kB/s: episode 1 is still playing when repeat is switched off.
+    /** Episode 1 on a minute-long stream sent at 100 kB/s, so it is still playing when repeat is switched off. */
+    private fun seriesWithRepeatOff(): Player {
         StubServer.post("_stub/set", """{"stream_seconds": 60, "stream_bps": 100000}""")
         open(series)
         val p = playing()
         showControls()
         compose.onNodeWithText("Repeat ∞").performClick()
         until { shown("Repeat") && !shown("Repeat ∞") }
+        return p
+    }
+
+    @Test
+    fun withRepeatOffAnEpisodeStopsAtItsEnd() {
+        val p = seriesWithRepeatOff()
         until { p.playbackState == Player.STATE_ENDED }
         repeat(20) { step() }
         assertTrue(uri(p), uri(p).contains("se=1&ep=1"))
@@ -287,16 +292,11 @@ class WatchScreenTest {
 
     @Test
     fun repeatOneReplaysTheEpisode() {
-        StubServer.post("_stub/set", """{"stream_seconds": 60, "stream_bps": 100000}""")
-        open(series)
-        val p = playing()
+        val p = seriesWithRepeatOff()
         var ends = 0
         scenario.onActivity { p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_ENDED) ends++ }
         }) }
-        showControls()
-        compose.onNodeWithText("Repeat ∞").performClick()
-        until { shown("Repeat") && !shown("Repeat ∞") }
         compose.onNodeWithText("Repeat").performClick()
         until { shown("Repeat 1") }
         until { ends >= 2 }
