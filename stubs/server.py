@@ -89,9 +89,14 @@ WAV = make_wav()
 
 
 @functools.lru_cache(maxsize=4)
-def wav_of(seconds):
+def wav_of(seconds, rate=8000):
     """A longer (or shorter) tone for /stream, e.g. one large enough to be fetched in ranges."""
-    return make_wav(seconds)
+    return make_wav(seconds, rate)
+
+
+# A released movie's stream lasts at least this long (the app takes a shorter one for an unreleased
+# title), at a low sample rate that keeps it small.
+MOVIE_SECONDS, MOVIE_RATE = 150, 4000
 APK = make_apk()
 PNG_CACHE = {}
 
@@ -343,8 +348,6 @@ def lookup_playable(q):
 
 
 def check_episode(e, p, se, ep):
-    if e is not None and e.get("unreleased"):
-        raise ApiError(404, "unreleased", "%s is not released yet" % e["t"])
     if e is not None and e.get("seasons") and (se or ep):
         s, n = ep_num(se or 1), ep_num(ep or 1)
         season = next((x for x in e["seasons"] if x["n"] == s), None)
@@ -973,7 +976,12 @@ class Handler(BaseHTTPRequestHandler):
         need(q, "sid")
         if not (q["sid"] in BY_SID or find_pd(q["sid"]) or (q.get("dp") and q["dp"] in BY_DP)):
             raise ApiError(404, "not_available", "unknown sid=%s" % q["sid"])
-        wav = WAV if STATE["settings"]["stream_seconds"] == 6 else wav_of(int(STATE["settings"]["stream_seconds"]))
+        e = BY_SID.get(q["sid"]) or BY_DP.get(q.get("dp"))
+        seconds = int(STATE["settings"]["stream_seconds"])
+        if e is not None and e.get("type") == 1 and not e.get("unreleased") and seconds < MOVIE_SECONDS:
+            wav = wav_of(MOVIE_SECONDS, MOVIE_RATE)
+        else:
+            wav = WAV if seconds == 6 else wav_of(seconds)
         total = len(wav)
         base_hdr = [("Accept-Ranges", "bytes")] if STATE["settings"]["ranges"] else []
         rng = self.headers.get("Range")

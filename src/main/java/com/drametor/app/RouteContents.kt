@@ -2,12 +2,7 @@ package com.drametor.app
 
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -30,12 +25,6 @@ import com.drametor.app.ui.shorts.ShortsScreen
 @Composable
 private fun routeArg(name: String): String =
     (LocalLifecycleOwner.current as? NavBackStackEntry)?.arguments?.getString(name) ?: ""
-
-/** Stands in for a route whose screen is not in the build yet. */
-@Composable
-private fun RoutePlaceholder(route: String) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(route) }
-}
 
 @Composable
 internal fun AnimatedContentScope.HomeContent(navController: NavHostController) =

@@ -1,8 +1,11 @@
 package com.drametor.app
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.api.ApiClient
 import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.api.PremiumRequiredException
+import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.testing.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -119,5 +122,13 @@ class DataLayerTest {
         val down = MovieRepository().getDiscover().exceptionOrNull()!!
         assertTrue(MovieRepository().friendlyError(down).startsWith("Network problem"))
         assertTrue(ApiClient.NODES.size == 2)
+    }
+
+    @Test
+    fun theOfflineIndexSkipsARecordWithoutASidAndKeepsTheRest() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("drametor_prefs", Context.MODE_PRIVATE).edit().putString("offline_index",
+            """[{"sid":"a","title":"A"},{"title":"no sid"},{"sid":" ","title":"blank"},{"sid":"b","se":"1","ep":"2","title":"B"}]""").commit()
+        assertEquals(listOf("a", "b"), AppDataStore(context).offlineList().map { it.sid }.sorted())
     }
 }

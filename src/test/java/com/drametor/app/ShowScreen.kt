@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.testing.StubServer
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,12 +30,17 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShowScreen {
+    companion object {
+        // Before the Application starts, so its start-up heartbeat reaches the stand-in.
+        @BeforeClass @JvmStatic
+        fun pointAtStandIn() = StubServer.use()
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
     @Test
     fun show() {
-        StubServer.use()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val intent = System.getProperty("route")?.takeIf { it.isNotBlank() }
             ?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: Intent()
@@ -54,5 +60,6 @@ class ShowScreen {
             File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("---- wrote target/screen.png ----")
+        println("---- heartbeats stored by the stand-in: " + StubServer.state().getJSONArray("heartbeats") + " ----")
     }
 }

@@ -120,6 +120,14 @@ class WatchScreenTest {
         val p = playing()
         assertTrue(uri(p), uri(p).contains("sid=5100000000000007919") && uri(p).endsWith("r=720"))
         compose.onNodeWithText("Iron Harbor").assertExists()
+        // The whole film: a movie stream of two minutes or less counts as not released.
+        assertTrue("${p.duration}", p.duration > 120_000)
+    }
+
+    @Test
+    fun anUnreleasedMovieSaysSo() {
+        open("sid=5100000000000237570&dp=orbit-of-two-030&title=Orbit%20of%20Two")
+        until { shown("This title has not been released yet — full movie is unavailable.") }
     }
 
     @Test
@@ -144,23 +152,37 @@ class WatchScreenTest {
     }
 
     @Test
-    fun aFailingStreamShowsTheErrorAndRetryReloadsIt() {
+    fun aFailingStreamIsRetriedOnceThenShowsTheErrorAndRetryReloadsIt() {
         StubServer.post("_stub/fail", """{"path":"/stream","status":404,"times":50}""")
         open(movie)
-        until { shown("Playback failed") }
+        until { shown("Reconnecting…") }
+        until { shown("The video server refused this stream (it may be busy). Pull back and try another.") }
         StubServer.post("_stub/reset", "{}")
         compose.onNodeWithContentDescription("Retry").performClick()
         assertEquals(null, playing().playerError)
     }
 
-    @Test
-    fun seekButtons() {
+    /** The movie, paused through its Pause button, so that seeks land where they are sent. */
+    private fun pausedMovie(): Player {
         open(movie)
         val p = playing()
+        showControls()
+        until { cd("Pause") }
+        compose.onNodeWithContentDescription("Pause").performClick()
+        until { !p.playWhenReady }
+        // The audio output's last frames still move the position a little after the pause.
+        until { p.currentPosition.let { at -> step(); at == p.currentPosition } }
+        return p
+    }
+
+    @Test
+    fun seekButtons() {
+        val p = pausedMovie()
+        val back = maxOf(0L, p.currentPosition - 10_000)
         compose.onNodeWithText("-10s").performClick()
-        assertEquals(0L, p.currentPosition)
+        assertEquals(back, p.currentPosition)
         compose.onNodeWithText("+10s").performClick()
-        assertTrue("${p.currentPosition}", p.currentPosition >= p.duration - 1)
+        assertEquals(back + 10_000, p.currentPosition)
     }
 
     @Test
@@ -233,25 +255,22 @@ class WatchScreenTest {
 
     @Test
     fun doubleTapSwipeAndTheProgressBarSeek() {
-        open(movie)
-        val p = playing()
-        showControls()
-        // A slow start may let the 6 s title end first; then the seeks below play on from where they land.
-        until { cd("Pause") || p.playbackState == Player.STATE_ENDED }
-        if (cd("Pause")) {
-            compose.onNodeWithContentDescription("Pause").performClick()
-            until { !p.playWhenReady }
-        }
-        tag("watch-progress").performTouchInput { click(percentOffset(0.5f, 0.5f)) }
-        until { p.currentPosition in 2_700L..3_800L }
-        tag("watch-progress").performTouchInput { swipe(percentOffset(0.1f, 0.5f), percentOffset(0.8f, 0.5f)) }
-        until { p.currentPosition in 4_500L..5_600L }
+        val p = pausedMovie()
+        // The 150 s film: a tap near the bar's start lands early in it.
+        tag("watch-progress").performTouchInput { click(percentOffset(0.1f, 0.5f)) }
+        until { p.currentPosition in 1L..30_000L }
         // Double tap on the left half goes back 10 s; a swipe over half the picture's width moves about half the film.
         // Both at the left edge, beside the menu pills that sit over the picture.
+        val tapped = p.currentPosition
         tag("watch-surface").performTouchInput { doubleClick(percentOffset(0.02f, 0.45f)) }
-        until { p.currentPosition < 800L }
+        until { p.currentPosition == maxOf(0L, tapped - 10_000) }
+        val back = p.currentPosition
         tag("watch-surface").performTouchInput { swipe(percentOffset(0.02f, 0.45f), percentOffset(0.52f, 0.45f)) }
-        until { p.currentPosition in 2_000L..4_000L }
+        until { p.currentPosition in back + 50_000..back + 100_000 }
+        tag("watch-progress").performTouchInput { click(percentOffset(0.5f, 0.5f)) }
+        until { p.currentPosition in 67_500L..94_500L }
+        tag("watch-progress").performTouchInput { swipe(percentOffset(0.1f, 0.5f), percentOffset(0.8f, 0.5f)) }
+        until { p.currentPosition in 112_500L..139_500L }
     }
 
     @Test

@@ -29,8 +29,6 @@ object GoogleAuth {
         data class Error(val message: String) : Result
     }
 
-    fun isConfigured(): Boolean = GoogleSignInStandIn.SERVER_CLIENT_ID.isNotBlank()
-
     fun load(context: Context): Session {
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (!p.getBoolean("signed_in", false)) return Session()

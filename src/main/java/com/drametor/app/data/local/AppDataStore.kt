@@ -2,8 +2,6 @@ package com.drametor.app.data.local
 
 import android.content.Context
 import com.google.gson.Gson
-import org.json.JSONArray
-import org.json.JSONObject
 import java.util.UUID
 
 // Offline index key: sid for movies, sid#sXeY for episodes
@@ -111,54 +109,12 @@ class AppDataStore(context: Context) {
     fun setWifiOnlyDownloads(v: Boolean) { prefs.edit().putBoolean("dl_wifi_only", v).apply() }
 
     // offline storage index (key = sid | sid#sXeY)
-    private fun offlineMap(): MutableMap<String, OfflineMeta> {
-        // Entries are keyed with keyFor, so a later entry with the same sid, season and episode
-        // replaces an earlier one.
-        val map = HashMap<String, OfflineMeta>()
-        val s = prefs.getString("offline_index", null) ?: return map
-        try {
-            val arr = JSONArray(s)
-            for (i in 0 until arr.length()) {
-                val o = arr.getJSONObject(i)
-                // A missing sid makes getString throw, which ends the loop and drops that entry
-                // and all the ones after it. Blank fields read back as null.
-                val meta = OfflineMeta(
-                    sid = o.getString("sid"),
-                    title = o.optString("title"),
-                    se = o.optString("se").takeIf { it.isNotBlank() },
-                    ep = o.optString("ep").takeIf { it.isNotBlank() },
-                    poster = o.optString("poster").takeIf { it.isNotBlank() },
-                    url = o.optString("url").takeIf { it.isNotBlank() },
-                    durationMs = o.optLong("durationMs", 0L),
-                    fallbackUrl = o.optString("fallbackUrl").takeIf { it.isNotBlank() },
-                    dp = o.optString("dp").takeIf { it.isNotBlank() },
-                    res = o.optInt("res", 0),
-                    paused = o.optBoolean("paused", false)
-                )
-                map[keyFor(meta.sid, meta.se, meta.ep)] = meta
-            }
-        } catch (_: Exception) { /* unreadable index — keep the entries parsed so far */ }
-        return map
-    }
+    /** The offline index, read through OfflineMetaCodec. */
+    private fun offlineMap(): MutableMap<String, OfflineMeta> =
+        OfflineMetaCodec.decodeMap(prefs.getString("offline_index", null)).toMutableMap()
 
     private fun writeOffline(map: Map<String, OfflineMeta>) {
-        try {
-            val arr = JSONArray()
-            for (m in map.values) {
-                val o = JSONObject()
-                o.put("sid", m.sid)
-                o.put("title", m.title ?: "")
-                // Nulls are stored as empty strings, and offlineMap turns blanks back into null,
-                // so nulls survive a round trip.
-                o.put("se", m.se ?: ""); o.put("ep", m.ep ?: "")
-                o.put("poster", m.poster ?: ""); o.put("url", m.url ?: "")
-                o.put("durationMs", m.durationMs)
-                o.put("fallbackUrl", m.fallbackUrl ?: "")
-                o.put("dp", m.dp ?: ""); o.put("res", m.res); o.put("paused", m.paused)
-                arr.put(o)
-            }
-            prefs.edit().putString("offline_index", arr.toString()).apply()
-        } catch (_: Exception) { /* write failed — keep prior index */ }
+        prefs.edit().putString("offline_index", OfflineMetaCodec.encodeList(map.values)).apply()
     }
     fun rememberOffline(meta: OfflineMeta) {
         // The whole index is read, changed and rewritten, so an entry with the same key is

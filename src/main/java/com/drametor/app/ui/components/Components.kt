@@ -93,11 +93,11 @@ fun PlayerOptionsSheet(onDismiss: () -> Unit) {
     // The store is remembered so recompositions reuse one instance instead of building a new one
     // each time.
     val store = remember { AppDataStore(context) }
-    var showProgressBar by remember { mutableStateOf(store.showProgressBar()) }
-    var videoFit by remember { mutableStateOf(store.videoFitMode()) }
-    var doubleTapSeek by remember { mutableStateOf(store.doubleTapSeek()) }
-    var autoNext by remember { mutableStateOf(store.autoNextEpisode()) }
-    var wifiOnly by remember { mutableStateOf(store.wifiOnlyDownloads()) }
+    val showProgressBarState = remember { mutableStateOf(store.showProgressBar()) }; val showProgressBar by showProgressBarState
+    val videoFitState = remember { mutableStateOf(store.videoFitMode()) }; val videoFit by videoFitState
+    val doubleTapSeekState = remember { mutableStateOf(store.doubleTapSeek()) }; val doubleTapSeek by doubleTapSeekState
+    val autoNextState = remember { mutableStateOf(store.autoNextEpisode()) }; val autoNext by autoNextState
+    val wifiOnlyState = remember { mutableStateOf(store.wifiOnlyDownloads()) }; val wifiOnly by wifiOnlyState
 
     // The caller removes the sheet from composition inside onDismiss. The sheet has no visibility
     // flag of its own.
@@ -144,12 +144,9 @@ fun PlayerOptionsSheet(onDismiss: () -> Unit) {
                 PLAYER_FIT_MODES.forEach { (mode, label) ->
                     val active = videoFit == mode
                     Surface(
-                        modifier = Modifier.clickable {
-                            // Local state is set before the store write, so the new highlight
-                            // shows even before the value is persisted.
-                            videoFit = mode
-                            store.setVideoFitMode(mode)
-                        },
+                        // Local state is set before the store write, so the new highlight shows even
+                        // before the value is persisted.
+                        modifier = Modifier.clickable(onClick = PlayerFitModeClick(mode, store, videoFitState)),
                         shape = RoundedCornerShape(10.dp),
                         color = if (active) brandAccent else Color(0xFF161B24),
                         border = BorderStroke(1.dp, if (active) Color.Transparent else Color.White.copy(alpha = 0.08f)),
@@ -168,42 +165,34 @@ fun PlayerOptionsSheet(onDismiss: () -> Unit) {
             Spacer(modifier = Modifier.height(18.dp))
             Text("CONTROLS", color = Color.White.copy(alpha = 0.45f), fontFamily = outfitFontFamily, fontSize = 10.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(4.dp))
-            // The trailing lambda is onChecked. It receives the new value, sets the local state
-            // and then persists it, the same pattern the fit buttons use.
+            // onChecked receives the new value, sets the local state and then persists it, the
+            // same pattern the fit buttons use.
             PlayerOptionToggle(
                 title = "Show progress bar",
                 subtitle = "Seek bar and timestamps",
                 checked = showProgressBar,
-            ) {
-                showProgressBar = it
-                store.setShowProgressBar(it)
-            }
+                onChecked = PlayerShowProgressBarToggle(store, showProgressBarState),
+            )
             PlayerOptionToggle(
                 title = "Double-tap to skip 10s",
                 subtitle = "Tap left or right side of the video",
                 checked = doubleTapSeek,
-            ) {
-                doubleTapSeek = it
-                store.setDoubleTapSeek(it)
-            }
+                onChecked = PlayerDoubleTapSeekToggle(store, doubleTapSeekState),
+            )
             // This row stores a download setting, although the sheet's header describes player
             // options.
             PlayerOptionToggle(
                 title = "Wi-Fi only downloads",
                 subtitle = "Off = use Wi-Fi or mobile data",
                 checked = wifiOnly,
-            ) {
-                wifiOnly = it
-                store.setWifiOnlyDownloads(it)
-            }
+                onChecked = PlayerWifiOnlyToggle(store, wifiOnlyState),
+            )
             PlayerOptionToggle(
                 title = "Auto-play next episode",
                 subtitle = "Roll into the next episode automatically",
                 checked = autoNext,
-            ) {
-                autoNext = it
-                store.setAutoNextEpisode(it)
-            }
+                onChecked = PlayerAutoNextToggle(store, autoNextState),
+            )
         }
     }
 }

@@ -54,7 +54,7 @@ internal class ProfileTabsItem(
             // the tile never highlights.
             Surface(
                 modifier =
-                    Modifier.weight(1f).clickable { activeSubTab.value = "watchlist" },
+                    Modifier.weight(1f).clickable(onClick = WatchlistTabSelect(activeSubTab)),
                 shape = RoundedCornerShape(12.dp),
                 color = if (active == "watchlist") Color(0xFF1E2838) else Color(0xFF111722),
                 border =
@@ -92,7 +92,7 @@ internal class ProfileTabsItem(
             // Same layout as the Watchlist tile, keyed on "history".
             Surface(
                 modifier =
-                    Modifier.weight(1f).clickable { activeSubTab.value = "history" },
+                    Modifier.weight(1f).clickable(onClick = ProfileSelectHistoryTab(activeSubTab)),
                 shape = RoundedCornerShape(12.dp),
                 color = if (active == "history") Color(0xFF1E2838) else Color(0xFF111722),
                 border =
@@ -125,7 +125,7 @@ internal class ProfileTabsItem(
             }
             // Fixed inactive colours. Tapping opens downloads and leaves activeSubTab unchanged.
             Surface(
-                modifier = Modifier.weight(1f).clickable { onOpenDownloads() },
+                modifier = Modifier.weight(1f).clickable(onClick = ProfileOpenDownloads(onOpenDownloads)),
                 shape = RoundedCornerShape(12.dp),
                 color = Color(0xFF111722),
                 border = BorderStroke(1.dp, Color.White.copy(alpha = 0.08f)),

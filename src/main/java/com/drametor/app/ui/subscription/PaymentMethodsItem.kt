@@ -63,10 +63,6 @@ private fun PaymentMethodLogo(method: PaymentMethod) {
 private fun selectedMethodOf(selectedMethod: MutableState<String>): String =
   selectedMethod.value
 
-private fun selectPaymentMethod(method: PaymentMethod, selectedMethod: MutableState<String>) {
-  selectedMethod.value = method.id
-}
-
 /**
  * Header plus a two-column grid of payment method buttons; a click stores the method's id in
  * selectedMethod, which drives the highlight.
@@ -116,7 +112,7 @@ internal class PaymentMethodsItem(
                 val border = BorderStroke(if (isSel) 1.dp else 1.dp, if (isSel) brandAccent else Color.White.copy(alpha = 0.08f))
                 // Keyed on method, so the click lambda survives recomposition and is rebuilt only
                 // when the method changes.
-                val mClick = remember(method) { { selectPaymentMethod(method, selectedMethod) } }
+                val mClick = remember(method) { SelectPaymentMethodAction(method, selectedMethod) }
                 // weight(1f) splits the row evenly between the two buttons.
                 Surface(
                   modifier = Modifier.weight(1f).clickable(onClick = mClick),

@@ -7,7 +7,8 @@ import com.drametor.app.player.CastController
 import com.drametor.app.player.CastTarget
 
 /**
- * Runs when a cast device is picked. Nothing is sent unless a stream URL is already loaded.
+ * Runs when a cast device is picked. Nothing is sent unless a stream URL is already loaded;
+ * casting starts from the local position.
  */
 internal class CastToDeviceAction(
     private val dev: CastTarget,
@@ -29,7 +30,8 @@ internal class CastToDeviceAction(
                 dev,
                 streamUrl,
                 resolvedTitle,
-                detailResponse?.poster
+                detailResponse?.poster,
+                exoPlayer.currentPosition
             )
             // Pausing local playback is best-effort. A failure here must not skip the toast below.
             try {

@@ -17,5 +17,5 @@ fun LazyItemScope.FitModeItem(
 ) {
     val fm  = fitMode.value
     val fmLabel = if (fm == "fill") "Fill" else if (fm == "zoom") "Zoom" else "Fit"
-    VlcPill(fmLabel, active = false, onClick = { playerMenu.value = "aspect"; interactedAt.longValue = System.currentTimeMillis() })
+    VlcPill(fmLabel, active = false, onClick = AspectMenuAction(playerMenu, interactedAt))
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writing the shared state recomposes whatever reads it.
  */
-private class SelectForYouTab(
+internal class SelectForYouTab(
     private val tab: MutableState<String>
 ) : () -> Unit {
 

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Writing the shared state recomposes whatever reads it.
  */
-private class SelectTopTab(
+internal class SelectTopTab(
     private val tab: MutableState<String>
 ) : () -> Unit {
 
     override fun invoke() {
-        tab.value = "top"
+        tab.value = "popular"
     }
 }

@@ -171,7 +171,7 @@ fun WatchScreen(
     val currentStreamUrlState = remember { mutableStateOf<String?>(null) }; var currentStreamUrl by currentStreamUrlState
     val fallbackUrlState = remember { mutableStateOf<String?>(null) }; var fallbackUrl by fallbackUrlState
     val triedFallbackState = remember { mutableStateOf(false) }; var triedFallback by triedFallbackState
-    var triedFreshResolve by remember { mutableStateOf(false) }
+    val triedFreshResolveState = remember { mutableStateOf(false) }; var triedFreshResolve by triedFreshResolveState
     val loadingState = remember { mutableStateOf(true) }; var loading by loadingState
     val isBufferingState = remember { mutableStateOf(true) }; var isBuffering by isBufferingState
     val isPlayingState = remember { mutableStateOf(false) }; var isPlaying by isPlayingState
@@ -261,7 +261,7 @@ fun WatchScreen(
     val immersive = (fullscreen || isLandscape) && !PipController.inPip
     val showInfoState = remember { mutableStateOf(false) }; var showInfo by showInfoState
     val audioTrackState = remember { mutableStateOf("all") }; var audioTrack by audioTrackState
-    var tab by remember { mutableStateOf("foryou") }
+    val tabState = remember { mutableStateOf("foryou") }; val tab by tabState
     var related by remember { mutableStateOf<List<MovieItem>>(emptyList()) }
     val toastMsgState = remember { mutableStateOf<String?>(null) }; var toastMsg by toastMsgState
     val dlEntries by remember { DownloadCenter.entries }.collectAsStateWithLifecycle()
@@ -430,67 +430,20 @@ fun WatchScreen(
         }
     }
 
-    // Declared before the listener but assigned at the end of the body, because the listener's
-    // error path must call reloadStream, which is defined later. The listener is built once, so it
-    // keeps this variable from the first composition.
-    var retryPlayback: () -> Unit = {}
+    // Created before the listener but assigned at the end of the body, because the listener's
+    // error path must call reloadStream, which is defined later. The listener reads the element at
+    // error time, so it always calls the latest assignment.
+    val retryPlayback = remember { Ref.ObjectRef<() -> Unit>().apply { element = {} } }
     DisposableEffect(Unit) {
         // Created once for the player's lifetime. The callbacks still see current values, because
-        // each captured var is a remembered State read at call time.
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying = playing
-            }
-
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                isBuffering = playbackState == Player.STATE_BUFFERING
-                if (playbackState == Player.STATE_READY) loading = false
-                // The player's own repeat is off (see below), so every ending reaches this branch.
-                // "one" restarts from 0 by hand. "all" on a series moves to the next episode,
-                // which restarts the stream-loading effect. A movie under "all" just stops.
-                if (playbackState == Player.STATE_ENDED) {
-                    when {
-                        repeatMode == "one" -> {
-                            exoPlayer.seekTo(0L)
-                            exoPlayer.play()
-                        }
-                        repeatMode == "all" && isSeries -> {
-                            // A non-numeric episode counts as 1, so "x" becomes "2" and "4"
-                            // becomes "5". Only when auto-next is on and the season has it.
-                            val next = (currentEpisode.toIntOrNull() ?: 1) + 1
-                            val maxEp = detailData?.seasons?.firstOrNull { it.n.toString() == currentSeason }?.maxEp ?: 1
-                            if (appDataStore.autoNextEpisode() && next <= maxEp) currentEpisode = next.toString()
-                        }
-                    }
-                }
-            }
-
-            // Recovery steps, each tried at most once per stream: first the fallback URL, resumed
-            // at the current position; then a fresh resolve via retryPlayback; then an error
-            // message. Offline playback skips straight to the error. Both flags are reset whenever
-            // a new stream starts loading.
-            override fun onPlayerError(e: PlaybackException) {
-                val fallback = fallbackUrl
-                when {
-                    !isOfflinePlayback && !triedFallback && fallback != null -> {
-                        triedFallback = true
-                        currentStreamUrl = fallback
-                        exoPlayer.setMediaItem(MediaItem.fromUri(fallback), exoPlayer.currentPosition)
-                        exoPlayer.prepare()
-                        exoPlayer.play()
-                    }
-                    !isOfflinePlayback && !triedFreshResolve -> {
-                        triedFreshResolve = true
-                        retryPlayback()
-                    }
-                    else -> failWith("Playback failed. Try another quality.")
-                }
-            }
-        }
+        // each one it holds is a remembered State read at call time.
+        val listener = PlayerStateListener(exoPlayer, appDataStore, isBufferingState, isPlayingState, isSeriesState, isOfflinePlaybackState,
+            errorState, loadingState, currentStreamUrlState, triedFreshResolveState, repeatModeState, currentEpisodeState, detailDataState,
+            currentSeasonState, retryPlayback, fallbackUrlState, triedFallbackState, toastMsgState)
         exoPlayer.addListener(listener)
         try {
             // Must stay REPEAT_MODE_OFF. Any player-level repeat would stop STATE_ENDED from
-            // arriving, and the repeat and next-episode handling above would never run.
+            // arriving, and the listener's repeat and next-episode handling would never run.
             exoPlayer.repeatMode = Player.REPEAT_MODE_OFF
         } catch (_: Exception) {}
         // The last progress save runs first, because it may read duration and position from the
@@ -684,9 +637,8 @@ fun WatchScreen(
             if (isSeries) currentEpisode else null
         )
     }
-    // Assigned on every composition. The listener still uses the lambda from the first composition
-    // (see above).
-    retryPlayback = WatchScreenReloadStream(errorState, triedFallbackState, fallbackUrlState, isSeriesState, currentSeasonState, currentEpisodeState,
+    // Assigned on every composition; the listener reads it when an error comes (see above).
+    retryPlayback.element = WatchScreenReloadStream(errorState, triedFallbackState, fallbackUrlState, isSeriesState, currentSeasonState, currentEpisodeState,
         appDataStore, sid, exoPlayer, resolvedTitle, dp, isPremiumUser, scope, loadingState, startSeason.orEmpty(), startEpisode.orEmpty(),
         isOfflinePlaybackState, currentStreamUrlState, selectedResState, qualitiesState, isBufferingState, isPlayingState, detailDataState,
         repository, captionsState, userPickedResState, selectedSubIndexState)
@@ -886,7 +838,7 @@ fun WatchScreen(
                                         .weight(1f)
                                         .clip(RoundedCornerShape(9.dp))
                                         .background(if (tab == value) Color.White.copy(alpha = 0.08f) else Color.Transparent)
-                                        .clickable { tab = value }
+                                        .clickable(onClick = if (value == "foryou") SelectForYouTab(tabState) else SelectTopTab(tabState))
                                         .padding(vertical = 6.dp),
                                     color = if (tab == value) Color.White else Color(0xFF9CA3AF),
                                     fontSize = 12.sp,
@@ -976,18 +928,8 @@ fun WatchScreen(
                             Row(
                                 Modifier
                                     .fillMaxWidth()
-                                    .clickable {
-                                        showCastPicker = false
-                                        val url = currentStreamUrl
-                                        if (url != null) {
-                                            // Casting starts from the local position, and local
-                                            // playback pauses to avoid double audio. With no
-                                            // stream URL, picking a device only closes the picker.
-                                            CastController.connectAndSend(target, url, resolvedTitle, detailData?.poster, exoPlayer.currentPosition)
-                                            exoPlayer.pause()
-                                            toastMsg = "Casting to ${target.name}"
-                                        }
-                                    }
+                                    .clickable(onClick = CastToDeviceAction(target, resolvedTitle, exoPlayer, showCastPickerState,
+                                        currentStreamUrlState, toastMsgState, detailDataState))
                                     .padding(vertical = 12.dp),
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                                 verticalAlignment = Alignment.CenterVertically
@@ -1012,7 +954,7 @@ fun WatchScreen(
                 .padding(top = 8.dp)
                 .clip(RoundedCornerShape(20.dp))
                 .background(Color.Black.copy(alpha = 0.72f))
-                .clickable { CastController.stopCasting() }
+                .clickable(onClick = StopCastingAction)
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             contentAlignment = Alignment.Center
         ) {
@@ -1896,7 +1838,7 @@ private fun PlayerContainer(
                         if (error.value?.contains("Premium", ignoreCase = true) == true) {
                             Spacer(Modifier.height(14.dp))
                             Button(
-                                onClick = { onOpenSubscription() },
+                                onClick = WatchScreenOpenSubscription(onOpenSubscription),
                                 shape = RoundedCornerShape(10.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = brandAccent),
                             ) { Text("Subscribe") }
@@ -1909,12 +1851,12 @@ private fun PlayerContainer(
         // Confirm offline-delete dialog
         if (confirmDeleteOffline.value) {
             AlertDialog(
-                onDismissRequest = { confirmDeleteOffline.value = false },
+                onDismissRequest = CloseDeleteDialogAction(confirmDeleteOffline),
                 confirmButton = {
                     TextButton(onClick = DeleteOfflineAction(sid, isSeries, currentSeason, currentEpisode, confirmDeleteOffline, toastMsg)) { Text("Delete") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { confirmDeleteOffline.value = false }) { Text("Cancel") }
+                    TextButton(onClick = CloseDeleteDialogAction(confirmDeleteOffline)) { Text("Cancel") }
                 },
                 title = { Text("Delete offline copy?") },
                 text = { Text("The downloaded video will be removed from this device.") },
@@ -1951,14 +1893,7 @@ private fun PlayerContainer(
                         (currentEpisode.value.toIntOrNull() ?: 1) < maxEp
                     }
                     IconButton(
-                        onClick = {
-                            if (canPrev) {
-                                // Previous only steps the episode state down by one. With the
-                                // guard above, it never goes below 1.
-                                currentEpisode.value = ((currentEpisode.value.toIntOrNull() ?: 1) - 1).toString()
-                            }
-                            interactedAt.longValue = System.currentTimeMillis()
-                        },
+                        onClick = PreviousEpisodeAction(canPrev, currentEpisode, interactedAt),
                         modifier = Modifier.size(40.dp),
                     ) {
                         Icon(
@@ -1985,12 +1920,7 @@ private fun PlayerContainer(
                     }
                     Spacer(Modifier.width(10.dp))
                     IconButton(
-                        onClick = {
-                            if (canNext) {
-                                currentEpisode.value = ((currentEpisode.value.toIntOrNull() ?: 1) + 1).toString()
-                            }
-                            interactedAt.longValue = System.currentTimeMillis()
-                        },
+                        onClick = NextEpisodeAction(canNext, currentEpisode, interactedAt),
                         modifier = Modifier.size(40.dp),
                     ) {
                         Icon(
