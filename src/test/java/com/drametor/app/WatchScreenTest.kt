@@ -88,7 +88,7 @@ class WatchScreenTest {
             step()
             Thread.sleep(5)
         }
-        println("DBG " + runCatching { player().let { "${it.playbackState} ${it.playerError} ${uri(it)}" } })
+        println("DBG " + runCatching { player().let { "${it.playbackState} ${it.playerError} ${uri(it)} pos=${it.currentPosition} buf=${it.bufferedPosition} loading=${it.isLoading} pwr=${it.playWhenReady} dur=${it.duration}" } })
         println("DBG " + compose.onRoot(useUnmergedTree = true).printToString(99))
         throw AssertionError("condition not met")
     }
@@ -162,27 +162,37 @@ class WatchScreenTest {
         assertEquals(null, playing().playerError)
     }
 
-    /** The movie, paused through its Pause button, so that seeks land where they are sent. */
+    /**
+     * The movie, paused by the test whenever it is ready, so that seeks land where they are sent. Here the player runs
+     * far ahead of the clock, so the pause leaves it somewhere in the film (or Repeat ∞ starts it again, and it is
+     * paused again), but there it stays.
+     */
     private fun pausedMovie(): Player {
         open(movie)
-        val p = playing()
-        showControls()
-        until { cd("Pause") }
-        compose.onNodeWithContentDescription("Pause").performClick()
-        until { !p.playWhenReady }
-        // The audio output's last frames still move the position a little after the pause.
-        until { p.currentPosition.let { at -> step(); at == p.currentPosition } }
+        until { runCatching { player() }.isSuccess }
+        val p = player()
+        scenario.onActivity {
+            p.addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_READY) p.pause() }
+            })
+            if (p.playbackState == Player.STATE_READY) p.pause()
+        }
+        until { p.playbackState == Player.STATE_READY && !p.playWhenReady }
         return p
     }
 
     @Test
     fun seekButtons() {
         val p = pausedMovie()
-        val back = maxOf(0L, p.currentPosition - 10_000)
         compose.onNodeWithText("-10s").performClick()
-        assertEquals(back, p.currentPosition)
+        val back = p.currentPosition
         compose.onNodeWithText("+10s").performClick()
         assertEquals(back + 10_000, p.currentPosition)
+        compose.onNodeWithText("-10s").performClick()
+        assertEquals(back, p.currentPosition)
+        // Not before the start.
+        repeat(15) { compose.onNodeWithText("-10s").performClick() }
+        assertEquals(0L, p.currentPosition)
     }
 
     @Test
@@ -256,6 +266,7 @@ class WatchScreenTest {
     @Test
     fun doubleTapSwipeAndTheProgressBarSeek() {
         val p = pausedMovie()
+        showControls()
         // The 150 s film: a tap near the bar's start lands early in it.
         tag("watch-progress").performTouchInput { click(percentOffset(0.1f, 0.5f)) }
         until { p.currentPosition in 1L..30_000L }
