@@ -3,10 +3,14 @@ package com.drametor.app
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.api.ApiClient
+import com.drametor.app.data.api.AtlanticDirect
 import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.api.PremiumRequiredException
+import com.drametor.app.data.api.SuggestWebSocket
 import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.testing.StubServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +40,9 @@ class DataLayerTest {
         val d = repo.getDiscover().getOrThrow()
         assertTrue(d.trending.orEmpty().isNotEmpty())
         assertTrue(d.series.orEmpty().all { it.type == 2 })
+        // The catalogue's own feed: its movies row holds movies.
+        val direct = AtlanticDirect.getDiscover(repo.getResolveConfigCached().copy(atlanticTmdbBase = StubServer.base + "tmdb/3"), false)!!
+        assertTrue(direct.movies.isNotEmpty() && direct.movies.all { it.type == 1 })
     }
 
     @Test
@@ -56,6 +63,15 @@ class DataLayerTest {
         assertTrue(found.items.all { it.title.contains(word, ignoreCase = true) })
         assertTrue(repo.getSearchSuggestions(word).any { it.contains(word, ignoreCase = true) })
         assertTrue(repo.search("   ").getOrThrow().items.isEmpty())
+
+        // Queries typed while the suggestion socket still connects share one socket.
+        val answered = CountDownLatch(1)
+        val socket = SuggestWebSocket { q, _ -> if (q == word) answered.countDown() }
+        listOf(word.take(1), word.take(2), word).forEach(socket::sendQuery)
+        assertTrue(answered.await(20, TimeUnit.SECONDS))
+        Thread.sleep(300)
+        socket.close()
+        assertEquals(1, StubServer.state().getJSONObject("hits").optInt("/ws/suggest"))
     }
 
     @Test

@@ -26,6 +26,8 @@ object CastController {
     private var castPlayer: CastPlayer? = null
     private var initAttempted = false
     private var mediaRouter: MediaRouter? = null
+    // The video picked for a device whose session is still starting, with its start position.
+    private var pendingItem: Pair<MediaItem, Long>? = null
 
     var isCasting: Boolean by mutableStateOf(false)
         internal set
@@ -60,6 +62,7 @@ object CastController {
         }
         override fun onSessionStartFailed(session: CastSession, error: Int) {
             isCasting = false
+            pendingItem = null
         }
         override fun onSessionResumeFailed(session: CastSession, error: Int) {
             isCasting = false
@@ -120,6 +123,10 @@ object CastController {
                 setSessionAvailabilityListener(object : SessionAvailabilityListener {
                     override fun onCastSessionAvailable() {
                         isCasting = true
+                        pendingItem?.let { (item, startMs) ->
+                            pendingItem = null
+                            runCatching { setMediaItem(item, startMs); prepare(); play() }
+                        }
                     }
 
                     override fun onCastSessionUnavailable() {
@@ -174,7 +181,7 @@ object CastController {
         val p = castPlayer ?: return
         runCatching {
             // The route is selected before the media item is set, so playback goes to the chosen
-            // device.
+            // device. Selecting is asynchronous: until its session is available the item waits.
             router.selectRoute(device.routeInfo)
             val builder = MediaMetadata.Builder()
                 .setTitle(if (title.isBlank()) "DrameTor" else title)
@@ -182,10 +189,17 @@ object CastController {
                 builder.setArtworkUri(Uri.parse(posterUrl))
             }
             val metadata = builder.build()
-            p.setMediaItem(MediaItem.Builder().setUri(Uri.parse(url)).setMediaMetadata(metadata).build(), startMs)
+            val item = MediaItem.Builder().setUri(Uri.parse(url)).setMediaMetadata(metadata).build()
+            if (!p.isCastSessionAvailable) {
+                pendingItem = item to startMs
+                return@runCatching
+            }
+            pendingItem = null
+            p.setMediaItem(item, startMs)
             p.prepare()
             p.play()
-            // The flag is set right away instead of waiting for the session callbacks.
+            // With a session already there, the flag is set right away instead of waiting for the
+            // session callbacks.
             isCasting = true
         }
     }

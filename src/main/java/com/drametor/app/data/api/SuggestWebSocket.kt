@@ -13,11 +13,13 @@ class SuggestWebSocket(
 ) {
     private var webSocket: WebSocket? = null
     private val isOpen = AtomicBoolean(false)
+    private val isConnecting = AtomicBoolean(false)
     private var lastQuery: String = ""
 
     fun connect() {
-        // isOpen turns true only in onOpen, and onClosed, onFailure and close() reset it.
-        if (isOpen.get()) return
+        // isOpen turns true only in onOpen, and onClosed, onFailure and close() reset it. A socket
+        // still connecting is waited for rather than joined by another.
+        if (isOpen.get() || !isConnecting.compareAndSet(false, true)) return
         val wsBase = ApiClient.activeBaseUrl.trimEnd('/')
             .replace("https://", "wss://").replace("http://", "ws://")
         val url = "$wsBase/ws/suggest?key=YOUR_API_KEY"
@@ -25,6 +27,7 @@ class SuggestWebSocket(
         webSocket = ApiClient.okHttpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 isOpen.set(true)
+                isConnecting.set(false)
                 // Send the last query once the socket is open
                 if (lastQuery.isNotBlank()) sendQuery(lastQuery)
             }
@@ -41,9 +44,11 @@ class SuggestWebSocket(
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 isOpen.set(false)
+                isConnecting.set(false)
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 isOpen.set(false)
+                isConnecting.set(false)
             }
         })
     }
@@ -66,6 +71,7 @@ class SuggestWebSocket(
     fun close() {
         // Cleared before closing so sendQuery stops using this socket and opens a new one instead.
         isOpen.set(false)
+        isConnecting.set(false)
         try { webSocket?.close(1000, "close") } catch (_: Exception) {}
         webSocket = null
     }

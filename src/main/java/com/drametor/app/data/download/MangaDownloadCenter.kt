@@ -107,8 +107,11 @@ object MangaDownloadCenter {
         repo: MovieRepository
     ): Boolean = withContext(Dispatchers.IO) {
         val key = "${novelId}_${chapter.id}"
-        if (_downloading.value.contains(key)) return@withContext false
-        _downloading.value = _downloading.value + key
+        // Checked and marked in one step, so two concurrent starts cannot both pass.
+        synchronized(this@MangaDownloadCenter) {
+            if (_downloading.value.contains(key)) return@withContext false
+            _downloading.value = _downloading.value + key
+        }
 
         try {
             val pagesResult = repo.getChapterPages(chapter.id, source)
@@ -151,7 +154,7 @@ object MangaDownloadCenter {
                 }
             }
 
-            if (downloaded > 0) {
+            if (downloaded > 0) synchronized(this@MangaDownloadCenter) {
                 val list = loadChapters(context).toMutableList()
                 list.removeAll { it.novelId == novelId && it.chapterId == chapter.id }
                 list.add(0, OfflineMangaChapter(
@@ -170,7 +173,7 @@ object MangaDownloadCenter {
         } catch (e: Exception) {
             // ignore
         } finally {
-            _downloading.value = _downloading.value - key
+            synchronized(this@MangaDownloadCenter) { _downloading.value = _downloading.value - key }
         }
         return@withContext false
     }
@@ -180,9 +183,11 @@ object MangaDownloadCenter {
         if (dir.exists()) {
             dir.deleteRecursively()
         }
-        val list = loadChapters(context).toMutableList()
-        list.removeAll { it.novelId == novelId && it.chapterId == chapterId }
-        saveChapters(context, list)
+        synchronized(this) {
+            val list = loadChapters(context).toMutableList()
+            list.removeAll { it.novelId == novelId && it.chapterId == chapterId }
+            saveChapters(context, list)
+        }
         return true
     }
 }
