@@ -63,8 +63,10 @@ class MainActivity : ComponentActivity() {
 
         NowPlayingController.ensurePermission(this)
 
-        // Parsed before setContent so the target is already set at first composition.
-        handleDeepLink(intent)
+        // Parsed before setContent so the target is already set at first composition. A recreated
+        // activity (after rotation) restores its own screen, so the link it followed is not
+        // followed again.
+        if (savedInstanceState == null) handleDeepLink(intent)
 
         setContent {
             DrameTorTheme {

@@ -56,12 +56,25 @@ class AppShellTest {
             view("https://filmhub.example/watch?sid=42") to "Now Playing", // a bare sid has no title: the screen shows its stand-in title
             send("Watch Dune Two on Netflix") to "Dune Two",
             send("see https://t.me/filmhubbot?start=dl_42_1_3") to "Now Playing",
+            send("try drametor://ai now") to "Recommend a sci-fi movie",
             send("   ") to "For You",
             Intent().putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true) to "Downloads",
         )
         for ((intent, route) in cases) {
             launch(intent).use { compose.onNodeWithText(route).assertExists() }
         }
+    }
+
+    @Test
+    fun aFollowedLinkIsNotFollowedAgainWhenTheActivityIsRecreated() {
+        val scenario = launch(Intent(Intent.ACTION_VIEW, Uri.parse("drametor://ai")))
+        compose.onNodeWithText("Recommend a sci-fi movie").assertExists()
+        compose.onNodeWithText("Movies").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("For You").fetchSemanticsNodes().isNotEmpty() }
+        scenario.recreate()
+        compose.waitForIdle()
+        compose.onNodeWithText("For You").assertExists()
+        compose.onNodeWithText("Recommend a sci-fi movie").assertDoesNotExist()
     }
 
     @Test

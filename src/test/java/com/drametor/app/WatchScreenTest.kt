@@ -397,6 +397,8 @@ class WatchScreenTest {
         showControls()
         compose.onNodeWithContentDescription("Previous").performClick()
         until { uri(p).contains("se=1&ep=1") }
+        // The switch cleared the suggestions; they load again for the episode.
+        until { runCatching { compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText("Paper Lanterns")) }.isSuccess }
     }
 
     @Test

@@ -451,7 +451,7 @@ fun CategoryRail(
     // the effect watching it does not restart on every scroll frame. For example, with 12 items
     // and the last visible index at 9, 9 >= 12 - 3 is true. When nothing is laid out, lastVisible
     // falls back to 0.
-    val nearEnd = remember {
+    val nearEnd = remember(kind) {
         derivedStateOf {
             val info = listState.layoutInfo
             val total = info.totalItemsCount

@@ -28,7 +28,7 @@ internal suspend fun loadMoreExtra(
             val shownIds = discoverData.value?.let { data ->
                 (data.featured + data.trending + data.hot + data.recommended + data.series +
                     data.action + data.comedy + data.romance + data.horror + data.scifi +
-                    data.anime + data.ugandawood).map { it.sid }
+                    data.anime + data.ugandawood + data.korean + data.thriller).map { it.sid }
             } ?: emptyList()
             // Skip movies already shown in the rows or in the extra list
             val seen = (extraMovies.map { it.sid } + shownIds).toSet()

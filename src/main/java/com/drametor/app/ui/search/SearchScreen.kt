@@ -214,6 +214,8 @@ fun SearchScreen(
                     searchJob?.cancel()
                     val submittedQuery = q.trim()
                     if (submittedQuery.length < 2) {
+                        // A next-page load still in flight is for the old query; the bump drops it.
+                        searchSeqState.value++
                         results = emptyList()
                         loading = false
                     } else {

@@ -505,7 +505,8 @@ fun WatchScreen(
     }
 
     // Related titles: same VJ / Ugandan category for "ug:" ids, then genre search, then trending.
-    LaunchedEffect(sid, detailData) {
+    // An episode or season change clears them (below), so they load again for it.
+    LaunchedEffect(sid, detailData, currentSeason, currentEpisode) {
         // Nothing runs until detail is loaded. Each source returns as soon as it yields items, and
         // every failure falls through to the next source.
         val detail = detailData ?: return@LaunchedEffect

@@ -123,6 +123,10 @@ internal fun LazyItemScope.WatchScreenPanelItem(
                                     audioTrackState.value = lang
                                     audioMenuOpen.value = false
                                     val langCode = langCodeMap[lang] ?: ""
+                                    // The reload below then plays the audio track of this language.
+                                    exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
+                                        .setPreferredAudioLanguage(langCode.ifEmpty { null })
+                                        .build()
                                     // Find subtitle matching new audio track
                                     val newSubIdx =
                                         captionsState.value.indexOfFirst { it.l.startsWith(langCode) }

@@ -32,7 +32,7 @@ internal suspend fun PointerInputScope.detectScrubDrag(
         onDragCancel = { scrubMs.value = null },
         onHorizontalDrag = { change, _ ->
             val dur = durationMs(exoPlayer, durMs)
-            if (dur > 0) scrubMs.value = msFor(w, exoPlayer, durMs, change.position.x)
+            if (dur > 0 && !locked.value) scrubMs.value = msFor(w, exoPlayer, durMs, change.position.x)
         },
     )
 }
