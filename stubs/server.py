@@ -5,7 +5,8 @@
 # Test controls live under /_stub/. Answers are computed from the JSON files in stubs/data/.
 # Start: python3 stubs/server.py --port 8765   (prints "stubs listening on http://127.0.0.1:PORT").
 # Controls: GET /_stub/state; POST /_stub/fail {"path","status","times","retry_after"};
-#           POST /_stub/set {"ranges"|"stream_seconds"|"stream_bps"|"version_code"|"version_name"|"force_min_code"|"version_notes"|"notification"};
+#           POST /_stub/set {"ranges"|"stream_seconds"|"stream_bps"|"version_code"|"version_name"|"force_min_code"|"version_notes"|"notification"
+#                            |"novels_per_page" (caps the novel pages' size)|"slow" ({path: seconds before answering})};
 #           POST /_stub/reset.
 import argparse
 import base64
@@ -117,7 +118,7 @@ def vtt_for(title, lang):
 
 
 DEFAULT_SETTINGS = {"ranges": True, "stream_seconds": 6, "stream_bps": 0, "version_code": 1, "version_name": "1.0.0", "force_min_code": 0,
-                    "version_notes": "Bug fixes.", "notification": NOTIFICATION}
+                    "version_notes": "Bug fixes.", "notification": NOTIFICATION, "novels_per_page": 0, "slow": {}}
 LOCK = threading.Lock()
 STATE = {}
 
@@ -543,7 +544,7 @@ def novel_item(n):
 
 def novels_trending(h, q):
     page, limit = to_int(q.get("page"), "page", 1), to_int(q.get("limit"), "limit", 20)
-    items, more = page_slice(NOVELS, page, limit)
+    items, more = page_slice(NOVELS, page, min(limit, STATE["settings"]["novels_per_page"] or limit))
     return {"trending": [novel_item(n) for n in items], "hasMore": more, "page": page}
 
 
@@ -920,6 +921,8 @@ class Handler(BaseHTTPRequestHandler):
                 rule = next((r for r in STATE["fail_rules"] if path.startswith(r["path"]) and r["times"] > 0), None)
                 if rule:
                     rule["times"] -= 1
+                slow = STATE["settings"]["slow"].get(path, 0)
+            time.sleep(slow)
             if rule:
                 hdr = [("Retry-After", str(rule["retry_after"]))] if rule.get("retry_after") is not None else []
                 return self.send_json(rule["status"], {"error": "injected", "detail": "failure injected by /_stub/fail"}, hdr)

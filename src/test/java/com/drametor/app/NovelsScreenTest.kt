@@ -25,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.drametor.app.data.download.MangaDownloadCenter
 import com.drametor.app.testing.StubServer
+import com.drametor.app.ui.novels.NovelsCache
 import com.drametor.app.ui.novels.ReadingProgressStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +97,32 @@ class NovelsScreenTest {
         waitForText("Bleach Street Laundromat")
         compose.onNodeWithText("Cooking with Dragons").assertDoesNotExist()
         compose.onNode(hasSetTextAction()).assert(hasText("Bleach"))
+    }
+
+    @Test
+    fun aSearchMadeBeforeTrendingArrivesKeepsItsResults() {
+        NovelsCache.cachedNovels = emptyList()
+        StubServer.post("_stub/set", """{"slow": {"/novels/trending": 3}}""")
+        launch()
+        compose.onNodeWithText("Novels").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("dragons")
+        compose.onNodeWithText("Search").performClick()
+        waitForText("Cooking with Dragons")
+        compose.waitUntil(30_000) { hits("/novels/trending") >= 1 }
+        Thread.sleep(3_500)
+        compose.waitForIdle()
+        compose.onNodeWithText("Blade of the Ninth Gate").assertDoesNotExist()
+    }
+
+    @Test
+    fun pagesKeepLoadingWhileTheEndOfTheGridStaysInView() {
+        // Pages of 6: the first two both end within view, so a third is asked for.
+        NovelsCache.cachedNovels = emptyList()
+        StubServer.post("_stub/set", """{"novels_per_page": 6}""")
+        launch().use {
+            compose.onNodeWithText("Novels").performClick()
+            compose.waitUntil(30_000) { hits("/novels/trending") >= 3 }
+        }
     }
 
     @Test

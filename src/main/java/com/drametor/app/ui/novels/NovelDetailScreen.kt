@@ -176,10 +176,9 @@ fun NovelDetailScreen(
                 // Read once per chapter id and source, not on every recomposition, so the row does
                 // not hit the progress store each frame while scrolling.
                 val completed = remember(chapter.id, source) { ReadingProgressStore.isCompleted(context, chapter.id, source) }
-                // Completed chapters show a check mark instead of a number. "%.0f" prints the
-                // number with no decimals, so 7.0 shows as "7". It uses the default locale's
-                // digits.
-                val mark: String = if (completed) "✓" else "%.0f".format(chapNum)
+                // Completed chapters show a check mark instead of a number. A whole number shows
+                // without decimals, so 7.0 shows as "7", and 12.5 stays "12.5".
+                val mark: String = if (completed) "✓" else chapNum.toString().removeSuffix(".0")
                 NovelChapterItem(index, chapters, onChapterClick, novelId, completedChaptersState, context,
                     downloadingState, scope, data, source, repository, mark)
             }

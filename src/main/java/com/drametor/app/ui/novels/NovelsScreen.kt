@@ -116,6 +116,8 @@ fun NovelsScreen(
         coroutineScope.launch {
             repo.getNovelsTrending(1, 24)
                 .onSuccess { data ->
+                    // A search made meanwhile (it turns hasMore off) owns the list and the spinner.
+                    if (!hasMore.value) return@onSuccess
                     novelsList.value = data.trending
                     // Only first-page results go to the shared cache, so appended pages never
                     // overwrite it.
@@ -123,16 +125,17 @@ fun NovelsScreen(
                     loading.value = false
                     hasMore.value = data.hasMore
                 }
-                .onFailure { loading.value = false }
+                .onFailure { if (hasMore.value) loading.value = false }
         }
     }
 
     LaunchedEffect(Unit) { loadTrending(reset = NovelsCache.cachedNovels.isEmpty()) }
 
-    // This is keyed on the boolean, so it reruns only when the value flips, not on every scroll
-    // frame. It does nothing during a search (non-blank query), during the initial load, while a
-    // page is already loading, or after the last page.
-    LaunchedEffect(shouldLoadMore.value) {
+    // This is keyed on the boolean and the list size, so it reruns when the value flips or a page
+    // is appended while the end stays in view, not on every scroll frame. It does nothing during a
+    // search (non-blank query), during the initial load, while a page is already loading, or after
+    // the last page.
+    LaunchedEffect(shouldLoadMore.value, novelsList.value.size) {
         if (shouldLoadMore.value && !loading.value && !loadingMore.value && hasMore.value && searchQuery.value.isBlank()) {
             loadingMore.value = true
             coroutineScope.launch { loadNextNovelsPage(repo, currentPage, novelsList, hasMore, loadingMore) }
@@ -300,12 +303,14 @@ internal fun performSearch(
         coroutineScope.launch {
             repo.getNovelsTrending(1, 24)
                 .onSuccess { data ->
+                    // As in loadTrending: a search made meanwhile keeps its results.
+                    if (!hasMore.value) return@onSuccess
                     novelsList.value = data.trending
                     NovelsCache.cachedNovels = data.trending
                     loading.value = false
                     hasMore.value = data.hasMore
                 }
-                .onFailure { loading.value = false }
+                .onFailure { if (hasMore.value) loading.value = false }
         }
         return
     }
