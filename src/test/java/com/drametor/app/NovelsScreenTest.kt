@@ -123,6 +123,7 @@ class NovelsScreenTest {
             compose.onNodeWithText("Novels").performClick()
             compose.waitUntil(30_000) { hits("/novels/trending") >= 3 }
         }
+        NovelsCache.cachedNovels = emptyList() // its short first page is no list for the next test to start from
     }
 
     @Test

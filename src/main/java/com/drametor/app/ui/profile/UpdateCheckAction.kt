@@ -50,9 +50,7 @@ internal class UpdateCheckAction(
                             val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                             ContextCompat.registerReceiver(context, onComplete, filter, ContextCompat.RECEIVER_EXPORTED)
                         }
-                    } catch (_: Exception) {
-                        Toast.makeText(context, "Could not download the update", Toast.LENGTH_SHORT).show()
-                    }
+                    } catch (_: Exception) { }
                 } else {
                     Toast.makeText(context, "DrameTor is up to date (v$appVerName)!", Toast.LENGTH_SHORT).show()
                 }
