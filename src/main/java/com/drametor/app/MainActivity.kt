@@ -145,13 +145,13 @@ class MainActivity : ComponentActivity() {
         // The downloads extra wins over any action or data on the same intent.
         if (intent.getBooleanExtra(EXTRA_OPEN_DOWNLOADS, false)) return "downloads"
 
-        // 1. Handle ACTION_VIEW (Direct clicks, deep links)
+        // Handle ACTION_VIEW (Direct clicks, deep links)
         if (intent.action == Intent.ACTION_VIEW) {
             val uri = intent.data ?: return null
             return parseUriDestination(uri)
         }
         
-        // 2. Handle ACTION_SEND (Share Menu)
+        // Handle ACTION_SEND (Share Menu)
         if (intent.action == Intent.ACTION_SEND) {
             val text = intent.getStringExtra(Intent.EXTRA_TEXT)
                 ?: intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()
@@ -250,7 +250,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun parseSharedTextDestination(rawText: String): String {
-        // 1. Try to find a deep link or site URL in the text
+        // Try to find a deep link or site URL in the text
         val urlRegex = Regex("""(https?://(?:www\.)?filmhub\.example/[^\s]+|drametor://[^\s]+)""", RegexOption.IGNORE_CASE)
         val match = urlRegex.find(rawText)
         // Only the first link in the text is used. If parsing throws, the Telegram and search
@@ -264,7 +264,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // 1.5 Try to find a Telegram bot deep link
+        // Try to find a Telegram bot deep link
         val telegramRegex = Regex("""https?://t\.me/filmhubbot\?start=dl_(\d+)(?:_(\d+)_(\d+))?""", RegexOption.IGNORE_CASE)
         val telegramMatch = telegramRegex.find(rawText)
         if (telegramMatch != null) {
@@ -277,7 +277,7 @@ class MainActivity : ComponentActivity() {
             return "watch?sid=${urlEncode(sid)}&dp=${urlEncode("movies/$sid")}&title=&se=${urlEncode(se)}&ep=${urlEncode(ep)}"
         }
 
-        // 2. Otherwise, treat as a search query
+        // Otherwise, treat as a search query
         // Clean up "Watch X on Netflix", smart quotes, etc.
         val cleanQuery = rawText
             .replace(Regex("""https?://\S+"""), "") // remove URLs

@@ -140,7 +140,7 @@ object DailyMovieNotification {
 
         val repo = MovieRepository()
 
-        // ─── 1. Check for a custom admin announcement first ──────────────
+        // ─── Check for a custom admin announcement first ──────────────
         try {
             // A failed request becomes null and is treated as no announcement.
             val cfg = repo.getAppNotification().getOrNull()
@@ -156,7 +156,7 @@ object DailyMovieNotification {
             }
         } catch (_: Exception) { /* fall through to default daily movie */ }
 
-        // ─── 2. Default daily-movie flow ─────────────────────────────────
+        // ─── Default daily-movie flow ─────────────────────────────────
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         // The key is the device-local calendar day. Locale.US keeps the digits ASCII so the stored
         // string always compares equal.
