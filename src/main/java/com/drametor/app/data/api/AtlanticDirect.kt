@@ -1,6 +1,6 @@
 /*
  * Assembles a discover payload from nine list fetches started concurrently on the IO dispatcher.
- * Each fetch gets the shared config, the destek flag and a date-bounded path. Some rows retry a
+ * Each fetch gets the shared config, the include-adult flag and a date-bounded path. Some rows retry a
  * second path when the first comes back empty. The three primary rows decide whether anything is
  * built, and the genre rows are awaited only while the response is filled in.
  */
@@ -195,13 +195,13 @@ object AtlanticDirect {
         category: String,
         page: Int = 1,
         showAllProviders: Boolean = false,
-        useAdultContentFilter: Boolean = false
+        includeAdult: Boolean = false
     ): CategoryResponse = withContext(Dispatchers.IO) {
-        fetchCategory(category, page, showAllProviders, config, useAdultContentFilter)
+        fetchCategory(category, page, showAllProviders, config, includeAdult)
     }
 
-    suspend fun search(config: MbDirect.Config, query: String, page: Int = 1, useAdultContentFilter: Boolean = false): SearchResponse? = withContext(Dispatchers.IO) {
-        searchInternal(config, query, useAdultContentFilter, page)
+    suspend fun search(config: MbDirect.Config, query: String, page: Int = 1, includeAdult: Boolean = false): SearchResponse? = withContext(Dispatchers.IO) {
+        searchInternal(config, query, includeAdult, page)
     }
 
     suspend fun resolve(
@@ -250,18 +250,18 @@ object AtlanticDirect {
         return parseNatsukiCaptionsJson(json, imdbId)
     }
 
-    suspend fun getRecommendations(config: MbDirect.Config, id: Int, type: String, useAdultContentFilter: Boolean = false): List<MovieItem> = withContext(Dispatchers.IO) {
-        fetchRecommendations(config, id, type, useAdultContentFilter)
+    suspend fun getRecommendations(config: MbDirect.Config, id: Int, type: String, includeAdult: Boolean = false): List<MovieItem> = withContext(Dispatchers.IO) {
+        fetchRecommendations(config, id, type, includeAdult)
     }
 
     suspend fun resolveRecommendationsForTitle(
         config: MbDirect.Config,
         title: String,
         isSeries: Boolean,
-        targetId: String = "",
-        useAdultContentFilter: Boolean = false
+        movieYear: String = "",
+        includeAdult: Boolean = false
     ): List<MovieItem> = withContext(Dispatchers.IO) {
-        resolveRecommendationsInternal(config, title, isSeries, targetId, useAdultContentFilter)
+        resolveRecommendationsInternal(config, title, isSeries, movieYear, includeAdult)
     }
 
     suspend fun findTargetForTitle(
@@ -269,9 +269,9 @@ object AtlanticDirect {
         title: String,
         isSeries: Boolean,
         movieYear: String = "",
-        useAdultContentFilter: Boolean = false
+        includeAdult: Boolean = false
     ): Target? = withContext(Dispatchers.IO) {
-        findTargetForTitleInternal(config, title, isSeries, useAdultContentFilter, movieYear)
+        findTargetForTitleInternal(config, title, isSeries, includeAdult, movieYear)
     }
 
     /**
@@ -699,7 +699,7 @@ object AtlanticDirect {
      * Builds the discover screen directly from TMDB list endpoints, fetching all
      * rows in parallel. Returns null when every primary row is empty or on error.
      */
-    suspend fun getDiscover(config: MbDirect.Config, destek: Boolean): DiscoverResponse? = withContext(Dispatchers.IO) {
+    suspend fun getDiscover(config: MbDirect.Config, includeAdult: Boolean): DiscoverResponse? = withContext(Dispatchers.IO) {
         try {
             // Locale.US keeps the digits ASCII in the query. The date caps release and air dates
             // so titles not yet out are excluded.
@@ -709,18 +709,18 @@ object AtlanticDirect {
             coroutineScope {
                 // The fallback path runs only when the first list is empty, and it runs
                 // sequentially inside the same async.
-                val trendingDef = async { fetchTmdbList(config, "trending/movie/day?language=en-US", "movie", destek).ifEmpty { fetchTmdbList(config, "movie/now_playing?language=en-US&page=1", "movie", destek) } }
+                val trendingDef = async { fetchTmdbList(config, "trending/movie/day?language=en-US", "movie", includeAdult).ifEmpty { fetchTmdbList(config, "movie/now_playing?language=en-US&page=1", "movie", includeAdult) } }
                 val moviesDef = async {
-                    fetchTmdbList(config, "discover/movie?sort_by=popularity.desc&primary_release_date.lte=$todayIso&language=en-US&page=1", "movie", destek).ifEmpty { fetchTmdbList(config, "trending/movie/day?language=en-US", "movie", destek) }
+                    fetchTmdbList(config, "discover/movie?sort_by=popularity.desc&primary_release_date.lte=$todayIso&language=en-US&page=1", "movie", includeAdult).ifEmpty { fetchTmdbList(config, "trending/movie/day?language=en-US", "movie", includeAdult) }
                 }
                 val seriesDef = async {
-                    fetchTmdbList(config, "discover/tv?sort_by=popularity.desc&first_air_date.lte=$todayIso&language=en-US&page=1", "tv", destek).ifEmpty { fetchTmdbList(config, "trending/tv/day?language=en-US", "tv", destek) }
+                    fetchTmdbList(config, "discover/tv?sort_by=popularity.desc&first_air_date.lte=$todayIso&language=en-US&page=1", "tv", includeAdult).ifEmpty { fetchTmdbList(config, "trending/tv/day?language=en-US", "tv", includeAdult) }
                 }
-                val actionDef = async { fetchActionList(config, todayIso, destek) }
-                val comedyDef = async { fetchComedyList(config, todayIso, destek) }
-                val horrorDef = async { fetchTmdbList(config, "discover/movie?with_genres=27&primary_release_date.lte=$todayIso&sort_by=popularity.desc&language=en-US&page=1", "movie", destek) }
-                val scifiDef = async { fetchTmdbList(config, "discover/movie?with_genres=878&primary_release_date.lte=$todayIso&sort_by=popularity.desc&language=en-US&page=1", "movie", destek) }
-                val animeDef = async { fetchAnimeList(config, todayIso, destek) }
+                val actionDef = async { fetchActionList(config, todayIso, includeAdult) }
+                val comedyDef = async { fetchComedyList(config, todayIso, includeAdult) }
+                val horrorDef = async { fetchTmdbList(config, "discover/movie?with_genres=27&primary_release_date.lte=$todayIso&sort_by=popularity.desc&language=en-US&page=1", "movie", includeAdult) }
+                val scifiDef = async { fetchTmdbList(config, "discover/movie?with_genres=878&primary_release_date.lte=$todayIso&sort_by=popularity.desc&language=en-US&page=1", "movie", includeAdult) }
+                val animeDef = async { fetchAnimeList(config, todayIso, includeAdult) }
 
                 // Only these three rows are awaited before the emptiness check below.
                 val trend = trendingDef.await()

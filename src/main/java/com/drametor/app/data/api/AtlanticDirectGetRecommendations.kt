@@ -12,17 +12,17 @@ internal suspend fun fetchRecommendations(
     config: MbDirect.Config,
     tmdbId: Int,
     mediaType: String,
-    detailed: Boolean
+    includeAdult: Boolean
 ): List<MovieItem> {
     if (!config.atlanticClientEnabled || tmdbId <= 0) return emptyList()
     val typeSeg = if (mediaType.equals("tv", ignoreCase = true)) "tv" else "movie"
     val primaryPath = "$typeSeg/$tmdbId/recommendations?language=en-US&page=1"
-    val primary = AtlanticDirect.fetchTmdbList(config, primaryPath, typeSeg, detailed)
+    val primary = AtlanticDirect.fetchTmdbList(config, primaryPath, typeSeg, includeAdult)
     // Six or more recommendations skip the similar request entirely.
     if (primary.size >= 6) return primary
 
     val secondaryPath = "$typeSeg/$tmdbId/similar?language=en-US&page=1"
-    val secondary = AtlanticDirect.fetchTmdbList(config, secondaryPath, typeSeg, detailed)
+    val secondary = AtlanticDirect.fetchTmdbList(config, secondaryPath, typeSeg, includeAdult)
 
     val seen = linkedSetOf<String>()
     val merged = mutableListOf<MovieItem>()

@@ -9,12 +9,12 @@ import com.drametor.app.data.model.MovieItem
 internal suspend fun resolveRecommendationsInternal(
     config: MbDirect.Config,
     query: String,
-    exactTexts: Boolean,
-    mediaType: String,
-    detailed: Boolean
+    isSeries: Boolean,
+    movieYear: String,
+    includeAdult: Boolean
 ): List<MovieItem> {
     val target = AtlanticDirect.findTargetForTitle(
-        config, query, exactTexts, mediaType, detailed
+        config, query, isSeries, movieYear, includeAdult
     ) ?: return emptyList()
-    return AtlanticDirect.getRecommendations(config, target.tmdbId, target.mediaType, detailed)
+    return AtlanticDirect.getRecommendations(config, target.tmdbId, target.mediaType, includeAdult)
 }
