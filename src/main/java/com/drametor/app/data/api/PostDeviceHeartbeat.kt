@@ -3,8 +3,8 @@ package com.drametor.app.data.api
 import android.os.Build
 import com.drametor.app.data.model.DeviceHeartbeatRequest
 
-internal suspend fun MovieRepository.postDeviceHeartbeatCall(deviceId: String, email: String?, tmdbUserId: Long?) {
-        // A null email is sent as an empty string, but a null tmdbUserId stays null.
+internal suspend fun MovieRepository.postDeviceHeartbeatCall(deviceId: String, email: String?, userId: Long?) {
+        // A null email is sent as an empty string, but a null userId stays null.
         val body = DeviceHeartbeatRequest(
             device_id    = deviceId,
             device_model = "${Build.MANUFACTURER} ${Build.MODEL}",
@@ -12,7 +12,7 @@ internal suspend fun MovieRepository.postDeviceHeartbeatCall(deviceId: String, e
             app_version  = "1.0.4",
             build        = 76,
             email        = email ?: "",
-            user_id      = tmdbUserId
+            user_id      = userId
         )
         // The second node is only tried when the primary one fails.
         try {

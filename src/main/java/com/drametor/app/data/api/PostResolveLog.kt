@@ -2,12 +2,12 @@ package com.drametor.app.data.api
 
 import com.drametor.app.data.model.ResolveLogRequest
 
-internal suspend fun MovieRepository.postResolveLogCall(stage: String, providerId: String, errorCode: String, message: String) {
-        // Only errorCode (64) and message (300) are truncated; stage and providerId go at full
+internal suspend fun MovieRepository.postResolveLogCall(stage: String, sid: String, errorCode: String, message: String) {
+        // Only errorCode (64) and message (300) are truncated; stage and sid go at full
         // length.
         val body = ResolveLogRequest(
             stage = stage,
-            sid = providerId,
+            sid = sid,
             code = errorCode.take(64),
             message = message.take(300),
             app = "1.0.4"
