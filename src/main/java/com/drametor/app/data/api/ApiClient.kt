@@ -59,9 +59,9 @@ object ApiClient {
         override fun intercept(chain: Interceptor.Chain): Response {
             val req = chain.request()
             val rule = rules[req.url.host] ?: return chain.proceed(req)
-            val b = req.newBuilder()
-            rule.headers.forEach { (k, v) -> b.header(k, v) }
-            return chain.proceed(b.build())
+            val builder = req.newBuilder()
+            rule.headers.forEach { (k, v) -> builder.header(k, v) }
+            return chain.proceed(builder.build())
         }
     }
 }

@@ -245,19 +245,19 @@ object MbDirect {
                 // Map the results onto the shared MovieItem model.
                 val items = ArrayList<MovieItem>(arr.length())
                 for (i in 0 until arr.length()) {
-                    val it = arr.optJSONObject(i) ?: continue
-                    val sid = it.optString("subjectId", "")
+                    val row = arr.optJSONObject(i) ?: continue
+                    val sid = row.optString("subjectId", "")
                     if (sid.isBlank()) continue
-                    val title = it.optString("title", "").ifBlank { "Untitled" }
-                    val detailPath = it.optString("detailPath", "").ifBlank { "movies/$sid" }
-                    val cover = it.optJSONObject("cover")?.optString("url")
-                        ?: it.optString("cover", "")
-                    val genre = it.optString("genre", "")
-                    val rd = it.optString("releaseDate", "")
+                    val title = row.optString("title", "").ifBlank { "Untitled" }
+                    val detailPath = row.optString("detailPath", "").ifBlank { "movies/$sid" }
+                    val cover = row.optJSONObject("cover")?.optString("url")
+                        ?: row.optString("cover", "")
+                    val genre = row.optString("genre", "")
+                    val rd = row.optString("releaseDate", "")
                     val year = if (rd.length >= 4) rd.substring(0, 4) else ""
-                    val rating = it.optString("imdbRatingValue", "")
-                    val country = it.optString("countryName", "")
-                    val type = it.optInt("subjectType", 1)
+                    val rating = row.optString("imdbRatingValue", "")
+                    val country = row.optString("countryName", "")
+                    val type = row.optInt("subjectType", 1)
                     items.add(MovieItem(sid, detailPath, title, year, rating, cover, type, genre, country))
                 }
                 // A full page also counts as "more available".

@@ -16,16 +16,16 @@ internal class ResolvePlayBlock(
     suspend fun run() {
         // Both resolvers run concurrently; their results are stored in the shared refs.
         coroutineScope {
-                val dStages = async {
+                val direct = async {
                     MbDirect.resolve(repository.getResolveConfigCached(), sid, dp, se, ep)
                                     }
-                val dPlay = async {
+                val playInfo = async {
                     // A missing or non-numeric season or episode is passed as 0.
                     MbPlayInfo.resolve(sid, se?.toIntOrNull() ?: 0, ep?.toIntOrNull() ?: 0)
                 }
                 // If either resolver throws, coroutineScope cancels the other and rethrows, so a
                 // ref assigned before the failure keeps its value.
-                h5.element = dStages.await(); pi.element = dPlay.await()
+                h5.element = direct.await(); pi.element = playInfo.await()
             }
     }
 }

@@ -2,11 +2,11 @@ package com.drametor.app.data.api
 
 object ResolveUtil {
     fun formatApiUrl(fullUrl: String): String {
-        val noQuery = fullUrl.indexOf('?')
-        val base = if (noQuery >= 0) fullUrl.substring(0, noQuery) else fullUrl
+        val queryStart = fullUrl.indexOf('?')
+        val base = if (queryStart >= 0) fullUrl.substring(0, queryStart) else fullUrl
         val pathStart = base.substringAfter("://").substringAfter('/')
-        if (noQuery < 0) return "/$pathStart"
-        val queryPart = fullUrl.substring(noQuery + 1)
+        if (queryStart < 0) return "/$pathStart"
+        val queryPart = fullUrl.substring(queryStart + 1)
         val queryList = queryPart.split("&").filter { it.isNotEmpty() }.map { part ->
             val eq = part.indexOf('=')
             val k = if (eq >= 0) part.substring(0, eq) else part

@@ -7,11 +7,11 @@ import java.net.URL
 
 internal fun fetchWholeBody(part: File, url: String, key: String, knownTotal: Long, onProgress: (Long, Long) -> Unit) {
     // Existing part bytes become the resume offset.
-    val offset0 = if (part.exists()) part.length() else 0L
+    val resumeOffset = if (part.exists()) part.length() else 0L
     val conn = (URL(url).openConnection() as HttpURLConnection).apply {
         connectTimeout = 20_000; readTimeout = 45_000; instanceFollowRedirects = true
         DownloadCenter.applyHeaders(this, url); setRequestProperty("Accept", "*/*")
-        if (offset0 > 0) setRequestProperty("Range", "bytes=$offset0-")
+        if (resumeOffset > 0) setRequestProperty("Range", "bytes=$resumeOffset-")
     }
     DownloadCenter.trackConn(key, conn)
     try {
@@ -23,14 +23,14 @@ internal fun fetchWholeBody(part: File, url: String, key: String, knownTotal: Lo
         // Fallback order: a 206 length plus the offset, plain length, knownTotal, else -1 for
         // unknown.
         val total = cr
-            ?: if (code == 206 && conn.contentLengthLong > 0) conn.contentLengthLong + offset0
+            ?: if (code == 206 && conn.contentLengthLong > 0) conn.contentLengthLong + resumeOffset
             else conn.contentLengthLong.takeIf { it > 0 } ?: knownTotal.takeIf { it > 0 } ?: -1L
         // Resume only when a range was sent and 206 came back; a 200 carries the whole body, so
         // the file is truncated instead.
-        val ok206 = code == 206 && offset0 > 0
+        val ok206 = code == 206 && resumeOffset > 0
         RandomAccessFile(part, "rw").use { raf ->
-            if (ok206) raf.seek(offset0) else raf.setLength(0)
-            var written = if (ok206) offset0 else 0L
+            if (ok206) raf.seek(resumeOffset) else raf.setLength(0)
+            var written = if (ok206) resumeOffset else 0L
             onProgress(written, total)
             conn.inputStream.use { inp ->
                 val buf = ByteArray(256 * 1024)
