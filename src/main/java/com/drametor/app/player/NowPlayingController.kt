@@ -57,7 +57,7 @@ object NowPlayingController {
     @Volatile private var permissionAsked = false
     fun ensurePermission(activity: Activity?) {
         try {
-            if (Build.VERSION.SDK_INT < 33) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
             if (activity == null || permissionAsked) return
             // Set before the permission check, so a throwing check or a denied request still
             // counts as the one attempt for this process.

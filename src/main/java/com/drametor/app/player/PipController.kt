@@ -34,14 +34,14 @@ object PipController {
 
     /** Whether the device supports picture-in-picture (API 26+). */
     fun supported(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT < 26) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         return try { activity.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) }
                   catch (e: Exception) { false }
     }
 
     /** Enters picture-in-picture with the given aspect ratio; returns false on failure. */
     fun enter(activity: Activity, w: Int = aspectW, h: Int = aspectH): Boolean {
-        if (Build.VERSION.SDK_INT < 26) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         return try {
             activity.enterPictureInPictureMode(
                 PictureInPictureParams.Builder()

@@ -127,7 +127,7 @@ class AltaDownloadService : Service() {
             // PendingIntent, updated in place by FLAG_UPDATE_CURRENT.
             val open = PendingIntent.getActivity(
                 this, e.meta.sid.hashCode(),
-                Intent(this, MainActivity::class.java).putExtra("open_downloads", true),
+                Intent(this, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true),
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
             )
             val title = e.meta.title?.takeIf { it.isNotBlank() } ?: "Download complete"
@@ -161,7 +161,7 @@ class AltaDownloadService : Service() {
         val n = initialNotif ?: buildNotification("Starting…", 0, true)
         try {
             // From API 29, startForeground takes a service type, here data sync.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 startForeground(NOTIF_ID, n)
@@ -173,7 +173,7 @@ class AltaDownloadService : Service() {
         // Every progress notification uses request code 0 and shares the same PendingIntent.
         val open = PendingIntent.getActivity(
             this, 0,
-            Intent(this, MainActivity::class.java).putExtra("open_downloads", true),
+            Intent(this, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_DOWNLOADS, true),
             android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
         )
         // setOnlyAlertOnce keeps the per-second updates from alerting again.
