@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.navigation.NavBackStackEntry
 
-// Fundido de entrada de 120 ms, sin escala.
+// 120 ms fade-in, without scaling.
 internal object FadeInEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     /**
      * The 120 ms matches the exit fade, so the two screens cross-fade over the same interval.

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.navigation.NavBackStackEntry
 
-// Fundido de entrada de 120 ms al volver atrás, sin escala.
+// 120 ms fade-in when going back, without scaling.
 internal object FadeInPopEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     /**
      * The same fade as the forward enter, so going back looks the same as going forward.

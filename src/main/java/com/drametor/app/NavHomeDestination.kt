@@ -11,11 +11,11 @@ import com.drametor.app.ui.home.HomeScreen
 import java.nio.charset.StandardCharsets
 
 /**
- * Destino principal "home".
+ * Main "home" destination.
  *
- * Al hacer clic en un ítem:
- *   - Prefijo `mf:` ó `md:`  →  `novel_detail/{fuente}/{id}`.
- *   - Cualquier otro SID     →  la ruta de `watchRoute`.
+ * Clicking an item:
+ *   - Prefix `mf:` or `md:`  →  `novel_detail/{source}/{id}`.
+ *   - Any other SID          →  the route of `watchRoute`.
  */
 internal fun navHomeDestination(
     navController: NavHostController,

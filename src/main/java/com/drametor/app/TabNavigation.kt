@@ -5,16 +5,16 @@ import androidx.navigation.NavHostController
 import com.drametor.app.ui.components.NavTab
 
 /**
- * Navegación por pestañas inferior.
+ * Bottom tab navigation.
  *
- * - NavTab.Movies: navega a "home" con popUpTo("home") { inclusive = false }
- *   para que "home" se quede en la pila.
+ * - NavTab.Movies: navigates to "home" with popUpTo("home") { inclusive = false }
+ *   so that "home" stays on the stack.
  *
- * - NavTab.Me cuando las descargas están abiertas: vuelve a "settings" si ya
- *   está en la pila; si no, navega a "settings".
+ * - NavTab.Me while downloads are open: goes back to "settings" if it is already
+ *   on the stack; otherwise navigates to "settings".
  *
- * - Resto: navega a la ruta de la pestaña (si no es la actual) guardando y
- *   restaurando el estado.
+ * - Others: navigate to the tab's route (if it is not the current one), saving and
+ *   restoring state.
  */
 internal class TabNavigation(
     private val navController: NavHostController,

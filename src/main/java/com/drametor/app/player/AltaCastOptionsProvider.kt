@@ -6,7 +6,7 @@ import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
 
 /**
- * Fournit à Google Cast les options du récepteur multimédia par défaut.
+ * Gives Google Cast the options of the default media receiver.
  */
 class AltaCastOptionsProvider : OptionsProvider {
 

@@ -15,10 +15,10 @@ import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener
 
 /**
- * Gestion globale de Google Cast, isolée ici pour ne pas impacter le player.
+ * App-wide Google Cast handling, kept apart here so it cannot affect the player.
  *
- * ⚠️ Les appels Cast peuvent lever des exceptions si Google Play Services est absent
- * ou trop ancien. Tout est donc isolé avec try/catch.
+ * ⚠️ Cast calls can throw when Google Play Services is missing
+ * or too old, so everything is wrapped in try/catch.
  */
 object CastController {
 
@@ -81,7 +81,7 @@ object CastController {
         }
     }
 
-    /** Met à jour la liste des appareils dès qu'une route apparaît, disparaît ou change. */
+    /** Updates the device list as soon as a route appears, disappears or changes. */
     private val routeCallback = object : MediaRouter.Callback() {
         override fun onRouteAdded(router: MediaRouter, route: MediaRouter.RouteInfo) {
             refreshDevices()
@@ -97,8 +97,8 @@ object CastController {
     }
 
     /**
-     * Initialise Cast une seule fois. Renvoie le [CastPlayer], ou null si Cast
-     * n'est pas disponible sur l'appareil.
+     * Initialises Cast once. Returns the [CastPlayer], or null if Cast
+     * is not available on the device.
      */
     fun init(context: Context): CastPlayer? {
         // Only one attempt is ever made: if it failed, later calls keep returning null, so
@@ -143,7 +143,7 @@ object CastController {
     fun isAvailable(context: Context): Boolean = init(context) != null
 
     /**
-     * Recalcule la liste des appareils Cast visibles (hors routes Bluetooth).
+     * Rebuilds the list of visible Cast devices (Bluetooth routes left out).
      */
     fun refreshDevices() {
         // Does nothing until init has succeeded, so callbacks arriving early are ignored.
@@ -174,7 +174,7 @@ object CastController {
     }
 
     /**
-     * Sélectionne l'appareil [device] puis y envoie la vidéo [url].
+     * Selects the [device], then sends the video [url] to it.
      */
     fun connectAndSend(device: CastTarget, url: String, title: String, posterUrl: String?, startMs: Long = 0L) {
         val router = mediaRouter ?: return
@@ -205,7 +205,7 @@ object CastController {
     }
 
     /**
-     * Bascule lecture / pause du média courant (télécommande Cast).
+     * Toggles play / pause of the current media (Cast remote control).
      */
     fun togglePlay() {
         try {
@@ -216,7 +216,7 @@ object CastController {
     }
 
     /**
-     * Avance / recule de [deltaMs] la position du média (saut au scrub).
+     * Moves the media position forward / back by [deltaMs] (scrub jump).
      */
     fun seekBy(deltaMs: Long) {
         try {
@@ -229,7 +229,7 @@ object CastController {
         }
     }
 
-    /** Relit la position et la durée du média casté pour synchroniser l'UI. */
+    /** Reads the cast media's position and duration again to keep the UI in sync. */
     fun refreshProgress() {
         try {
             val p = castPlayer ?: return
@@ -243,7 +243,7 @@ object CastController {
         }
     }
 
-    /** Arrête le média, quitte la route Cast et remet l'état à zéro. */
+    /** Stops the media, leaves the Cast route and resets the state. */
     fun stopCasting() {
         // Each step has its own try so a failed stop still unselects the route and the state is
         // always reset.

@@ -3,7 +3,7 @@ package com.drametor.app.player
 import androidx.mediarouter.media.MediaRouter
 
 /**
- * Une cible de cast exposée à l'app.
+ * A cast target offered to the app.
  */
 data class CastTarget(
     val name: String,
