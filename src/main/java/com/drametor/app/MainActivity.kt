@@ -20,8 +20,6 @@ import androidx.core.view.WindowCompat
 import com.drametor.app.data.util.PermissionHelper
 import com.drametor.app.player.NowPlayingController
 import com.drametor.app.player.PipController
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
 
 class MainActivity : ComponentActivity() {
 
@@ -198,8 +196,8 @@ class MainActivity : ComponentActivity() {
             }
             
             if (sid.isNotBlank() || dp.isNotBlank()) {
-                // All five keys are always present and URL-encoded, even when empty. URLEncoder
-                // turns spaces into '+', e.g. title "Dune Two" becomes "Dune+Two".
+                // All five keys are always present and URL-encoded, even when empty. Uri.encode
+                // turns spaces into '%20', e.g. title "Dune Two" becomes "Dune%20Two".
                 return "watch?" + listOf(
                     "sid=${urlEncode(sid)}",
                     "dp=${urlEncode(dp)}",
