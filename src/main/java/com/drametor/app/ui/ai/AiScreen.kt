@@ -82,7 +82,7 @@ fun AiScreen() {
             Text(NavTab.MovAi.label, color = Color.White, fontSize = 20.sp)
         }
         LazyColumn(state = listState, modifier = Modifier.weight(1f), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(messages.size, key = MessageKeyAt(ChatMessageId, messages), contentType = MessageContentTypeAt(MessageNullKey, messages)) { i ->
+            items(messages.size, key = MessageKeyAt(ChatMessageId, messages), contentType = MessageContentTypeAt(MessageNoContentType, messages)) { i ->
                 val m = messages[i]
                 val mine = m.role == "user"
                 Row(Modifier.fillParentMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start) {
@@ -94,7 +94,7 @@ fun AiScreen() {
             if (isThinking.value) item { Text("Thinking…", color = BrandTextSecondary, fontSize = 13.sp) }
         }
         LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(suggestions.size, key = SuggestionKeyAt({ it }, suggestions), contentType = SuggestionContentTypeAt(SuggestionNullKey, suggestions)) { i ->
+            items(suggestions.size, key = SuggestionKeyAt({ it }, suggestions), contentType = SuggestionContentTypeAt(SuggestionNoContentType, suggestions)) { i ->
                 with(SuggestionItem(suggestions, messages, scope, isThinking, inputText, listState, repository)) { invoke(i) }
             }
         }

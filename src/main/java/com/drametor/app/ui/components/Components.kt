@@ -646,7 +646,7 @@ fun ContinueWatchingRail(items: List<HistoryItem>, onItemClick: (HistoryItem) ->
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // Each card's click passes its own HistoryItem to onItemClick.
-                    items(items.size, contentType = ContinueWatchingContentType(ContinueWatchingNoKey, items)) { index ->
+                    items(items.size, contentType = ContinueWatchingContentType(ContinueWatchingNoContentType, items)) { index ->
                         ContinueWatchingItemContentRail(items, onItemClick)(this, index)
                     }
                 }

@@ -2,7 +2,7 @@ package com.drametor.app.ui.components
 
 import kotlin.jvm.internal.Lambda
 
-object ContinueWatchingNoKey : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object ContinueWatchingNoContentType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, whatever the input.
      */

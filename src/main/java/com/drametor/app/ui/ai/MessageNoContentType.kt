@@ -1,7 +1,7 @@
 package com.drametor.app.ui.ai
 
 // Default content type for chat message items: none.
-internal object MessageNullKey : (Any) -> Nothing? {
+internal object MessageNoContentType : (Any) -> Nothing? {
     /**
      * Returning null puts every message row in the same default content type.
      */

@@ -1,7 +1,7 @@
 package com.drametor.app.ui.ai
 
 // Default content type for suggestion items: none.
-internal object SuggestionNullKey : (Any) -> Nothing? {
+internal object SuggestionNoContentType : (Any) -> Nothing? {
     /**
      * Returning null puts every suggestion in the same default content type.
      */
