@@ -188,9 +188,9 @@ fun WatchScreen(
     val openSheetState = remember { mutableStateOf<String?>(null) }; var openSheet by openSheetState
     val sleepAtMsState = remember { mutableStateOf<Long?>(null) }; var sleepAtMs by sleepAtMsState
     val sleepMinutesState = remember { mutableStateOf(0) }; var sleepMinutes by sleepMinutesState
-    val gestureSideState = remember { mutableStateOf<String?>(null) }; var gestureSide by gestureSideState
-    val lastTapAtState = remember { mutableLongStateOf(0L) }; var lastTapAt by lastTapAtState
-    val swipeDeltaState = remember { mutableStateOf(0f) }; var swipeDelta by swipeDeltaState
+    val swipeModeState = remember { mutableStateOf<String?>(null) }; var swipeMode by swipeModeState
+    val swipeAnchorMsState = remember { mutableLongStateOf(0L) }; var swipeAnchorMs by swipeAnchorMsState
+    val swipeAnchorValState = remember { mutableStateOf(0f) }; var swipeAnchorVal by swipeAnchorValState
     val gestureHintState = remember { mutableStateOf<String?>(null) }; var gestureHint by gestureHintState
     val playerViewRef = remember { mutableStateOf<PlayerView?>(null) }
     var videoAspect by remember { mutableStateOf<Float?>(null) }
@@ -683,8 +683,8 @@ fun WatchScreen(
     @Composable
     fun PlayerContainer(modifier: Modifier) {
         PlayerContainer(inPip, langOptions, exoPlayer, videoFitModeState, playerViewRef, errorState, scope, controlsLockedState, doubleTapSeekState,
-            durMsState, posMsState, seekHintState, controlsVisibleState, interactedAtState, gestureSideState, lastTapAtState, scrubMsState,
-            gestureHintState, activity!!, context, swipeDeltaState, toastMsgState, triedFallbackState, fallbackUrlState, isSeriesState,
+            durMsState, posMsState, seekHintState, controlsVisibleState, interactedAtState, swipeModeState, swipeAnchorMsState, scrubMsState,
+            gestureHintState, activity!!, context, swipeAnchorValState, toastMsgState, triedFallbackState, fallbackUrlState, isSeriesState,
             currentSeasonState, currentEpisodeState, appDataStore, sid, resolvedTitle, dp, isPremiumUser, loadingState, startSeason.orEmpty(),
             startEpisode.orEmpty(), isOfflinePlaybackState, currentStreamUrlState, selectedResState, qualitiesState, isBufferingState,
             isPlayingState, detailDataState, repository, captionsState, userPickedResState, selectedSubIndexState, bufferPctState,
@@ -1200,14 +1200,14 @@ private fun loadStream(
 /** Switch to another quality, preserving the playback position. */
 internal fun switchQuality(
     player: ExoPlayer,
-    puntaSwitch: MutableState<Boolean>,
-    puntaRes: MutableState<Int>,
+    userPickedRes: MutableState<Boolean>,
+    selectedRes: MutableState<Int>,
     q: Quality,
 ) {
     // Marked as a switch before the new item loads, and the resolution is recorded even when no
     // link is available.
-    puntaSwitch.value = true
-    puntaRes.value = q.res
+    userPickedRes.value = true
+    selectedRes.value = q.res
     // Prefer the direct link, then the proxied one.
     val directUrl = q.direct ?: q.proxied ?: ""
     // With no usable link, only the flags change and the current item keeps playing.
@@ -1226,24 +1226,24 @@ internal fun switchQuality(
  * it (re)triggers the load instead of toggling a dead player.
  */
 internal fun togglePlay(
-    player: ExoPlayer, streamUrl: MutableState<String?>,
+    player: ExoPlayer, error: MutableState<String?>,
     isEpisode: MutableState<Boolean>, season: MutableState<String>,
     episode: MutableState<String>, prefs: AppDataStore, movieSlug: String,
     movieTitle: String, movieType: String, streamLoading: MutableState<Boolean>,
-    scope: CoroutineScope, streamStarted: MutableState<Boolean>, movieYear: String,
-    movieGenre: String,
-    postedPlaying: MutableState<Boolean>,
-    streamTitle: MutableState<String?>,
-    streamFailed: MutableState<Boolean>,
-    streamRealErr: MutableState<String?>,
-    puntaRes: MutableState<Int>,
+    scope: CoroutineScope, loading: MutableState<Boolean>, startSeason: String,
+    startEpisode: String,
+    isOfflinePlayback: MutableState<Boolean>,
+    fallbackUrl: MutableState<String?>,
+    triedFallback: MutableState<Boolean>,
+    currentStreamUrl: MutableState<String?>,
+    selectedRes: MutableState<Int>,
     availableQualities: MutableState<List<Quality>>,
-    autoPickRes: MutableState<Boolean>,
-    qualitiesLoading: MutableState<Boolean>,
+    isBuffering: MutableState<Boolean>,
+    isPlaying: MutableState<Boolean>,
     movieDetail: MutableState<MovieDetailResponse?>,
     repo: MovieRepository,
     captions: MutableState<List<Caption>>,
-    subsVisible: MutableState<Boolean>,
+    userPickedRes: MutableState<Boolean>,
     activeCaptionIdx: MutableState<Int>,
 ) {
     // Any exception from the player or the load is swallowed here.
@@ -1253,15 +1253,15 @@ internal fun togglePlay(
             if (player.isPlaying) player.pause() else player.play()
         } else {
             // Nothing is loaded → explicitly (re)load the stream.
-            streamUrl.value = null
+            error.value = null
             loadStream(
                 prefs, movieSlug, player, movieTitle, movieType, streamLoading,
-                scope, streamStarted, streamUrl, movieYear, movieGenre,
+                scope, loading, error, startSeason, startEpisode,
                 isEpisode, season, episode,
-                postedPlaying, streamTitle, streamFailed, streamRealErr,
-                puntaRes, availableQualities, autoPickRes,
-                qualitiesLoading, movieDetail, repo,
-                captions, subsVisible, activeCaptionIdx,
+                isOfflinePlayback, fallbackUrl, triedFallback, currentStreamUrl,
+                selectedRes, availableQualities, isBuffering,
+                isPlaying, movieDetail, repo,
+                captions, userPickedRes, activeCaptionIdx,
                 seasonNo = if (isEpisode.value) season.value else null,
                 episodeNo = if (isEpisode.value) episode.value else null,
             )
@@ -1272,9 +1272,9 @@ internal fun togglePlay(
 
 /** Reset the failed state and re-fetch the stream from scratch. */
 internal fun reloadStream(
-    streamUrl: MutableState<String?>,
-    streamFailed: MutableState<Boolean>,
-    streamTitle: MutableState<String?>,
+    error: MutableState<String?>,
+    triedFallback: MutableState<Boolean>,
+    fallbackUrl: MutableState<String?>,
     isEpisode: MutableState<Boolean>,
     season: MutableState<String>,
     episode: MutableState<String>,
@@ -1285,33 +1285,33 @@ internal fun reloadStream(
     movieType: String,
     streamLoading: MutableState<Boolean>,
     scope: CoroutineScope,
-    streamStarted: MutableState<Boolean>,
-    movieYear: String,
-    movieGenre: String,
-    postedPlaying: MutableState<Boolean>,
-    streamRealErr: MutableState<String?>,
-    puntaRes: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    startSeason: String,
+    startEpisode: String,
+    isOfflinePlayback: MutableState<Boolean>,
+    currentStreamUrl: MutableState<String?>,
+    selectedRes: MutableState<Int>,
     availableQualities: MutableState<List<Quality>>,
-    autoPickRes: MutableState<Boolean>,
-    qualitiesLoading: MutableState<Boolean>,
+    isBuffering: MutableState<Boolean>,
+    isPlaying: MutableState<Boolean>,
     movieDetail: MutableState<MovieDetailResponse?>,
     repo: MovieRepository,
     captions: MutableState<List<Caption>>,
-    subsVisible: MutableState<Boolean>,
+    userPickedRes: MutableState<Boolean>,
     activeCaptionIdx: MutableState<Int>,
 ) {
     // Cleared before loading so values from the previous attempt do not survive into the new one.
-    streamUrl.value = null
-    streamFailed.value = false
-    streamTitle.value = null
+    error.value = null
+    triedFallback.value = false
+    fallbackUrl.value = null
     loadStream(
         prefs, movieSlug, player, movieTitle, movieType, streamLoading,
-        scope, streamStarted, streamUrl, movieYear, movieGenre,
+        scope, loading, error, startSeason, startEpisode,
         isEpisode, season, episode,
-        postedPlaying, streamTitle, streamFailed, streamRealErr,
-        puntaRes, availableQualities, autoPickRes,
-        qualitiesLoading, movieDetail, repo,
-        captions, subsVisible, activeCaptionIdx,
+        isOfflinePlayback, fallbackUrl, triedFallback, currentStreamUrl,
+        selectedRes, availableQualities, isBuffering,
+        isPlaying, movieDetail, repo,
+        captions, userPickedRes, activeCaptionIdx,
         seasonNo = if (isEpisode.value) season.value else null,
         episodeNo = if (isEpisode.value) episode.value else null,
     )
@@ -1462,9 +1462,9 @@ internal fun downloadOffline(
     playingSeason: MutableState<String>,
     playingEpisode: MutableState<String>,
     isEpisode: MutableState<Boolean>,
-    autoPickRes: MutableState<Boolean>,
+    userPickedRes: MutableState<Boolean>,
     availableQualities: MutableState<List<Quality>>,
-    puntaRes: MutableState<Int>,
+    selectedRes: MutableState<Int>,
     streamUrl: MutableState<String?>,
     ctx: Context,
     pendingDownload: MutableState<PendingDownload?>,
@@ -1493,29 +1493,29 @@ internal fun downloadOffline(
     }
 
     // When the user picked a quality, download exactly that resolution.
-    val picked = if (autoPickRes.value)
+    val picked = if (userPickedRes.value)
         // The fallback below tries the same match, so the wanted resolution is tried first whether
-        // or not autoPickRes is set.
-        availableQualities.value.firstOrNull { it.res == puntaRes.value }
+        // or not userPickedRes is set.
+        availableQualities.value.firstOrNull { it.res == selectedRes.value }
     else null
     // Otherwise fall back to the wanted resolution, then the best one available.
     val downloadQuality = picked
-        ?: availableQualities.value.firstOrNull { it.res == puntaRes.value }
+        ?: availableQualities.value.firstOrNull { it.res == selectedRes.value }
         ?: availableQualities.value.maxByOrNull { it.res }
         ?: availableQualities.value.firstOrNull()
     // With no qualities listed, the label still shows the wanted resolution.
-    val pickedRes = downloadQuality?.res ?: puntaRes.value
+    val pickedRes = downloadQuality?.res ?: selectedRes.value
     val directUrl = downloadQuality?.direct?.takeIf { it.isNotBlank() }
-    val hijackedUrl = downloadQuality?.proxied?.takeIf { it.isNotBlank() }
+    val proxiedUrl = downloadQuality?.proxied?.takeIf { it.isNotBlank() }
     // Direct link first, then the proxied one, then the link currently playing; local paths are skipped.
-    val candidate = directUrl ?: hijackedUrl ?: streamUrl.value
+    val candidate = directUrl ?: proxiedUrl ?: streamUrl.value
     // A leading slash marks a local file path, which cannot be downloaded again.
     if (candidate.isNullOrBlank() || candidate.startsWith("/")) {
         toast(toastMsg, "Play or load this episode before downloading")
     } else {
         fun start() {
             // The proxied link is kept as a fallback when it differs from the download url.
-            val fallback = hijackedUrl?.takeIf { it != candidate }
+            val fallback = proxiedUrl?.takeIf { it != candidate }
             val meta = OfflineMeta(
                 sid = movieSlug,
                 title = movieDetail.value?.title?.ifBlank { title } ?: title,
@@ -1553,7 +1553,7 @@ internal fun downloadOffline(
                     ep = if (isEpisode.value) playingEpisode.value else null,
                     poster = movieDetail.value?.poster,
                     url = candidate,
-                    fallbackUrl = hijackedUrl?.takeIf { it != candidate },
+                    fallbackUrl = proxiedUrl?.takeIf { it != candidate },
                     dp = type.takeIf { it.isNotBlank() },
                     res = pickedRes,
                 ),
@@ -2311,16 +2311,16 @@ private fun fail(
     message: String,
     errorMessage: MutableState<String?>,
     isBuffering: MutableState<Boolean>,
-    isControlsShown: MutableState<Boolean>,
-    subtitleUrl: MutableState<String?>,
-    isErrorVisible: MutableState<Boolean>
+    isLoading: MutableState<Boolean>,
+    streamUrl: MutableState<String?>,
+    isPlaying: MutableState<Boolean>
 ) {
     errorMessage.value = message
     isBuffering.value = false
-    isControlsShown.value = false
-    // subtitleUrl holds the direct video URL that reloadWithSubtitle reloads from, so clearing it
+    isLoading.value = false
+    // streamUrl holds the direct video URL that reloadWithSubtitle reloads from, so clearing it
     // makes later subtitle or audio switches return early.
-    subtitleUrl.value = null
+    streamUrl.value = null
 
     // Errors from stop or clear are swallowed so the state reset above still holds.
     try {
@@ -2330,18 +2330,18 @@ private fun fail(
 
     }
 
-    isErrorVisible.value = false
+    isPlaying.value = false
 }
 
 private fun reloadWithSubtitle(
     player: ExoPlayer,
-    subtitleUrl: MutableState<String?>,
+    streamUrl: MutableState<String?>,
     selectedSubtitleIndex: MutableState<Int>,
     captions: MutableState<List<Caption>>,
     index: Int
 ) {
     // A null or blank URL means no video is loaded; the selected index is left unchanged.
-    val directVideoUrl = subtitleUrl.value
+    val directVideoUrl = streamUrl.value
     if (directVideoUrl.isNullOrBlank()) return
 
     // Position and play state are read before setMediaItem replaces the item, then restored so
@@ -2377,7 +2377,7 @@ private fun selectAudioTrack(
     selectedAudioTrack: MutableState<String>,
     captions: MutableState<List<Caption>>,
     player: ExoPlayer,
-    subtitleUrl: MutableState<String?>,
+    streamUrl: MutableState<String?>,
     selectedSubtitleIndex: MutableState<Int>,
     language: String
 ) {
@@ -2387,7 +2387,7 @@ private fun selectAudioTrack(
     val captionIndex =
         captions.value.indexOfFirst { (it.lan.ifBlank { it.lang }) == language }.takeIf { it >= 0 }
             ?: -1
-    reloadWithSubtitle(player, subtitleUrl, selectedSubtitleIndex, captions, if (language == "all") -1 else captionIndex)
+    reloadWithSubtitle(player, streamUrl, selectedSubtitleIndex, captions, if (language == "all") -1 else captionIndex)
 }
 
 private fun showToast(toastMessage: MutableState<String?>, message: String) {
@@ -2423,20 +2423,20 @@ internal fun setFullscreen(
 }
 
 /**
- * The audio and subtitle arguments only gate the lookup; the stored offline values are what is
- * passed. With audio "en", offline mode off and offlineAudio "fr", the file is looked up for "fr".
+ * The start season and episode arguments only gate the lookup; the current values are what is
+ * passed. With start season "1", a movie and current season "2", the file is looked up for "2".
  */
 private fun offlineFile(
     id: String,
-    audio: String?,
-    subtitle: String?,
-    isOfflineMode: MutableState<Boolean>,
-    offlineAudio: MutableState<String>,
-    offlineSubtitle: MutableState<String>
+    startSeason: String?,
+    startEpisode: String?,
+    isSeries: MutableState<Boolean>,
+    currentSeason: MutableState<String>,
+    currentEpisode: MutableState<String>
 ): File? = DownloadCenter.fileFor(
     id,
-    if (isOfflineMode.value || !audio.isNullOrBlank()) offlineAudio.value else null,
-    if (isOfflineMode.value || !subtitle.isNullOrBlank()) offlineSubtitle.value else null
+    if (isSeries.value || !startSeason.isNullOrBlank()) currentSeason.value else null,
+    if (isSeries.value || !startEpisode.isNullOrBlank()) currentEpisode.value else null
 )
 
 /**
