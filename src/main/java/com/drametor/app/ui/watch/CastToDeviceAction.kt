@@ -24,7 +24,6 @@ internal class CastToDeviceAction(
         showCastPicker.value = false
         val streamUrl = currentStreamUrl.value
         if (!streamUrl.isNullOrBlank()) {
-            val resolvedTitle = resolvedTitle
             val detailResponse = detailData.value
             CastController.connectAndSend(
                 dev,

@@ -12,7 +12,6 @@ internal class DeleteOfflineAction(
     private val toastMsg: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        val sid = sid
         // Season and episode are passed only for series. A movie is removed by sid alone, with
         // both null.
         val season = if (isSeries.value) currentSeason.value else null

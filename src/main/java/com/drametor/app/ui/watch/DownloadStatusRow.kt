@@ -18,7 +18,7 @@ import com.drametor.app.ui.components.DownloadIcon
 import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
 
-internal class DownloadStatusRow(val `isDownloaded`: Boolean, val `isDownloading`: Boolean, val `isQueued`: Boolean, val `dlEntry`: State<OfflineEntry?>) {
+internal class DownloadStatusRow(val isDownloaded: Boolean, val isDownloading: Boolean, val isQueued: Boolean, val dlEntry: State<OfflineEntry?>) {
   @Composable
   public operator fun invoke() {
     Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {

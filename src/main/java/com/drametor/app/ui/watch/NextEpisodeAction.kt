@@ -10,10 +10,9 @@ internal class NextEpisodeAction(
 ) : () -> Unit {
     override fun invoke() {
         if (hasNext) {
-            val episodeState = currentEpisode
             // A non-numeric episode counts as 0 and becomes "1". "3" becomes "4". hasNext is the
             // only upper bound.
-            episodeState.value = ((episodeState.value.toIntOrNull() ?: 0) + 1).toString()
+            currentEpisode.value = ((currentEpisode.value.toIntOrNull() ?: 0) + 1).toString()
         }
         interactedAt.longValue = System.currentTimeMillis()
     }

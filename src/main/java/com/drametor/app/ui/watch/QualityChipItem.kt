@@ -14,8 +14,8 @@ import com.drametor.app.data.model.Quality
 import com.drametor.app.ui.theme.brandAccent
 
 // ══════════════════════════════════════════════════════════════════════════════
-// Lambda: [LazyItemScope] üzerindeki kalite chip İTEM lambda'sı (Surface yapar);
-// (idx:Int,q) — selectedRes/userPickedRes param
+// Item content for one quality chip in a [LazyItemScope] (draws a Surface);
+// (idx:Int,q) — takes the selectedRes and userPickedRes states
 // ══════════════════════════════════════════════════════════════════════════════
 class QualityChipItem(
     private val items: List<Any?>,
@@ -24,13 +24,12 @@ class QualityChipItem(
     private val userPickedResState: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(`$this$itemsIndexed`: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if the entry at this index is not a Quality.
-        val item = (items[index] as Quality)
-        val q = item
+        val q = (items[index] as Quality)
         // Selection compares resolution only, so two Quality entries with the same res both show
         // as selected.
-        val isSel = ((q.res) == (selectedResState.value))
+        val isSel = q.res == selectedResState.value
         // The click action receives both the user-picked and the selected state, and the label
         // receives isSel so that its styling matches the fill colour.
         Surface(modifier = Modifier.clickable(onClick = SwitchToQuality(q, exoPlayer, userPickedResState, selectedResState)), shape = RoundedCornerShape(12.dp), color = if (isSel) {

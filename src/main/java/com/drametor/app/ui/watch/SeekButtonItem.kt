@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 
 // ══════════════════════════════════════════════════════════════════════════════
-// Lambda: [LazyItemScope]'taki +10s buton İTEM lambda'sı;
-// tıklanınca seekBy(exoPlayer, durMs, posMs, +10s)
+// Item content for the +10s button in a [LazyItemScope];
+// a tap calls seekBy(exoPlayer, durMs, posMs, +10s)
 // ══════════════════════════════════════════════════════════════════════════════
 class SeekButtonItem(
     private val exoPlayer: ExoPlayer,
@@ -26,10 +26,10 @@ class SeekButtonItem(
      * list item body.
      */
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Each tap seeks by a fixed 10000; the state holders, not values captured at composition,
         // are passed to seekBy.
-        Surface(modifier = Modifier.clickable{ -> seekBy(exoPlayer, durMsState, posMsState, (10000L).toLong()) }, shape = RoundedCornerShape(12.dp), color = Color(
+        Surface(modifier = Modifier.clickable{ -> seekBy(exoPlayer, durMsState, posMsState, 10000L) }, shape = RoundedCornerShape(12.dp), color = Color(
                 0xFF242426
             )) { Text(text = "+10s", color = Color.White) } }
 }

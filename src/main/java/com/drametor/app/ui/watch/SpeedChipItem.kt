@@ -18,8 +18,8 @@ import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
 
 // ══════════════════════════════════════════════════════════════════════════════
-// Lambda: [LazyItemScope]'taki hız chip İTEM lambda'sı;
-// spd:Float param; tıklanınca changeSpeed(exoPlayer, playbackSpeed, spd)
+// Item content for one speed chip in a [LazyItemScope];
+// spd:Float param; a tap calls changeSpeed(exoPlayer, playbackSpeed, spd)
 // ══════════════════════════════════════════════════════════════════════════════
 class SpeedChipItem(
     private val spd: Float,
@@ -31,7 +31,7 @@ class SpeedChipItem(
      * equality has no tolerance.
      */
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) { val isSel = ((playbackSpeedState.value) == spd)
+    operator fun invoke(itemScope: LazyItemScope) { val isSel = ((playbackSpeedState.value) == spd)
         // Tapping calls changeSpeed with this chip's spd even when that speed is already selected.
         Surface(modifier = Modifier.clickable{ -> changeSpeed(exoPlayer, playbackSpeedState, spd) }, shape = RoundedCornerShape(12.dp), color = if (isSel) {
                             (brandAccent)

@@ -59,7 +59,7 @@ internal fun WatchActionRow(
         // read here.
         item { with(DownloadItemCard(isDownloaded, confirmDeleteOffline, title, dp, isPremiumUser, onOpenSubscription, activity, sid, permissionLauncher, detailData, toastMsg, currentSeason, currentEpisode, isSeries, userPickedRes, qualities, selectedRes, currentStreamUrl, context, pendingDownload, isDownloading, isQueued, dlEntry)) { invoke() } }
 
-        // Fourth button; a tap runs WatchStreamClick.
+        // Fourth button; a tap runs HandoffClick.
         item {
             // The handler is built during composition, so each recomposition creates a new one
             // with the current title, dp, sid and context.

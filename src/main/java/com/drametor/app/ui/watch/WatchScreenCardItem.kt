@@ -14,10 +14,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * The MutableState holders themselves go to WatchCardClick rather than their values, so a tap sees
+ * The MutableState holders themselves go to ShareMovieAction rather than their values, so a tap sees
  * the series, season and episode current at that moment, not at composition.
  */
-internal class WatchScreenCardItem(val `resolvedTitle`: String, val `dp`: String, val `sid`: String, val `context`: Context, val `title`: String, val `isSeries`: MutableState<Boolean>, val `currentSeason`: MutableState<String>, val `currentEpisode`: MutableState<String>) {
+internal class WatchScreenCardItem(val resolvedTitle: String, val dp: String, val sid: String, val context: Context, val title: String, val isSeries: MutableState<Boolean>, val currentSeason: MutableState<String>, val currentEpisode: MutableState<String>) {
   @Composable
   public operator fun LazyItemScope.invoke() {
     // The whole rounded Surface is the click target; its content is a shared lambda that captures

@@ -44,21 +44,18 @@ internal class WatchScreenEpisodeRow(
             val roundedShape = RoundedCornerShape(6.dp)
             // Being the current episode wins over being locked.
             val selectColor = if (isCurrentEp) selectedColor else if (isLocked) Color(0xFF161A22) else defaultColor
-            val shape = roundedShape
-            val bgColor = selectColor
             val rowBorder = if (isCurrentEp) BorderStroke(1.dp, brandAccent.copy(alpha = 0.3f)) else null
-            val rowBorder2 = rowBorder
             Surface(
                 modifier = Modifier
                     .height(36.dp)
                     .clickable(
                         onClick = { currentEpisodeState.value = epNum.toString() }
                     ),
-                shape = shape,
-                color = bgColor,
+                shape = roundedShape,
+                color = selectColor,
                 tonalElevation = 0.dp,
                 shadowElevation = 0.dp,
-                border = rowBorder2,
+                border = rowBorder,
             ) {
                 Text("E$epNum", Modifier.padding(horizontal = 10.dp, vertical = 8.dp), color = if (isLocked) Color(0xFF6B7280) else Color.White, fontSize = 11.sp)
             }

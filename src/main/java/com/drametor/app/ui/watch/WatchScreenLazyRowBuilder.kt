@@ -31,9 +31,8 @@ internal class WatchScreenLazyRowBuilder(
             item {
             // Any value other than "one" or "all" shows plain "Repeat", and the pill is
             // highlighted for every value except "off".
-            val repeatModeValue = repeatMode.value
             VlcPill(
-                text = when (repeatModeValue) {
+                text = when (repeatMode.value) {
                     "one" -> "Repeat 1"
                     "all" -> "Repeat ∞"
                     else -> "Repeat"
