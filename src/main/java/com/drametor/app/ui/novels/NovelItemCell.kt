@@ -45,7 +45,7 @@ class NovelItemCell(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = NovelsScreenKt_NovelsScreen_3_3_2_1(onNovelClick, novel)),
+                .clickable(onClick = NovelClickAction(onNovelClick, novel)),
         ) {
             Box(
                 modifier = Modifier

@@ -264,14 +264,14 @@ fun NovelsScreen(
                 // Keys combine source and position in the filtered list, which makes them unique
                 // even when two items share a source. The same item gets a new key when filtering
                 // or sorting moves it.
-                itemsIndexed(filtered, key = NovelsScreenKt_NovelsScreen_3_3_1) { idx, _ ->
+                itemsIndexed(filtered, key = NovelGridKey) { idx, _ ->
                     NovelItemCell(filtered, onNovelClick)(this, idx)
                 }
 
                 if (loadingMore.value) {
                     // This spans the full row so the spinner sits below the last row rather than
                     // in a single column.
-                    item(span = NovelsScreenKt_NovelsScreen_3_3_3) {
+                    item(span = FullRowSpan) {
                         CircularProgressIndicator(color = brandAccent)
                     }
                 }

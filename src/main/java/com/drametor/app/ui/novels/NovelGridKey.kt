@@ -5,7 +5,7 @@ import com.drametor.app.data.model.NovelItem
 /**
  * The key joins id, source and index, so novel 42 from mangadex at index 3 gives "42_mangadex_3".
  */
-internal object NovelsScreenKt_NovelsScreen_3_3_1 : Function2<Int, NovelItem, Any> {
+internal object NovelGridKey : Function2<Int, NovelItem, Any> {
     override fun invoke(
         index: Int,
         novel: NovelItem,

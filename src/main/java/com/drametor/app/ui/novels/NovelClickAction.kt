@@ -2,7 +2,7 @@ package com.drametor.app.ui.novels
 
 import com.drametor.app.data.model.NovelItem
 
-internal class NovelsScreenKt_NovelsScreen_3_3_2_1(
+internal class NovelClickAction(
     private val onNovelClick: (NovelItem) -> Unit,
     private val novel: NovelItem,
 ) : Function0<Unit> {

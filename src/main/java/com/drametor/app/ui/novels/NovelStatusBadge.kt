@@ -14,7 +14,7 @@ import com.drametor.app.ui.theme.outfitFontFamily
 import java.util.Locale
 
 @Suppress("UNCHECKED_CAST")
-internal class NovelsScreenKt_NovelsScreen_3_3_2_2_1_1(
+internal class NovelStatusBadge(
     private val novel: NovelItem,
 ) : Function2<Composer, Int, Unit> {
     override operator fun invoke(

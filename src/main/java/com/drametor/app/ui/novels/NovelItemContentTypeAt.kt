@@ -2,7 +2,7 @@ package com.drametor.app.ui.novels
 
 import com.drametor.app.data.model.NovelItem
 
-class NovelsScreenKt_NovelsScreen_3_3_invoke_inlined_itemsIndexed_default_3(
+class NovelItemContentTypeAt(
     private val items: List<NovelItem>,
 ) : Function1<Int, Any?> {
     /**

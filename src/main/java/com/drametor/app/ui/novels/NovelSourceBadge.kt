@@ -14,7 +14,7 @@ import com.drametor.app.ui.theme.brandAccent
 import com.drametor.app.ui.theme.outfitFontFamily
 
 @Suppress("UNCHECKED_CAST")
-internal class NovelsScreenKt_NovelsScreen_3_3_2_2_1_2(
+internal class NovelSourceBadge(
     private val novel: NovelItem,
     private val isMf: Boolean,
 ) : Function2<Composer, Int, Unit> {

@@ -17,7 +17,7 @@ import com.drametor.app.ui.theme.brandAccent
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("UNCHECKED_CAST")
-class NovelsScreenKt_NovelsScreen_3_1_3_invoke_inlined_items_default_4(
+class SuggestionChipItem(
     private val items: List<String>,
     private val searchQuery: MutableState<String>,
     private val scope: CoroutineScope,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.drametor.app.data.model.NovelItem
 
-class NovelsScreenKt_NovelsScreen_3_3_invoke_inlined_itemsIndexed_default_2(
+class NovelItemSpanAt(
     private val span: Function3<LazyGridItemSpanScope, Int, NovelItem, GridItemSpan>,
     private val items: List<NovelItem>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
