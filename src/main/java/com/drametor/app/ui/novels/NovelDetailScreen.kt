@@ -75,7 +75,7 @@ fun NovelDetailScreen(
     // Both flows stop collecting while the screen is below STARTED. The current values go to every
     // row, so each row can show its own download state.
     val downloadingState = MangaDownloadCenter.downloading.collectAsStateWithLifecycle()
-    val completedChaptersState = MangaDownloadCenter.chaptersFlow.collectAsStateWithLifecycle()
+    val offlineChaptersState = MangaDownloadCenter.chaptersFlow.collectAsStateWithLifecycle()
     var detail by remember { mutableStateOf<NovelDetailResponse?>(null) }
     var isLoading by remember { mutableStateOf(true) }
     /** true = chapter 1 at top (default). false = latest chapter at top. */
@@ -179,7 +179,7 @@ fun NovelDetailScreen(
                 // Completed chapters show a check mark instead of a number. A whole number shows
                 // without decimals, so 7.0 shows as "7", and 12.5 stays "12.5".
                 val mark: String = if (completed) "✓" else chapNum.toString().removeSuffix(".0")
-                NovelChapterItem(index, chapters, onChapterClick, novelId, completedChaptersState, context,
+                NovelChapterItem(index, chapters, onChapterClick, novelId, offlineChaptersState, context,
                     downloadingState, scope, data, source, repository, mark)
             }
         }
