@@ -17,16 +17,16 @@ internal class HomeGridContent(
     private val onMovieClick: (MovieItem) -> Unit,
     private val categoryLoading: MutableState<Boolean>
 ) : Function1<LazyGridScope, Unit> {
-  public override fun invoke(p1: LazyGridScope) {
+  public override fun invoke(gridScope: LazyGridScope) {
     // Joining sid with the index keeps keys unique even when the same sid repeats, as in "42_0"
     // and "42_5".
-    p1.itemsIndexed(categoryItems, key = { index, item -> "${item.sid}_$index" }) { _, item ->
+    gridScope.itemsIndexed(categoryItems, key = { index, item -> "${item.sid}_$index" }) { _, item ->
       PosterCard(item = item, width = 112.dp, height = 160.dp, onClick = MovieClickAction(onMovieClick, item))
     }
     // With no items yet, this adds no spinner row.
     if (categoryLoading.value && categoryItems.isNotEmpty()) {
       // Loading indicator spans the full three-column row
-      p1.item(span = { GridItemSpan(3) }, content = categoryLoadingItem)
+      gridScope.item(span = { GridItemSpan(3) }, content = categoryLoadingItem)
     }
   }
 }

@@ -46,61 +46,61 @@ internal class HomeLazyColumnContent(
    * Items are added without keys, so the screen order is exactly the order of these calls and
    * positions are tracked by index.
    */
-  public override fun invoke(p1: LazyListScope) {
+  public override fun invoke(listScope: LazyListScope) {
     if (heroPool.isNotEmpty()) {
-      p1.item(content = heroSection(heroPool, onMovieClick))
+      listScope.item(content = heroSection(heroPool, onMovieClick))
     }
     if (continueWatching.isNotEmpty()) {
-      p1.item(content = continueWatchingSection(continueWatching, onHistoryClick))
+      listScope.item(content = continueWatchingSection(continueWatching, onHistoryClick))
     }
     // These six rows are emitted whatever the data holds; any handling of empty lists is left to
     // each section.
-    p1.item(content = discoverSection1(data, onMovieClick))
-    p1.item(content = discoverSection2(data, onMovieClick))
-    p1.item(content = discoverSection3(data, onMovieClick))
-    p1.item(content = discoverSection4(data, onMovieClick))
-    p1.item(content = discoverSection5(data, onMovieClick))
-    p1.item(content = discoverSection6(data, onMovieClick))
+    listScope.item(content = discoverSection1(data, onMovieClick))
+    listScope.item(content = discoverSection2(data, onMovieClick))
+    listScope.item(content = discoverSection3(data, onMovieClick))
+    listScope.item(content = discoverSection4(data, onMovieClick))
+    listScope.item(content = discoverSection5(data, onMovieClick))
+    listScope.item(content = discoverSection6(data, onMovieClick))
     // The genre-specific rows are skipped entirely when their list is empty, so no header appears
     // without posters.
     if (data.anime.isNotEmpty()) {
-      p1.item(content = animeSection(data, onMovieClick))
+      listScope.item(content = animeSection(data, onMovieClick))
     }
     if (data.comingSoon.isNotEmpty()) {
-      p1.item(content = comingSoonSection(data, onMovieClick))
+      listScope.item(content = comingSoonSection(data, onMovieClick))
     }
     if (data.korean.isNotEmpty()) {
-      p1.item(content = koreanSection(data, onMovieClick))
+      listScope.item(content = koreanSection(data, onMovieClick))
     }
     if (data.chinese.isNotEmpty()) {
-      p1.item(content = chineseSection(data, onMovieClick))
+      listScope.item(content = chineseSection(data, onMovieClick))
     }
-    p1.item(content = discoverSection7(data, onMovieClick))
-    p1.item(content = discoverSection8(data, onMovieClick))
-    p1.item(content = discoverSection9(data, onMovieClick))
-    p1.item(content = discoverSection10(data, onMovieClick))
-    p1.item(content = discoverSection11(data, onMovieClick))
-    p1.item(content = discoverSection12(data, onMovieClick))
-    p1.item(content = discoverSection13(data, onMovieClick))
-    p1.item(content = discoverSection14(data, onMovieClick))
+    listScope.item(content = discoverSection7(data, onMovieClick))
+    listScope.item(content = discoverSection8(data, onMovieClick))
+    listScope.item(content = discoverSection9(data, onMovieClick))
+    listScope.item(content = discoverSection10(data, onMovieClick))
+    listScope.item(content = discoverSection11(data, onMovieClick))
+    listScope.item(content = discoverSection12(data, onMovieClick))
+    listScope.item(content = discoverSection13(data, onMovieClick))
+    listScope.item(content = discoverSection14(data, onMovieClick))
     if (data.hentai.isNotEmpty()) {
-      p1.item(content = hentaiSection(data, onMovieClick))
+      listScope.item(content = hentaiSection(data, onMovieClick))
     }
     if (extraMovies.isNotEmpty()) {
-      p1.item(content = extraMoviesHeader)
+      listScope.item(content = extraMoviesHeader)
       // Extra movies are laid out three per row
-      val list: List<List<MovieItem>> = extraMovies.chunked(3)
+      val rows: List<List<MovieItem>> = extraMovies.chunked(3)
       // Each chunk is one lazy item; for example, seven extra movies give rows of 3, 3 and 1, so
       // count is 3.
-      p1.items(
-          count = list.size,
-          itemContent = extraMoviesRow(list, onMovieClick)
+      listScope.items(
+          count = rows.size,
+          itemContent = extraMoviesRow(rows, onMovieClick)
       )
     }
     // The spinner goes after the last row while loading is true, even when no extra movies exist
     // yet.
     if (loadingExtra.value) {
-      p1.item(content = extraMoviesLoadingItem)
+      listScope.item(content = extraMoviesLoadingItem)
     }
   }
 }
