@@ -3,7 +3,7 @@
  * of extra movies. The class is itself a function over LazyListScope, and each call emits items in
  * one fixed order: hero, continue watching, discover and genre rows, extra movie rows of three,
  * then a spinner. Optional sections appear only when their list is non-empty, while the fourteen
- * numbered discover sections are always emitted. The snapshot lists and loadingExtra are read
+ * discover sections are always emitted. The snapshot lists and loadingExtra are read
  * during the call, so the emitted items follow their current contents.
  */
 package com.drametor.app.ui.home
@@ -55,12 +55,12 @@ internal class HomeLazyColumnContent(
     }
     // These six rows are emitted whatever the data holds; any handling of empty lists is left to
     // each section.
-    listScope.item(content = discoverSection1(data, onMovieClick))
-    listScope.item(content = discoverSection2(data, onMovieClick))
-    listScope.item(content = discoverSection3(data, onMovieClick))
-    listScope.item(content = discoverSection4(data, onMovieClick))
-    listScope.item(content = discoverSection5(data, onMovieClick))
-    listScope.item(content = discoverSection6(data, onMovieClick))
+    listScope.item(content = trendingSection(data, onMovieClick))
+    listScope.item(content = hotSection(data, onMovieClick))
+    listScope.item(content = recommendedSection(data, onMovieClick))
+    listScope.item(content = seriesSection(data, onMovieClick))
+    listScope.item(content = actionSection(data, onMovieClick))
+    listScope.item(content = comedySection(data, onMovieClick))
     // The genre-specific rows are skipped entirely when their list is empty, so no header appears
     // without posters.
     if (data.anime.isNotEmpty()) {
@@ -75,14 +75,14 @@ internal class HomeLazyColumnContent(
     if (data.chinese.isNotEmpty()) {
       listScope.item(content = chineseSection(data, onMovieClick))
     }
-    listScope.item(content = discoverSection7(data, onMovieClick))
-    listScope.item(content = discoverSection8(data, onMovieClick))
-    listScope.item(content = discoverSection9(data, onMovieClick))
-    listScope.item(content = discoverSection10(data, onMovieClick))
-    listScope.item(content = discoverSection11(data, onMovieClick))
-    listScope.item(content = discoverSection12(data, onMovieClick))
-    listScope.item(content = discoverSection13(data, onMovieClick))
-    listScope.item(content = discoverSection14(data, onMovieClick))
+    listScope.item(content = romanceSection(data, onMovieClick))
+    listScope.item(content = horrorSection(data, onMovieClick))
+    listScope.item(content = sciFiSection(data, onMovieClick))
+    listScope.item(content = thrillerSection(data, onMovieClick))
+    listScope.item(content = hollywoodSection(data, onMovieClick))
+    listScope.item(content = moviesSection(data, onMovieClick))
+    listScope.item(content = ugandawoodSection(data, onMovieClick))
+    listScope.item(content = adultSection(data, onMovieClick))
     if (data.hentai.isNotEmpty()) {
       listScope.item(content = hentaiSection(data, onMovieClick))
     }

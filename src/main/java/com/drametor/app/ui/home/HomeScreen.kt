@@ -203,20 +203,20 @@ internal fun heroSection(heroPool: List<MovieItem>, onMovieClick: Click): Sectio
 internal fun continueWatchingSection(continueWatching: SnapshotStateList<HistoryItem>, onHistoryClick: (HistoryItem) -> Unit): Section =
     { with(HomeScreenContinueWatchingRail(continueWatching, onHistoryClick)) { invoke() } }
 
-internal fun discoverSection1(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Trending Now", data.trending, "trending", onMovieClick = onMovieClick) }
-internal fun discoverSection2(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenHotRail(data, onMovieClick)) { invoke() } }
-internal fun discoverSection3(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenRecommendedRail(data, onMovieClick)) { invoke() } }
-internal fun discoverSection4(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("TV Series", data.series, "series", onMovieClick = onMovieClick) }
-internal fun discoverSection5(data: DiscoverResponse, onMovieClick: Click): Section = { with(ActionRailItem(data, onMovieClick)) { invoke() } }
-internal fun discoverSection6(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Comedy", data.comedy, "comedy", onMovieClick = onMovieClick) }
-internal fun discoverSection7(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenRomanceRail(data, onMovieClick)) { invoke() } }
-internal fun discoverSection8(data: DiscoverResponse, onMovieClick: Click): Section = { with(HorrorRailItem(data, onMovieClick)) { invoke() } }
-internal fun discoverSection9(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenSciFiRail(data, onMovieClick)) { invoke() } }
-internal fun discoverSection10(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenThrillerRail(data, onMovieClick)) { invoke() } }
-internal fun discoverSection11(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenHollywoodRail(data, onMovieClick)) { invoke() } }
-internal fun discoverSection12(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Popular Movies", data.movies, "movies", onMovieClick = onMovieClick) }
-internal fun discoverSection13(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Ugandawood", data.ugandawood, "ugandawood", onMovieClick = onMovieClick) }
-internal fun discoverSection14(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenAdultRail(data, onMovieClick)) { invoke() } }
+internal fun trendingSection(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Trending Now", data.trending, "trending", onMovieClick = onMovieClick) }
+internal fun hotSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenHotRail(data, onMovieClick)) { invoke() } }
+internal fun recommendedSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenRecommendedRail(data, onMovieClick)) { invoke() } }
+internal fun seriesSection(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("TV Series", data.series, "series", onMovieClick = onMovieClick) }
+internal fun actionSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(ActionRailItem(data, onMovieClick)) { invoke() } }
+internal fun comedySection(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Comedy", data.comedy, "comedy", onMovieClick = onMovieClick) }
+internal fun romanceSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenRomanceRail(data, onMovieClick)) { invoke() } }
+internal fun horrorSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(HorrorRailItem(data, onMovieClick)) { invoke() } }
+internal fun sciFiSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenSciFiRail(data, onMovieClick)) { invoke() } }
+internal fun thrillerSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenThrillerRail(data, onMovieClick)) { invoke() } }
+internal fun hollywoodSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenHollywoodRail(data, onMovieClick)) { invoke() } }
+internal fun moviesSection(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Popular Movies", data.movies, "movies", onMovieClick = onMovieClick) }
+internal fun ugandawoodSection(data: DiscoverResponse, onMovieClick: Click): Section = { CategoryRail("Ugandawood", data.ugandawood, "ugandawood", onMovieClick = onMovieClick) }
+internal fun adultSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(HomeScreenAdultRail(data, onMovieClick)) { invoke() } }
 internal fun animeSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(AnimeRailItem(data, onMovieClick)) { invoke() } }
 internal fun comingSoonSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(ComingSoonRailItem(data, onMovieClick)) { invoke() } }
 internal fun koreanSection(data: DiscoverResponse, onMovieClick: Click): Section = { with(KDramaRailItem(data, onMovieClick)) { invoke() } }
