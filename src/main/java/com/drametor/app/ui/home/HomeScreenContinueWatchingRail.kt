@@ -19,9 +19,8 @@ internal class HomeScreenContinueWatchingRail(
     @Composable
     operator fun LazyItemScope.invoke() {
         // Continue Watching
-        val continueItems: List<HistoryItem> = continueWatching
         ContinueWatchingRail(
-            items = continueItems,
+            items = continueWatching,
             onItemClick = onHistoryClick,
         )
         // Adds a 6dp gap below the rail, inside this same list item.
