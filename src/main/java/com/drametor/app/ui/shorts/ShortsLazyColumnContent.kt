@@ -37,14 +37,13 @@ internal class ShortsLazyColumnContent(
                 }
                 item { with(FilterRowItem(filter)) { invoke() } }
                 item { PdRowItem(selectedPd) }
-                val orderedIds = orderedPdIds
                 // Each id is its own key ("pd-" + id), so orderedPdIds must hold no duplicates;
                 // LazyColumn rejects repeated keys.
                 items(
-                    count = orderedIds.size,
-                    key = { index -> PdKey(orderedIds[index]) },
+                    count = orderedPdIds.size,
+                    key = { index -> PdKey(orderedPdIds[index]) },
                 ) { index ->
-                    with(ShortsOrderedItem(orderedIds, pdLabel, items, activeIndex)) { invoke(index) }
+                    with(ShortsOrderedItem(orderedPdIds, pdLabel, items, activeIndex)) { invoke(index) }
                 }
                 if (railNew.isNotEmpty()) {
                     item { NewArrivalsRail(railNew, items, activeIndex) }
@@ -55,14 +54,13 @@ internal class ShortsLazyColumnContent(
                 if (railEps.isNotEmpty()) {
                     item { MostEpisodesRail(railEps, items, activeIndex) }
                 }
-                val orderedGenreRails = genreRails
                 // Rails are keyed by genre name ("g-" + name), so two rails with the same name would
                 // collide.
                 items(
-                    count = orderedGenreRails.size,
-                    key = { index -> GroupKeyLabel(orderedGenreRails[index]) },
+                    count = genreRails.size,
+                    key = { index -> GroupKeyLabel(genreRails[index]) },
                 ) { index ->
-                    with(ShortsGenreItem(orderedGenreRails, items, activeIndex)) { invoke(index) }
+                    with(ShortsGenreItem(genreRails, items, activeIndex)) { invoke(index) }
                 }
                 if (gridItems.isNotEmpty()) {
                     item { ShortsGridHeader() }
