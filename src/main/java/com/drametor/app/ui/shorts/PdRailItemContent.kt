@@ -38,13 +38,12 @@ internal class PdRailItemContent(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        val rawThumb = item.thumb.orEmpty()
+        val thumb = item.thumb.orEmpty()
         // A blank or missing title falls back to "Short Drama", which also serves as the image
         // description.
         val title = item.title.orEmpty().ifBlank { "Short Drama" }
         // A blank or missing platform shows as "pydrama" in the badge.
         val platform = item.platform.orEmpty().ifBlank { "pydrama" }
-        val thumb = rawThumb
         // The whole column is clickable, so tapping the title also opens the item.
         Column(
             modifier = Modifier

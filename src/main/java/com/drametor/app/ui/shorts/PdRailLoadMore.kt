@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.drametor.app.data.api.MovieRepository
 import com.drametor.app.data.model.PdItem
 
-/** Paginate list dengan ganti query. */
+/** Pages the list by switching to the next query. */
 internal fun pdRailLoadMore(
     scope: kotlinx.coroutines.CoroutineScope,
     loading: androidx.compose.runtime.MutableState<Boolean>,
@@ -18,6 +18,5 @@ internal fun pdRailLoadMore(
     // from 0 the next query is 1.
     if (loading.value || !hasMore.value) return
     queryIdx.intValue += 1
-    val qi = queryIdx.intValue
-    pdRailLoadQuery(scope, repository, platform, loading, railItems, hasMore, qi)
+    pdRailLoadQuery(scope, repository, platform, loading, railItems, hasMore, queryIdx.intValue)
 }
