@@ -15,8 +15,8 @@ class ShortsGenreItem(
 
     @androidx.compose.runtime.Composable
     operator fun LazyItemScope.invoke(i: Int) {
-        val (pin, list) = items[i]
+        val (genre, list) = items[i]
         // The handler is remembered without keys, so this slot keeps it across item changes.
-        ShortsRail(pin, list, remember { OpenMovieAction(itemsState, activeIndexState) })
+        ShortsRail(genre, list, remember { OpenMovieAction(itemsState, activeIndexState) })
     }
 }

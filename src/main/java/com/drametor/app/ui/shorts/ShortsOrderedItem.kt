@@ -15,13 +15,13 @@ class ShortsOrderedItem(
 
     @androidx.compose.runtime.Composable
     operator fun LazyItemScope.invoke(i: Int) {
-        val key = items[i]
-        val pd = pdLabel(key)
+        val platform = items[i]
+        val label = pdLabel(platform)
         // Keyed on the item, so the handler is rebuilt only when this slot shows a different item,
         // not on every recomposition.
-        val onSelect = remember(key) {
-            OpenPdAction(key, itemsState, activeIndexState)
+        val onSelect = remember(platform) {
+            OpenPdAction(platform, itemsState, activeIndexState)
         }
-        PdRail(key, pd, onSelect)
+        PdRail(platform, label, onSelect)
     }
 }
