@@ -24,12 +24,12 @@ internal class ShortItemPlayerDoubleTapSeek(
     private val progressPct: MutableState<Float>,
     private val seekFlash: MutableState<String?>,
 ) : Function1<Offset, Unit> {
-    override fun invoke(o: Offset) {
+    override fun invoke(offset: Offset) {
         if (!dblSeek.value) return
         // The floor of 1 keeps the halfway split defined before layout gives a width.
         val w = pointerScope.size.width.toFloat().coerceAtLeast(1f)
         // A tap on the right half seeks forward. A tap exactly at the midpoint seeks back.
-        val delta = if (o.x > w / 2) 10_000L else -10_000L
+        val delta = if (offset.x > w / 2) 10_000L else -10_000L
         seekBy(exoPlayer, scrubMs, durMs, posMs, progressPct, delta)
         seekFlash.value = if (delta > 0) "+10s" else "-10s"
         scope.launch {

@@ -12,7 +12,7 @@ internal class ShortItemPlayerToggleControls(
     private val controlsVisible: MutableState<Boolean>,
     private val interactedAt: MutableLongState,
 ) : Function1<Offset, Unit> {
-    override fun invoke(o: Offset) {
+    override fun invoke(offset: Offset) {
         controlsVisible.value = !controlsVisible.value
         // Stamped on every tap, whether it shows or hides the controls.
         interactedAt.longValue = System.currentTimeMillis()
