@@ -27,10 +27,9 @@ internal class ShareAction(
         // The message uses the raw title. Only the link carries the encoded form.
         val shareText = StringBuilder("🎬 Watch \"").append(item.title).append("\" (Ep ").append(currentEp.intValue).append(") on DrameTor!\n\n").append("▶ Open in App: ").append(openUrl).append("\n\n").append("Download DrameTor: https://movieapp.example").toString()
         val sendIntent = Intent().apply {
-            // This string has the same value as Intent.ACTION_SEND.
-            this.action = "android.intent.action.SEND"
-            putExtra("android.intent.extra.SUBJECT", item.title + " on DrameTor")
-            putExtra("android.intent.extra.TEXT", shareText)
+            this.action = Intent.ACTION_SEND
+            putExtra(Intent.EXTRA_SUBJECT, item.title + " on DrameTor")
+            putExtra(Intent.EXTRA_TEXT, shareText)
             type = "text/plain"
         }
         // The chooser lets the user pick the target app.
