@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.drametor.app.ui.components.BookmarkIcon
-import com.drametor.app.ui.theme.BrandAccent
+import com.drametor.app.ui.theme.brandAccent
 
 internal class BookmarkSlot(
     private val inWatchlist: MutableState<Boolean>,
@@ -18,7 +18,7 @@ internal class BookmarkSlot(
     @Composable
     operator fun invoke() {
         BookmarkIcon(
-            tint = if (inWatchlist.value) BrandAccent else Color.White,
+            tint = if (inWatchlist.value) brandAccent else Color.White,
             filled = inWatchlist.value,
             modifier = Modifier.size(18.dp)
         )

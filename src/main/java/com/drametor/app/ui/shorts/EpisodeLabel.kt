@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.drametor.app.ui.theme.OutfitFontFamily
+import com.drametor.app.ui.theme.outfitFontFamily
 
 internal class EpisodeLabel(
     private val currentEp: MutableIntState,
@@ -23,7 +23,7 @@ internal class EpisodeLabel(
             color = Color.White,
             fontSize = 9.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = OutfitFontFamily
+            fontFamily = outfitFontFamily
         )
     }
 }
