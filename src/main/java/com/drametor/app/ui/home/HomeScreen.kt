@@ -78,10 +78,10 @@ private val HOME_TABS = listOf(
 )
 
 /** The discover row that already holds a category's first page. */
-private fun categorySeed(d: DiscoverResponse, tab: String): List<MovieItem> = when (tab) {
-    "trending" -> d.trending; "action" -> d.action; "romance" -> d.romance; "horror" -> d.horror
-    "scifi" -> d.scifi; "anime" -> d.anime; "kdrama" -> d.korean; "cdrama" -> d.chinese
-    "hollywood" -> d.hollywood; "series" -> d.series; "ugandawood" -> d.ugandawood; else -> emptyList()
+private fun categorySeed(data: DiscoverResponse, tab: String): List<MovieItem> = when (tab) {
+    "trending" -> data.trending; "action" -> data.action; "romance" -> data.romance; "horror" -> data.horror
+    "scifi" -> data.scifi; "anime" -> data.anime; "kdrama" -> data.korean; "cdrama" -> data.chinese
+    "hollywood" -> data.hollywood; "series" -> data.series; "ugandawood" -> data.ugandawood; else -> emptyList()
 }
 
 /** True once the last laid-out item is within [margin] of the end. */
