@@ -1,12 +1,11 @@
 package com.drametor.app.ui.shorts
 
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 
 /**
  * Returns null for every item, so all items report the same content type.
  */
-object DefaultContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object DefaultContentType : Function1<Any?, Nothing?> {
     override fun invoke(
         item: Any?
     ): Nothing? {
