@@ -14,6 +14,6 @@ internal class ClearHistoryAction(
     override fun invoke() {
         appDataStore.clearHistory()
         historyState.value = emptyList()
-        Toast.makeText(context, "History cleared", 0).show()
+        Toast.makeText(context, "History cleared", Toast.LENGTH_SHORT).show()
     }
 }
