@@ -60,8 +60,8 @@ internal class ProfileAuthItem(
         ) {
                     // Reading session.value during composition makes this item recompose when a
                     // sign-in or sign-out replaces the session.
-                    val s = session.value
-                    if (!s.signedIn) {
+                    val current = session.value
+                    if (!current.signedIn) {
                         Surface(
                                 modifier = Modifier
                                     .fillMaxWidth()

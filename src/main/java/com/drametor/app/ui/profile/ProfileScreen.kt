@@ -277,7 +277,7 @@ fun ProfileScreen(onMovieClick: (MovieItem) -> Unit, onOpenDownloads: () -> Unit
     if (showRequestDialog) {
         // Send is enabled only when the title has non-blank text and no request is in flight, so a
         // second tap cannot start a duplicate submission.
-        val fillColor = !reqTitle.isBlank() && !reqSubmitting
+        val canSend = !reqTitle.isBlank() && !reqSubmitting
         AlertDialog(
             onDismissRequest = { if (!reqSubmitting) ProfileScreenCloseRequestDialog(showRequestDialogState)() },
             title = { Text(text = "Request a movie", fontFamily = OutfitFontFamily, fontWeight = FontWeight.Bold, fontSize = 16.sp) },
@@ -291,7 +291,7 @@ fun ProfileScreen(onMovieClick: (MovieItem) -> Unit, onOpenDownloads: () -> Unit
             confirmButton = {
                 Button(
                     onClick = SendRequestClickHandler(coroutineScope, reqSubmittingState, repository, reqTitleState, reqNotesState, context, showRequestDialogState),
-                    enabled = fillColor,
+                    enabled = canSend,
                     colors = ButtonDefaults.buttonColors(containerColor = BrandAccent, contentColor = Color.Black)
                 ) { SendRequestButtonLabel(reqSubmittingState) }
             },

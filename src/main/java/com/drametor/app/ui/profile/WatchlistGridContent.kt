@@ -26,7 +26,7 @@ internal class WatchlistGridContent(
         ) { index: Int ->
             val movie = list[index]
             // Unlike the item built by MovieClick, this one includes year for the card.
-            val clientMovie =
+            val movieItem =
                 MovieItem(
                     sid = movie.sid,
                     dp = movie.dp,
@@ -35,7 +35,7 @@ internal class WatchlistGridContent(
                     year = movie.year,
                 )
             PosterCard(
-                item = clientMovie,
+                item = movieItem,
                 onClick = remember(onMovieClick, movie) { MovieClick(onMovieClick, movie) },
             )
         }
