@@ -173,10 +173,10 @@ fun SearchScreen(
             // Typing again within 100 ms cancels this job here, before the REST request is made.
             delay(100)
             try {
-                val r = repository.getSearchSuggestions(q)
+                val reply = repository.getSearchSuggestions(q)
                 // An empty REST reply keeps the current suggestions, so it cannot wipe out socket
                 // results.
-                if (r.isNotEmpty()) suggestions = r
+                if (reply.isNotEmpty()) suggestions = reply
             } catch (_: Exception) {
             }
         }
@@ -271,11 +271,11 @@ fun SearchScreen(
                 shadowElevation = 10.dp
             ) {
                 Column(modifier = Modifier.padding(vertical = 4.dp)) {
-                    suggestions.take(6).forEachIndexed { index, s ->
+                    suggestions.take(6).forEachIndexed { index, suggestion ->
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable(onClick = SuggestionAction(keyboardController, s, queryState, suggestionsState,
+                                .clickable(onClick = SuggestionAction(keyboardController, suggestion, queryState, suggestionsState,
                                     scope, searchJobState, searchSeqState, resultsState, loadingState, searchPageState,
                                     searchHasMoreState, loadingMoreState, repository, store::doSearch))
                                 .padding(horizontal = 14.dp, vertical = 11.dp),
@@ -289,7 +289,7 @@ fun SearchScreen(
                             )
                             Spacer(modifier = Modifier.width(12.dp))
                             Text(
-                                text = s,
+                                text = suggestion,
                                 color = Color.White,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Medium,

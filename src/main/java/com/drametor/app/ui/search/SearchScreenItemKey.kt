@@ -6,5 +6,5 @@ private class ItemKey : (Int, MovieItem) -> String {
     /**
      * The index suffix keeps keys unique when sid and dp repeat.
      */
-    override fun invoke(i: Int, it: MovieItem): String = "${it.sid}_${it.dp}_$i"
+    override fun invoke(index: Int, item: MovieItem): String = "${item.sid}_${item.dp}_$index"
 }

@@ -10,8 +10,8 @@ internal class OpenAction(
         try {
             // Caps sid at 120 and dp at 180 characters; a blank dp becomes movies/sid.
             val safeSid = item.sid.take(120)
-            val safeReq = item.dp.take(180).ifBlank { "movies/$safeSid" }
-            onMovieClick(item.copy(sid = safeSid, dp = safeReq))
+            val safeDp = item.dp.take(180).ifBlank { "movies/$safeSid" }
+            onMovieClick(item.copy(sid = safeSid, dp = safeDp))
         } catch (_: Exception) {
         }
     }

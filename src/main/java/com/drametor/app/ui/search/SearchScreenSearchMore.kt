@@ -30,16 +30,16 @@ internal suspend fun CoroutineScope.searchMore(
         val nextPage = searchPage() + 1
         val result = repository.search(q, nextPage)
         if (searchSeq() != seq) return // query changed / new search started while fetching
-        result.onSuccess { r ->
+        result.onSuccess { response ->
             // skip items that are already in the list
             val seen = items().mapTo(HashSet(), MovieItem::sid)
             // Sanitized items whose sid is already listed are dropped.
-            val fresh = sanitize(r.items).filter { it.sid !in seen }
+            val fresh = sanitize(response.items).filter { it.sid !in seen }
             if (fresh.isNotEmpty()) setItems(items() + fresh)
             // The page advances even if every item was a duplicate; only an empty raw page stops
             // paging.
             setSearchPage(nextPage)
-            if (r.items.isEmpty()) setSearchHasMore(false)
+            if (response.items.isEmpty()) setSearchHasMore(false)
         }
     } finally {
         // reset on cancel too
