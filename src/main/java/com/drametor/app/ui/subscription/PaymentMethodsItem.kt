@@ -112,10 +112,10 @@ internal class PaymentMethodsItem(
                 val border = BorderStroke(if (isSel) 1.dp else 1.dp, if (isSel) brandAccent else Color.White.copy(alpha = 0.08f))
                 // Keyed on method, so the click lambda survives recomposition and is rebuilt only
                 // when the method changes.
-                val mClick = remember(method) { SelectPaymentMethodAction(method, selectedMethod) }
+                val onSelect = remember(method) { SelectPaymentMethodAction(method, selectedMethod) }
                 // weight(1f) splits the row evenly between the two buttons.
                 Surface(
-                  modifier = Modifier.weight(1f).clickable(onClick = mClick),
+                  modifier = Modifier.weight(1f).clickable(onClick = onSelect),
                   shape = shape,
                   color = bgColor,
                   border = border
