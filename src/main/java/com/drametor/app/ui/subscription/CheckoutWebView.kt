@@ -84,7 +84,7 @@ fun CheckoutWebView(url: String, txRef: String, onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = { leave() }, content = CheckoutWebViewSingletons.lambda1)
+            IconButton(onClick = { leave() }, content = CheckoutWebViewSingletons.backIcon)
             Text(
                 text = "Checkout",
                 color = Color.White,

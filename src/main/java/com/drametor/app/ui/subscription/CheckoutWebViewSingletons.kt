@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
  * Holds the icon lambda once, so every use shares one instance.
  */
 internal object CheckoutWebViewSingletons {
-    val lambda1: @Composable () -> Unit = { CheckoutWebViewBackIcon() }
+    val backIcon: @Composable () -> Unit = { CheckoutWebViewBackIcon() }
 }

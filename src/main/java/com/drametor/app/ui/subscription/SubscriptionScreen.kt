@@ -134,7 +134,7 @@ fun SubscriptionScreen(
     if (ussdInstruction != null) {
         AlertDialog(
             onDismissRequest = ClearUssdInstructionAction(ussdInstructionState),
-            title = SubscriptionSingletons.lambda3,
+            title = SubscriptionSingletons.paymentPromptTitle,
             text = { 
                 Column {
                     Text(
@@ -163,7 +163,7 @@ fun SubscriptionScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = ClearUssdInstructionAction(ussdInstructionState), content = SubscriptionSingletons.lambda2)
+                TextButton(onClick = ClearUssdInstructionAction(ussdInstructionState), content = SubscriptionSingletons.cancelText)
             },
             shape = RoundedCornerShape(16.dp),
             containerColor = Color(0xFF131A26)
@@ -197,7 +197,7 @@ fun SubscriptionScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = HideUsdtSheetAction(showUsdtSheetState), content = SubscriptionSingletons.lambda4)
+                TextButton(onClick = HideUsdtSheetAction(showUsdtSheetState), content = SubscriptionSingletons.cancelTextSecond)
             },
             shape = RoundedCornerShape(16.dp),
             containerColor = Color(0xFF131A26)
@@ -214,7 +214,7 @@ fun SubscriptionScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = SubscriptionSingletons.lambda1)
+            IconButton(onClick = onBack, content = SubscriptionSingletons.backIcon)
             Text(
                 text = "Alta Premium",
                 color = Color.White,

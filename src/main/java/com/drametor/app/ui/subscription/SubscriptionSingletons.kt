@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * lambda2 and lambda4 take a RowScope receiver; lambda1 and lambda3 take none.
+ * cancelText and cancelTextSecond take a RowScope receiver; backIcon and paymentPromptTitle take none.
  */
 internal object SubscriptionSingletons {
-    val lambda1: @Composable () -> Unit = { SubscriptionBackIcon() }
-    val lambda2: @Composable RowScope.() -> Unit = { SubscriptionCancelText() }
-    val lambda3: @Composable () -> Unit = { SubscriptionPaymentPromptTitle() }
-    val lambda4: @Composable RowScope.() -> Unit = { SubscriptionCancelTextSecond() }
+    val backIcon: @Composable () -> Unit = { SubscriptionBackIcon() }
+    val cancelText: @Composable RowScope.() -> Unit = { SubscriptionCancelText() }
+    val paymentPromptTitle: @Composable () -> Unit = { SubscriptionPaymentPromptTitle() }
+    val cancelTextSecond: @Composable RowScope.() -> Unit = { SubscriptionCancelTextSecond() }
 }
