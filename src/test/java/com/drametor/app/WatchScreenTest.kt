@@ -152,6 +152,18 @@ class WatchScreenTest {
     }
 
     @Test
+    fun theTitleOnlyLoadDoesNotPlayOverTheGatedEpisodeOfALink() {
+        // The first, title-only load waits on its permit, so its answer lands after the gate.
+        StubServer.post("_stub/set", """{"slow": {"/resolve/permit": 3}}""")
+        open("sid=5100000000000063352&dp=seoul-switchback-008&title=Seoul%20Switchback&se=1&ep=3")
+        until { shown("Season 1 Episode 3 requires VIP") }
+        // Unless cancelled, its answer lands within a second of the permit's three.
+        repeat(60) { step(); Thread.sleep(100) }
+        assertTrue(shown("Season 1 Episode 3 requires VIP") && shown("S1:E3"))
+        assertEquals(null, player().currentMediaItem)
+    }
+
+    @Test
     fun aFailingStreamIsRetriedOnceThenShowsTheErrorAndRetryReloadsIt() {
         StubServer.post("_stub/fail", """{"path":"/stream","status":404,"times":50}""")
         open(movie)

@@ -609,8 +609,8 @@ fun WatchScreen(
 
     // Read once per title, not watched live.
     val isPremiumUser = remember(sid) { mutableStateOf(appDataStore.isVip()) }
-    fun loadStream(se: String?, ep: String?) {
-        loadStream(appDataStore, sid, exoPlayer, resolvedTitle, dp, isPremiumUser, scope, loadingState, errorState, startSeason, startEpisode, isSeriesState,
+    fun loadStream(se: String?, ep: String?, loadScope: CoroutineScope) {
+        loadStream(appDataStore, sid, exoPlayer, resolvedTitle, dp, isPremiumUser, loadScope, loadingState, errorState, startSeason, startEpisode, isSeriesState,
             currentSeasonState, currentEpisodeState, isOfflinePlaybackState, fallbackUrlState, triedFallbackState, currentStreamUrlState, selectedResState,
             qualitiesState, isBufferingState, isPlayingState, detailDataState, repository, captionsState, userPickedResState, selectedSubIndexState, se, ep)
     }
@@ -618,7 +618,7 @@ fun WatchScreen(
     // Every change of title, season or episode clears the old stream, recovery flags, subtitle
     // pick, suggestions and scrub state before loading again. This also runs once with isSeries
     // false, then again after detail marks the title as a series, this time with season and
-    // episode.
+    // episode. The load runs in this effect's scope, so a rerun cancels the load it replaces.
     LaunchedEffect(sid, dp, isSeries, currentSeason, currentEpisode) {
         error = null
         currentStreamUrl = null
@@ -634,7 +634,8 @@ fun WatchScreen(
         scrubMs = null
         loadStream(
             if (isSeries) currentSeason else null,
-            if (isSeries) currentEpisode else null
+            if (isSeries) currentEpisode else null,
+            this
         )
     }
     // Assigned on every composition; the listener reads it when an error comes (see above).
