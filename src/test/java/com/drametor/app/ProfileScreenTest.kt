@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.ViewRootImpl
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -28,6 +29,7 @@ import com.drametor.app.data.local.AppDataStore
 import com.drametor.app.data.local.SavedMovie
 import com.drametor.app.data.util.PermissionHelper
 import com.drametor.app.testing.StubServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,8 +46,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w360dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val store get() = AppDataStore(context)
@@ -64,7 +67,10 @@ class ProfileScreenTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForToast(text: String) = compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text }
+    /** The app's coroutines run on the clock's frames, and what they post runs on the main looper, as on a device. */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+    private fun waitForToast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
 
     /** The Me list is lazy: rows below the fold exist only once scrolled to. */
     private fun row(text: String): SemanticsNodeInteraction {
@@ -92,7 +98,7 @@ class ProfileScreenTest {
         compose.onNodeWithText("FREE").assertExists()
         compose.onNodeWithText("Upgrade").assertExists()
         compose.onNodeWithText("Alta VIP Membership").performClick()
-        compose.waitUntil(30_000) { StubServer.lastQuery("/premium/plans") != null } // the subscription screen asks for its plans
+        until { StubServer.lastQuery("/premium/plans") != null } // the subscription screen asks for its plans
     }
 
     @Test
@@ -135,7 +141,7 @@ class ProfileScreenTest {
         store.saveProgress("5100000000000015838", "the-quiet-orchard-002", "The Quiet Orchard", "", null, null, 60_000L, 600_000L)
         val scenario = openMe()
         compose.onAllNodesWithText("Iron Harbor").onFirst().performClick()
-        compose.waitUntil(30_000) { StubServer.lastQuery("/mbdetail")?.optString("sid") == "5100000000000007919" } // the watch screen loads its detail
+        until { StubServer.lastQuery("/mbdetail")?.optString("sid") == "5100000000000007919" } // the watch screen loads its detail
 
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("History")
@@ -163,7 +169,7 @@ class ProfileScreenTest {
         // The stand-in's newer version is fetched in the background (its APK download queued).
         row("Check for updates").performClick()
         val dm = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        compose.waitUntil(30_000) { dm.requestCount == 1 }
+        until { dm.requestCount == 1 }
         assertEquals("DrameTor v9.9.9", shadowOf(dm.getRequest(0L)).title)
     }
 
@@ -229,9 +235,15 @@ class ProfileScreenTest {
     @Test
     fun requestAMovieSendsTitleAndNotesToTheStandInAndNeedsATitle() {
         openMe()
+        // A slow answer resumes the send between frames, where only the rule's effect dispatcher keeps it on the main thread.
+        StubServer.post("_stub/set", """{"slow": {"/app/request": 1}}""")
         row("Request a movie").performClick()
         compose.mainClock.autoAdvance = false
-        compose.mainClock.advanceTimeByFrame()
+        // The click's effects run on the clock's frames; the dialog's window is added on the main looper.
+        repeat(2) {
+            compose.mainClock.advanceTimeByFrame()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         showWindows()
         compose.mainClock.autoAdvance = true
         compose.onNodeWithText("Send Request").assertIsNotEnabled()
